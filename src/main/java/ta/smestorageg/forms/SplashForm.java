@@ -1,0 +1,186 @@
+package ta.smestorageg.forms;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.content.PermissionChecker;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import ta.smestorageg.lib.R;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.XmlPullParsing;
+
+public class SplashForm extends BaseActivity 
+{
+	 /**
+	  * Set only after the appliance info reply arrives, and reset at the start of every reply, so
+	  * an earlier true never carries over.
+	  */
+	 public static boolean HAS_OAUTH_LLGING = false;
+
+	 public static final int MSG_GOTO_LOGIN=1;
+	 
+     /**
+      * Opens the login form and finishes the splash, so Back does not return here.
+      */
+     Handler mH = new Handler()
+	  {
+		@Override
+		public void handleMessage(Message msg) 
+		{
+			if(msg.what==MSG_GOTO_LOGIN)
+			{
+			showFormEx(LoginForm.class, getIntent());
+			finish();
+			}
+		}
+	  };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) 
+    {
+    	super.onCreate(savedInstanceState);  
+    	getSupportActionBar().hide();
+    }
+    
+    @Override
+    public int getLayoutXML() 
+    {
+     return R.layout.splash_form;
+    }
+    
+    public class GetApplianceInfoTask extends AsyncTask<Void, Void, Void>
+	 {
+	   protected String mURL;
+	   protected XmlPullParser mResult;
+	   protected Exception mError;
+	     
+	   @Override
+	   protected void onPostExecute(Void unused) 
+	   {
+		 HAS_OAUTH_LLGING=false;
+		 if(mError!=null)
+		   showErr("", mError);
+	     else
+	     {
+	    	try 
+	    	{
+			   // Only the exact value "y" enables OAuth login and turns auto-login off. Any parse
+			   // failure leaves the flag false.
+			   if ("y".equals(XmlPullParsing.getDirectData(mResult).getValue("oauthloginsupport")))
+			   {
+				   getSettings().setDoAutoLogin(false);
+			       HAS_OAUTH_LLGING=true;
+			   }
+			} catch (Exception e) {
+				HAS_OAUTH_LLGING=false;
+			}		   
+	     }
+	     // Login is opened after 100 ms whether or not the request failed.
+	     mH.sendEmptyMessageDelayed(MSG_GOTO_LOGIN,100);
+	   }
+
+	   @Override
+	   protected Void doInBackground(Void... strings) 
+	   {
+	    try 
+        {
+    	  // Runs off the UI thread. Any exception is kept in mError and reported in onPostExecute.
+    	  String cmd= ServerCalls.getApplianceInfo(getSettings());
+          mResult=XmlPullParsing.getResponseData(getSettings(), cmd);
+	    } 
+	    catch (Exception e) {mError=e;}
+	    return null;
+	   }
+        		        
+		 public void onCancel(DialogInterface dialog) 
+		 {
+		   cancel(true);
+	     }
+	  }
+    
+    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    
+    public void onResume() 
+    {
+    	super.onResume();
+    	// With permissions missing, this call only issues the request. The flow continues on a
+    	// later onResume that finds them granted.
+    	if(hasPermissions())
+    	{
+        //Understand, what we have...
+        if(getSettings().getPinCode()!=null)
+        { //Force 'get pin' dialog...
+        	Intent intent = new Intent(this,GetPinForm.class);
+        	// Request code 111 is matched in onActivityResult, and only RESULT_OK goes on to fetch
+        	// appliance info.
+        	this.startActivityForResult(intent, 111);  
+        }
+        else
+        {
+        	GetApplianceInfoTask t = new GetApplianceInfoTask();
+        	t.execute(); //Will go 'login' from post execute...       	    
+        }
+    	}
+    }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+    {
+      if(requestCode==111 && 
+    	 resultCode==RESULT_OK)
+      {
+    	  GetApplianceInfoTask t = new GetApplianceInfoTask();
+    	  t.execute(); //Will go to 'login' from post execute... 
+      }
+    }
+    
+    
+    boolean hasPermissions() 
+    {
+	   // Runtime checks apply only from API 23. Earlier versions return true at once.
+	   if (Build.VERSION.SDK_INT >= 23) 
+	   {
+	      String per[]= {Manifest.permission.INTERNET,
+    		             Manifest.permission.READ_EXTERNAL_STORAGE,
+    					 Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    					 Manifest.permission.ACCESS_WIFI_STATE,
+    					 Manifest.permission.WAKE_LOCK,
+    					 Manifest.permission.CHANGE_WIFI_STATE,
+				          Manifest.permission.READ_EXTERNAL_STORAGE,
+				          Manifest.permission.ACCESS_NETWORK_STATE,
+    					 Manifest.permission.USE_FINGERPRINT		          
+	                    };
+	  	  for(int i=0; i < per.length; i++)
+	  		  if(PermissionChecker.checkSelfPermission(getThis(),per[i])!=PermissionChecker.PERMISSION_GRANTED)
+	  		  {
+		   	       // The first missing permission triggers a request for the whole list.
+		   	       requestPermissions(
+		                    per,
+		                    PERMISSION_REQUEST_COARSE_LOCATION);
+		 	      return false;
+	  		  }
+	   }
+       return true;
+    } 
+    
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions,
+                                           int[] grantResults) 
+    {
+        // This handler does not continue the flow; that depends on the next onResume check.
+        if (requestCode != PERMISSION_REQUEST_COARSE_LOCATION)
+          return;
+        for(int i=0; i<permissions.length;i++)
+       	  if(grantResults[0] != PackageManager.PERMISSION_GRANTED)
+       		  break;      
+    }    
+}

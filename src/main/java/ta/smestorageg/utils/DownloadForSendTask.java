@@ -1,0 +1,116 @@
+package ta.smestorageg.utils;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.InputStream;
+
+import ta.smestorageg.forms.BaseActivity;
+import ta.smestorageg.lib.R;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
+
+/**
+ * Downloads a cloud file into a temp file and returns both as SavedCloudFileData.
+ */
+public class DownloadForSendTask extends AsyncTask<Void, Void, Void> implements DialogInterface.OnCancelListener {
+	
+	
+	public class SavedCloudFileData {
+		public File mTempFile;
+		public CloudFileInfo mCloudFile;
+	}
+	
+	public DownloadForSendTask(BaseActivity context, int rq, CloudFileInfo cloudFile)
+	{
+		mRequest = rq;
+		mCloudFile = cloudFile;
+		mActivity = context;
+	}
+	
+	protected Exception mError;
+	protected BaseActivity mActivity;
+	protected CloudFileInfo mCloudFile;
+	protected int mRequest;
+	protected ProgressDialog mWaitDlg;
+	protected File mTempFile;
+	
+	@Override
+	protected void onCancelled() {
+		try{
+			mWaitDlg.dismiss();
+		}
+		catch(Exception e){
+			
+		}
+	}
+
+
+	@Override
+	protected void onPostExecute(Void result) {
+		
+		try{
+			mWaitDlg.dismiss();
+		}
+		catch(Exception e){
+			
+		}
+		
+		// The result is sent even on failure; mTempFile may then be null while mError is set.
+		SavedCloudFileData cf = new SavedCloudFileData();
+		cf.mTempFile = mTempFile;
+		cf.mCloudFile = mCloudFile;
+		
+		mActivity.onTaskFinished(mRequest, cf, null, mError);
+	}
+
+
+	@Override
+	protected void onPreExecute() {
+		try {
+			mWaitDlg = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.Pleasewait), true, true, this);
+			// The dialog can be cancelled with Back but not by touching outside it.
+			mWaitDlg.setCanceledOnTouchOutside(false);
+		}
+		catch(Exception e){
+			
+		}
+	}
+
+
+	@Override
+	protected Void doInBackground(Void... arg0) {
+		
+		InputStream stream = null;
+		try {
+			stream = ServerCalls.getFileBytes(mActivity.getSettings(), mCloudFile.getID(), null, mActivity.getString(R.string.FileNotFound), mActivity.getString(R.string.StorageProviderresponds));
+			mTempFile = FileUtils.saveToTempFile(mActivity, stream, mCloudFile.getFileName());
+			stream.close();
+		}
+		catch(Exception e){
+			
+			// The success path closes the stream above; this covers every failure after it was
+			// opened.
+			if(stream != null)
+				try{
+					stream.close();
+				}
+				catch(Exception x){
+					
+				}
+			
+			mError = e;
+		}
+		
+		return null;
+	}
+
+
+	@Override
+	public void onCancel(DialogInterface arg0) {
+		// Cancelling the dialog cancels the task; onCancelled then runs and onTaskFinished is not
+		// called.
+		cancel(true);		
+	}
+}

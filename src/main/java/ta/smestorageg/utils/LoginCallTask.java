@@ -1,0 +1,26 @@
+package ta.smestorageg.utils;
+
+import ta.smestorageg.forms.BaseActivity;
+import ta.smestorageg.xml.XmlPullParsing;
+
+public class LoginCallTask extends ServerCallTask {
+
+	public LoginCallTask(BaseActivity activity, int callID, Object param1, String url) {
+		super(activity, callID, param1, url);
+		
+	}
+
+	/**
+	 * Runs off the UI thread. A failure is kept in mError rather than thrown.
+	 */
+	@Override
+	protected Void doInBackground(Void... arg0) {
+		try {
+			mResult = XmlPullParsing.getResponseData(mActivity.getSettings(), mURL);
+		} catch (Exception ex) {
+			mError = ex;
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,216 @@
+package ta.smestorageg.xml;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Vector;
+
+import ta.smestorageg.xml.dataobjects.BackgroundTask;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
+import ta.smestorageg.xml.dataobjects.LocalFileInfo;
+import ta.smestorageg.xml.dataobjects.ProviderInfo;
+import ta.smestorageg.xml.dataobjects.ProviderMetaData;
+import ta.smestorageg.xml.dataobjects.SharedFileInfo;
+import ta.smestorageg.xml.dataobjects.SharedFolderInfo;
+import ta.smestorageg.xml.dataobjects.XmlData;
+
+/**
+ * One comparator serves several element types: the first argument's type picks the rule, and any
+ * other type compares as equal.
+ */
+public class SortHelpers implements Comparator {
+
+	/**
+	 * Keeps input order; the Vector and ArrayList overloads behave the same.
+	 */
+	public static BackgroundTask[] convertToBackgroundTask(Vector<XmlData> bgtaskData) {
+		BackgroundTask[] tasks = new BackgroundTask[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new BackgroundTask(bgtaskData.elementAt(i));
+		}
+		return tasks;
+	}
+
+	public static BackgroundTask[] convertToBackgroundTask(ArrayList<XmlData> bgtaskData) {
+		BackgroundTask[] tasks = new BackgroundTask[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new BackgroundTask(bgtaskData.get(i));
+		}
+		return tasks;
+	}
+	
+	public static ProviderInfo[] convertToProviderInfo(Vector<XmlData> bgtaskData) {
+		ProviderInfo[] tasks = new ProviderInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new ProviderInfo(bgtaskData.elementAt(i));
+		}
+		return tasks;
+	}
+	
+	public static ProviderInfo[] convertToProviderInfo(ArrayList<XmlData> bgtaskData) {
+		ProviderInfo[] tasks = new ProviderInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new ProviderInfo(bgtaskData.get(i));
+		}
+		return tasks;
+	}
+	
+	/**
+	 * Unlike the other convertTo methods, this returns the array sorted by sortSharedFiles.
+	 */
+	static SharedFileInfo[] convertToSharedFiles(Vector<XmlData> bgtaskData) {
+		return sortSharedFiles(bgtaskData);
+	}
+	
+	static SharedFileInfo[] convertToSharedFiles(ArrayList<XmlData> bgtaskData) {
+		return sortSharedFiles(bgtaskData);
+	}
+	
+	public static CloudFileInfo[] convertToFiles(Vector<XmlData> bgtaskData) {
+		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new CloudFileInfo(bgtaskData.elementAt(i));
+		}
+		return tasks;
+	}
+	
+	public static CloudFileInfo[] convertToFiles(ArrayList<XmlData> bgtaskData) {
+		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new CloudFileInfo(bgtaskData.get(i));
+		}
+		return tasks;
+	}
+	
+	public static CloudFileInfo[] convertToSortedFiles(ArrayList<XmlData> bgtaskData) {
+		return sortCloudFiles(bgtaskData);
+	}
+	
+	/**
+	 * Builds one CloudFileInfo per element, then sorts that array in place; an empty list yields
+	 * an empty array.
+	 */
+	public static CloudFileInfo[] sortCloudFiles(ArrayList<XmlData> bgtaskData) {
+		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new CloudFileInfo(bgtaskData.get(i));
+		}
+		//sort
+		Arrays.sort(tasks,new SortHelpers());
+		return tasks;
+	}
+	
+	public static CloudFileInfo[] convertToSortedFiles(Vector<XmlData> bgtaskData) {
+		return sortCloudFiles(bgtaskData);
+	}
+	
+	public static CloudFileInfo[] sortCloudFiles(Vector<XmlData> bgtaskData) {
+		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new CloudFileInfo(bgtaskData.elementAt(i));
+		}
+		//sort
+		Arrays.sort(tasks,new SortHelpers());
+		return tasks;
+	}
+	
+	public static SharedFileInfo[] sortSharedFiles(ArrayList<XmlData> bgtaskData) {
+		SharedFileInfo[] tasks = new SharedFileInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new SharedFileInfo(bgtaskData.get(i));
+		}
+		//sort
+		Arrays.sort(tasks,new SortHelpers());
+		return tasks;
+	}
+	
+	public static SharedFileInfo[] sortSharedFiles(Vector<XmlData> bgtaskData) {
+		SharedFileInfo[] tasks = new SharedFileInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = new SharedFileInfo(bgtaskData.elementAt(i));
+		}
+		//sort
+		Arrays.sort(tasks,new SortHelpers());
+		return tasks;
+	}
+	
+	/**
+	 * Elements must already be SharedFolderInfo instances; any other element throws
+	 * ClassCastException.
+	 */
+	public static SharedFolderInfo[] sortSharedFolders(Vector bgtaskData) {
+		SharedFolderInfo[] tasks = new SharedFolderInfo[bgtaskData.size()];
+		for (int i = 0; i < tasks.length;i++) {
+			tasks[i] = (SharedFolderInfo)bgtaskData.elementAt(i);
+		}
+		//sort
+		Arrays.sort(tasks,new SortHelpers());
+		return tasks;
+	}
+	
+	/**
+	 * The second argument is cast to the first one's type, so mixing types in one array throws
+	 * ClassCastException.
+	 */
+	public int compare(Object o1,Object o2) {
+		if(o1 instanceof CloudFileInfo) {
+			return compareCloudFiles((CloudFileInfo)o1, (CloudFileInfo)o2); 
+		} else if(o1 instanceof LocalFileInfo) {
+			return compareLocalFiles((LocalFileInfo)o1, (LocalFileInfo)o2); 
+		} else if(o1 instanceof ProviderMetaData) {
+			return compareFields((ProviderMetaData)o1, (ProviderMetaData)o2); 
+		} else {
+			return 0;
+		}
+	}
+	
+	/**
+	 * Directories come before files; within each group, upper-cased names compare, so "b" sorts
+	 * after "A".
+	 */
+	int compareCloudFiles(CloudFileInfo o1, CloudFileInfo o2) {
+		//first dirs
+		if(o1.isDirectory()) {
+			if(!o2.isDirectory()) {
+				return -1;
+			}
+		} else {
+			if(o2.isDirectory()) {
+				return 1;
+			}
+		}
+		
+		return o1.getFileName().toUpperCase().compareTo(o2.getFileName().toUpperCase());
+	}
+	
+	int compareLocalFiles(LocalFileInfo o1, LocalFileInfo o2) {
+		//first dirs
+		if(o1.isDirectory()) {
+			if(!o2.isDirectory()) {
+				return -1;
+			}
+		} else {
+			if(o2.isDirectory()) {
+				return 1;
+			}
+		}
+		// Local directories compare by full path, while files compare by name only.
+		String f1 = o1.isDirectory()?o1.getPath():o1.getFileName();
+		String f2 = o2.isDirectory()?o2.getPath():o2.getFileName();
+		return f1.toUpperCase().compareTo(f2.toUpperCase());
+	}
+	
+	/**
+	 * Returns nonzero only when o1's name contains "pass" and o2's contains "login"; every other
+	 * pair returns 0.
+	 */
+	int compareFields(ProviderMetaData o1, ProviderMetaData o2) {
+		if (o1.mName.contains("pass")) {
+			return o2.mName.contains("login")?1:0;
+		} else if (o2.mName.contains("login")) {
+			return o1.mName.contains("pass")?-1:0;
+		} else {
+			return 0;
+		}
+	}
+}

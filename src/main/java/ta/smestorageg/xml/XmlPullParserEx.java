@@ -1,0 +1,27 @@
+package ta.smestorageg.xml;
+
+import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+
+class XmlPullParserEx {
+	InputStream msIn;
+	XmlPullParser mParser;
+	public XmlPullParserEx(XmlPullParser p,InputStream in) {
+		msIn = in;
+		mParser = p;
+	}
+	public XmlPullParser getParser() {
+		return mParser;
+	}
+	/**
+	 * Any exception, including one from a null stream, is swallowed, so close never throws.
+	 */
+	public void close() { 
+		try {
+			msIn.close();
+		} catch (Exception e) {
+			
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package ta.smestorageg.xml.dataobjects;
+
+public class GroupUser extends XmlData {
+	/**
+	 * Shares the source's mData reference, so both objects see the same values.
+	 */
+	public GroupUser(XmlData d) {
+		mData = d.mData;
+	}
+	
+	public String getUserName() {
+		return getValue("us_name");
+	}
+	
+	public String getUserID() {
+		return getValue("us_id");
+	}
+}

@@ -1,0 +1,21 @@
+package ta.smestorageg.xml.dataobjects;
+
+public class LoginTokenData extends XmlData {
+	/**
+	 * Shares the source's mData reference, so both objects see the same values.
+	 */
+	public LoginTokenData(XmlData d) {
+		mData = d.mData;
+	}
+	public String getToken() {
+		return getValue("token");
+	}
+	
+	public String getLastLogin() {
+		return getValue("lastlogin");
+	}
+	
+	public String getAutoLoginCode() {
+		return getValue("autologincode");
+	}
+}
