@@ -1468,7 +1468,7 @@ public class CloudBrowserMenuHelper {
 		
 		String szReq = ServerCalls.makeFileInfoReq(mCFE.getSettings(), fi.getID());
 		
-		ServerCallTask sct = new ServerCallTask(mCFE, MENU_ITEM_DETAILS_EX, null, szReq);
+		ServerCallTask sct = new ServerCallTask(mCFE, MENU_ITEM_DETAILS_EX, fi, szReq);
 		sct.execute();
 	}
 	

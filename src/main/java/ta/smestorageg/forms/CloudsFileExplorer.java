@@ -608,9 +608,10 @@ public class CloudsFileExplorer extends GenericServerListForm
 					{
 						Intent intent = new Intent(this, FileInfoForm.class);
 
-						FileProp info = FileProp.fromList(XmlPullParsing
+						String[] info = FileProp.fromList(XmlPullParsing
 								.getFileDetials(parser));
 						intent.putExtra("FILE_EX_INFO_TAG", info);
+						intent.putExtra("FILE_EX_ID_TAG", ((CloudFileInfo) param).getID());
 						startActivityForResult(intent, 26);
 
 					}

@@ -14,6 +14,7 @@ import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.ServerCallTask;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.XmlPullParsing;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /**
  * Creates either a plain text file or a link file in the folder passed as GENERIC_DATA_TAG.
@@ -140,7 +141,7 @@ public class NewCloudFileForm extends BaseActivity implements RadioGroup.OnCheck
 				if (isLink) {
 					doFinish(RESULT_OK, null);
 				} else {
-					String ncloudpath = XmlPullParsing.getUploadedFile(reply);
+					CloudFileInfo ncloudpath = XmlPullParsing.getUploadedFile(reply);
 					Intent intent = RemoteNotesEditor.getIntent(this, ncloudpath, "");				
 					// Request code 13 is matched in onActivityResult, which passes the editor's
 					// result on as this form's result.

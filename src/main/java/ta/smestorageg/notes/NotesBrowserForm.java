@@ -700,7 +700,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		if (taskTag == 1) {
 			try {
 				Intent intent = new Intent(this, FileInfoForm.class);
-				FileProp fp =  FileProp.fromList(XmlPullParsing.getFileDetials(parser));
+				String[] fp =  FileProp.fromList(XmlPullParsing.getFileDetials(parser));
 				intent.putExtra("FILE_EX_INFO_TAG", fp);
 				intent.putExtra("FILE_EX_ID_TAG", getSettings().getServerNotesFolderID());
 				startActivityForResult(intent, 112);

@@ -148,7 +148,7 @@ public class HttpRequest {
 			
 			URL urlo=new URL(URL);
 			String postBody = urlo.getQuery();
-			URL = urlo.getProtocol()+"://"+urlo.getHost()+urlo.getPath();
+			URL = urlo.getProtocol()+"://"+urlo.getAuthority()+urlo.getPath();
 
 			HttpPost httppost = new HttpPost(URL);
 			httppost.setHeader("Content-Type","application/x-www-form-urlencoded");

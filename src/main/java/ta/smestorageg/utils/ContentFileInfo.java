@@ -1,0 +1,6 @@
+package ta.smestorageg.utils;
+
+public class ContentFileInfo {
+	public String mFileName;
+	public long mSize;
+}

@@ -1,0 +1,5 @@
+package ta.smestorageg.xml.dataobjects;
+
+public class BucketInfo {
+	public String mName, mUsed;
+}
