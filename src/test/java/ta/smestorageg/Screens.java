@@ -1,0 +1,153 @@
+package ta.smestorageg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StorageServer;
+import ta.smestorageg.forms.LoginForm;
+import ta.smestorageg.forms.SplashForm;
+import ta.smestorageg.utils.SettingsStore;
+
+/**
+ * Does the host's part for the start and the tests: runs the storage stand-in with one account,
+ * points the app's server address setting at it, grants what SplashForm asks for, and follows the
+ * activities the app itself starts (Robolectric starts none by itself).
+ */
+public class Screens {
+
+	public static final String[] PERMISSIONS = { Manifest.permission.INTERNET,
+			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK,
+			Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.USE_FINGERPRINT };
+
+	public final StorageServer mServer;
+	public final String mLogin;
+	public final String mPassword;
+	public final String mAddress;
+
+	public Screens(String login, String password) throws IOException {
+		mLogin = login;
+		mPassword = password;
+		// The app keeps its login in statics across activities; every run starts logged out.
+		LoginForm.mLastUser = null;
+		LoginForm.mLastPass = null;
+		SplashForm.HAS_OAUTH_LLGING = false;
+		mServer = new StorageServer(Files.createTempDirectory("standin").toFile());
+		mServer.addAccount(login, password);
+		mAddress = mServer.start();
+		new SettingsStore(RuntimeEnvironment.getApplication()).setSrvAdr(mAddress);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+	}
+
+	public void stop() {
+		mServer.stop();
+	}
+
+	public <T extends Activity> T launch(Class<T> form, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(form, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Runs the main looper, and lets background tasks finish, until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Waits for the next activity the given one starts, and starts it as Android would. */
+	public Activity follow(Activity from) {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> form = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+			return launch(form, next[0]);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The texts a user sees on the activity's screen, top to bottom. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	static void collect(View v, List<String> texts) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			CharSequence text = tv.getText();
+			if ((text == null || text.length() == 0) && v instanceof EditText && tv.getHint() != null) {
+				text = "[" + tv.getHint() + "]";
+			}
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the activity's window into target/screens/NAME.png. */
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,509 @@
+/*
+ * Stand-in for the storage server the app is a client of: the server at SettingsStore.getSrvAdr()
+ * that answers api/rpc.php, the REST-style api/<any>/<function>/<arg> calls, the uploader
+ * (cgi-bin/uploader/uploader1.cgi) and the index.php pages. That server cannot be had here, so
+ * this small working replacement is used by the tests and to start the app. It is plain Java
+ * (JDK and com.sun.net.httpserver only), listens on 127.0.0.1 on a free port, and is written from
+ * the app's side of the protocol: ServerCalls and HttpRequest build the requests, XmlPullParsing
+ * reads the replies.
+ *
+ * It does the real work: accounts it is given, tokens it hands out at gettoken, one folder on
+ * disk per account holding the cloud files, and a persistent id map (file path <-> id) per
+ * account. Root folder id is "0"; other ids never end in '0' (ServerCalls.getSyncFolderID reads
+ * such an id as missing) and have two or more characters.
+ *
+ * Layout of dataDir: <login>/files/ (the account's cloud files) and <login>/ids.properties (the
+ * id map). Tokens live in memory: after a restart the app gets "Token expired" and logs in again.
+ *
+ * A function is one small method; dispatch() maps function names to them. The transport
+ * (routing, parameters, decoding, escaping, reply envelope) is shared.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class StorageServer {
+
+	static final String ROOT_ID = "0";
+
+	/** pr_id and pr_name of the server's own storage, every account's first (default) provider. */
+	static final String OWN_PR_ID = "1";
+	static final String OWN_PR_NAME = "Server storage";
+
+	/** Provider types an account may add (getProviders "allowed"): pr_id, pr_name. */
+	static final String[][] ADDABLE_PROVIDERS = { { "2", "WebDAV" }, { "3", "FTP/FTPS/SFTP" } };
+
+	/**
+	 * Some readers (XmlPullParsing.getAllProviders, a group's gr_users, a shared folder's branch)
+	 * call getNextTag after a list or as their first step, which passes over the element the
+	 * parser stands on. An empty element is put in those places.
+	 */
+	static final String SPACER = "<spacer></spacer>";
+
+	static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+			.withZone(ZoneId.systemDefault());
+
+	final File mDataDir;
+	final Map<String, Account> mAccounts = new HashMap<>();
+	final Map<String, Account> mTokens = new HashMap<>();
+	final Map<String, Account> mAutoLoginCodes = new HashMap<>();
+	final SecureRandom mRandom = new SecureRandom();
+	HttpServer mServer;
+	ExecutorService mExecutor;
+
+	public StorageServer(File dataDir) {
+		mDataDir = dataDir;
+	}
+
+	/** Adds (or replaces) an account and makes its folder. Ids kept from an earlier run are loaded. */
+	public synchronized void addAccount(String login, String password) {
+		Account a = new Account(login, password, new File(mDataDir, dirName(login)));
+		a.mFiles.mkdirs();
+		a.loadIds();
+		mAccounts.put(login, a);
+	}
+
+	/** The folder holding the account's cloud files (root folder "0"). */
+	public File getAccountFolder(String login) {
+		return new File(new File(mDataDir, dirName(login)), "files");
+	}
+
+	/** Starts on 127.0.0.1 and a free port; returns the address as the app stores it. */
+	public String start() throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/", this::handle);
+		mExecutor = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "storage-server");
+			t.setDaemon(true);
+			return t;
+		});
+		mServer.setExecutor(mExecutor);
+		mServer.start();
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+	}
+
+	public void stop() {
+		if (mServer != null) {
+			mServer.stop(0);
+			mExecutor.shutdownNow();
+			mServer = null;
+		}
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// Functions: one method each, returning the reply payload (what follows <status>ok</status>)
+	// or throwing Fail for an error reply.
+	// ----------------------------------------------------------------------------------------
+
+	String dispatch(Req r) throws Fail {
+		switch (String.valueOf(r.mFunction)) {
+			case "getApplianceInfo":
+				return getApplianceInfo(r);
+			case "gettoken":
+				return gettoken(r);
+			case "getUserInfo":
+				return getUserInfo(r);
+			case "getProviders":
+				return getProviders(r);
+			case "getFilesList":
+				return getFilesList(r);
+			default:
+				throw new Fail("Unknown function: " + r.mFunction);
+		}
+	}
+
+	/** Read by SplashForm with getDirectData: flat leaves. This server has no OAuth login. */
+	String getApplianceInfo(Req r) {
+		return el("oauthloginsupport", "n");
+	}
+
+	/** us_login, us_pwd (logindata with a 2FA code is not used: accounts here have no 2FA). */
+	String gettoken(Req r) throws Fail {
+		Account a = mAccounts.get(r.get("us_login"));
+		if (a == null || !a.mPassword.equals(r.get("us_pwd"))) {
+			throw new Fail("Wrong login or password");
+		}
+		String token = newCode();
+		String autoLogin = newCode();
+		mTokens.put(token, a);
+		mAutoLoginCodes.put(autoLogin, a);
+		String last = a.mLastLogin;
+		a.mLastLogin = DATE.format(Instant.now());
+		// getLoginToken reads every element of the reply as a flat leaf.
+		return el("token", token) + el("autologincode", autoLogin) + el("lastlogin", last);
+	}
+
+	/**
+	 * Read by getUserInfo (userinfo block), isOrgUser (us_isorg), hasUserInfoSOLR and
+	 * isFreeAccount (solr, account_type: searched after the first child of the first element, so
+	 * neither may be that child), getUserInfoOptions (us_options), getUserInfoTwiter
+	 * (integrations/twitter) and getOrgSharingOptions (orgoptions, must have children).
+	 */
+	String getUserInfo(Req r) throws Fail {
+		Account a = account(r);
+		return "<userinfo>" + el("us_name", a.mLogin) + el("us_isorg", "0") + el("solr", "n")
+				+ el("account_type", "business") + "</userinfo>"
+				+ "<us_options>" + el("emailkeyword", a.mLogin) + "</us_options>"
+				+ "<integrations><twitter>" + el("allowlinks", "n") + "</twitter></integrations>"
+				+ "<orgoptions>" + el("pwdrequireforshare", "n") + el("forceshareexpiretime", "0:0:0")
+				+ el("sharedinfofields", "") + "</orgoptions>";
+	}
+
+	/**
+	 * used records, allowed records, defaultprovider. getAllProviders steps over the first
+	 * element and the one after each list, hence the spacers.
+	 */
+	String getProviders(Req r) throws Fail {
+		Account a = account(r);
+		StringBuilder b = new StringBuilder(SPACER).append("<used>");
+		for (Provider p : a.mProviders) {
+			b.append("<provider>").append(el("pi_id", p.mPiId)).append(el("pr_id", p.mPrId))
+					.append(el("pr_name", p.mName)).append(el("hideinview", "n"))
+					.append(el("pi_rootfolder", p.mRootFolder)).append(el("pr_fileslisttype", "1"))
+					.append(el("defaultfolder", "")).append("</provider>");
+		}
+		b.append("</used>").append(SPACER).append("<allowed>");
+		for (String[] t : ADDABLE_PROVIDERS) {
+			b.append("<provider>").append(el("pr_id", t[0])).append(el("pr_name", t[1])).append("</provider>");
+		}
+		b.append("</allowed>").append(SPACER).append(el("defaultprovider", a.mDefaultProvider));
+		return b.toString();
+	}
+
+	/** fi_id (root "0" or a folder id); limitlonglists, ignorefilter, commentstatus, options. */
+	String getFilesList(Req r) throws Fail {
+		Account a = account(r);
+		File dir = a.file(r.get("fi_id"));
+		if (dir == null || !dir.isDirectory()) {
+			throw new Fail("No such folder: " + r.get("fi_id"));
+		}
+		StringBuilder b = new StringBuilder("<filelist>");
+		for (File f : list(dir)) {
+			b.append("<file>").append(fileFields(a, f)).append("</file>");
+		}
+		return b.append("</filelist>").toString();
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// Shared helpers for the functions
+	// ----------------------------------------------------------------------------------------
+
+	/** The account of the request's token; an unknown token gets the reply the app re-logs in on. */
+	Account account(Req r) throws Fail {
+		Account a = mTokens.get(r.get("token"));
+		if (a == null) {
+			throw new Fail("Token expired");
+		}
+		r.mAccount = a;
+		return a;
+	}
+
+	/** The leaves of a file record (CloudFileInfo). */
+	static String fileFields(Account a, File f) {
+		boolean dir = f.isDirectory();
+		return el("fi_id", a.id(f)) + el("fi_name", f.getName()) + el("fi_pid", a.id(f.getParentFile()))
+				+ el("fi_type", dir ? "1" : "0") + el("fi_size", dir ? 0 : f.length())
+				+ el("fi_modified", DATE.format(Instant.ofEpochMilli(f.lastModified())));
+	}
+
+	/** A folder's entries, sorted by name. */
+	static List<File> list(File dir) {
+		File[] files = dir.listFiles();
+		List<File> result = new ArrayList<>(files == null ? List.of() : Arrays.asList(files));
+		result.sort((x, y) -> x.getName().compareTo(y.getName()));
+		return result;
+	}
+
+	/** URL-safe random text for tokens and codes (they go into URLs unencoded). */
+	String newCode() {
+		byte[] b = new byte[16];
+		mRandom.nextBytes(b);
+		StringBuilder s = new StringBuilder();
+		for (byte x : b) {
+			s.append(String.format("%02x", x & 0xff));
+		}
+		return s.toString();
+	}
+
+	static String dirName(String login) {
+		return login.replaceAll("[^A-Za-z0-9._@-]", "_");
+	}
+
+	// ----------------------------------------------------------------------------------------
+	// Transport
+	// ----------------------------------------------------------------------------------------
+
+	void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getRawPath();
+			Map<String, String> params = new LinkedHashMap<>();
+			addParams(params, ex.getRequestURI().getRawQuery());
+			if (path.endsWith("cgi-bin/uploader/uploader1.cgi") || path.endsWith("index.php")) {
+				// not served yet (uploads and web pages come in a later step)
+				send(ex, 404, "text/plain", new byte[0]);
+				return;
+			}
+			// XML calls come as POST with the query string moved into a form body.
+			addParams(params, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			String function = params.get("function");
+			String arg = null;
+			int api = path.indexOf("/api/");
+			if (!path.endsWith("api/rpc.php")) {
+				// REST style: api/<any>/<function>/<arg>; the Base64 argument may hold '/', '+', '='
+				int fn = api < 0 ? -1 : path.indexOf('/', api + 5);
+				int end = fn < 0 ? -1 : path.indexOf('/', fn + 1);
+				if (end < 0) {
+					send(ex, 404, "text/plain", new byte[0]);
+					return;
+				}
+				function = path.substring(fn + 1, end);
+				arg = path.substring(end + 1);
+			}
+			send(ex, 200, "text/xml; charset=utf-8", call(new Req(function, arg, params)).getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			ex.close();
+		}
+	}
+
+	/** Runs a function and wraps its result in the reply envelope. */
+	String call(Req r) {
+		String payload;
+		try {
+			synchronized (this) {
+				try {
+					payload = dispatch(r);
+				} finally {
+					if (r.mAccount != null) {
+						r.mAccount.saveIds();
+					}
+				}
+			}
+		} catch (Fail f) {
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + el("status", f.mStatus)
+					+ el("statusmessage", f.getMessage()) + "</response>";
+		}
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><status>ok</status>" + payload + "</response>";
+	}
+
+	static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+		if (data.length > 0) {
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(data);
+			}
+		}
+	}
+
+	/** Adds name=value pairs of a query or form body; the first value of a name wins. */
+	static void addParams(Map<String, String> to, String s) {
+		if (s == null || s.isEmpty()) {
+			return;
+		}
+		for (String pair : s.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+			to.putIfAbsent(name, eq < 0 ? "" : decode(pair.substring(eq + 1)));
+		}
+	}
+
+	/**
+	 * Lenient URL decoding: the app encodes text with URLEncoder (space as '+', UTF-8 bytes as
+	 * %XX) but sends some values as they are, so a '%' not followed by two hex digits stays.
+	 */
+	static String decode(String s) {
+		StringBuilder out = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '%' && i + 2 < s.length() && isHex(s.charAt(i + 1)) && isHex(s.charAt(i + 2))) {
+				bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+				i += 2;
+				continue;
+			}
+			if (bytes.size() > 0) {
+				out.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+				bytes.reset();
+			}
+			out.append(c == '+' ? ' ' : c);
+		}
+		out.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+		return out.toString();
+	}
+
+	static boolean isHex(char c) {
+		return "0123456789abcdefABCDEF".indexOf(c) >= 0;
+	}
+
+	/** A text-only element, escaped. */
+	static String el(String tag, Object value) {
+		return "<" + tag + ">" + esc(String.valueOf(value)) + "</" + tag + ">";
+	}
+
+	static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** One call: function name, the REST argument (null for rpc.php) and the merged parameters. */
+	static class Req {
+		final String mFunction;
+		final String mArg;
+		final Map<String, String> mParams;
+		Account mAccount;
+
+		Req(String function, String arg, Map<String, String> params) {
+			mFunction = function;
+			mArg = arg;
+			mParams = params;
+		}
+
+		String get(String name) {
+			return mParams.get(name);
+		}
+	}
+
+	/** An error reply: status other than "ok" and a statusmessage. */
+	static class Fail extends Exception {
+		final String mStatus;
+
+		Fail(String message) {
+			this("error", message);
+		}
+
+		Fail(String status, String message) {
+			super(message);
+			mStatus = status;
+		}
+	}
+
+	static class Provider {
+		final String mPiId;
+		final String mPrId;
+		final String mName;
+		final String mRootFolder;
+
+		Provider(String piId, String prId, String name, String rootFolder) {
+			mPiId = piId;
+			mPrId = prId;
+			mName = name;
+			mRootFolder = rootFolder;
+		}
+	}
+
+	static class Account {
+		final String mLogin;
+		final String mPassword;
+		final File mFiles;
+		final File mIdsFile;
+		/** id -> path relative to mFiles ('/' separated), plus "next" -> the next id number. */
+		final Properties mIds = new Properties();
+		final Map<String, String> mPathIds = new HashMap<>();
+		int mNextId = 11;
+		boolean mIdsChanged;
+		final List<Provider> mProviders = new ArrayList<>();
+		String mDefaultProvider;
+		String mLastLogin = "";
+
+		Account(String login, String password, File dir) {
+			mLogin = login;
+			mPassword = password;
+			mFiles = new File(dir, "files");
+			mIdsFile = new File(dir, "ids.properties");
+			mProviders.add(new Provider("1", OWN_PR_ID, OWN_PR_NAME, ROOT_ID));
+			mDefaultProvider = "1";
+		}
+
+		/** The id of a file or folder under mFiles, given one the first time it is seen. */
+		String id(File f) {
+			String path = mFiles.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+			if (path.isEmpty()) {
+				return ROOT_ID;
+			}
+			String id = mPathIds.get(path);
+			if (id == null) {
+				id = String.valueOf(mNextId);
+				do {
+					mNextId++;
+				} while (mNextId % 10 == 0);
+				mIds.setProperty(id, path);
+				mPathIds.put(path, id);
+				mIdsChanged = true;
+			}
+			return id;
+		}
+
+		/** The file or folder of an id, or null when the id is unknown or its file is gone. */
+		File file(String id) {
+			if (ROOT_ID.equals(id)) {
+				return mFiles;
+			}
+			String path = id == null || id.equals("next") ? null : mIds.getProperty(id);
+			if (path == null) {
+				return null;
+			}
+			File f = new File(mFiles, path);
+			return f.exists() ? f : null;
+		}
+
+		void loadIds() {
+			if (!mIdsFile.exists()) {
+				return;
+			}
+			try (InputStream in = new FileInputStream(mIdsFile)) {
+				mIds.load(in);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			for (String id : mIds.stringPropertyNames()) {
+				if (id.equals("next")) {
+					mNextId = Integer.parseInt(mIds.getProperty(id));
+				} else {
+					mPathIds.put(mIds.getProperty(id), id);
+				}
+			}
+		}
+
+		void saveIds() {
+			if (!mIdsChanged) {
+				return;
+			}
+			mIds.setProperty("next", String.valueOf(mNextId));
+			try (OutputStream out = new FileOutputStream(mIdsFile)) {
+				mIds.store(out, null);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			mIdsChanged = false;
+		}
+	}
+}
