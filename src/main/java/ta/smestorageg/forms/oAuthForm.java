@@ -83,16 +83,22 @@ public class oAuthForm extends BaseActivity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			// A page reported twice in a row counts once.
-			if (url == null || url.equals(mLastUrl)) {
-				return;
-			}
-			mLastUrl = url;
-			mPagesLoaded++;
-			if (mPagesLoaded >= mPagesCount && !isFinishing()) {
+			if (url != null && isDone(url) && !isFinishing()) {
 				signInDone();
 			}
 		}
+	}
+
+	/**
+	 * Called for each page that finishes loading. A page reported twice in a row counts once.
+	 */
+	boolean isDone(String url) {
+		if (url.equals(mLastUrl)) {
+			return false;
+		}
+		mLastUrl = url;
+		mPagesLoaded++;
+		return mPagesLoaded >= mPagesCount;
 	}
 
 	@Override
