@@ -71,6 +71,12 @@ public class StorageServer {
 	final Map<String, Account> mAccounts = new HashMap<>();
 	final Map<String, Account> mTokens = new HashMap<>();
 	final Map<String, Account> mAutoLoginCodes = new HashMap<>();
+	/** OAuth login: temporary token -> permanent token (null until signed in on the token's page). */
+	final Map<String, String> mTempAuthTokens = new HashMap<>();
+	/** OAuth login: permanent token -> its account. */
+	final Map<String, Account> mAuthTokens = new HashMap<>();
+	/** getApplianceInfo's oauthloginsupport: "y" turns the app's OAuth login on. */
+	public String mOAuthLoginSupport = "n";
 	final SecureRandom mRandom = new SecureRandom();
 	HttpServer mServer;
 	ExecutorService mExecutor;
@@ -125,6 +131,14 @@ public class StorageServer {
 				return getApplianceInfo(r);
 			case "gettoken":
 				return gettoken(r);
+			case "gettempauthtoken":
+				return gettempauthtoken(r);
+			case "getAuthTokenStatus":
+				return getAuthTokenStatus(r);
+			case "getTokenByAuthToken":
+				return getTokenByAuthToken(r);
+			case "doActivation":
+				return doActivation(r);
 			case "getUserInfo":
 				return getUserInfo(r);
 			case "getProviders":
@@ -136,17 +150,37 @@ public class StorageServer {
 		}
 	}
 
-	/** Read by SplashForm with getDirectData: flat leaves. This server has no OAuth login. */
+	/** Read by SplashForm with getDirectData: flat leaves. */
 	String getApplianceInfo(Req r) {
-		return el("oauthloginsupport", "n");
+		return el("oauthloginsupport", mOAuthLoginSupport);
 	}
 
-	/** us_login, us_pwd (logindata with a 2FA code is not used: accounts here have no 2FA). */
+	/**
+	 * us_login, us_pwd, and logindata {"2fa_code":"..."} for an account that holds a 2FA code.
+	 * An account not yet activated cannot log in.
+	 */
 	String gettoken(Req r) throws Fail {
 		Account a = mAccounts.get(r.get("us_login"));
 		if (a == null || !a.mPassword.equals(r.get("us_pwd"))) {
 			throw new Fail("Wrong login or password");
 		}
+		if (a.mActivationCode != null) {
+			throw new Fail("The account is not activated yet");
+		}
+		if (a.m2FACode != null) {
+			String data = r.get("logindata");
+			if (data == null) {
+				throw new Fail("login_fail_2fa_enabled", "Two-factor login: enter the code from your authenticator app");
+			}
+			if (!data.replace(" ", "").contains("\"2fa_code\":\"" + a.m2FACode + "\"")) {
+				throw new Fail("Wrong two-factor code");
+			}
+		}
+		return newLogin(a);
+	}
+
+	/** A new session of the account: the reply of gettoken and getTokenByAuthToken. */
+	String newLogin(Account a) {
 		String token = newCode();
 		String autoLogin = newCode();
 		mTokens.put(token, a);
@@ -155,6 +189,87 @@ public class StorageServer {
 		a.mLastLogin = DATE.format(Instant.now());
 		// getLoginToken reads every element of the reply as a flat leaf.
 		return el("token", token) + el("autologincode", autoLogin) + el("lastlogin", last);
+	}
+
+	/** REST gettempauthtoken/<b64 app name and version>: authurl (the sign-in page), token. */
+	String gettempauthtoken(Req r) {
+		String temp = newCode();
+		mTempAuthTokens.put(temp, null);
+		return el("authurl", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/index.php?p=authlogin&token=" + temp) + el("token", temp);
+	}
+
+	/** REST getAuthTokenStatus/<b64 temporary token>: type, token, endon (Unix seconds). */
+	String getAuthTokenStatus(Req r) throws Fail {
+		String temp = b64(r.mArg);
+		if (!mTempAuthTokens.containsKey(temp)) {
+			throw new Fail("Unknown token");
+		}
+		String permanent = mTempAuthTokens.get(temp);
+		long endOn = Instant.now().getEpochSecond() + 30 * 24 * 3600;
+		return el("type", permanent == null ? "temporary" : "permanent") + el("token", permanent == null ? temp : permanent)
+				+ el("endon", endOn);
+	}
+
+	/** REST getTokenByAuthToken/<b64 permanent token>: as gettoken. */
+	String getTokenByAuthToken(Req r) throws Fail {
+		Account a = mAuthTokens.get(b64(r.mArg));
+		if (a == null) {
+			throw new Fail("Token expired");
+		}
+		return newLogin(a);
+	}
+
+	/** activationcode: activates the registered account that was sent this code. */
+	String doActivation(Req r) throws Fail {
+		for (Account a : mAccounts.values()) {
+			if (a.mActivationCode != null && a.mActivationCode.equals(r.get("activationcode"))) {
+				a.mActivationCode = null;
+				return el("completed", "y");
+			}
+		}
+		throw new Fail("Wrong activation code");
+	}
+
+	/**
+	 * The sign-in service's page for a temporary OAuth token (index.php?p=authlogin&token=):
+	 * a form for login and password; asked with the right ones, it makes the token permanent.
+	 */
+	String authLoginPage(Req r) {
+		String temp = r.get("token");
+		if (temp == null || !mTempAuthTokens.containsKey(temp)) {
+			return html("Sign in", "Unknown or expired sign-in request.");
+		}
+		Account a = mAccounts.get(r.get("us_login"));
+		if (a != null && a.mPassword.equals(r.get("us_pwd")) && a.mActivationCode == null) {
+			String permanent = newCode();
+			mAuthTokens.put(permanent, a);
+			mTempAuthTokens.put(temp, permanent);
+			return html("Signed in", "You are signed in as " + esc(a.mLogin) + ". Return to the app.");
+		}
+		return html("Sign in", (r.get("us_login") == null ? "" : "<p>Wrong login or password</p>")
+				+ "<form method=\"get\" action=\"index.php\"><input type=\"hidden\" name=\"p\" value=\"authlogin\">"
+				+ "<input type=\"hidden\" name=\"token\" value=\"" + esc(temp) + "\">"
+				+ "<input name=\"us_login\"><input name=\"us_pwd\" type=\"password\"><input type=\"submit\"></form>");
+	}
+
+	/**
+	 * The web application's registration page (index.php?p=register), where the sign-up site hands
+	 * the new user: us_login, us_pwd, us_email make an account that waits for its activation code
+	 * (mailed: kept on the account).
+	 */
+	String registerPage(Req r) {
+		String login = r.get("us_login");
+		String pwd = r.get("us_pwd");
+		if (login == null || login.isEmpty() || pwd == null || pwd.isEmpty() || mAccounts.containsKey(login)) {
+			return html("Registration", (login == null ? "" : "<p>This login cannot be registered</p>")
+					+ "<form method=\"get\" action=\"index.php\"><input type=\"hidden\" name=\"p\" value=\"register\">"
+					+ "<input name=\"us_login\"><input name=\"us_pwd\" type=\"password\"><input name=\"us_email\">"
+					+ "<input type=\"submit\"></form>");
+		}
+		addAccount(login, pwd);
+		Account a = mAccounts.get(login);
+		a.mActivationCode = newCode().substring(0, 8);
+		return html("Registration", "Thank you. The activation code was sent to " + esc(String.valueOf(r.get("us_email"))) + ".");
 	}
 
 	/**
@@ -247,6 +362,19 @@ public class StorageServer {
 			s.append(String.format("%02x", x & 0xff));
 		}
 		return s.toString();
+	}
+
+	static String html(String title, String body) {
+		return "<html><head><title>" + esc(title) + "</title></head><body>" + body + "</body></html>";
+	}
+
+	/** A REST argument: Base64 text (the app's Base64.encodeBytes of the text's bytes). */
+	static String b64(String arg) throws Fail {
+		try {
+			return new String(java.util.Base64.getMimeDecoder().decode(arg), StandardCharsets.UTF_8);
+		} catch (RuntimeException e) {
+			throw new Fail("Bad argument");
+		}
 	}
 
 	static String dirName(String login) {
@@ -433,6 +561,10 @@ public class StorageServer {
 		final List<Provider> mProviders = new ArrayList<>();
 		String mDefaultProvider;
 		String mLastLogin = "";
+		/** The two-factor code gettoken asks for, or null when the account has no 2FA. */
+		public String m2FACode;
+		/** The code doActivation takes, while the registered account is not yet activated. */
+		public String mActivationCode;
 
 		Account(String login, String password, File dir) {
 			mLogin = login;
