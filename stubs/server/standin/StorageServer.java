@@ -12,8 +12,10 @@
  * account. Root folder id is "0"; other ids never end in '0' (ServerCalls.getSyncFolderID reads
  * such an id as missing) and have two or more characters.
  *
- * Layout of dataDir: <login>/files/ (the account's cloud files) and <login>/ids.properties (the
- * id map). Tokens live in memory: after a restart the app gets "Token expired" and logs in again.
+ * Layout of dataDir: <login>/files/ (the account's cloud files), <login>/trash/<id>/<name> (deleted
+ * items, their ids kept) and <login>/ids.properties (the id map). Tokens, pending uploads, the
+ * account's options and the files' extra record leaves live in memory: after a restart the app
+ * gets "Token expired" and logs in again.
  *
  * A function is one small method; dispatch() maps function names to them. The transport
  * (routing, parameters, decoding, escaping, reply envelope) is shared.
@@ -32,12 +34,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +75,8 @@ public class StorageServer {
 	final Map<String, Account> mAccounts = new HashMap<>();
 	final Map<String, Account> mTokens = new HashMap<>();
 	final Map<String, Account> mAutoLoginCodes = new HashMap<>();
+	/** Upload code -> the pending upload (doInitUpload, then the uploader's POST, then doCompleteUpload). */
+	final Map<String, Upload> mUploads = new HashMap<>();
 	final SecureRandom mRandom = new SecureRandom();
 	HttpServer mServer;
 	ExecutorService mExecutor;
@@ -85,6 +91,11 @@ public class StorageServer {
 		a.mFiles.mkdirs();
 		a.loadIds();
 		mAccounts.put(login, a);
+	}
+
+	/** An account's state, for a test to set its options (Account.mOptions) or read what it holds. */
+	public synchronized Account account(String login) {
+		return mAccounts.get(login);
 	}
 
 	/** The folder holding the account's cloud files (root folder "0"). */
@@ -131,6 +142,24 @@ public class StorageServer {
 				return getProviders(r);
 			case "getFilesList":
 				return getFilesList(r);
+			case "doInitUpload":
+				return doInitUpload(r);
+			case "doCompleteUpload":
+				return doCompleteUpload(r);
+			case "doCreateNewFolder":
+				return doCreateNewFolder(r);
+			case "checkPathExists":
+				return checkPathExists(r);
+			case "getfileFullInfo":
+				return getfileFullInfo(r);
+			case "doRenameFile":
+			case "doRenameFolder":
+				return doRename(r);
+			case "doDeleteFile":
+			case "doDeleteFolder":
+				return doDelete(r);
+			case "postToAuditLogs":
+				return postToAuditLogs(r);
 			default:
 				throw new Fail("Unknown function: " + r.mFunction);
 		}
@@ -165,12 +194,14 @@ public class StorageServer {
 	 */
 	String getUserInfo(Req r) throws Fail {
 		Account a = account(r);
-		return "<userinfo>" + el("us_name", a.mLogin) + el("us_isorg", "0") + el("solr", "n")
+		Map<String, String> o = a.mOptions;
+		return "<userinfo>" + el("us_name", a.mLogin) + el("us_isorg", o.get("us_isorg")) + el("solr", o.get("solr"))
 				+ el("account_type", "business") + "</userinfo>"
 				+ "<us_options>" + el("emailkeyword", a.mLogin) + "</us_options>"
-				+ "<integrations><twitter>" + el("allowlinks", "n") + "</twitter></integrations>"
-				+ "<orgoptions>" + el("pwdrequireforshare", "n") + el("forceshareexpiretime", "0:0:0")
-				+ el("sharedinfofields", "") + "</orgoptions>";
+				+ "<integrations><twitter>" + el("allowlinks", o.get("allowlinks")) + "</twitter></integrations>"
+				+ "<orgoptions>" + el("pwdrequireforshare", o.get("pwdrequireforshare"))
+				+ el("forceshareexpiretime", o.get("forceshareexpiretime"))
+				+ el("sharedinfofields", o.get("sharedinfofields")) + "</orgoptions>";
 	}
 
 	/**
@@ -208,6 +239,219 @@ public class StorageServer {
 		return b.append("</filelist>").toString();
 	}
 
+	/**
+	 * fi_name, fi_pid, optional fi_tags and encryptphrase: a pending upload whose bytes the
+	 * uploader takes under the returned code.
+	 */
+	String doInitUpload(Req r) throws Fail {
+		Account a = account(r);
+		File dir = a.file(r.get("fi_pid"));
+		if (dir == null || !dir.isDirectory()) {
+			throw new Fail("No such folder: " + r.get("fi_pid"));
+		}
+		Upload u = new Upload(a, new File(dir, name(r.get("fi_name"))), r.get("encryptphrase"), r.get("fi_tags"));
+		String code = newCode();
+		mUploads.put(code, u);
+		return el("uploadcode", code);
+	}
+
+	/** uploadcode: the bytes the uploader took become the file (a same-named file is replaced). */
+	String doCompleteUpload(Req r) throws Fail {
+		Account a = account(r);
+		Upload u = mUploads.get(r.get("uploadcode"));
+		if (u == null || u.mAccount != a || u.mData == null) {
+			throw new Fail("Nothing was uploaded under this code");
+		}
+		mUploads.remove(r.get("uploadcode"));
+		try (OutputStream out = new FileOutputStream(u.mTarget)) {
+			out.write(u.mData);
+		} catch (IOException e) {
+			throw new Fail(e.toString());
+		}
+		String id = a.id(u.mTarget);
+		a.attrs(id).remove("fi_encrypted");
+		a.mPhrases.remove(id);
+		if (u.mPhrase != null && !u.mPhrase.isEmpty()) {
+			a.attrs(id).put("fi_encrypted", "1");
+			a.mPhrases.put(id, u.mPhrase);
+		}
+		if (u.mTags != null) {
+			a.attrs(id).put("fi_tags", u.mTags);
+		}
+		return "<file>" + fileFields(a, u.mTarget) + "</file>";
+	}
+
+	/** fi_pid (the root when left out), fi_name, fi_description. */
+	String doCreateNewFolder(Req r) throws Fail {
+		Account a = account(r);
+		File parent = a.file(r.get("fi_pid") == null ? ROOT_ID : r.get("fi_pid"));
+		if (parent == null || !parent.isDirectory()) {
+			throw new Fail("No such folder: " + r.get("fi_pid"));
+		}
+		File dir = new File(parent, name(r.get("fi_name")));
+		if (dir.exists()) {
+			throw new Fail("A file or folder with this name already exists");
+		}
+		dir.mkdir();
+		String description = r.get("fi_description");
+		if (description != null) {
+			a.attrs(a.id(dir)).put("fi_description", description);
+		}
+		return "";
+	}
+
+	/** path (a name or a '/' separated path) under pid: exists y|n and the objectid. */
+	String checkPathExists(Req r) throws Fail {
+		Account a = account(r);
+		File parent = a.file(r.get("pid"));
+		File f = parent == null || r.get("path") == null ? null : new File(parent, r.get("path"));
+		boolean exists = f != null && f.exists() && a.inFiles(f);
+		return el("exists", exists ? "y" : "n") + el("objectid", exists ? a.id(f) : "");
+	}
+
+	/** fi_id: the file record, its path, the creator and, for a locked file, who locked it. */
+	String getfileFullInfo(Req r) throws Fail {
+		Account a = account(r);
+		File f = a.file(r.get("fi_id"));
+		if (f == null) {
+			throw new Fail("No such file: " + r.get("fi_id"));
+		}
+		String path = "/" + a.mFiles.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+		String locker = a.attrs(a.id(f)).get("locker");
+		return "<file>" + fileFields(a, f) + "</file>" + el("filepath", path)
+				+ "<creator>" + el("name", a.mLogin) + el("email", a.mLogin + "@localhost") + "</creator>"
+				+ (locker == null || locker.isEmpty() ? "" : el("lockedusername", locker));
+	}
+
+	/** doRenameFile, doRenameFolder: fi_id, fi_name, optional fi_description and fi_tags. */
+	String doRename(Req r) throws Fail {
+		Account a = account(r);
+		File f = a.file(r.get("fi_id"));
+		if (f == null || ROOT_ID.equals(r.get("fi_id")) || !a.inFiles(f)) {
+			throw new Fail("No such file: " + r.get("fi_id"));
+		}
+		if ("1".equals(a.attrs(r.get("fi_id")).get("fi_access"))) {
+			throw new Fail("The file is read-only");
+		}
+		File to = new File(f.getParentFile(), name(r.get("fi_name")));
+		if (!to.equals(f) && to.exists()) {
+			throw new Fail("A file or folder with this name already exists");
+		}
+		a.move(f, to);
+		Map<String, String> attrs = a.attrs(r.get("fi_id"));
+		if (r.get("fi_description") != null) {
+			attrs.put("fi_description", r.get("fi_description"));
+		}
+		if (r.get("fi_tags") != null) {
+			attrs.put("fi_tags", r.get("fi_tags"));
+		}
+		return "";
+	}
+
+	/**
+	 * doDeleteFile, doDeleteFolder: fi_id. The item moves to the account's trash
+	 * (trash/<id>/<name>), keeping its id; mTrashedFrom remembers the folder it came from.
+	 */
+	String doDelete(Req r) throws Fail {
+		Account a = account(r);
+		String id = r.get("fi_id");
+		File f = a.file(id);
+		if (f == null || ROOT_ID.equals(id) || !a.inFiles(f)) {
+			throw new Fail("No such file: " + id);
+		}
+		if ("1".equals(a.attrs(id).get("fi_access"))) {
+			throw new Fail("The file is read-only");
+		}
+		a.mTrashedFrom.put(id, a.id(f.getParentFile()));
+		File to = new File(new File(a.mTrash, id), f.getName());
+		to.getParentFile().mkdirs();
+		a.move(f, to);
+		return "";
+	}
+
+	/** audittext, securecode, logtype: kept in the account's audit log. */
+	String postToAuditLogs(Req r) throws Fail {
+		Account a = account(r);
+		a.mAuditLog.add(r.get("logtype") + ": " + r.get("audittext"));
+		return "";
+	}
+
+	/** The uploader's POST: multipart, one part "datafile", under the code doInitUpload gave. */
+	void upload(HttpExchange ex, String code) throws IOException {
+		byte[] body = ex.getRequestBody().readAllBytes();
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		int b = type.indexOf("boundary=");
+		byte[] data = b < 0 ? null : part(body, ("--" + type.substring(b + 9).split(";")[0].replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1));
+		synchronized (this) {
+			Upload u = mUploads.get(code);
+			if (u == null || data == null) {
+				send(ex, 400, "text/plain", new byte[0]);
+				return;
+			}
+			u.mData = data;
+		}
+		send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The bytes of the first multipart part (after its headers' blank line, before the next boundary). */
+	static byte[] part(byte[] body, byte[] boundary) {
+		int start = indexOf(body, boundary, 0);
+		int headersEnd = start < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+		int end = headersEnd < 0 ? -1 : indexOf(body, ("\r\n" + new String(boundary, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1), headersEnd + 4);
+		return end < 0 ? null : Arrays.copyOfRange(body, headersEnd + 4, end);
+	}
+
+	static int indexOf(byte[] data, byte[] what, int from) {
+		outer: for (int i = from; i <= data.length - what.length; i++) {
+			for (int j = 0; j < what.length; j++) {
+				if (data[i + j] != what[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * getFile: fi_id and, for an encrypted file, its encryptphrase. The raw bytes; an error is a
+	 * non-200 reply with X-PROVIDER-DOWNLOAD-ERROR: base64(message), as HttpRequest reads it.
+	 */
+	void getFile(HttpExchange ex, Req r) throws IOException {
+		byte[] data;
+		synchronized (this) {
+			Account a = mTokens.get(r.get("token"));
+			File f = a == null ? null : a.file(r.get("fi_id"));
+			String phrase = a == null ? null : a.mPhrases.get(r.get("fi_id"));
+			String error = a == null ? "Token expired" : f == null || f.isDirectory() ? "File not found"
+					: phrase != null && !phrase.equals(r.get("encryptphrase")) ? "Wrong encryption password" : null;
+			if (error != null) {
+				ex.getResponseHeaders().set("X-PROVIDER-DOWNLOAD-ERROR",
+						Base64.getEncoder().encodeToString(error.getBytes(StandardCharsets.UTF_8)));
+				send(ex, 403, "text/plain", new byte[0]);
+				return;
+			}
+			data = Files.readAllBytes(f.toPath());
+		}
+		send(ex, 200, "application/octet-stream", data);
+	}
+
+	/** index.php pages, by their parameter p: HTML, or 404 for a page this server has not. */
+	void page(HttpExchange ex, Req r) throws IOException {
+		String html;
+		synchronized (this) {
+			switch (String.valueOf(r.get("p"))) {
+				default:
+					html = null;
+			}
+		}
+		if (html == null) {
+			send(ex, 404, "text/plain", new byte[0]);
+		} else {
+			send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
 	// ----------------------------------------------------------------------------------------
 	// Shared helpers for the functions
 	// ----------------------------------------------------------------------------------------
@@ -227,7 +471,16 @@ public class StorageServer {
 		boolean dir = f.isDirectory();
 		return el("fi_id", a.id(f)) + el("fi_name", f.getName()) + el("fi_pid", a.id(f.getParentFile()))
 				+ el("fi_type", dir ? "1" : "0") + el("fi_size", dir ? 0 : f.length())
-				+ el("fi_modified", DATE.format(Instant.ofEpochMilli(f.lastModified())));
+				+ el("fi_modified", DATE.format(Instant.ofEpochMilli(f.lastModified()))) + leaves(a.attrs(a.id(f)));
+	}
+
+	/** Text-only elements of a map's entries. */
+	static String leaves(Map<String, String> values) {
+		StringBuilder b = new StringBuilder();
+		for (Map.Entry<String, String> e : values.entrySet()) {
+			b.append(el(e.getKey(), e.getValue()));
+		}
+		return b.toString();
 	}
 
 	/** A folder's entries, sorted by name. */
@@ -249,6 +502,14 @@ public class StorageServer {
 		return s.toString();
 	}
 
+	/** A file or folder name as given, kept to one path element. */
+	static String name(String n) throws Fail {
+		if (n == null || n.trim().isEmpty() || n.contains("/") || n.equals(".") || n.equals("..")) {
+			throw new Fail("Name is empty or not allowed");
+		}
+		return n;
+	}
+
 	static String dirName(String login) {
 		return login.replaceAll("[^A-Za-z0-9._@-]", "_");
 	}
@@ -262,9 +523,13 @@ public class StorageServer {
 			String path = ex.getRequestURI().getRawPath();
 			Map<String, String> params = new LinkedHashMap<>();
 			addParams(params, ex.getRequestURI().getRawQuery());
-			if (path.endsWith("cgi-bin/uploader/uploader1.cgi") || path.endsWith("index.php")) {
-				// not served yet (uploads and web pages come in a later step)
-				send(ex, 404, "text/plain", new byte[0]);
+			if (path.endsWith("cgi-bin/uploader/uploader1.cgi")) {
+				// the upload code is the whole query
+				upload(ex, ex.getRequestURI().getRawQuery());
+				return;
+			}
+			if (path.endsWith("index.php")) {
+				page(ex, new Req(null, null, params));
 				return;
 			}
 			// XML calls come as POST with the query string moved into a form body.
@@ -282,6 +547,10 @@ public class StorageServer {
 				}
 				function = path.substring(fn + 1, end);
 				arg = path.substring(end + 1);
+			}
+			if ("getFile".equals(function)) {
+				getFile(ex, new Req(function, arg, params));
+				return;
 			}
 			send(ex, 200, "text/xml; charset=utf-8", call(new Req(function, arg, params)).getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
@@ -406,6 +675,22 @@ public class StorageServer {
 		}
 	}
 
+	/** A pending upload: where it goes, its encryption phrase and tags, and the bytes once posted. */
+	static class Upload {
+		final Account mAccount;
+		final File mTarget;
+		final String mPhrase;
+		final String mTags;
+		byte[] mData;
+
+		Upload(Account account, File target, String phrase, String tags) {
+			mAccount = account;
+			mTarget = target;
+			mPhrase = phrase;
+			mTags = tags;
+		}
+	}
+
 	static class Provider {
 		final String mPiId;
 		final String mPrId;
@@ -420,10 +705,22 @@ public class StorageServer {
 		}
 	}
 
-	static class Account {
+	public static class Account {
 		final String mLogin;
 		final String mPassword;
 		final File mFiles;
+		/** Deleted items: trash/<id>/<name>, their ids kept. */
+		final File mTrash;
+		/** Trashed id -> the id of the folder it was deleted from. */
+		final Map<String, String> mTrashedFrom = new LinkedHashMap<>();
+		/** What getUserInfo tells of the account; a test may change them. */
+		public final Map<String, String> mOptions = new HashMap<>(Map.of("us_isorg", "0", "solr", "n",
+				"allowlinks", "n", "pwdrequireforshare", "n", "forceshareexpiretime", "0:0:0", "sharedinfofields", ""));
+		/** File id -> extra leaves of its record (fi_favorite, fi_public, fi_description, fi_tags, locker ...). */
+		final Map<String, Map<String, String>> mAttrs = new HashMap<>();
+		/** File id -> the phrase an encrypted upload was given. */
+		final Map<String, String> mPhrases = new HashMap<>();
+		public final List<String> mAuditLog = new ArrayList<>();
 		final File mIdsFile;
 		/** id -> path relative to mFiles ('/' separated), plus "next" -> the next id number. */
 		final Properties mIds = new Properties();
@@ -439,13 +736,14 @@ public class StorageServer {
 			mPassword = password;
 			mFiles = new File(dir, "files");
 			mIdsFile = new File(dir, "ids.properties");
+			mTrash = new File(dir, "trash");
 			mProviders.add(new Provider("1", OWN_PR_ID, OWN_PR_NAME, ROOT_ID));
 			mDefaultProvider = "1";
 		}
 
 		/** The id of a file or folder under mFiles, given one the first time it is seen. */
 		String id(File f) {
-			String path = mFiles.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+			String path = relative(f);
 			if (path.isEmpty()) {
 				return ROOT_ID;
 			}
@@ -460,6 +758,38 @@ public class StorageServer {
 				mIdsChanged = true;
 			}
 			return id;
+		}
+
+		/** The extra leaves of a file's record, made on first use. */
+		Map<String, String> attrs(String id) {
+			return mAttrs.computeIfAbsent(id, k -> new LinkedHashMap<>());
+		}
+
+		/** Whether a file stands among the cloud files (not in the trash). */
+		boolean inFiles(File f) {
+			return f.toPath().normalize().startsWith(mFiles.toPath());
+		}
+
+		/** Moves a file or folder, its id and the ids below it going along. */
+		void move(File from, File to) throws Fail {
+			String fromPath = relative(from);
+			String toPath = relative(to);
+			if (!from.renameTo(to)) {
+				throw new Fail("Cannot move " + from.getName());
+			}
+			for (String path : new ArrayList<>(mPathIds.keySet())) {
+				if (path.equals(fromPath) || path.startsWith(fromPath + "/")) {
+					String id = mPathIds.remove(path);
+					String moved = toPath + path.substring(fromPath.length());
+					mPathIds.put(moved, id);
+					mIds.setProperty(id, moved);
+				}
+			}
+			mIdsChanged = true;
+		}
+
+		String relative(File f) {
+			return mFiles.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
 		}
 
 		/** The file or folder of an id, or null when the id is unknown or its file is gone. */

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +22,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,12 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StorageServer;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.SplashForm;
+import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.SettingsStore;
 
 /**
  * Does the host's part for the start and the tests: runs the storage stand-in with one account,
  * points the app's server address setting at it, grants what SplashForm asks for, and follows the
- * activities the app itself starts (Robolectric starts none by itself).
+ * activities the app itself starts (Robolectric starts none by itself). Services the app starts
+ * run as Android runs them: one instance per service class gets each started intent, and
+ * bindService gets that instance's binder.
  */
 public class Screens {
 
@@ -49,6 +57,10 @@ public class Screens {
 	public final String mPassword;
 	public final String mAddress;
 
+	/** The running instance of each service class. */
+	static final Map<Class<?>, Service> sServices = new HashMap<>();
+	static int sStartId;
+
 	public Screens(String login, String password) throws IOException {
 		mLogin = login;
 		mPassword = password;
@@ -61,6 +73,36 @@ public class Screens {
 		mAddress = mServer.start();
 		new SettingsStore(RuntimeEnvironment.getApplication()).setSrvAdr(mAddress);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		sServices.clear();
+		// NetActivtiesForm binds to NetworkService before any task may have started it.
+		service(NetworkService.class);
+	}
+
+	/** The service's one instance, created (and its binder registered for bindService) on first use. */
+	public static <T extends Service> T service(Class<T> type) {
+		Service s = sServices.get(type);
+		if (s == null) {
+			Application app = RuntimeEnvironment.getApplication();
+			Intent intent = new Intent(app, type);
+			s = Robolectric.buildService(type, intent).create().get();
+			sServices.put(type, s);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), s.onBind(intent));
+		}
+		return type.cast(s);
+	}
+
+	/** Hands each intent the app started a service with to that service's instance. */
+	@SuppressWarnings("unchecked")
+	static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()))
+						.onStartCommand(intent, 0, ++sStartId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	public void stop() {
@@ -90,6 +132,7 @@ public class Screens {
 	}
 
 	public static void idle() {
+		runStartedServices();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
