@@ -104,6 +104,11 @@ public class StorageServer {
 		return mAccounts.get(login);
 	}
 
+	/** Forgets every session token, as a server does when they expire: the app is answered "Token expired". */
+	public synchronized void expireTokens() {
+		mTokens.clear();
+	}
+
 	/** The folder holding the account's cloud files (root folder "0"). */
 	public File getAccountFolder(String login) {
 		return new File(new File(mDataDir, dirName(login)), "files");
@@ -266,19 +271,19 @@ public class StorageServer {
 	String authLoginPage(Req r) {
 		String temp = r.get("token");
 		if (temp == null || !mTempAuthTokens.containsKey(temp)) {
-			return html("Sign in", "Unknown or expired sign-in request.");
+			return "Unknown or expired sign-in request.";
 		}
 		Account a = mAccounts.get(r.get("us_login"));
 		if (a != null && a.mPassword.equals(r.get("us_pwd")) && a.mActivationCode == null) {
 			String permanent = newCode();
 			mAuthTokens.put(permanent, a);
 			mTempAuthTokens.put(temp, permanent);
-			return html("Signed in", "You are signed in as " + esc(a.mLogin) + ". Return to the app.");
+			return "You are signed in as " + esc(a.mLogin) + ". Return to the app.";
 		}
-		return html("Sign in", (r.get("us_login") == null ? "" : "<p>Wrong login or password</p>")
+		return (r.get("us_login") == null ? "" : "<p>Wrong login or password</p>")
 				+ "<form method=\"get\" action=\"index.php\"><input type=\"hidden\" name=\"p\" value=\"authlogin\">"
 				+ "<input type=\"hidden\" name=\"token\" value=\"" + esc(temp) + "\">"
-				+ "<input name=\"us_login\"><input name=\"us_pwd\" type=\"password\"><input type=\"submit\"></form>");
+				+ "<input name=\"us_login\"><input name=\"us_pwd\" type=\"password\"><input type=\"submit\"></form>";
 	}
 
 	/**
@@ -290,15 +295,15 @@ public class StorageServer {
 		String login = r.get("us_login");
 		String pwd = r.get("us_pwd");
 		if (login == null || login.isEmpty() || pwd == null || pwd.isEmpty() || mAccounts.containsKey(login)) {
-			return html("Registration", (login == null ? "" : "<p>This login cannot be registered</p>")
+			return (login == null ? "" : "<p>This login cannot be registered</p>")
 					+ "<form method=\"get\" action=\"index.php\"><input type=\"hidden\" name=\"p\" value=\"register\">"
 					+ "<input name=\"us_login\"><input name=\"us_pwd\" type=\"password\"><input name=\"us_email\">"
-					+ "<input type=\"submit\"></form>");
+					+ "<input type=\"submit\"></form>";
 		}
 		addAccount(login, pwd);
 		Account a = mAccounts.get(login);
 		a.mActivationCode = newCode().substring(0, 8);
-		return html("Registration", "Thank you. The activation code was sent to " + esc(String.valueOf(r.get("us_email"))) + ".");
+		return "Thank you. The activation code was sent to " + esc(String.valueOf(r.get("us_email"))) + ".";
 	}
 
 	/**
@@ -556,6 +561,12 @@ public class StorageServer {
 		String html;
 		synchronized (this) {
 			switch (String.valueOf(r.get("p"))) {
+				case "authlogin":
+					html = authLoginPage(r);
+					break;
+				case "register":
+					html = registerPage(r);
+					break;
 				default:
 					html = null;
 			}
@@ -617,10 +628,6 @@ public class StorageServer {
 		return s.toString();
 	}
 
-	static String html(String title, String body) {
-		return "<html><head><title>" + esc(title) + "</title></head><body>" + body + "</body></html>";
-	}
-
 	/** A REST argument: Base64 text (the app's Base64.encodeBytes of the text's bytes). */
 	static String b64(String arg) throws Fail {
 		try {
@@ -628,6 +635,8 @@ public class StorageServer {
 		} catch (RuntimeException e) {
 			throw new Fail("Bad argument");
 		}
+	}
+
 	/** A file or folder name as given, kept to one path element. */
 	static String name(String n) throws Fail {
 		if (n == null || n.trim().isEmpty() || n.contains("/") || n.equals(".") || n.equals("..")) {

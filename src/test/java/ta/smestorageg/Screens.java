@@ -13,12 +13,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -192,5 +196,30 @@ public class Screens {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * Does Android's part when a started activity finishes: waits for it to finish and hands its
+	 * result to the activity that started it for a result.
+	 */
+	public static void returnResult(Activity from, Activity to) {
+		waitFor(from::isFinishing);
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
+	}
+
+	/**
+	 * Does the browser's part for a WebView: fetches the page it was last asked to load, tells the
+	 * page's client it finished, and returns the page's text.
+	 */
+	public static String browse(WebView view) throws IOException {
+		String url = shadowOf(view).getLastLoadedUrl();
+		String page;
+		try (InputStream in = new URL(url).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		idle();
+		return page;
 	}
 }

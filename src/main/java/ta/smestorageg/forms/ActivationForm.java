@@ -71,6 +71,10 @@ public class ActivationForm extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		if (v == mActBtn) {
+			if (mCodeEdit.getText().length() == 0) {
+				showErr(getString(R.string.Pleaseprovidevalidinput), null);
+				return;
+			}
 			doActivation(mCodeEdit.getText().toString());
 		}
 	}

@@ -438,7 +438,7 @@ public class LoginForm extends BaseActivity {
 				}
 
 			} catch (Exception e) {
-				showErrT(getString(R.string.LoginError), error);
+				showErrT(getString(R.string.LoginError), e);
 			}
 		} else if (reqCode == REQ_GET_TEMP_TOKEN){
 			try{

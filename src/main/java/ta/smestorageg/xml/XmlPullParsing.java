@@ -1019,7 +1019,7 @@ public class XmlPullParsing {
             }
             resendAuth(mSettings);
             pURL = replaceToken(mSettings, pURL);
-            result = getParser(new ByteArrayInputStream(HttpRequest.getRequestBytes(pURL, mSettings.isHackedSSL())));
+            result = getParser(new ByteArrayInputStream(HttpRequest.getRequestBytesPOST(pURL, pPostData, mSettings.isHackedSSL())));
             checkResponseHeader(result, pURL);
         }
         return result;

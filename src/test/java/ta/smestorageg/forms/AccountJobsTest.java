@@ -1,0 +1,337 @@
+package ta.smestorageg.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StorageServer;
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.Screens;
+import ta.smestorageg.forms.lists.ListItem;
+import ta.smestorageg.lib.R;
+
+/** The account jobs: every way into and out of the app, from its start, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	Screens mScreens;
+	StorageServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mScreens = new Screens("demo", "demo123");
+		mServer = mScreens.mServer;
+		// A fresh process: no activity has been started yet.
+		BaseActivity.mCounter.set(0);
+		BaseActivity.mJustStarted.set(true);
+	}
+
+	@After
+	public void tearDown() {
+		mScreens.stop();
+	}
+
+	/** The app's start: SplashForm, then the form it opens. */
+	Activity start() {
+		return mScreens.follow(mScreens.launch(SplashForm.class, new Intent(Intent.ACTION_MAIN)));
+	}
+
+	/** A new start of the app's process: the statics of the last one are gone. */
+	Activity restart() {
+		LoginForm.mLastUser = null;
+		LoginForm.mLastPass = null;
+		SplashForm.HAS_OAUTH_LLGING = false;
+		return start();
+	}
+
+	static void logIn(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.userName)).setText(user);
+		((EditText) login.findViewById(R.id.userPass)).setText(password);
+		login.findViewById(R.id.loginBtn).performClick();
+	}
+
+	/** Opens the activity's QuickAction menu and taps its item of that title. */
+	static void tapMenu(Activity a, int title) {
+		shadowOf(a).clickMenuItem(R.id.quick_action);
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((TextView) items.getChildAt(i)).getText().toString().equals(a.getString(title))) {
+				items.getChildAt(i).performClick();
+				Screens.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + a.getString(title));
+	}
+
+	/** Waits for a message dialog (not a wait dialog) and returns its text. */
+	static String dialogText() {
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		dialog.dismiss();
+		return text;
+	}
+
+	static List<String> entries(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			entries.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
+		}
+		return entries;
+	}
+
+	@Test
+	public void savedLoginLogsInByItselfOnTheNextStart() {
+		Activity login = start();
+		logIn(login, "demo", "demo123");
+		assertTrue(mScreens.follow(login) instanceof MainActivity);
+
+		Activity next = restart();
+		assertTrue(next instanceof LoginForm);
+		assertTrue(mScreens.follow(next) instanceof MainActivity);
+	}
+
+	@Test
+	public void loginWithoutSaveAsksAgainOnTheNextStart() {
+		Activity login = start();
+		((CheckBox) login.findViewById(R.id.saveCB)).setChecked(false);
+		logIn(login, "demo", "demo123");
+		assertTrue(mScreens.follow(login) instanceof MainActivity);
+
+		Activity next = restart();
+		Screens.idle();
+		assertNull(shadowOf(next).getNextStartedActivity());
+		assertEquals("", ((EditText) next.findViewById(R.id.userName)).getText().toString());
+	}
+
+	@Test
+	public void twoFactorLoginTakesTheRightCode() {
+		mServer.account("demo").m2FACode = "482913";
+		Activity login = start();
+		logIn(login, "demo", "demo123");
+		Screens.waitFor(() -> login.findViewById(R.id.twofa_pane).getVisibility() == View.VISIBLE);
+		assertTrue(((TextView) login.findViewById(R.id.fld2FAMsg)).getText().toString().contains("Two-factor login"));
+
+		((EditText) login.findViewById(R.id.fldCode)).setText("111111");
+		login.findViewById(R.id.loginBtn).performClick();
+		assertTrue(dialogText().contains("Wrong two-factor code"));
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		((EditText) login.findViewById(R.id.fldCode)).setText("482913");
+		login.findViewById(R.id.loginBtn).performClick();
+		assertTrue(mScreens.follow(login) instanceof MainActivity);
+	}
+
+	@Test
+	public void oauthLoginSignsInOnTheServicePage() throws Exception {
+		mServer.mOAuthLoginSupport = "y";
+		Activity login = start();
+		assertEquals(View.GONE, login.findViewById(R.id.loginfieldsPane).getVisibility());
+		login.findViewById(R.id.loginBtn).performClick();
+		Activity auth = mScreens.follow(login);
+		assertTrue(auth instanceof NewAuthForm);
+
+		// The user signs in on the page the WebView shows.
+		WebView web = (WebView) auth.findViewById(R.id.oauth_contents);
+		String page = Screens.browse(web);
+		assertTrue(page, page.contains("us_pwd"));
+		web.loadUrl(shadowOf(web).getLastLoadedUrl() + "&us_login=demo&us_pwd=demo123");
+		assertTrue(Screens.browse(web).contains("signed in"));
+
+		Screens.returnResult(auth, login);
+		assertTrue(mScreens.follow(login) instanceof MainActivity);
+		assertEquals("demo", ((LoginForm) login).getSettings().getUserName());
+		assertTrue(((LoginForm) login).getSettings().getOauthToken() != null);
+	}
+
+	@Test
+	public void serverDialogSetsTheAddressOfTheNextLogin() throws Exception {
+		StorageServer other = new StorageServer(Files.createTempDirectory("other").toFile());
+		other.addAccount("demo", "demo123");
+		String otherAddress = other.start();
+		mServer.stop();
+		try {
+			LoginForm login = (LoginForm) start();
+			// The EU box puts "eu." before the host, and takes it away again.
+			((CheckBox) login.findViewById(R.id.euServerCB)).setChecked(true);
+			assertEquals(mScreens.mAddress.replace("//", "//eu."), login.getSettings().getSrvAdr());
+			((CheckBox) login.findViewById(R.id.euServerCB)).setChecked(false);
+
+			tapMenu(login, R.string.Server);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			TextView field = (TextView) dialog.findViewById(R.id.srvAdrFld);
+			CheckBox ssl = (CheckBox) dialog.findViewById(R.id.sslCB);
+			assertEquals(mScreens.mAddress, field.getText().toString());
+			ssl.setChecked(true);
+			assertEquals(mScreens.mAddress.replace("http:", "https:"), field.getText().toString());
+			ssl.setChecked(false);
+			field.setText(otherAddress);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Screens.idle();
+
+			logIn(login, "demo", "demo123");
+			assertTrue(mScreens.follow(login) instanceof MainActivity);
+			assertEquals(otherAddress, login.getSettings().getSrvAdr());
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void offlineShowsOnlyTheLocalEntries() {
+		Activity login = start();
+		tapMenu(login, R.string.Offline);
+		Activity main = mScreens.follow(login);
+		assertTrue(main instanceof MainActivity);
+		assertEquals(Arrays.asList(main.getString(R.string.local_files), main.getString(R.string.sync),
+				main.getString(R.string.notes)), entries(main));
+	}
+
+	@Test
+	public void logOutClearsTheUserAndShowsLogin() {
+		Activity login = start();
+		logIn(login, "demo", "demo123");
+		Activity main = mScreens.follow(login);
+		tapMenu(main, R.string.LogOut);
+		Activity again = mScreens.follow(main);
+		assertTrue(again instanceof LoginForm);
+		assertTrue(main.isFinishing());
+		LoginForm form = (LoginForm) again;
+		assertNull(form.getSettings().getUserName());
+		assertNull(form.getSettings().getAuthToken());
+		Screens.idle();
+		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void activationTakesTheMailedCode() {
+		mServer.addAccount("newuser", "secret1");
+		mServer.account("newuser").mActivationCode = "7f3a9c21";
+		Activity login = start();
+		tapMenu(login, R.string.Activate);
+		ActivationForm act = (ActivationForm) mScreens.follow(login);
+
+		act.mActBtn.performClick();
+		assertEquals(act.getString(R.string.Pleaseprovidevalidinput) + "\n", dialogText());
+
+		act.mCodeEdit.setText("00000000");
+		act.mActBtn.performClick();
+		assertTrue(dialogText().contains("Wrong activation code"));
+		assertFalse(act.isFinishing());
+
+		act.mCodeEdit.setText("7f3a9c21");
+		act.mActBtn.performClick();
+		Screens.returnResult(act, login);
+		assertTrue(dialogText().startsWith(login.getString(R.string.Welcome)));
+		assertNull(mServer.account("newuser").mActivationCode);
+	}
+
+	@Test
+	public void registrationPageLeadsToTheThankYou() throws Exception {
+		Activity login = start();
+		tapMenu(login, R.string.NewRegistration);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity reg = mScreens.follow(login);
+		assertTrue(reg instanceof WebRegistrationForm);
+		WebView web = (WebView) reg.findViewById(R.id.oauth_contents);
+		assertEquals("https://eu.vendor.example/pricing/", shadowOf(web).getLastLoadedUrl());
+
+		// The sign-up site hands the new user to the web application's registration page.
+		web.loadUrl(mScreens.mAddress + "index.php?p=register&us_login=newuser&us_pwd=secret1&us_email=new%40mail.example");
+		assertTrue(Screens.browse(web).contains("new@mail.example"));
+		Screens.returnResult(reg, login);
+		assertTrue(dialogText().contains(login.getString(R.string.Thankyou2) + " 127.0.0.1."));
+		assertTrue(mServer.account("newuser").mActivationCode != null);
+	}
+
+	@Test
+	public void pinIsAskedAtTheStartAndOnTheReturnToTheForeground() {
+		Activity login = start();
+		logIn(login, "demo", "demo123");
+		Activity main = mScreens.follow(login);
+		tapMenu(main, R.string.Settings);
+		SettingsForm settings = (SettingsForm) mScreens.follow(main);
+		settings.mPinCB.setChecked(true);
+		settings.mPinEdit.setText("2468");
+		settings.mSaveBtn.performClick();
+		assertTrue(settings.isFinishing());
+
+		Activity splash = mScreens.launch(SplashForm.class, new Intent(Intent.ACTION_MAIN));
+		GetPinForm pin = (GetPinForm) mScreens.follow(splash);
+		pin.mPinEdit.setText("1111");
+		pin.mPinBtn.performClick();
+		assertEquals(pin.getString(R.string.Pinenteredisnotvalid) + "\n", dialogText());
+		assertFalse(pin.isFinishing());
+		pin.mPinEdit.setText("2468");
+		pin.mPinBtn.performClick();
+		Screens.returnResult(pin, splash);
+		Activity loginAgain = mScreens.follow(splash);
+		assertTrue(loginAgain instanceof LoginForm);
+		// Logged in earlier in this process: the form goes on to the main list.
+		assertTrue(mScreens.follow(loginAgain) instanceof MainActivity);
+
+		// The app goes to the background and comes back.
+		BaseActivity.mCounter.set(0);
+		BaseActivity.mJustStarted.set(true);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		c.pause().stop();
+		c.restart();
+		GetPinForm again = (GetPinForm) mScreens.follow(c.get());
+		again.mPinEdit.setText("2468");
+		again.mPinBtn.performClick();
+		Screens.returnResult(again, c.get());
+		assertFalse(c.get().isFinishing());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void expiredTokenIsRenewedAndTheListStillShows() throws Exception {
+		new File(mServer.getAccountFolder("demo"), "report.txt").createNewFile();
+		Activity login = start();
+		logIn(login, "demo", "demo123");
+		Activity main = mScreens.follow(login);
+		String token = ((MainActivity) main).getSettings().getAuthToken();
+		mServer.expireTokens();
+
+		((ListView) main.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		Activity files = mScreens.follow(main);
+		Screens.waitFor(() -> ((ListView) files.findViewById(R.id.listView)).getAdapter() != null);
+		assertEquals(Arrays.asList("report.txt"), entries(files));
+		assertFalse(token.equals(((MainActivity) main).getSettings().getAuthToken()));
+	}
+}
