@@ -131,6 +131,8 @@ public class StorageServer {
 				return getProviders(r);
 			case "getFilesList":
 				return getFilesList(r);
+			case "getFilesByQuickFilter":
+				return getFilesByQuickFilter(r);
 			default:
 				throw new Fail("Unknown function: " + r.mFunction);
 		}
@@ -208,6 +210,53 @@ public class StorageServer {
 		return b.append("</filelist>").toString();
 	}
 
+	/**
+	 * fi_name (or fi_extension for type x) and type: e name holds the exact phrase, s starts
+	 * with, d ends with (with or without its extension), a holds all words, o holds any word,
+	 * x has the extension; n name or content, c content (offered when solr is on), where the
+	 * record's matched leaf shows the hit in em tags. Case is ignored; the whole account is
+	 * searched. Reply: filelist records.
+	 */
+	String getFilesByQuickFilter(Req r) throws Fail {
+		Account a = account(r);
+		String type = String.valueOf(r.get("type"));
+		String text = String.valueOf("x".equals(type) ? r.get("fi_extension") : r.get("fi_name")).trim().toLowerCase();
+		if (text.isEmpty() || "esdaoxnc".indexOf(type) < 0 || type.length() != 1) {
+			throw new Fail("Invalid search: " + type);
+		}
+		String[] words = text.split("\\s+");
+		StringBuilder b = new StringBuilder("<filelist>");
+		List<File> all = new ArrayList<>();
+		walk(a.mFiles, all);
+		for (File f : all) {
+			String name = f.getName().toLowerCase();
+			int dot = name.lastIndexOf('.');
+			String base = dot > 0 ? name.substring(0, dot) : name;
+			String content = "n".equals(type) || "c".equals(type) ? content(f) : "";
+			boolean hit = switch (type) {
+				case "e" -> name.contains(text);
+				case "s" -> name.startsWith(text);
+				case "d" -> name.endsWith(text) || base.endsWith(text);
+				case "a" -> Arrays.stream(words).allMatch(name::contains);
+				case "o" -> Arrays.stream(words).anyMatch(name::contains);
+				case "x" -> dot > 0 && name.substring(dot + 1).equals(text.startsWith(".") ? text.substring(1) : text);
+				case "n" -> name.contains(text) || content.toLowerCase().contains(text);
+				default -> content.toLowerCase().contains(text);
+			};
+			if (hit) {
+				b.append("<file>").append(fileFields(a, f));
+				int at = content.toLowerCase().indexOf(text);
+				if (at >= 0) {
+					b.append(el("matched", content.substring(Math.max(0, at - 20), at) + "<em>"
+							+ content.substring(at, at + text.length()) + "</em>"
+							+ content.substring(at + text.length(), Math.min(content.length(), at + text.length() + 20))));
+				}
+				b.append("</file>");
+			}
+		}
+		return b.append("</filelist>").toString();
+	}
+
 	// ----------------------------------------------------------------------------------------
 	// Shared helpers for the functions
 	// ----------------------------------------------------------------------------------------
@@ -236,6 +285,25 @@ public class StorageServer {
 		List<File> result = new ArrayList<>(files == null ? List.of() : Arrays.asList(files));
 		result.sort((x, y) -> x.getName().compareTo(y.getName()));
 		return result;
+	}
+
+	/** Every file and folder under dir, depth first. */
+	static void walk(File dir, List<File> to) {
+		for (File f : list(dir)) {
+			to.add(f);
+			if (f.isDirectory()) {
+				walk(f, to);
+			}
+		}
+	}
+
+	/** A file's text (UTF-8); "" for a folder or an unreadable file. */
+	static String content(File f) {
+		try {
+			return f.isFile() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	/** URL-safe random text for tokens and codes (they go into URLs unencoded). */
