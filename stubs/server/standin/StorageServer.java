@@ -144,6 +144,12 @@ public class StorageServer {
 				return getFilesList(r);
 			case "getFilesByQuickFilter":
 				return getFilesByQuickFilter(r);
+			case "createNewEmptyFile":
+				return createNewEmptyFile(r);
+			case "douploadFromWeb":
+				return douploadFromWeb(r);
+			case "getDocumentAnnotationsUrl":
+				return getDocumentAnnotationsUrl(r);
 			case "doInitUpload":
 				return doInitUpload(r);
 			case "doCompleteUpload":
@@ -286,6 +292,9 @@ public class StorageServer {
 			}
 		}
 		return b.append("</filelist>").toString();
+	}
+
+	/**
 	 * fi_name, fi_pid, optional fi_tags and encryptphrase: a pending upload whose bytes the
 	 * uploader takes under the returned code.
 	 */
@@ -479,6 +488,12 @@ public class StorageServer {
 			}
 			data = Files.readAllBytes(f.toPath());
 		}
+		if (r.get("thumbnail") != null && (data = thumbnail(data, r.get("thumbnail"))) == null) {
+			ex.getResponseHeaders().set("X-PROVIDER-DOWNLOAD-ERROR",
+					Base64.getEncoder().encodeToString("No thumbnail for this file".getBytes(StandardCharsets.UTF_8)));
+			send(ex, 415, "text/plain", new byte[0]);
+			return;
+		}
 		send(ex, 200, "application/octet-stream", data);
 	}
 
@@ -496,6 +511,102 @@ public class StorageServer {
 		} else {
 			send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/**
+	 * fi_name, fi_extension, fi_pid, contenttype (txt: content is the text; link: an HTML page
+	 * that sends the browser on to the URL in content). Reply: the new file's record.
+	 */
+	String createNewEmptyFile(Req r) throws Fail {
+		Account a = account(r);
+		File dir = a.file(r.get("fi_pid"));
+		if (dir == null || !dir.isDirectory() || !a.inFiles(dir)) {
+			throw new Fail("No such folder: " + r.get("fi_pid"));
+		}
+		if ("1".equals(a.attrs(r.get("fi_pid")).get("fi_access"))) {
+			throw new Fail("The folder is read-only");
+		}
+		String content = String.valueOf(r.get("content"));
+		if ("link".equals(r.get("contenttype"))) {
+			content = "<html><head><meta http-equiv=\"REFRESH\" content=\"0;url=" + esc(content)
+					+ "\"></head><body><a href=\"" + esc(content) + "\">" + esc(content) + "</a></body></html>";
+		}
+		File f = new File(dir, name(r.get("fi_name") + "." + r.get("fi_extension")));
+		if (f.exists()) {
+			throw new Fail("A file or folder with this name already exists");
+		}
+		try {
+			Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new Fail(e.toString());
+		}
+		return "<file>" + fileFields(a, f) + "</file>";
+	}
+
+	/**
+	 * fi_pid, url: the server fetches the URL (from this machine only) into the folder, named
+	 * after the URL's last path element.
+	 */
+	String douploadFromWeb(Req r) throws Fail {
+		Account a = account(r);
+		File dir = a.file(r.get("fi_pid"));
+		if (dir == null || !dir.isDirectory() || !a.inFiles(dir)) {
+			throw new Fail("No such folder: " + r.get("fi_pid"));
+		}
+		try {
+			java.net.URL url = new java.net.URI(String.valueOf(r.get("url"))).toURL();
+			if (!url.getProtocol().startsWith("http") || !java.net.InetAddress.getByName(url.getHost()).isLoopbackAddress()) {
+				throw new Fail("Only addresses on this machine can be fetched");
+			}
+			String path = url.getPath();
+			File f = new File(dir, name(path.substring(path.lastIndexOf('/') + 1)));
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
+			if (c.getResponseCode() != 200) {
+				throw new Fail("The address answered " + c.getResponseCode());
+			}
+			try (InputStream in = c.getInputStream()) {
+				Files.write(f.toPath(), in.readAllBytes());
+			}
+			return "<file>" + fileFields(a, f) + "</file>";
+		} catch (IOException | java.net.URISyntaxException | IllegalArgumentException e) {
+			throw new Fail("Cannot fetch " + r.get("url") + ": " + e);
+		}
+	}
+
+	/** fi_id, autologin=y: the address of the file's annotations page, with the autologin code. */
+	String getDocumentAnnotationsUrl(Req r) throws Fail {
+		Account a = account(r);
+		File f = a.file(r.get("fi_id"));
+		if (f == null || f.isDirectory() || !a.inFiles(f)) {
+			throw new Fail("No such file: " + r.get("fi_id"));
+		}
+		String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/index.php?p=annotations&fi_id=" + a.id(f);
+		if ("y".equals(r.get("autologin"))) {
+			for (Map.Entry<String, Account> e : mAutoLoginCodes.entrySet()) {
+				if (e.getValue() == a) {
+					url += "&autologin=" + e.getKey();
+				}
+			}
+		}
+		return el("url", url);
+	}
+
+	/** An image scaled to the given width (PNG), or null when the bytes are no image. */
+	static byte[] thumbnail(byte[] data, String width) throws IOException {
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+		if (image == null) {
+			return null;
+		}
+		int w = Math.max(1, Integer.parseInt(width));
+		int h = Math.max(1, image.getHeight() * w / image.getWidth());
+		java.awt.image.BufferedImage thumb = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = thumb.createGraphics();
+		g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, w, h, null);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(thumb, "png", out);
+		return out.toByteArray();
 	}
 
 	// ----------------------------------------------------------------------------------------
@@ -826,7 +937,7 @@ public class StorageServer {
 		}
 
 		/** The extra leaves of a file's record, made on first use. */
-		Map<String, String> attrs(String id) {
+		public Map<String, String> attrs(String id) {
 			return mAttrs.computeIfAbsent(id, k -> new LinkedHashMap<>());
 		}
 

@@ -916,6 +916,13 @@ public class CloudsFileExplorer extends GenericServerListForm
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 
+		// In select mode the home arrow leaves the select mode.
+		if (mInSelectMode && item.getItemId() == android.R.id.home)
+		{
+			disableSelectMode();
+			return true;
+		}
+
 		// Items handled by the superclass take priority.
 		if (super.onOptionsItemSelected(item))
 
@@ -1301,7 +1308,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 		CloudFileInfo fileInfo = getFilFromList(position);
 
-		if (fileInfo == null)
+		// In select mode a tap only checks or unchecks the row.
+		if (fileInfo == null || mInSelectMode)
 			return;
 
 		if (fileInfo.isDirectory())
@@ -1436,11 +1444,14 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	void enableSelectMode()
 	{
+		mInSelectMode = true;
+		mList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	void disableSelectMode()
 	{
+		mInSelectMode = false;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		mList.clearChoices();
 		mList.requestLayout();

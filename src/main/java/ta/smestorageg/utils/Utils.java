@@ -397,6 +397,9 @@ public class Utils {
 	}
 	
 	public static String getUriName(ContentResolver cr, Uri uri) {
+		// A file Uri (FilePickerForm's) has no provider to ask: its name is the path's last part.
+		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
+			return uri.getLastPathSegment();
 		Cursor cursor = cr.query(uri, null, null, null, null);
 		// Reads DISPLAY_NAME from the first row of the query result.
 		int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);

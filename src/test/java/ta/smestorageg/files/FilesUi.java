@@ -31,6 +31,7 @@ import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /** The user's steps of the cloud files jobs: log in, open Cloud files, tap rows and menu items. */
 class FilesUi {
@@ -103,6 +104,15 @@ class FilesUi {
 			throw new AssertionError(name + " not in " + rows(a));
 		}
 		return i;
+	}
+
+	static CloudFileInfo info(Activity a, String name) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		return (CloudFileInfo) ((ListItem) list.getAdapter().getItem(row(a, name))).mObject;
+	}
+
+	static void waitForRow(Activity a, String name) {
+		Screens.waitFor(() -> rows(a).contains(name));
 	}
 
 	/** Taps a row: a folder opens, a file shows its menu. */
@@ -178,6 +188,45 @@ class FilesUi {
 	static void back(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		Screens.idle();
+	}
+
+	/** One row of another app's content provider: the value of one column (a name, a path). */
+	static class Row extends org.robolectric.fakes.BaseCursor {
+		final String mColumn;
+		final String mValue;
+
+		Row(String column, String value) {
+			mColumn = column;
+			mValue = value;
+		}
+
+		@Override
+		public boolean moveToFirst() {
+			return true;
+		}
+
+		@Override
+		public int getColumnIndex(String column) {
+			return mColumn.equals(column) ? 0 : -1;
+		}
+
+		@Override
+		public String getString(int column) {
+			return mValue;
+		}
+
+		@Override
+		public void close() {
+		}
+	}
+
+	/** Another app's content Uri for a file: its name and its bytes, as that app's provider gives them. */
+	static android.net.Uri offered(String name, String text) {
+		android.net.Uri uri = android.net.Uri.parse("content://com.example.files/document/" + name.hashCode());
+		org.robolectric.shadows.ShadowContentResolver cr = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		cr.setCursor(uri, new Row(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name));
+		cr.registerInputStream(uri, new java.io.ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		return uri;
 	}
 
 	static String s(int id) {
