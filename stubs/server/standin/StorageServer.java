@@ -54,8 +54,16 @@ public class StorageServer {
 	static final String OWN_PR_ID = "1";
 	static final String OWN_PR_NAME = "Server storage";
 
-	/** Provider types an account may add (getProviders "allowed"): pr_id, pr_name. */
-	static final String[][] ADDABLE_PROVIDERS = { { "2", "WebDAV" }, { "3", "FTP/FTPS/SFTP" } };
+	/**
+	 * Provider types an account may add (getProviders "allowed"): pr_id, pr_name, its fields as
+	 * "name:label:type" (type t text, p password, c checkbox; t and p are required), "oauth" when
+	 * it signs in through the provider's page instead, and the buckets its storage holds.
+	 */
+	static final String[][] ADDABLE_PROVIDERS = {
+			{ "2", "WebDAV", "url:Server address:t,login:Login:t,password:Password:p", "", "" },
+			{ "3", "FTP/FTPS/SFTP", "host:Host:t,login:Login:t,password:Password:p,passive:Passive mode:c", "", "" },
+			{ "4", "Amazon S3", "accesskey:Access key:t,secretkey:Secret key:p", "", "photos,backup,logs" },
+			{ "5", "Box.net", "", "oauth", "" } };
 
 	/**
 	 * Some readers (XmlPullParsing.getAllProviders, a group's gr_users, a shared folder's branch)
@@ -131,6 +139,28 @@ public class StorageServer {
 				return getProviders(r);
 			case "getFilesList":
 				return getFilesList(r);
+			case "doSetDefaultProvider":
+				return doSetDefaultProvider(r);
+			case "doProviderSyncInBackground":
+				return doProviderSyncInBackground(r);
+			case "doProviderSync":
+				return doProviderSync(r);
+			case "doRemoveProvider":
+				return doRemoveProvider(r);
+			case "getAddProviderMetaFields":
+				return getAddProviderMetaFields(r);
+			case "getRequestTokenInit":
+				return getRequestTokenInit(r);
+			case "getOAuthToken":
+				return getOAuthToken(r);
+			case "doAddProvider":
+				return doAddProvider(r);
+			case "getUserBackgroundTasks":
+				return getUserBackgroundTasks(r);
+			case "restartBackgroundTask":
+				return restartBackgroundTask(r);
+			case "deleteBackgroundTask":
+				return deleteBackgroundTask(r);
 			default:
 				throw new Fail("Unknown function: " + r.mFunction);
 		}
@@ -208,6 +238,187 @@ public class StorageServer {
 		return b.append("</filelist>").toString();
 	}
 
+	/** pi_id of a used provider. */
+	String doSetDefaultProvider(Req r) throws Fail {
+		Account a = account(r);
+		a.mDefaultProvider = provider(a, r.get("pi_id")).mPiId;
+		return "";
+	}
+
+	/** pi_id; starts the provider's sync as a background task and answers its id. */
+	String doProviderSyncInBackground(Req r) throws Fail {
+		Account a = account(r);
+		Provider p = provider(a, r.get("pi_id"));
+		return el("taskid", addTask(a, "Sync " + p.mName, "Synchronizing " + p.mName, p).mId);
+	}
+
+	/** pi_id; syncs the provider at once. */
+	String doProviderSync(Req r) throws Fail {
+		Account a = account(r);
+		syncProvider(a, provider(a, r.get("pi_id")));
+		return "";
+	}
+
+	/**
+	 * pi_id; the provider and its folder go at once, the server's own storage stays. The default
+	 * falls back to the own storage. A task records the removal.
+	 */
+	String doRemoveProvider(Req r) throws Fail {
+		Account a = account(r);
+		Provider p = provider(a, r.get("pi_id"));
+		if (OWN_PR_ID.equals(p.mPrId)) {
+			throw new Fail("The server's own storage cannot be removed");
+		}
+		a.mProviders.remove(p);
+		deleteTree(a.file(p.mRootFolder));
+		if (p.mPiId.equals(a.mDefaultProvider)) {
+			a.mDefaultProvider = a.mProviders.get(0).mPiId;
+		}
+		return el("taskid", addTask(a, "Remove " + p.mName, "Removing " + p.mName, null).mId);
+	}
+
+	/** pr_id of an allowed type: its fields records (name, label, description, type). */
+	String getAddProviderMetaFields(Req r) throws Fail {
+		account(r);
+		String[] t = providerType(r.get("pr_id"));
+		StringBuilder b = new StringBuilder("<fields>");
+		for (String[] f : fieldsOf(t)) {
+			b.append("<field>").append(el("name", f[0])).append(el("label", f[1]))
+					.append(el("description", "")).append(el("type", f[2])).append("</field>");
+		}
+		b.append("</fields>").append(el("aouthsupport", t[3].isEmpty() ? "n" : "y"));
+		return b.append("<aouthfields></aouthfields>").toString();
+	}
+
+	/** pr_id; a request token that the sign-in page (index.php?p=oauthlogin) authorizes. */
+	String getRequestTokenInit(Req r) throws Fail {
+		Account a = account(r);
+		providerType(r.get("pr_id"));
+		String token = newCode();
+		a.mRequestTokens.put(token, "");
+		return el("requesttoken", token);
+	}
+
+	/** requesttoken; an OAuth token once the page authorized it, empty before. */
+	String getOAuthToken(Req r) throws Fail {
+		Account a = account(r);
+		String oauth = a.mRequestTokens.get(r.get("requesttoken"));
+		if (oauth == null) {
+			throw new Fail("Unknown request token");
+		}
+		return el("oauthtoken", oauth);
+	}
+
+	/**
+	 * Step 0 (pr_id, data "name=value" lines, oauthtoken) checks the sign-in and answers the
+	 * storage's buckets; step 1 (defaultbucket, buckets) keeps the used ones; step 3 adds the
+	 * provider with a folder of its own in the cloud files.
+	 */
+	String doAddProvider(Req r) throws Fail {
+		Account a = account(r);
+		String[] t = providerType(r.get("pr_id"));
+		Provider p = a.mNewProvider;
+		switch (String.valueOf(r.get("step"))) {
+			case "0":
+				Map<String, String> data = new HashMap<>();
+				for (String line : String.valueOf(r.get("data")).split("\n")) {
+					int eq = line.indexOf('=');
+					if (eq > 0) {
+						data.put(line.substring(0, eq), line.substring(eq + 1).trim());
+					}
+				}
+				for (String[] f : fieldsOf(t)) {
+					if (!f[2].equals("c") && data.getOrDefault(f[0], "").isEmpty()) {
+						throw new Fail(f[1] + " is required");
+					}
+				}
+				if (!t[3].isEmpty() && !a.mRequestTokens.containsValue(String.valueOf(r.get("oauthtoken")))) {
+					throw new Fail("Authorization denied");
+				}
+				a.mNewProvider = new Provider(null, t[0], t[1], null);
+				if (t[4].isEmpty()) {
+					return "";
+				}
+				StringBuilder b = new StringBuilder("<buckets>");
+				String[] buckets = t[4].split(",");
+				for (int i = 0; i < buckets.length; i++) {
+					b.append(el("bucket" + i, buckets[i]));
+				}
+				return b.append("</buckets>").append(el("defaultbucketsuggest", buckets[0])).toString();
+			case "1":
+				if (p == null || !p.mPrId.equals(t[0])) {
+					throw new Fail("Sign in to the provider first");
+				}
+				List<String> used = new ArrayList<>();
+				for (String name : String.valueOf(r.get("buckets")).split(",")) {
+					if (Arrays.asList(t[4].split(",")).contains(name)) {
+						used.add(name);
+					}
+				}
+				if (!used.contains(r.get("defaultbucket"))) {
+					throw new Fail("The default bucket must be one of the buckets in use");
+				}
+				p.mBuckets = used;
+				return "";
+			case "3":
+				if (p == null || !p.mPrId.equals(t[0]) || (!t[4].isEmpty() && p.mBuckets.isEmpty())) {
+					throw new Fail("The provider's sign-in is not complete");
+				}
+				int piId = 1;
+				for (Provider q : a.mProviders) {
+					piId = Math.max(piId, Integer.parseInt(q.mPiId) + 1);
+				}
+				File dir = new File(a.mFiles, t[1].replaceAll("[^A-Za-z0-9. -]", "_"));
+				for (int i = 2; dir.exists(); i++) {
+					dir = new File(a.mFiles, dir.getName().replaceAll(" \\d+$", "") + " " + i);
+				}
+				dir.mkdirs();
+				Provider added = new Provider(String.valueOf(piId), t[0], t[1], a.id(dir));
+				added.mBuckets = p.mBuckets;
+				a.mProviders.add(added);
+				a.mNewProvider = null;
+				return "<provider>" + el("pi_id", added.mPiId) + el("pr_id", added.mPrId) + el("pr_name", added.mName)
+						+ el("pi_rootfolder", added.mRootFolder) + "</provider>";
+			default:
+				throw new Fail("Unknown step: " + r.get("step"));
+		}
+	}
+
+	/** tasks records; each listing moves a running task a quarter on, until it is done. */
+	String getUserBackgroundTasks(Req r) throws Fail {
+		Account a = account(r);
+		StringBuilder b = new StringBuilder("<tasks>");
+		for (Task t : a.mTasks) {
+			if (t.mProcent < 100 && (t.mProcent += 25) >= 100 && t.mProvider != null) {
+				syncProvider(a, t.mProvider);
+			}
+			boolean done = t.mProcent >= 100;
+			b.append("<task>").append(el("bt_id", t.mId)).append(el("bt_title", t.mTitle))
+					.append(el("bt_message", t.mMessage)).append(el("bt_statustext", done ? "Done" : "Running"))
+					.append(el("bt_procent", t.mProcent)).append(el("bt_status", done ? "c" : "r"))
+					.append(el("status", done ? "Completed" : "Running")).append(el("bt_added", t.mAdded))
+					.append("</task>");
+		}
+		return b.append("</tasks>").toString();
+	}
+
+	/** bt_id; the task runs again from the start. */
+	String restartBackgroundTask(Req r) throws Fail {
+		task(account(r), r.get("bt_id")).mProcent = 0;
+		return "";
+	}
+
+	/** bt_id of a completed task. */
+	String deleteBackgroundTask(Req r) throws Fail {
+		Account a = account(r);
+		Task t = task(a, r.get("bt_id"));
+		if (t.mProcent < 100) {
+			throw new Fail("The task is still running");
+		}
+		a.mTasks.remove(t);
+		return "";
+	}
+
 	// ----------------------------------------------------------------------------------------
 	// Shared helpers for the functions
 	// ----------------------------------------------------------------------------------------
@@ -236,6 +447,73 @@ public class StorageServer {
 		List<File> result = new ArrayList<>(files == null ? List.of() : Arrays.asList(files));
 		result.sort((x, y) -> x.getName().compareTo(y.getName()));
 		return result;
+	}
+
+	/** Used provider of a pi_id. */
+	static Provider provider(Account a, String piId) throws Fail {
+		for (Provider p : a.mProviders) {
+			if (p.mPiId.equals(piId)) {
+				return p;
+			}
+		}
+		throw new Fail("No such provider: " + piId);
+	}
+
+	/** Allowed provider type of a pr_id. */
+	static String[] providerType(String prId) throws Fail {
+		for (String[] t : ADDABLE_PROVIDERS) {
+			if (t[0].equals(prId)) {
+				return t;
+			}
+		}
+		throw new Fail("No such provider type: " + prId);
+	}
+
+	/** A type's fields as {name, label, type}. */
+	static List<String[]> fieldsOf(String[] type) {
+		List<String[]> fields = new ArrayList<>();
+		for (String f : type[2].split(",")) {
+			if (!f.isEmpty()) {
+				fields.add(f.split(":"));
+			}
+		}
+		return fields;
+	}
+
+	/** A sync brings the provider's folder and a folder per used bucket in. */
+	static void syncProvider(Account a, Provider p) {
+		File dir = a.file(p.mRootFolder);
+		if (dir != null) {
+			for (String b : p.mBuckets) {
+				new File(dir, b).mkdirs();
+			}
+		}
+	}
+
+	Task addTask(Account a, String title, String message, Provider p) {
+		Task t = new Task(String.valueOf(a.mNextTaskId++), title, message, p);
+		t.mAdded = DATE.format(Instant.now());
+		a.mTasks.add(t);
+		return t;
+	}
+
+	static Task task(Account a, String id) throws Fail {
+		for (Task t : a.mTasks) {
+			if (t.mId.equals(id)) {
+				return t;
+			}
+		}
+		throw new Fail("No such task: " + id);
+	}
+
+	static void deleteTree(File f) {
+		if (f == null) {
+			return;
+		}
+		for (File c : list(f)) {
+			deleteTree(c);
+		}
+		f.delete();
 	}
 
 	/** URL-safe random text for tokens and codes (they go into URLs unencoded). */
@@ -411,12 +689,30 @@ public class StorageServer {
 		final String mPrId;
 		final String mName;
 		final String mRootFolder;
+		List<String> mBuckets = new ArrayList<>();
 
 		Provider(String piId, String prId, String name, String rootFolder) {
 			mPiId = piId;
 			mPrId = prId;
 			mName = name;
 			mRootFolder = rootFolder;
+		}
+	}
+
+	/** A background task: it is done once mProcent reaches 100; a provider's sync then runs. */
+	static class Task {
+		final String mId;
+		final String mTitle;
+		final String mMessage;
+		final Provider mProvider;
+		int mProcent;
+		String mAdded;
+
+		Task(String id, String title, String message, Provider provider) {
+			mId = id;
+			mTitle = title;
+			mMessage = message;
+			mProvider = provider;
 		}
 	}
 
@@ -433,6 +729,12 @@ public class StorageServer {
 		final List<Provider> mProviders = new ArrayList<>();
 		String mDefaultProvider;
 		String mLastLogin = "";
+		final List<Task> mTasks = new ArrayList<>();
+		int mNextTaskId = 101;
+		/** The provider being added (doAddProvider steps 0 to 3). */
+		Provider mNewProvider;
+		/** Request token -> OAuth token ("" until the sign-in page authorizes it). */
+		final Map<String, String> mRequestTokens = new HashMap<>();
 
 		Account(String login, String password, File dir) {
 			mLogin = login;
