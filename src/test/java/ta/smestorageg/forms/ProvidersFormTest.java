@@ -81,18 +81,27 @@ public class ProvidersFormTest {
 		return (ListItem) ((ListView) form.findViewById(R.id.listView)).getAdapter().getItem(pos);
 	}
 
-	/** Taps the QuickAction item with the given title. */
-	static void quickAction(String title) {
+	/** The QuickAction item with the given title in the latest popup, or null. */
+	static View action(String title) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ViewGroup track = (ViewGroup) popup.getContentView();
 		for (int i = 0; i < track.getChildCount(); i++) {
 			if (((TextView) track.getChildAt(i)).getText().toString().equals(title)) {
-				track.getChildAt(i).performClick();
-				Screens.idle();
-				return;
+				return track.getChildAt(i);
 			}
 		}
-		throw new AssertionError(title + " not offered");
+		return null;
+	}
+
+	static boolean offered(String title) {
+		return action(title) != null;
+	}
+
+	/** Taps the QuickAction item with the given title. */
+	static void quickAction(String title) {
+		assertTrue(title + " not offered", offered(title));
+		action(title).performClick();
+		Screens.idle();
 	}
 
 	/** Waits for an alert dialog (not a wait dialog) and returns its message. */
