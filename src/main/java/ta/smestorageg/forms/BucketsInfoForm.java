@@ -56,6 +56,7 @@ public class BucketsInfoForm extends BaseActivity {
 			// Select first.
 			RadioButton rb = (RadioButton)findViewById(R.id.buckectRadio);
 			rb.setChecked(true);
+			setRadioButtons(rb);
 			
 			setViewBg(mNextBtn);
 			setViewBg(mAllBtn);
