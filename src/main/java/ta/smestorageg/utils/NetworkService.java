@@ -151,11 +151,14 @@ public class NetworkService extends Service
 					showNotificationPopup(titleMsg, msg, task.getTaskType(), path);
 				}
 				// This runs after every task. A failed task is still queued, so a failure never
-				// stops the service here.
-				if(mQueue.isEmpty())
+				// stops the service here. It waits until onHandleIntent has shown the notification.
+				synchronized(NetworkService.this)
 				{
-					clearNotification();
-					stopSelf();
+					if(mQueue.isEmpty())
+					{
+						clearNotification();
+						stopSelf();
+					}
 				}
 			}
 		});
@@ -169,10 +172,13 @@ public class NetworkService extends Service
 			// For an unknown type fromIntentData returns null. addTask then throws on getID() and
 			// the catch swallows it, so nothing is queued or shown.
 			NetworkTask task = NetworkTask.fromIntentData(intent);
-			addTask(task);
 			// The ongoing notification is rebuilt only here, when a task is added; a finishing
 			// task does not update its counts.
-			showNotification();
+			synchronized(this)
+			{
+				addTask(task);
+				showNotification();
+			}
 		}catch(Exception err) {}
 	}
 	
