@@ -100,7 +100,9 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 		if(view==null){
 			return;
 		}
-		showFolderOptionsMenu(view, null);
+		// From the toolbar, Select takes the checked entry: a folder, or the folder of a file.
+		File checked = mList.getCheckedItemCount() > 0 ? getFileFromList(mList.getCheckedItemPosition()) : null;
+		showFolderOptionsMenu(view, checked != null && !checked.isDirectory() ? checked.getParentFile() : checked);
 	}
 	
 }

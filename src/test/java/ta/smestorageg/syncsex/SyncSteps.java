@@ -1,0 +1,89 @@
+package ta.smestorageg.syncsex;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.Screens;
+import ta.smestorageg.forms.LoginForm;
+import ta.smestorageg.forms.lists.ListItem;
+import ta.smestorageg.lib.R;
+
+/** The user's steps the sync tests share: log in, tap list rows, open the action menu, tap its items. */
+class SyncSteps {
+
+	static MainActivity logIn(Screens s) {
+		LoginForm login = s.launch(LoginForm.class, new Intent());
+		((EditText) login.findViewById(R.id.userName)).setText(s.mLogin);
+		((EditText) login.findViewById(R.id.userPass)).setText(s.mPassword);
+		login.findViewById(R.id.loginBtn).performClick();
+		return (MainActivity) s.follow(login);
+	}
+
+	static int row(Activity a, String text) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt))) {
+				return i;
+			}
+		}
+		fail("no row " + text);
+		return -1;
+	}
+
+	/** Taps the list row showing text. */
+	static void tap(Activity a, String text) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		int pos = row(a, text);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		Screens.idle();
+	}
+
+	static void longPress(Activity a, String text) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		int pos = row(a, text);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
+		Screens.idle();
+	}
+
+	/** The toolbar's action button. */
+	static void menu(Activity a) {
+		assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action)));
+		Screens.idle();
+	}
+
+	/** Taps the item titled text on the open QuickAction popup. */
+	static void action(String text) {
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("no popup open", w != null && w.isShowing());
+		ViewGroup track = (ViewGroup) w.getContentView();
+		for (int i = 0; i < track.getChildCount(); i++) {
+			View row = track.getChildAt(i);
+			if (text.equals(((TextView) row).getText().toString())) {
+				row.performClick();
+				Screens.idle();
+				return;
+			}
+		}
+		fail("no action " + text);
+	}
+
+	/** Gives the child's result back to the activity that started it, as Android would. */
+	static void result(Activity child, Activity parent) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		Screens.idle();
+	}
+}
