@@ -185,9 +185,8 @@ public class FileUtils {
 
 		Calendar cal=Calendar.getInstance();
 		cal.set(Calendar.YEAR, year);
-		// The month number goes into the zero-based Calendar.MONTH unchanged. setServerTime writes
-		// it back unchanged too, so the two round-trip with each other.
-		cal.set(Calendar.MONTH, month);
+		// Calendar.MONTH is zero-based; setServerTime adds the one back.
+		cal.set(Calendar.MONTH, month-1);
 		cal.set(Calendar.DATE, day);
 		cal.set(Calendar.HOUR_OF_DAY, hour);
 		cal.set(Calendar.MINUTE, min);
@@ -205,7 +204,7 @@ public class FileUtils {
 		Calendar cal=Calendar.getInstance();
 		cal.setTimeInMillis(dtv);
 		String ret=""+cal.get(Calendar.YEAR)+"-";
-		String mon=""+cal.get(Calendar.MONTH);
+		String mon=""+(cal.get(Calendar.MONTH)+1);
 		if(mon.length()<2){mon="0"+mon;}		
 		ret=ret+mon+"-";
 		mon=""+cal.get(Calendar.DATE);

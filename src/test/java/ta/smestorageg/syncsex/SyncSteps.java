@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
@@ -44,8 +46,25 @@ class SyncSteps {
 		return -1;
 	}
 
-	/** Taps the list row showing text. */
+	static boolean hasRow(Activity a, String text) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Answers the latest dialog with its positive button. */
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.idle();
+	}
+
+	/** Taps the list row showing text, once the list shows it. */
 	static void tap(Activity a, String text) {
+		Screens.waitFor(() -> hasRow(a, text));
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		int pos = row(a, text);
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
@@ -53,6 +72,7 @@ class SyncSteps {
 	}
 
 	static void longPress(Activity a, String text) {
+		Screens.waitFor(() -> hasRow(a, text));
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		int pos = row(a, text);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, pos);
