@@ -80,7 +80,8 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
     }
 	ListItem[]	getItems(File files[])
 	{
-		return Utils.getFileItems(this, files, false, null);
+		// Below the root, mPath starts with the parent, so the list shows its "../" row too.
+		return Utils.getFileItems(this, files, false, mCurDir.equals(mRoot) ? null : new File(mCurDir).getParentFile());
 	}
 	void refersh()
 	{
@@ -192,7 +193,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 		switch (item.getItemId())
 		{
 		}
-		return false;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/**

@@ -10,7 +10,6 @@ import ta.smestorageg.synctools.SyncManager;
 public class SyncAllTask extends NetworkTask {
 
 	SyncFolderData mCurSynced;
-	Exception mErr;
 
 	@Override
 	public int excute(final Context context) {

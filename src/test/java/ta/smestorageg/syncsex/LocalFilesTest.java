@@ -12,14 +12,11 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +32,6 @@ import ta.smestorageg.forms.FilePickerForm;
 import ta.smestorageg.forms.LocalFileBrowser;
 import ta.smestorageg.forms.PickLocalFolderForm;
 import ta.smestorageg.forms.SettingsForm;
-import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.notes.NotesEditor;
 
@@ -64,15 +60,6 @@ public class LocalFilesTest {
 		return f;
 	}
 
-	static List<String> rows(Activity a) {
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt));
-		}
-		return rows;
-	}
-
 	@Test
 	public void localFilesGoInAndUpAndOpenEachKindOfFile() throws Exception {
 		write(new File(mBase, "docs/a.txt"), "hello note");
@@ -86,12 +73,12 @@ public class LocalFilesTest {
 		SyncSteps.tap(mMain, mMain.getString(R.string.local_files));
 		Activity local = mScreens.follow(mMain);
 		assertTrue(local instanceof LocalFileBrowser);
-		assertEquals(Arrays.asList("../", "docs", "b.xml", "c.webarchive", "d.pdf"), rows(local));
+		assertEquals(Arrays.asList("../", "docs", "b.xml", "c.webarchive", "d.pdf"), SyncSteps.rows(local));
 
 		SyncSteps.tap(local, "docs");
-		assertEquals(Arrays.asList("../", "a.txt"), rows(local));
+		assertEquals(Arrays.asList("../", "a.txt"), SyncSteps.rows(local));
 		SyncSteps.tap(local, "../");
-		assertEquals(Arrays.asList("../", "docs", "b.xml", "c.webarchive", "d.pdf"), rows(local));
+		assertEquals(Arrays.asList("../", "docs", "b.xml", "c.webarchive", "d.pdf"), SyncSteps.rows(local));
 
 		SyncSteps.tap(local, "docs");
 		SyncSteps.tap(local, "a.txt");

@@ -2,24 +2,35 @@ package ta.smestorageg.syncsex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
 import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.forms.SettingsForm;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
@@ -145,5 +156,129 @@ public class SyncFoldersTest {
 		assertEquals("local 2", read(new File(mCloud, "Pair/l.txt")));
 		assertEquals("cloud 2", read(new File(local, "c.txt")));
 		assertFalse(new File(mCloud, "Pair/gone.txt").exists());
+	}
+
+	String pair(String name) throws Exception {
+		File local = new File(mBase, name);
+		local.mkdirs();
+		new File(mCloud, name).mkdirs();
+		SyncManager.addFolderForSync(mBase.getPath(), local.getPath(), ServerCalls.getFileIdByName(mMain.getSettings(), name, "0"));
+		return local.getPath();
+	}
+
+	@Test
+	public void viewASyncFolderAndCopyFilesIntoIt() throws Exception {
+		pair("View");
+		write(new File(mBase, "View/sub/s.txt"), "s");
+		write(new File(mBase, "View/v.txt"), "v");
+		write(new File(mBase, "outside.txt"), "o");
+		Activity sync = openSyncFolders();
+		SyncSteps.tap(sync, "View");
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.View));
+		Activity viewer = mScreens.follow(sync);
+		assertTrue(viewer instanceof SyncFolderViewer);
+		assertEquals(Arrays.asList("sub", "v.txt"), SyncSteps.rows(viewer));
+		SyncSteps.tap(viewer, "sub");
+		assertEquals(Arrays.asList("../", "s.txt"), SyncSteps.rows(viewer));
+		SyncSteps.tap(viewer, "../");
+		assertEquals(Arrays.asList("sub", "v.txt"), SyncSteps.rows(viewer));
+
+		SyncSteps.menu(viewer);
+		SyncSteps.action(viewer.getString(R.string.CopyFileHere));
+		Activity pick = mScreens.follow(viewer);
+		SyncSteps.tap(pick, "outside.txt");
+		SyncSteps.menu(pick);
+		SyncSteps.action(pick.getString(R.string.CopyFileHere));
+		Screens.waitFor(pick::isFinishing);
+		SyncSteps.result(pick, viewer);
+		assertEquals(Arrays.asList("sub", "outside.txt", "v.txt"), SyncSteps.rows(viewer));
+		assertEquals("o", read(new File(mBase, "View/outside.txt")));
+	}
+
+	@Test
+	public void clearLocksFullSyncOfAllFoldersAndRemove() throws Exception {
+		String a = pair("A");
+		String b = pair("B");
+		write(new File(mCloud, "A/a.txt"), "a");
+		write(new File(mCloud, "B/b.txt"), "b");
+		new File(b, ".sync_locs_ten").createNewFile();
+		assertTrue(SyncManager.isLocked(b));
+		Activity sync = openSyncFolders();
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.ClearSyncLocks));
+		assertFalse(SyncManager.isLocked(b));
+
+		// MainActivity's DO_FULL_SYNC start runs SyncAllTask over every folder and closes.
+		MainActivity full = mScreens.launch(MainActivity.class, new Intent(mMain, MainActivity.class).putExtra(MainActivity.FORCE_FULL_SYNC, true));
+		assertTrue(full.isFinishing());
+		Screens.waitFor(() -> new File(a, "a.txt").exists() && new File(b, "b.txt").exists());
+		Screens.waitFor(() -> !SyncManager.isLocked(a) && !SyncManager.isLocked(b));
+
+		SyncSteps.tap(sync, "A");
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.Remove));
+		SyncSteps.ok();
+		assertEquals(Arrays.asList("B"), SyncSteps.rows(sync));
+		assertFalse(new File(a, ".sync_ten").exists());
+		assertEquals("a", read(new File(a, "a.txt")));
+	}
+
+	@Test
+	public void autoSyncAlarmStartsAFullSyncAndSoDoesTheAppStart() throws Exception {
+		String s = pair("S");
+		write(new File(mCloud, "S/s.txt"), "s");
+		Activity sync = openSyncFolders();
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.AutoSync));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Screens.idle();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) mMain.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(2 * 3600000L, alarm.getIntervalMs());
+		assertEquals(System.currentTimeMillis() + 2 * 3600000L, alarm.getTriggerAtMs(), 60000);
+		assertEquals(2, mMain.getSettings().getSyncPeriodHours());
+		assertTrue(((TextView) sync.findViewById(R.id.nextSyncInfo)).getText().toString().contains(sync.getString(R.string.Everytwohours)));
+
+		alarms.fireAlarm(alarm);
+		Screens.waitFor(() -> new File(s, "s.txt").exists());
+
+		// "On application start": no alarm; MainActivity's start runs the full sync.
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.AutoSync));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Screens.idle();
+		assertNull(alarms.peekNextScheduledAlarm());
+		write(new File(mCloud, "S/t.txt"), "t");
+		mScreens.launch(MainActivity.class, new Intent(mMain, MainActivity.class));
+		Screens.waitFor(() -> new File(s, "t.txt").exists());
+	}
+
+	@Test
+	public void picturesNotOnTheServerUploadOnStart() throws Exception {
+		File pics = new File(mBase, "Pictures");
+		write(new File(pics, "p1.jpg"), "one");
+		write(new File(pics, "p2.jpg"), "two");
+		write(new File(mCloud, "Photos/p2.jpg"), "server copy");
+		mMain.getSettings().setLocalPicFolder(pics.getPath());
+
+		SyncSteps.menu(mMain);
+		SyncSteps.action(mMain.getString(R.string.Settings));
+		SettingsForm settings = (SettingsForm) mScreens.follow(mMain);
+		settings.findViewById(R.id.pickServerFolderBtn).performClick();
+		Activity explorer = mScreens.follow(settings);
+		SyncSteps.longPress(explorer, "Photos");
+		SyncSteps.action(explorer.getString(R.string.Select));
+		SyncSteps.result(explorer, settings);
+		((CheckBox) settings.findViewById(R.id.enablePhotoUploadCB)).setChecked(true);
+		settings.findViewById(R.id.saveBtn).performClick();
+		assertTrue(settings.isFinishing());
+		assertTrue(mMain.getSettings().isPicUploadEnabled());
+
+		mScreens.launch(MainActivity.class, new Intent(mMain, MainActivity.class));
+		Screens.waitFor(() -> new File(mCloud, "Photos/p1.jpg").exists());
+		Screens.waitFor(() -> !SyncManager.isLocked(pics.getPath()));
+		assertEquals("one", read(new File(mCloud, "Photos/p1.jpg")));
+		assertEquals("server copy", read(new File(mCloud, "Photos/p2.jpg")));
 	}
 }

@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +47,15 @@ class SyncSteps {
 		}
 		fail("no row " + text);
 		return -1;
+	}
+
+	static List<String> rows(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt));
+		}
+		return rows;
 	}
 
 	static boolean hasRow(Activity a, String text) {
