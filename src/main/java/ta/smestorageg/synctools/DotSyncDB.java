@@ -141,12 +141,13 @@ public class DotSyncDB
 	}
 
 	/**
-	 * Records are keyed by rec.mName in the folder's ".sync_ten" file.
+	 * Records are keyed by rec.mName and the newline after it in the folder's ".sync_ten" file, so
+	 * "a" does not replace the record of "a.txt".
 	 */
 	public static void addRecord(String dir, SyncRecord rec) throws IOException
 	{
 		String 	dataString= rec.toDataString();
-		String 	startsWith= rec.mName;
+		String 	startsWith= rec.mName + '\n';
 		
 		addRecord(new File(dir, ".sync_ten"), dataString, startsWith);
 	}

@@ -82,7 +82,7 @@ public class SyncManager {
 	}
 	
 	public static boolean addFolderForSync(String baseFolder, String localPath, String remoteID) throws Exception {
-		DotSyncDB.addRecord(new File(baseFolder, DIRS_FILE_NAME), (new SyncFolderData(localPath, remoteID)).toDataString(), localPath);
+		DotSyncDB.addRecord(new File(baseFolder, DIRS_FILE_NAME), (new SyncFolderData(localPath, remoteID)).toDataString(), localPath + '\n');
 		return true;
 	}
 
@@ -97,16 +97,17 @@ public class SyncManager {
 	}
 
 	public static void updateSyncFolder(String baseFolder, SyncFolderData sfd, boolean isSuc) throws Exception {
-		// 2 marks success and 1 marks failure. The record is written with mLocalPath as its key.
+		// 2 marks success and 1 marks failure. The record is written with mLocalPath and its newline
+		// as its key, so a folder whose path only starts with this one keeps its record.
 		if (isSuc) sfd.mLastSyncRes = 2;
 		else sfd.mLastSyncRes = 1;
 		sfd.mLastSyncDTS = System.currentTimeMillis();
-		DotSyncDB.addRecord(new File(baseFolder, DIRS_FILE_NAME), sfd.toDataString(), sfd.mLocalPath);
+		DotSyncDB.addRecord(new File(baseFolder, DIRS_FILE_NAME), sfd.toDataString(), sfd.mLocalPath + '\n');
 	}
 	
 	
 	public static SyncRecord getSyncRecord(File dev) throws IOException {
-		String dataStr = DotSyncDB.getRecord(dev.getParent(), dev.getName());
+		String dataStr = DotSyncDB.getRecord(dev.getParent(), dev.getName() + '\n');
 		// No record means the file was never synced. Using -1 for both times lets any real
 		// timestamp compare as newer.
 		if (dataStr == null) return new SyncRecord(dev.getName(), -1, -1);
@@ -345,7 +346,7 @@ public class SyncManager {
 	}
 	
 	public static void removeFolderForSync(String baseFolder, SyncFolderData sfd) throws Exception {
-		DotSyncDB.removeRecord(new File(baseFolder, DIRS_FILE_NAME), sfd.mLocalPath);
+		DotSyncDB.removeRecord(new File(baseFolder, DIRS_FILE_NAME), sfd.mLocalPath + '\n');
 		deleteSyncDirs(new File(sfd.mLocalPath));
 	}
 
