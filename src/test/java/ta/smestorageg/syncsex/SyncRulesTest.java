@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,16 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ta.smestorageg.Screens;
+import ta.smestorageg.lib.R;
 import ta.smestorageg.synctools.DotSyncDB;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.synctools.SyncRecord;
 import ta.smestorageg.utils.FileUtils;
+import ta.smestorageg.utils.PicUploadTask;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.utils.SyncAllTask;
 
-/** The rules the sync jobs rest on, against the stand-in: times, which side wins, deletes, records, errors. */
+/**
+ * The rules the sync jobs rest on, against the stand-in: times, which side wins, deletes, records,
+ * and what the background tasks report.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 
@@ -180,5 +187,27 @@ public class SyncRulesTest {
 		assertEquals(0, task.excute(RuntimeEnvironment.getApplication()));
 		assertTrue(String.valueOf(task.getLastError()), task.getLastError().getMessage().contains("locked"));
 		assertEquals(task.getLastError().getMessage(), task.getProgressMessage(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void pictureUploadReportsWhatItUploadedAndWhatFailed() throws Exception {
+		long now = System.currentTimeMillis();
+		File pics = new File(mBase, "Pics");
+		write(new File(pics, "p1.jpg"), "one", now);
+		write(new File(pics, "p2.jpg"), "two", now);
+		write(new File(mCloud, "Photos/p2.jpg"), "server copy", now);
+		mSettings.setLocalPicFolder(pics.getPath());
+		mSettings.setPicUploadFolderID(ServerCalls.getFileIdByName(mSettings, "Photos", "0"));
+		Context app = RuntimeEnvironment.getApplication();
+		PicUploadTask task = new PicUploadTask();
+		assertEquals(0, task.excute(app));
+		assertEquals("1 " + app.getString(R.string.filesuploaded2) + " p1.jpg", task.getProgressMessage(app));
+		assertEquals("server copy", read(new File(mCloud, "Photos/p2.jpg")));
+
+		mSettings.setPicUploadFolderID("99");
+		task = new PicUploadTask();
+		assertEquals(-1, task.excute(app));
+		assertTrue(task.getProgressMessage(app), task.getProgressMessage(app).startsWith(app.getString(R.string.error_title) + " "));
+		assertFalse(SyncManager.isLocked(pics.getPath()));
 	}
 }
