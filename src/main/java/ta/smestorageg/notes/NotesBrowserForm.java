@@ -403,6 +403,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 						
 					}
 					
+					showCurDir();
 					return;
 				}
 				

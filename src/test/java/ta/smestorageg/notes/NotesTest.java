@@ -1,0 +1,240 @@
+package ta.smestorageg.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.Screens;
+import ta.smestorageg.forms.LoginForm;
+import ta.smestorageg.forms.lists.ListItem;
+import ta.smestorageg.lib.R;
+import ta.smestorageg.utils.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+
+	Screens mScreens;
+	File mNotes;
+
+	@Before
+	public void setUp() throws Exception {
+		mScreens = new Screens("demo", "demo123");
+		mNotes = NotesTools.getNotesDir(RuntimeEnvironment.getApplication());
+		// The user taps the screen: no list row is selected by focus.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	}
+
+	@After
+	public void tearDown() {
+		mScreens.stop();
+	}
+
+	/** Logs in through LoginForm and taps the main list's "Notes" entry. */
+	ActivityController<NotesBrowserForm> openNotes() {
+		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
+		((EditText) login.findViewById(R.id.userName)).setText("demo");
+		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
+		login.findViewById(R.id.loginBtn).performClick();
+		MainActivity main = (MainActivity) mScreens.follow(login);
+		tapRow(main, main.getString(R.string.notes));
+		@SuppressWarnings("unchecked")
+		ActivityController<NotesBrowserForm> browser = (ActivityController<NotesBrowserForm>) next(main);
+		return browser;
+	}
+
+	/** Starts the next activity the given one started, keeping its controller. */
+	static ActivityController<? extends Activity> next(Activity from) {
+		final Intent[] it = new Intent[1];
+		Screens.waitFor(() -> (it[0] = shadowOf(from).peekNextStartedActivity()) != null);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> form = (Class<? extends Activity>) Class.forName(it[0].getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(form, it[0]).setup();
+			Screens.idle();
+			return c;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The child finished: its result goes back to the parent, which comes to the front again. */
+	static void back(ActivityController<? extends Activity> parent, Activity child) {
+		assertTrue(child.isFinishing());
+		Intent started = shadowOf(parent.get()).getNextStartedActivityForResult().intent;
+		shadowOf(parent.get()).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		parent.pause().resume();
+		Screens.idle();
+	}
+
+	static void tapRow(Activity a, String text) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		shadowOf(list).performItemClick(rows(a).indexOf(text));
+		Screens.idle();
+	}
+
+	static void longTapRow(Activity a, String text) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		int pos = rows(a).indexOf(text);
+		View row = list.getChildAt(pos);
+		list.getOnItemLongClickListener().onItemLongClick(list, row != null ? row : list.getAdapter().getView(pos, null, list), pos, pos);
+		Screens.idle();
+	}
+
+	static List<String> rows(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
+		}
+		return rows;
+	}
+
+	/** Opens the form's action menu. */
+	static void menu(Activity a) {
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action));
+		Screens.idle();
+	}
+
+	/** Taps the QuickAction item with the given text in the popup shown last. */
+	static void tapAction(String text) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup track = (ViewGroup) popup.getContentView();
+		for (int i = 0; i < track.getChildCount(); i++) {
+			if (((TextView) track.getChildAt(i)).getText().toString().equals(text)) {
+				track.getChildAt(i).performClick();
+				Screens.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no action " + text);
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		Screens.idle();
+	}
+
+	/** Taps an entry of the list dialog shown last. */
+	static void tapItem(String text) {
+		AlertDialog d = dialog();
+		ListView list = d.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().equals(text)) {
+				shadowOf(list).performItemClick(i);
+				Screens.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	static String[] array(Activity a, int id) {
+		return a.getResources().getStringArray(id);
+	}
+
+	@Test
+	public void createEditRenameDeleteAndCategory() throws Exception {
+		ActivityController<NotesBrowserForm> bc = openNotes();
+		NotesBrowserForm browser = bc.get();
+		// No server folder yet: the form asks for one; not now.
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		// New note
+		menu(browser);
+		tapAction(browser.getString(R.string.NewNote));
+		@SuppressWarnings("unchecked")
+		ActivityController<NotesEditor> ec = (ActivityController<NotesEditor>) next(browser);
+		NotesEditor editor = ec.get();
+		assertEquals(Intent.ACTION_INSERT, editor.getIntent().getAction());
+		((EditText) editor.findViewById(R.id.note_title)).setText("shopping");
+		((EditText) editor.findViewById(R.id.note)).setText("milk\nbread");
+		menu(editor);
+		tapAction(editor.getString(R.string.Save));
+		File note = new File(mNotes, "shopping.txt");
+		assertEquals("milk\nbread", FileUtils.readTextFile(note));
+		back(bc, editor);
+		assertEquals(List.of("shopping"), rows(browser));
+
+		// Edit it; back with changes asks whether to save
+		tapRow(browser, "shopping");
+		editor = (NotesEditor) next(browser).get();
+		EditText text = (EditText) editor.findViewById(R.id.note);
+		assertEquals("milk\nbread", text.getText().toString());
+		text.append("\neggs");
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Screens.idle();
+		assertFalse(editor.isFinishing());
+		tapItem(array(editor, R.array.ask_to_save)[0]);
+		assertEquals("milk\nbread\neggs", FileUtils.readTextFile(note));
+		back(bc, editor);
+
+		// Rename
+		longTapRow(browser, "shopping");
+		tapAction(browser.getString(R.string.menu_rename));
+		((EditText) dialog().findViewById(R.id.new_name)).setText("groceries");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("groceries"), rows(browser));
+		assertTrue(new File(mNotes, "groceries.txt").exists());
+		assertFalse(note.exists());
+
+		// Send by mail
+		longTapRow(browser, "groceries");
+		tapAction(browser.getString(R.string.Send));
+		Intent mail = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("groceries.txt"));
+
+		// New category, open it
+		menu(browser);
+		tapAction(browser.getString(R.string.NewCategory));
+		((EditText) dialog().findViewById(R.id.input_fld)).setText("Work");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("Work", "groceries"), rows(browser));
+		tapRow(browser, "Work");
+		assertTrue(Screens.visibleTexts(browser).contains("Work"));
+		assertEquals(List.of(), rows(browser));
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(List.of("Work", "groceries"), rows(browser));
+
+		// Delete on this phone only
+		longTapRow(browser, "groceries");
+		tapAction(browser.getString(R.string.menu_delete));
+		tapItem(array(browser, R.array.local_delete_actions)[0]);
+		assertFalse(new File(mNotes, "groceries.txt").exists());
+		assertEquals(List.of("Work"), rows(browser));
+	}
+}
