@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.londatiga.android.QuickAction;
@@ -231,6 +232,11 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 						SyncManager.markFileForDelete(file);
 					}
 					catch(Exception err){}
+					// The list is built from the found paths: the renamed note keeps its place.
+					String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+					found[Arrays.asList(found).indexOf(file.getPath())] = new File(file.getParent(), newName).getPath();
+					getIntent().putExtra("FOUND_FILES_TAG", found);
+					showCurDir();
 				}
 			}
 		})
@@ -305,10 +311,13 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 			String[] fileNames = intent.getStringArrayExtra("FOUND_FILES_TAG");
 
 			File[]  files = new File[fileNames.length];
+			ArrayList<File> existing = new ArrayList<File>();
 			for(int  i = 0; i < files.length; i++)
 				files[i] = new File(fileNames[i]);
 			
-			return files;
+			for(int  i = 0; i < files.length; i++)
+				if(files[i].exists()) existing.add(files[i]);
+			return existing.toArray(new File[0]);
 		}
 		catch(Exception err){
 			return new File[0];

@@ -75,7 +75,7 @@ public class NotesTest {
 	/** Starts the next activity the given one started, keeping its controller. */
 	static ActivityController<? extends Activity> next(Activity from) {
 		final Intent[] it = new Intent[1];
-		Screens.waitFor(() -> (it[0] = shadowOf(from).peekNextStartedActivity()) != null);
+		Screens.waitFor(() -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> form = (Class<? extends Activity>) Class.forName(it[0].getComponent().getClassName());
@@ -90,9 +90,15 @@ public class NotesTest {
 	/** The child finished: its result goes back to the parent, which comes to the front again. */
 	static void back(ActivityController<? extends Activity> parent, Activity child) {
 		assertTrue(child.isFinishing());
-		Intent started = shadowOf(parent.get()).getNextStartedActivityForResult().intent;
-		shadowOf(parent.get()).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		parent.pause().resume();
+		Screens.idle();
+	}
+
+	/** The user presses and releases the back key. */
+	static void pressBack(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Screens.idle();
 	}
 
@@ -195,8 +201,7 @@ public class NotesTest {
 		EditText text = (EditText) editor.findViewById(R.id.note);
 		assertEquals("milk\nbread", text.getText().toString());
 		text.append("\neggs");
-		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Screens.idle();
+		pressBack(editor);
 		assertFalse(editor.isFinishing());
 		tapItem(array(editor, R.array.ask_to_save)[0]);
 		assertEquals("milk\nbread\neggs", FileUtils.readTextFile(note));
@@ -227,7 +232,7 @@ public class NotesTest {
 		tapRow(browser, "Work");
 		assertTrue(Screens.visibleTexts(browser).contains("Work"));
 		assertEquals(List.of(), rows(browser));
-		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(browser);
 		assertEquals(List.of("Work", "groceries"), rows(browser));
 
 		// Delete on this phone only
@@ -236,5 +241,78 @@ public class NotesTest {
 		tapItem(array(browser, R.array.local_delete_actions)[0]);
 		assertFalse(new File(mNotes, "groceries.txt").exists());
 		assertEquals(List.of("Work"), rows(browser));
+	}
+
+	static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.writeString(f.toPath(), text);
+	}
+
+	/** Types the filter into the search dialog and waits for the search to end. */
+	static void search(NotesBrowserForm browser, String filter) {
+		menu(browser);
+		tapAction(browser.getString(R.string.search));
+		((EditText) dialog().findViewById(R.id.notes_filer)).setText(filter);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void searchFindsNotesByTextAndActsOnResults() throws Exception {
+		write(new File(mNotes, "todo.txt"), "call the plumber");
+		write(new File(mNotes, "Work/meeting.txt"), "ask the plumber about pipes");
+		write(new File(mNotes, "recipe.txt"), "flour, eggs");
+		ActivityController<NotesBrowserForm> bc = openNotes();
+		NotesBrowserForm browser = bc.get();
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		search(browser, "plumber");
+		ActivityController<? extends Activity> rc = next(browser);
+		NotesSearchResutsForm results = (NotesSearchResutsForm) rc.get();
+		assertEquals(List.of("meeting", "todo"), rows(results));
+
+		// Open: the first tap selects, a second one opens the note
+		tapRow(results, "todo");
+		tapRow(results, "todo");
+		NotesEditor editor = (NotesEditor) next(results).get();
+		assertEquals("call the plumber", ((EditText) editor.findViewById(R.id.note)).getText().toString());
+		pressBack(editor);
+		back(rc, editor);
+
+		// Send
+		longTapRow(results, "todo");
+		tapAction(results.getString(R.string.Send));
+		Intent mail = shadowOf(results).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("todo.txt"));
+
+		// Rename
+		longTapRow(results, "todo");
+		tapAction(results.getString(R.string.menu_rename));
+		((EditText) dialog().findViewById(R.id.new_name)).setText("plumber");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(new File(mNotes, "plumber.txt").exists());
+		assertEquals(List.of("meeting", "plumber"), rows(results));
+
+		// Delete on the phone and on the server: gone from the results, marked for the next sync
+		longTapRow(results, "meeting");
+		tapAction(results.getString(R.string.menu_delete));
+		tapItem(array(results, R.array.local_delete_actions)[1]);
+		assertFalse(new File(mNotes, "Work/meeting.txt").exists());
+		assertEquals(List.of("plumber"), rows(results));
+		assertTrue(new File(mNotes, "Work/.syncs_deletes_ten").exists());
+	}
+
+	@Test
+	public void searchWithoutFilterOrMatchStaysAndSaysSo() throws Exception {
+		write(new File(mNotes, "todo.txt"), "call the plumber");
+		NotesBrowserForm browser = openNotes().get();
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		search(browser, "");
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(browser.getString(R.string.Pleaseprovidefilter)));
+		search(browser, "electrician");
+		Screens.waitFor(() -> shadowOf(dialog()).getMessage() != null
+				&& shadowOf(dialog()).getMessage().toString().startsWith(browser.getString(R.string.Nofilesfound)));
+		assertEquals(null, shadowOf(browser).getNextStartedActivity());
 	}
 }
