@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import ta.smestorageg.MainActivity;
@@ -39,6 +41,7 @@ import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.FileUtils;
+import ta.smestorageg.widget.WidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -314,5 +317,90 @@ public class NotesTest {
 		Screens.waitFor(() -> shadowOf(dialog()).getMessage() != null
 				&& shadowOf(dialog()).getMessage().toString().startsWith(browser.getString(R.string.Nofilesfound)));
 		assertEquals(null, shadowOf(browser).getNextStartedActivity());
+	}
+
+	/** The texts of the widget's rows, as the launcher shows them. */
+	static List<String> widgetRows(View widget) {
+		ViewGroup list = (ViewGroup) widget.findViewById(R.id.listViewWidget);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(((TextView) list.getChildAt(i)).getText().toString());
+		}
+		return rows;
+	}
+
+	/** Taps a view of the widget: the launcher starts what its PendingIntent holds. */
+	ActivityController<? extends Activity> tapWidget(View v) {
+		v.performClick();
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
+		assertTrue(it.getBooleanExtra("TAG_FROM_NOTE_WIDGET", false));
+		ActivityController<? extends Activity> main = Robolectric.buildActivity(MainActivity.class, it).setup();
+		Screens.idle();
+		return next(main.get());
+	}
+
+	@Test
+	public void widgetListsNotesAndOpensNewAndSyncs() throws Exception {
+		write(new File(mNotes, "todo.txt"), "call the plumber");
+		new File(mNotes, "Work").mkdirs();
+		ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int id = launcher.createWidget(WidgetProvider.class, R.layout.widget_notes);
+		View widget = launcher.getViewFor(id);
+		assertEquals(List.of("Work", "todo"), widgetRows(widget));
+
+		// A note opens in the editor through MainActivity and NotesBrowserForm
+		ViewGroup list = (ViewGroup) widget.findViewById(R.id.listViewWidget);
+		NotesEditor editor = (NotesEditor) next(tapWidget(list.getChildAt(1)).get()).get();
+		assertEquals(Intent.ACTION_EDIT, editor.getIntent().getAction());
+		assertEquals("call the plumber", ((EditText) editor.findViewById(R.id.note)).getText().toString());
+
+		// "new" opens an empty note; once it is saved the browser refreshes the widget
+		ActivityController<? extends Activity> bc = tapWidget(widget.findViewById(R.id.widgetNewBtn));
+		editor = (NotesEditor) next(bc.get()).get();
+		assertEquals(Intent.ACTION_INSERT, editor.getIntent().getAction());
+		assertEquals("", ((EditText) editor.findViewById(R.id.note)).getText().toString());
+		((EditText) editor.findViewById(R.id.note_title)).setText("idea");
+		((EditText) editor.findViewById(R.id.note)).setText("a widget");
+		menu(editor);
+		tapAction(editor.getString(R.string.Save));
+		assertTrue(new File(mNotes, "idea.txt").exists());
+		back(bc, editor);
+		assertEquals(List.of("Work", "idea", "todo"), widgetRows(launcher.getViewFor(id)));
+
+		// "sync" before any login: the browser asks for one and closes
+		Activity browser = tapWidget(widget.findViewById(R.id.widgetSyncBtn)).get();
+		assertEquals(browser.getString(R.string.Pleaseprovidevaliduserlogin), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void textFileFromAnotherAppOpensInEditorAndSavesBack() throws Exception {
+		File txt = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "readme.txt");
+		write(txt, "first line");
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.setDataAndType(android.net.Uri.fromFile(txt), "text/plain");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, view).setup();
+		Screens.idle();
+
+		NotesEditor editor = (NotesEditor) next(main.get()).get();
+		assertEquals("readme", ((EditText) editor.findViewById(R.id.note_title)).getText().toString());
+		EditText text = (EditText) editor.findViewById(R.id.note);
+		assertEquals("first line", text.getText().toString());
+		text.append("\nsecond line");
+		menu(editor);
+		tapAction(editor.getString(R.string.Save));
+		assertTrue(editor.isFinishing());
+		assertEquals("first line\nsecond line", FileUtils.readTextFile(txt));
+		assertEquals(List.of("readme.txt"), List.of(txt.getParentFile().list()));
+
+		// Opened again, changed and left with "Discard": the file stays as saved
+		editor = (NotesEditor) next(Robolectric.buildActivity(MainActivity.class, view).setup().get()).get();
+		((EditText) editor.findViewById(R.id.note)).setText("");
+		pressBack(editor);
+		tapItem(array(editor, R.array.ask_to_save)[1]);
+		assertTrue(editor.isFinishing());
+		assertEquals("first line\nsecond line", FileUtils.readTextFile(txt));
 	}
 }
