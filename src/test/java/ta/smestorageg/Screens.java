@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -131,8 +132,29 @@ public class Screens {
 		}
 	}
 
+	/** Ends each service the app stopped (onDestroy) and lists the running ones, as Android would. */
+	static void runStoppedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			for (Class<?> type : new ArrayList<>(sServices.keySet())) {
+				if (type.getName().equals(intent.getComponent().getClassName())) {
+					sServices.remove(type).onDestroy();
+				}
+			}
+		}
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (Class<?> type : sServices.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, type);
+			running.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(running);
+	}
+
 	public static void idle() {
 		runStartedServices();
+		runStoppedServices();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 

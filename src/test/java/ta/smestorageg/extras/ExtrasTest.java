@@ -62,11 +62,16 @@ public class ExtrasTest {
 	}
 
 	MainActivity logIn() {
-		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
+		return logIn(mScreens);
+	}
+
+	/** Logs in as demo through LoginForm and follows to the main screen. */
+	static MainActivity logIn(Screens screens) {
+		LoginForm login = screens.launch(LoginForm.class, new Intent());
 		((EditText) login.findViewById(R.id.userName)).setText("demo");
 		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
 		login.findViewById(R.id.loginBtn).performClick();
-		return (MainActivity) mScreens.follow(login);
+		return (MainActivity) screens.follow(login);
 	}
 
 	/** Opens the activity's QuickAction menu and taps the item with the given title. */
