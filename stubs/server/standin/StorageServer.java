@@ -678,6 +678,7 @@ public class StorageServer {
 					break;
 				case "register":
 					html = registerPage(r);
+					break;
 				case "oauthlogin":
 					html = oauthlogin(r);
 					break;
@@ -786,6 +787,8 @@ public class StorageServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(thumb, "png", out);
 		return out.toByteArray();
+	}
+
 	/** pi_id of a used provider. */
 	String doSetDefaultProvider(Req r) throws Fail {
 		Account a = account(r);
@@ -1013,6 +1016,10 @@ public class StorageServer {
 			to.add(f);
 			if (f.isDirectory()) {
 				walk(f, to);
+			}
+		}
+	}
+
 	/** Used provider of a pi_id. */
 	static Provider provider(Account a, String piId) throws Fail {
 		for (Provider p : a.mProviders) {
@@ -1061,6 +1068,8 @@ public class StorageServer {
 		} catch (IOException e) {
 			return "";
 		}
+	}
+
 	Task addTask(Account a, String title, String message, Provider p) {
 		Task t = new Task(String.valueOf(a.mNextTaskId++), title, message, p);
 		t.mAdded = DATE.format(Instant.now());
