@@ -248,7 +248,7 @@ public class StorageServer {
 	String getTokenByAuthToken(Req r) throws Fail {
 		Account a = mAuthTokens.get(b64(r.mArg));
 		if (a == null) {
-			throw new Fail("Token expired");
+			throw new Fail("The sign-in is not valid");
 		}
 		return newLogin(a);
 	}

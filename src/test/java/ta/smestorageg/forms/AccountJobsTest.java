@@ -213,6 +213,15 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void loginToAnAddressThatDoesNotAnswerShowsNoNetwork() {
+		Activity login = start();
+		mServer.stop();
+		logIn(login, "demo", "demo123");
+		assertTrue(dialogText().startsWith(login.getString(R.string.Nonetworkavailable)));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
 	public void offlineShowsOnlyTheLocalEntries() {
 		Activity login = start();
 		tapMenu(login, R.string.Offline);
