@@ -528,8 +528,9 @@ public class StorageServer {
 		}
 		String content = String.valueOf(r.get("content"));
 		if ("link".equals(r.get("contenttype"))) {
-			content = "<html><head><meta http-equiv=\"REFRESH\" content=\"0;url=" + esc(content)
-					+ "\"></head><body><a href=\"" + esc(content) + "\">" + esc(content) + "</a></body></html>";
+			// the address stands as it is in the refresh tag (a quote would end it, so it is %22)
+			content = "<html><head><meta http-equiv=\"REFRESH\" content=\"0;url=" + content.replace("\"", "%22")
+					+ "\"></head><body>Opening <b>" + esc(content) + "</b></body></html>";
 		}
 		File f = new File(dir, name(r.get("fi_name") + "." + r.get("fi_extension")));
 		if (f.exists()) {

@@ -1123,6 +1123,8 @@ public class CloudBrowserMenuHelper {
    	    	           quickAction.addActionItem(mCFE.makeItem(MENU_ITEM_DETAILS, 
    	    	    		
    	    			  R.string.Details, R.drawable.ic_menu_details));
+   	    	           quickAction.addActionItem(mCFE.makeItem(MENU_ITEM_DETAILS_EX, 
+   	    			  R.string.FileDetails, R.drawable.ic_menu_details));
   	    	     
  	    	      
    	    	   if(quickAction.getActionItemsCount() == 0)

@@ -234,7 +234,11 @@ public class CloudsFileExplorer extends GenericServerListForm
 				break;
 			case 13:
 				if (resultCode == Activity.RESULT_OK)
+				{
+					// The new file is not in the cached listing: load past the cache.
+					mForceRefresh = true;
 					doServerDataLoad();
+				}
 				break;
 
 			case REQ_SORT_OPTION:
