@@ -155,6 +155,7 @@ public class AddProviderWizardTest {
 	@Test
 	public void anEmptyRequiredFieldShowsTheServerMessage() {
 		AddProviderWizardTwo two = openFields("FTP/FTPS/SFTP");
+		assertTrue(two.findViewById(R.id.fieldsContainer).findViewWithTag("passive") instanceof CheckBox);
 		fill(two, "host", "ftp.example");
 		fill(two, "password", "pw");
 		two.mNextBtn.performClick();
