@@ -83,6 +83,12 @@ public class StorageServer {
 	final Map<String, Account> mAccounts = new HashMap<>();
 	final Map<String, Account> mTokens = new HashMap<>();
 	final Map<String, Account> mAutoLoginCodes = new HashMap<>();
+	/** OAuth login: temporary token -> permanent token (null until signed in on the token's page). */
+	final Map<String, String> mTempAuthTokens = new HashMap<>();
+	/** OAuth login: permanent token -> its account. */
+	final Map<String, Account> mAuthTokens = new HashMap<>();
+	/** getApplianceInfo's oauthloginsupport: "y" turns the app's OAuth login on. */
+	public String mOAuthLoginSupport = "n";
 	/** Upload code -> the pending upload (doInitUpload, then the uploader's POST, then doCompleteUpload). */
 	final Map<String, Upload> mUploads = new HashMap<>();
 	final SecureRandom mRandom = new SecureRandom();
@@ -104,6 +110,11 @@ public class StorageServer {
 	/** An account's state, for a test to set its options (Account.mOptions) or read what it holds. */
 	public synchronized Account account(String login) {
 		return mAccounts.get(login);
+	}
+
+	/** Forgets every session token, as a server does when they expire: the app is answered "Token expired". */
+	public synchronized void expireTokens() {
+		mTokens.clear();
 	}
 
 	/** The folder holding the account's cloud files (root folder "0"). */
@@ -144,12 +155,28 @@ public class StorageServer {
 				return getApplianceInfo(r);
 			case "gettoken":
 				return gettoken(r);
+			case "gettempauthtoken":
+				return gettempauthtoken(r);
+			case "getAuthTokenStatus":
+				return getAuthTokenStatus(r);
+			case "getTokenByAuthToken":
+				return getTokenByAuthToken(r);
+			case "doActivation":
+				return doActivation(r);
 			case "getUserInfo":
 				return getUserInfo(r);
 			case "getProviders":
 				return getProviders(r);
 			case "getFilesList":
 				return getFilesList(r);
+			case "getFilesByQuickFilter":
+				return getFilesByQuickFilter(r);
+			case "createNewEmptyFile":
+				return createNewEmptyFile(r);
+			case "douploadFromWeb":
+				return douploadFromWeb(r);
+			case "getDocumentAnnotationsUrl":
+				return getDocumentAnnotationsUrl(r);
 			case "doSetDefaultProvider":
 				return doSetDefaultProvider(r);
 			case "doProviderSyncInBackground":
@@ -195,17 +222,37 @@ public class StorageServer {
 		}
 	}
 
-	/** Read by SplashForm with getDirectData: flat leaves. This server has no OAuth login. */
+	/** Read by SplashForm with getDirectData: flat leaves. */
 	String getApplianceInfo(Req r) {
-		return el("oauthloginsupport", "n");
+		return el("oauthloginsupport", mOAuthLoginSupport);
 	}
 
-	/** us_login, us_pwd (logindata with a 2FA code is not used: accounts here have no 2FA). */
+	/**
+	 * us_login, us_pwd, and logindata {"2fa_code":"..."} for an account that holds a 2FA code.
+	 * An account not yet activated cannot log in.
+	 */
 	String gettoken(Req r) throws Fail {
 		Account a = mAccounts.get(r.get("us_login"));
 		if (a == null || !a.mPassword.equals(r.get("us_pwd"))) {
 			throw new Fail("Wrong login or password");
 		}
+		if (a.mActivationCode != null) {
+			throw new Fail("The account is not activated yet");
+		}
+		if (a.m2FACode != null) {
+			String data = r.get("logindata");
+			if (data == null) {
+				throw new Fail("login_fail_2fa_enabled", "Two-factor login: enter the code from your authenticator app");
+			}
+			if (!data.replace(" ", "").contains("\"2fa_code\":\"" + a.m2FACode + "\"")) {
+				throw new Fail("Wrong two-factor code");
+			}
+		}
+		return newLogin(a);
+	}
+
+	/** A new session of the account: the reply of gettoken and getTokenByAuthToken. */
+	String newLogin(Account a) {
 		String token = newCode();
 		String autoLogin = newCode();
 		mTokens.put(token, a);
@@ -214,6 +261,87 @@ public class StorageServer {
 		a.mLastLogin = DATE.format(Instant.now());
 		// getLoginToken reads every element of the reply as a flat leaf.
 		return el("token", token) + el("autologincode", autoLogin) + el("lastlogin", last);
+	}
+
+	/** REST gettempauthtoken/<b64 app name and version>: authurl (the sign-in page), token. */
+	String gettempauthtoken(Req r) {
+		String temp = newCode();
+		mTempAuthTokens.put(temp, null);
+		return el("authurl", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/index.php?p=authlogin&token=" + temp) + el("token", temp);
+	}
+
+	/** REST getAuthTokenStatus/<b64 temporary token>: type, token, endon (Unix seconds). */
+	String getAuthTokenStatus(Req r) throws Fail {
+		String temp = b64(r.mArg);
+		if (!mTempAuthTokens.containsKey(temp)) {
+			throw new Fail("Unknown token");
+		}
+		String permanent = mTempAuthTokens.get(temp);
+		long endOn = Instant.now().getEpochSecond() + 30 * 24 * 3600;
+		return el("type", permanent == null ? "temporary" : "permanent") + el("token", permanent == null ? temp : permanent)
+				+ el("endon", endOn);
+	}
+
+	/** REST getTokenByAuthToken/<b64 permanent token>: as gettoken. */
+	String getTokenByAuthToken(Req r) throws Fail {
+		Account a = mAuthTokens.get(b64(r.mArg));
+		if (a == null) {
+			throw new Fail("Token expired");
+		}
+		return newLogin(a);
+	}
+
+	/** activationcode: activates the registered account that was sent this code. */
+	String doActivation(Req r) throws Fail {
+		for (Account a : mAccounts.values()) {
+			if (a.mActivationCode != null && a.mActivationCode.equals(r.get("activationcode"))) {
+				a.mActivationCode = null;
+				return el("completed", "y");
+			}
+		}
+		throw new Fail("Wrong activation code");
+	}
+
+	/**
+	 * The sign-in service's page for a temporary OAuth token (index.php?p=authlogin&token=):
+	 * a form for login and password; asked with the right ones, it makes the token permanent.
+	 */
+	String authLoginPage(Req r) {
+		String temp = r.get("token");
+		if (temp == null || !mTempAuthTokens.containsKey(temp)) {
+			return "Unknown or expired sign-in request.";
+		}
+		Account a = mAccounts.get(r.get("us_login"));
+		if (a != null && a.mPassword.equals(r.get("us_pwd")) && a.mActivationCode == null) {
+			String permanent = newCode();
+			mAuthTokens.put(permanent, a);
+			mTempAuthTokens.put(temp, permanent);
+			return "You are signed in as " + esc(a.mLogin) + ". Return to the app.";
+		}
+		return (r.get("us_login") == null ? "" : "<p>Wrong login or password</p>")
+				+ "<form method=\"get\" action=\"index.php\"><input type=\"hidden\" name=\"p\" value=\"authlogin\">"
+				+ "<input type=\"hidden\" name=\"token\" value=\"" + esc(temp) + "\">"
+				+ "<input name=\"us_login\"><input name=\"us_pwd\" type=\"password\"><input type=\"submit\"></form>";
+	}
+
+	/**
+	 * The web application's registration page (index.php?p=register), where the sign-up site hands
+	 * the new user: us_login, us_pwd, us_email make an account that waits for its activation code
+	 * (mailed: kept on the account).
+	 */
+	String registerPage(Req r) {
+		String login = r.get("us_login");
+		String pwd = r.get("us_pwd");
+		if (login == null || login.isEmpty() || pwd == null || pwd.isEmpty() || mAccounts.containsKey(login)) {
+			return (login == null ? "" : "<p>This login cannot be registered</p>")
+					+ "<form method=\"get\" action=\"index.php\"><input type=\"hidden\" name=\"p\" value=\"register\">"
+					+ "<input name=\"us_login\"><input name=\"us_pwd\" type=\"password\"><input name=\"us_email\">"
+					+ "<input type=\"submit\"></form>";
+		}
+		addAccount(login, pwd);
+		Account a = mAccounts.get(login);
+		a.mActivationCode = newCode().substring(0, 8);
+		return "Thank you. The activation code was sent to " + esc(String.valueOf(r.get("us_email"))) + ".";
 	}
 
 	/**
@@ -265,6 +393,53 @@ public class StorageServer {
 		StringBuilder b = new StringBuilder("<filelist>");
 		for (File f : list(dir)) {
 			b.append("<file>").append(fileFields(a, f)).append("</file>");
+		}
+		return b.append("</filelist>").toString();
+	}
+
+	/**
+	 * fi_name (or fi_extension for type x) and type: e name holds the exact phrase, s starts
+	 * with, d ends with (with or without its extension), a holds all words, o holds any word,
+	 * x has the extension; n name or content, c content (offered when solr is on), where the
+	 * record's matched leaf shows the hit in em tags. Case is ignored; the whole account is
+	 * searched. Reply: filelist records.
+	 */
+	String getFilesByQuickFilter(Req r) throws Fail {
+		Account a = account(r);
+		String type = String.valueOf(r.get("type"));
+		String text = String.valueOf("x".equals(type) ? r.get("fi_extension") : r.get("fi_name")).trim().toLowerCase();
+		if (text.isEmpty() || "esdaoxnc".indexOf(type) < 0 || type.length() != 1) {
+			throw new Fail("Invalid search: " + type);
+		}
+		String[] words = text.split("\\s+");
+		StringBuilder b = new StringBuilder("<filelist>");
+		List<File> all = new ArrayList<>();
+		walk(a.mFiles, all);
+		for (File f : all) {
+			String name = f.getName().toLowerCase();
+			int dot = name.lastIndexOf('.');
+			String base = dot > 0 ? name.substring(0, dot) : name;
+			String content = "n".equals(type) || "c".equals(type) ? content(f) : "";
+			boolean hit = switch (type) {
+				case "e" -> name.contains(text);
+				case "s" -> name.startsWith(text);
+				case "d" -> name.endsWith(text) || base.endsWith(text);
+				case "a" -> Arrays.stream(words).allMatch(name::contains);
+				case "o" -> Arrays.stream(words).anyMatch(name::contains);
+				case "x" -> dot > 0 && name.substring(dot + 1).equals(text.startsWith(".") ? text.substring(1) : text);
+				case "n" -> name.contains(text) || content.toLowerCase().contains(text);
+				default -> content.toLowerCase().contains(text);
+			};
+			if (hit) {
+				b.append("<file>").append(fileFields(a, f));
+				int at = content.toLowerCase().indexOf(text);
+				if (at >= 0) {
+					b.append(el("matched", content.substring(Math.max(0, at - 20), at) + "<em>"
+							+ content.substring(at, at + text.length()) + "</em>"
+							+ content.substring(at + text.length(), Math.min(content.length(), at + text.length() + 20))));
+				}
+				b.append("</file>");
+			}
 		}
 		return b.append("</filelist>").toString();
 	}
@@ -463,6 +638,12 @@ public class StorageServer {
 			}
 			data = Files.readAllBytes(f.toPath());
 		}
+		if (r.get("thumbnail") != null && (data = thumbnail(data, r.get("thumbnail"))) == null) {
+			ex.getResponseHeaders().set("X-PROVIDER-DOWNLOAD-ERROR",
+					Base64.getEncoder().encodeToString("No thumbnail for this file".getBytes(StandardCharsets.UTF_8)));
+			send(ex, 415, "text/plain", new byte[0]);
+			return;
+		}
 		send(ex, 200, "application/octet-stream", data);
 	}
 
@@ -492,6 +673,11 @@ public class StorageServer {
 		String html;
 		synchronized (this) {
 			switch (String.valueOf(r.get("p"))) {
+				case "authlogin":
+					html = authLoginPage(r);
+					break;
+				case "register":
+					html = registerPage(r);
 				case "oauthlogin":
 					html = oauthlogin(r);
 					break;
@@ -506,6 +692,100 @@ public class StorageServer {
 		}
 	}
 
+	/**
+	 * fi_name, fi_extension, fi_pid, contenttype (txt: content is the text; link: an HTML page
+	 * that sends the browser on to the URL in content). Reply: the new file's record.
+	 */
+	String createNewEmptyFile(Req r) throws Fail {
+		Account a = account(r);
+		File dir = a.file(r.get("fi_pid"));
+		if (dir == null || !dir.isDirectory() || !a.inFiles(dir)) {
+			throw new Fail("No such folder: " + r.get("fi_pid"));
+		}
+		if ("1".equals(a.attrs(r.get("fi_pid")).get("fi_access"))) {
+			throw new Fail("The folder is read-only");
+		}
+		String content = String.valueOf(r.get("content"));
+		if ("link".equals(r.get("contenttype"))) {
+			content = "<html><head><meta http-equiv=\"REFRESH\" content=\"0;url=" + esc(content)
+					+ "\"></head><body><a href=\"" + esc(content) + "\">" + esc(content) + "</a></body></html>";
+		}
+		File f = new File(dir, name(r.get("fi_name") + "." + r.get("fi_extension")));
+		if (f.exists()) {
+			throw new Fail("A file or folder with this name already exists");
+		}
+		try {
+			Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new Fail(e.toString());
+		}
+		return "<file>" + fileFields(a, f) + "</file>";
+	}
+
+	/**
+	 * fi_pid, url: the server fetches the URL (from this machine only) into the folder, named
+	 * after the URL's last path element.
+	 */
+	String douploadFromWeb(Req r) throws Fail {
+		Account a = account(r);
+		File dir = a.file(r.get("fi_pid"));
+		if (dir == null || !dir.isDirectory() || !a.inFiles(dir)) {
+			throw new Fail("No such folder: " + r.get("fi_pid"));
+		}
+		try {
+			java.net.URL url = new java.net.URI(String.valueOf(r.get("url"))).toURL();
+			if (!url.getProtocol().startsWith("http") || !java.net.InetAddress.getByName(url.getHost()).isLoopbackAddress()) {
+				throw new Fail("Only addresses on this machine can be fetched");
+			}
+			String path = url.getPath();
+			File f = new File(dir, name(path.substring(path.lastIndexOf('/') + 1)));
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
+			if (c.getResponseCode() != 200) {
+				throw new Fail("The address answered " + c.getResponseCode());
+			}
+			try (InputStream in = c.getInputStream()) {
+				Files.write(f.toPath(), in.readAllBytes());
+			}
+			return "<file>" + fileFields(a, f) + "</file>";
+		} catch (IOException | java.net.URISyntaxException | IllegalArgumentException e) {
+			throw new Fail("Cannot fetch " + r.get("url") + ": " + e);
+		}
+	}
+
+	/** fi_id, autologin=y: the address of the file's annotations page, with the autologin code. */
+	String getDocumentAnnotationsUrl(Req r) throws Fail {
+		Account a = account(r);
+		File f = a.file(r.get("fi_id"));
+		if (f == null || f.isDirectory() || !a.inFiles(f)) {
+			throw new Fail("No such file: " + r.get("fi_id"));
+		}
+		String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/index.php?p=annotations&fi_id=" + a.id(f);
+		if ("y".equals(r.get("autologin"))) {
+			for (Map.Entry<String, Account> e : mAutoLoginCodes.entrySet()) {
+				if (e.getValue() == a) {
+					url += "&autologin=" + e.getKey();
+				}
+			}
+		}
+		return el("url", url);
+	}
+
+	/** An image scaled to the given width (PNG), or null when the bytes are no image. */
+	static byte[] thumbnail(byte[] data, String width) throws IOException {
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+		if (image == null) {
+			return null;
+		}
+		int w = Math.max(1, Integer.parseInt(width));
+		int h = Math.max(1, image.getHeight() * w / image.getWidth());
+		java.awt.image.BufferedImage thumb = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = thumb.createGraphics();
+		g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, w, h, null);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(thumb, "png", out);
+		return out.toByteArray();
 	/** pi_id of a used provider. */
 	String doSetDefaultProvider(Req r) throws Fail {
 		Account a = account(r);
@@ -727,6 +1007,12 @@ public class StorageServer {
 		return result;
 	}
 
+	/** Every file and folder under dir, depth first. */
+	static void walk(File dir, List<File> to) {
+		for (File f : list(dir)) {
+			to.add(f);
+			if (f.isDirectory()) {
+				walk(f, to);
 	/** Used provider of a pi_id. */
 	static Provider provider(Account a, String piId) throws Fail {
 		for (Provider p : a.mProviders) {
@@ -768,6 +1054,13 @@ public class StorageServer {
 		}
 	}
 
+	/** A file's text (UTF-8); "" for a folder or an unreadable file. */
+	static String content(File f) {
+		try {
+			return f.isFile() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			return "";
+		}
 	Task addTask(Account a, String title, String message, Provider p) {
 		Task t = new Task(String.valueOf(a.mNextTaskId++), title, message, p);
 		t.mAdded = DATE.format(Instant.now());
@@ -803,6 +1096,15 @@ public class StorageServer {
 			s.append(String.format("%02x", x & 0xff));
 		}
 		return s.toString();
+	}
+
+	/** A REST argument: Base64 text (the app's Base64.encodeBytes of the text's bytes). */
+	static String b64(String arg) throws Fail {
+		try {
+			return new String(java.util.Base64.getMimeDecoder().decode(arg), StandardCharsets.UTF_8);
+		} catch (RuntimeException e) {
+			throw new Fail("Bad argument");
+		}
 	}
 
 	/** A file or folder name as given, kept to one path element. */
@@ -1051,6 +1353,10 @@ public class StorageServer {
 		final List<Provider> mProviders = new ArrayList<>();
 		String mDefaultProvider;
 		String mLastLogin = "";
+		/** The two-factor code gettoken asks for, or null when the account has no 2FA. */
+		public String m2FACode;
+		/** The code doActivation takes, while the registered account is not yet activated. */
+		public String mActivationCode;
 		final List<Task> mTasks = new ArrayList<>();
 		int mNextTaskId = 101;
 		/** The provider being added (doAddProvider steps 0 to 3). */
@@ -1088,7 +1394,7 @@ public class StorageServer {
 		}
 
 		/** The extra leaves of a file's record, made on first use. */
-		Map<String, String> attrs(String id) {
+		public Map<String, String> attrs(String id) {
 			return mAttrs.computeIfAbsent(id, k -> new LinkedHashMap<>());
 		}
 
