@@ -403,4 +403,74 @@ public class NotesTest {
 		assertTrue(editor.isFinishing());
 		assertEquals("first line\nsecond line", FileUtils.readTextFile(txt));
 	}
+
+	/** Waits until the form's background sync (its wait dialog) has ended. */
+	static void waitSync(ta.smestorageg.forms.BaseActivity form) {
+		Screens.idle();
+		Screens.waitFor(() -> !form.isWaitShown());
+	}
+
+	@Test
+	public void notesSyncWithTheChosenServerFolder() throws Exception {
+		File cloud = mScreens.mServer.getAccountFolder("demo");
+		write(new File(cloud, "My Memos/from-web.txt"), "written on the web");
+		new File(cloud, "Other").mkdirs();
+		write(new File(mNotes, "local.txt"), "written on the phone");
+		write(new File(mNotes, "old.txt"), "to be dropped");
+		ActivityController<NotesBrowserForm> bc = openNotes();
+		NotesBrowserForm browser = bc.get();
+
+		// No server folder yet: pick "My Memos" in the cloud explorer; the first sync runs
+		press(DialogInterface.BUTTON_POSITIVE);
+		ActivityController<? extends Activity> pc = next(browser);
+		Activity picker = pc.get();
+		Screens.waitFor(() -> rows(picker).contains("My Memos"));
+		longTapRow(picker, "My Memos");
+		tapAction(picker.getString(R.string.Select));
+		back(bc, picker);
+		waitSync(browser);
+		assertEquals("written on the phone", FileUtils.readTextFile(new File(cloud, "My Memos/local.txt")));
+		assertEquals("written on the web", FileUtils.readTextFile(new File(mNotes, "from-web.txt")));
+		assertEquals(List.of("from-web", "local", "old"), rows(browser));
+
+		// Its details
+		menu(browser);
+		tapAction(browser.getString(R.string.ServerDir));
+		Activity info = next(browser).get();
+		assertTrue(Screens.visibleTexts(info).toString(), Screens.visibleTexts(info).contains("My Memos"));
+
+		// A change and a delete on the phone and the server go up with the next sync
+		write(new File(mNotes, "local.txt"), "changed on the phone");
+		new File(mNotes, "local.txt").setLastModified(System.currentTimeMillis() + 5000);
+		longTapRow(browser, "old");
+		tapAction(browser.getString(R.string.menu_delete));
+		tapItem(array(browser, R.array.local_delete_actions)[1]);
+		menu(browser);
+		tapAction(browser.getString(R.string.Sync));
+		waitSync(browser);
+		assertEquals("changed on the phone", FileUtils.readTextFile(new File(cloud, "My Memos/local.txt")));
+		assertFalse(new File(cloud, "My Memos/old.txt").exists());
+
+		// Change: another folder is picked and the notes go there
+		menu(browser);
+		tapAction(browser.getString(R.string.ChangeServerDir));
+		press(DialogInterface.BUTTON_POSITIVE);
+		Activity picker2 = next(browser).get();
+		Screens.waitFor(() -> rows(picker2).contains("Other"));
+		longTapRow(picker2, "Other");
+		tapAction(picker2.getString(R.string.Select));
+		back(bc, picker2);
+		waitSync(browser);
+		assertEquals("changed on the phone", FileUtils.readTextFile(new File(cloud, "Other/local.txt")));
+
+		// Change, "Not now": with no folder set, a sync goes to "My Memos"
+		menu(browser);
+		tapAction(browser.getString(R.string.ChangeServerDir));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		write(new File(mNotes, "later.txt"), "no folder set");
+		menu(browser);
+		tapAction(browser.getString(R.string.Sync));
+		waitSync(browser);
+		assertEquals("no folder set", FileUtils.readTextFile(new File(cloud, "My Memos/later.txt")));
+	}
 }
