@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,9 +45,11 @@ import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.HelpForm;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.LogsForm;
+import ta.smestorageg.forms.SettingsForm;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.SettingsStore;
+import ta.smestorageg.utils.UiUtils;
 
 /** Settings, mode, diagnostics, help and about: each from MainActivity's QuickAction menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,11 @@ public class ExtrasTest {
 	/** Opens the activity's QuickAction menu and taps the item with the given title. */
 	static void menu(Activity a, int title) {
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action));
+		popup(a, title);
+	}
+
+	/** Taps the item with the given title in the QuickAction popup the activity shows. */
+	static void popup(Activity a, int title) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ViewGroup items = (ViewGroup) popup.getContentView();
 		for (int i = 0; i < items.getChildCount(); i++) {
@@ -92,7 +103,7 @@ public class ExtrasTest {
 	static List<String> entries(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		List<String> entries = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			entries.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
 		}
 		return entries;
@@ -102,7 +113,10 @@ public class ExtrasTest {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		int pos = entries(a).indexOf(entry);
 		assertTrue(entry, pos >= 0);
-		shadowOf(list).performItemClick(pos);
+		// Scrolled to, as a user does, so the row has a view.
+		list.setSelection(pos);
+		Screens.idle();
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
 	}
 
 	@Test
@@ -198,5 +212,157 @@ public class ExtrasTest {
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals(main.getString(R.string.help_url), help.getDataString());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadNotificationOpensFileThroughFileProvider() throws Exception {
+		byte[] jpeg = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, 1, 2, 3 };
+		Files.write(new File(mScreens.mServer.getAccountFolder("demo"), "photo.jpg").toPath(), jpeg);
+		MainActivity main = logIn();
+		tap(main, main.getString(R.string.cloud_files));
+		Activity files = mScreens.follow(main);
+		Screens.waitFor(() -> entries(files).contains("photo.jpg"));
+		tap(files, "photo.jpg");
+		popup(files, R.string.Download);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Screens.waitFor(() -> shadowOf(nm).getNotification(UiUtils.NET_SERVICE_POPUP_ID) != null);
+
+		// Tapping the finished download's notification starts MainActivity, which opens the file.
+		Intent tapped = shadowOf(shadowOf(nm).getNotification(UiUtils.NET_SERVICE_POPUP_ID).contentIntent).getSavedIntent();
+		MainActivity opened = mScreens.launch(MainActivity.class, tapped);
+		Intent view = shadowOf(opened).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/jpeg", view.getType());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals("ta.smestorageg.lib.provider", view.getData().getAuthority());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
+		InputStream in = opened.getContentResolver().openInputStream(view.getData());
+		assertTrue(Arrays.equals(jpeg, in.readAllBytes()));
+	}
+
+	/** Hands the result a finished child form set to the form that started it, as Android does. */
+	static void result(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static void check(Activity a, int id, boolean on) {
+		CheckBox cb = (CheckBox) a.findViewById(id);
+		assertEquals(!on, cb.isChecked());
+		cb.performClick();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The number of files in the folder and its subfolders. */
+	static long listedFiles(File dir) throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(dir.toPath())) {
+			return all.filter(Files::isRegularFile).count();
+		}
+	}
+
+	@Test
+	public void settingsAreSavedAndUsed() throws Exception {
+		File cloud = mScreens.mServer.getAccountFolder("demo");
+		new File(cloud, "Camera").mkdirs();
+		File external = Environment.getExternalStorageDirectory();
+		File pictures = new File(external, "DCIM/Holiday");
+		pictures.mkdirs();
+		Files.write(new File(pictures, "beach.jpg").toPath(), new byte[] { 1, 2, 3 });
+		new File(external, "Cloud").mkdirs();
+
+		MainActivity main = logIn();
+		tap(main, main.getString(R.string.cloud_files));
+		Activity top = mScreens.follow(main);
+		Screens.waitFor(() -> entries(top).contains("Camera"));
+		File listings = new File(main.getCacheDir(), "SME_CACHE");
+		assertTrue(listedFiles(listings) > 0);
+		Files.write(new File(main.getExternalCacheDir(), "thumb.png").toPath(), new byte[2048]);
+
+		menu(main, R.string.Settings);
+		SettingsForm form = (SettingsForm) mScreens.follow(main);
+		String address = text(form, R.id.srvAdrFld);
+		assertEquals(mScreens.mAddress, address);
+
+		// Cache: its size is shown, and Clear cache empties it and the folder listings.
+		assertEquals("2.0 KB", text(form, R.id.cacheSizeFld));
+		form.findViewById(R.id.cleacrCacheBtn).performClick();
+		assertEquals("0 B", text(form, R.id.cacheSizeFld));
+		assertEquals(0, listedFiles(main.getExternalCacheDir()) + listedFiles(listings));
+
+		// Base folder through DirPickerForm: up from the base folder, into Cloud, set current folder.
+		form.findViewById(R.id.pickFolderBtn).performClick();
+		Activity dirs = mScreens.follow(form);
+		tap(dirs, "../");
+		tap(dirs, "Cloud");
+		menu(dirs, R.string.Setcurrentfolder);
+		result(form, dirs);
+		File base = new File(external, "Cloud/SmeStorage");
+		assertEquals(base.getPath(), text(form, R.id.folderAdrFld));
+
+		// Local pictures folder through PickLocalFolderForm, which starts at "/".
+		form.findViewById(R.id.pickLocalFolderBtn).performClick();
+		Activity local = mScreens.follow(form);
+		for (String part : pictures.getPath().substring(1).split("/")) {
+			tap(local, part);
+		}
+		menu(local, R.string.CurFolder);
+		result(form, local);
+		assertEquals(pictures.getPath(), text(form, R.id.localPhtoFolderFld));
+
+		// Server pictures folder through the cloud explorer as a folder picker.
+		form.findViewById(R.id.pickServerFolderBtn).performClick();
+		Activity explorer = mScreens.follow(form);
+		Screens.waitFor(() -> entries(explorer).contains("Camera"));
+		tap(explorer, "Camera");
+		Activity camera = mScreens.follow(explorer);
+		menu(camera, R.string.CurFolder);
+		result(explorer, camera);
+		result(form, explorer);
+		assertEquals("Camera", text(form, R.id.srvPhtoFolderFld));
+
+		check(form, R.id.enablePhotoUploadCB, true);
+		assertEquals(form.getString(R.string.re_launch), ShadowToast.getTextOfLatestToast());
+		check(form, R.id.pinCB, true);
+		((EditText) form.findViewById(R.id.pinFld)).setText("2468");
+		check(form, R.id.notifCB, false);
+		check(form, R.id.cacheCB, false);
+		check(form, R.id.wifiOnlyCB, true);
+		check(form, R.id.wifiOnlyCB, false);
+		// SSL and EU rewrite the address shown; turned off again they give it back.
+		check(form, R.id.sslCB, true);
+		assertEquals(address.replace("http:", "https:"), text(form, R.id.srvAdrFld));
+		check(form, R.id.sslCB, false);
+		check(form, R.id.euServerCB, true);
+		assertEquals(address.replace("//", "//eu."), text(form, R.id.srvAdrFld));
+		check(form, R.id.euServerCB, false);
+		((EditText) form.findViewById(R.id.srvAdrFld)).setText(address.substring(0, address.length() - 1));
+		form.findViewById(R.id.saveBtn).performClick();
+		assertTrue(form.isFinishing());
+
+		SettingsStore settings = new SettingsStore(main);
+		assertEquals(address, settings.getSrvAdr());
+		assertEquals("2468", settings.getPinCode());
+		assertFalse(settings.isOnWiFi());
+		assertFalse(settings.hasNotifications());
+
+		// Local files opens the new base folder.
+		tap(main, main.getString(R.string.local_files));
+		Activity browser = mScreens.follow(main);
+		assertEquals(base.getPath(), text(browser, R.id.page_title));
+		// Without the cache, the cloud folder listing is not kept.
+		tap(main, main.getString(R.string.cloud_files));
+		Activity files = mScreens.follow(main);
+		Screens.waitFor(() -> entries(files).contains("Camera"));
+		assertEquals(0, listedFiles(listings));
+		// A new start uploads the pictures folder into the server folder.
+		mScreens.launch(MainActivity.class, new Intent());
+		Screens.waitFor(() -> new File(cloud, "Camera/beach.jpg").exists());
+		// And asks for the PIN.
+		Activity splash = mScreens.launch(ta.smestorageg.forms.SplashForm.class, new Intent(Intent.ACTION_MAIN));
+		assertTrue(mScreens.follow(splash) instanceof ta.smestorageg.forms.GetPinForm);
 	}
 }
