@@ -65,6 +65,9 @@ public class SortSearchFilesTest {
 		sortBy(explorer, R.id.sortBySize);
 		FilesUi.tap(explorer, "c.png");
 		assertTrue(FilesUi.menuItems().contains(FilesUi.s(R.string.Download)));
+		// The order is kept for the app's lifetime (a static): back to by name, as a new start has it.
+		sortBy(explorer, R.id.sortByName);
+		assertEquals(Arrays.asList("Zeta", "A.txt", "b.txt", "c.png"), FilesUi.rows(explorer));
 	}
 
 	List<String> search(CloudsFileExplorer explorer, String text, int option) {
