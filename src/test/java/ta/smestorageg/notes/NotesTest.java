@@ -34,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
@@ -472,5 +473,77 @@ public class NotesTest {
 		tapAction(browser.getString(R.string.Sync));
 		waitSync(browser);
 		assertEquals("no folder set", FileUtils.readTextFile(new File(cloud, "My Memos/later.txt")));
+
+		// The widget's "sync" runs the same sync
+		ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		View widget = launcher.getViewFor(launcher.createWidget(WidgetProvider.class, R.layout.widget_notes));
+		write(new File(mNotes, "widget.txt"), "synced from the widget");
+		waitSync((NotesBrowserForm) tapWidget(widget.findViewById(R.id.widgetSyncBtn)).get());
+		assertEquals("synced from the widget", FileUtils.readTextFile(new File(cloud, "My Memos/widget.txt")));
+	}
+
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	@Test
+	public void emptyTitleNameOrCategoryIsRefused() throws Exception {
+		write(new File(mNotes, "todo.txt"), "call the plumber");
+		NotesBrowserForm browser = openNotes().get();
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		menu(browser);
+		tapAction(browser.getString(R.string.NewNote));
+		NotesEditor editor = (NotesEditor) next(browser).get();
+		((EditText) editor.findViewById(R.id.note)).setText("no title");
+		menu(editor);
+		tapAction(editor.getString(R.string.Save));
+		assertEquals(browser.getString(R.string.Pleaseprovidevalidtitle), message());
+		assertFalse(editor.isFinishing());
+		assertEquals(List.of("todo.txt"), List.of(mNotes.list()));
+
+		longTapRow(browser, "todo");
+		tapAction(browser.getString(R.string.menu_rename));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(message().startsWith(browser.getString(R.string.Pleaseprovidevalidname)));
+		menu(browser);
+		tapAction(browser.getString(R.string.NewCategory));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(message().startsWith(browser.getString(R.string.Pleaseprovidecategoryname)));
+		assertEquals(List.of("todo.txt"), List.of(mNotes.list()));
+	}
+
+	@Test
+	public void syncThatFailsShowsTheErrorAndARunningSyncIsNotStartedTwice() throws Exception {
+		File cloud = mScreens.mServer.getAccountFolder("demo");
+		new File(cloud, "Notes").mkdirs();
+		write(new File(mNotes, "todo.txt"), "call the plumber");
+		ActivityController<NotesBrowserForm> bc = openNotes();
+		NotesBrowserForm browser = bc.get();
+		press(DialogInterface.BUTTON_POSITIVE);
+		Activity picker = next(browser).get();
+		Screens.waitFor(() -> rows(picker).contains("Notes"));
+		longTapRow(picker, "Notes");
+		tapAction(picker.getString(R.string.Select));
+		back(bc, picker);
+		waitSync(browser);
+		assertTrue(new File(cloud, "Notes/todo.txt").exists());
+
+		// The server folder is gone: the sync reports it and leaves no lock behind
+		FileUtils.delete(new File(cloud, "Notes"));
+		new File(cloud, "Notes").delete();
+		menu(browser);
+		tapAction(browser.getString(R.string.Sync));
+		waitSync(browser);
+		Screens.waitFor(() -> message().startsWith(browser.getString(R.string.error_title)));
+		assertTrue(message(), message().contains("No such folder"));
+		assertFalse(new File(mNotes, ".sync_locs_ten").exists());
+
+		// While a sync of the notes runs, another one is refused
+		new File(mNotes, ".sync_locs_ten").createNewFile();
+		menu(browser);
+		tapAction(browser.getString(R.string.Sync));
+		assertEquals(browser.getString(R.string.Folderissyncednow), ShadowToast.getTextOfLatestToast());
+		assertFalse(browser.isWaitShown());
 	}
 }
