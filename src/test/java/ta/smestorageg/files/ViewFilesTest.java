@@ -1,0 +1,214 @@
+package ta.smestorageg.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ta.smestorageg.Screens;
+import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.forms.FilePickerForm;
+import ta.smestorageg.forms.ThumbNailPreview;
+import ta.smestorageg.forms.lists.ListItem;
+import ta.smestorageg.lib.R;
+import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.NetworkTask;
+import ta.smestorageg.utils.SettingsStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewFilesTest {
+
+	FilesUi mUi;
+	File mBase;
+
+	@Before
+	public void setUp() throws Exception {
+		mUi = new FilesUi();
+		mBase = new SettingsStore(RuntimeEnvironment.getApplication()).getBaseFolder();
+	}
+
+	@After
+	public void tearDown() {
+		mUi.mScreens.stop();
+	}
+
+	String local(String name) throws Exception {
+		File f = new File(mBase, name);
+		Screens.waitFor(f::exists);
+		Screens.waitFor(() -> Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	Intent viewerStarted() {
+		Screens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void downloadLandsInTheBaseFolderAndViewOpensTheDefaultApp() throws Exception {
+		mUi.put("Docs/notes.txt", "some notes");
+		mUi.put("Docs/chart.png", "not really a png");
+		CloudsFileExplorer root = mUi.openCloudFiles();
+		FilesUi.tap(root, "Docs");
+		CloudsFileExplorer docs = FilesUi.loaded((CloudsFileExplorer) mUi.mScreens.follow(root));
+		FilesUi.tap(docs, "notes.txt");
+		FilesUi.pick(FilesUi.s(R.string.Download));
+		assertEquals("some notes", local("notes.txt"));
+
+		// A second download asks before it overwrites the local copy.
+		Files.write(new File(mBase, "notes.txt").toPath(), "stale".getBytes(StandardCharsets.UTF_8));
+		FilesUi.tap(docs, "notes.txt");
+		FilesUi.pick(FilesUi.s(R.string.DownloadandView));
+		AlertDialog overwrite = FilesUi.dialog();
+		assertTrue(FilesUi.message(overwrite).contains("notes.txt"));
+		FilesUi.ok(overwrite);
+		Screens.waitFor(() -> new File(mBase, "notes.txt").length() == 10);
+		Intent view = viewerStarted();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertEquals("content://ta.smestorageg.lib.provider/external/SmeStorage/notes.txt", view.getDataString());
+		assertEquals("some notes", new String(RuntimeEnvironment.getApplication().getContentResolver()
+				.openInputStream(view.getData()).readAllBytes(), StandardCharsets.UTF_8));
+
+		// No app views a png here: the user is told, and may still download and try.
+		FilesUi.tap(docs, "chart.png");
+		FilesUi.pick(FilesUi.s(R.string.DownloadandView));
+		AlertDialog noApp = FilesUi.dialog();
+		assertEquals(FilesUi.s(R.string.no_app_err), FilesUi.message(noApp));
+		FilesUi.ok(noApp);
+		assertEquals("not really a png", local("chart.png"));
+		assertEquals("image/png", viewerStarted().getType());
+	}
+
+	@Test
+	public void encryptedFileAsksForItsPasswordFirst() throws Exception {
+		Files.write(new File(mBase, "secret.txt").toPath(), "top secret".getBytes(StandardCharsets.UTF_8));
+		CloudsFileExplorer root = mUi.openCloudFiles();
+		root.onOptionsItemSelected(new RoboMenuItem(R.id.upload_file));
+		FilePickerForm picker = (FilePickerForm) mUi.mScreens.follow(root);
+		ListView files = (ListView) picker.findViewById(R.id.listView);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if ("secret.txt".equals(((ListItem) files.getAdapter().getItem(i)).mTxt.toString())) {
+				shadowOf(files).performItemClick(i);
+			}
+		}
+		FilesUi.back(root, picker);
+		AlertDialog encrypt = FilesUi.dialog();
+		((EditText) encrypt.findViewById(R.id.passFld)).setText("pw1");
+		((EditText) encrypt.findViewById(R.id.passFld2)).setText("pw1");
+		FilesUi.ok(encrypt);
+		FilesUi.waitForRow(root, "secret.txt");
+		new File(mBase, "secret.txt").delete();
+
+		FilesUi.tap(root, "secret.txt");
+		FilesUi.pick(FilesUi.s(R.string.Download));
+		AlertDialog wrong = FilesUi.dialog();
+		((EditText) wrong.findViewById(R.id.passFld)).setText("guess");
+		FilesUi.ok(wrong);
+		Screens.waitFor(() -> {
+			for (NetworkTask t : Screens.service(NetworkService.class).getCurrentTasks().values()) {
+				if (t.getLastError() != null) {
+					return t.getLastError().getMessage().contains("Wrong encryption password");
+				}
+			}
+			return false;
+		});
+		for (NetworkTask t : Screens.service(NetworkService.class).getCurrentTasks().values()) {
+			t.cancel();
+			Screens.service(NetworkService.class).removeTask(t.getID());
+		}
+		new File(mBase, "secret.txt").delete();
+
+		FilesUi.tap(root, "secret.txt");
+		FilesUi.pick(FilesUi.s(R.string.Download));
+		AlertDialog right = FilesUi.dialog();
+		((EditText) right.findViewById(R.id.passFld)).setText("pw1");
+		FilesUi.ok(right);
+		assertEquals("top secret", local("secret.txt"));
+	}
+
+	static byte[] png(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imagesShowTheirThumbnailAndATapOpensThePreview() throws Exception {
+		mUi.put("Photos", null);
+		Files.write(mUi.cloud("Photos/beach.png").toPath(), png(640, 320));
+		mUi.put("Photos/notes.txt", "no image");
+		CloudsFileExplorer root = mUi.openCloudFiles();
+		FilesUi.tap(root, "Photos");
+		CloudsFileExplorer photos = FilesUi.loaded((CloudsFileExplorer) mUi.mScreens.follow(root));
+		ListView list = (ListView) photos.findViewById(R.id.listView);
+		// The row the list shows (a second view of it would wait for the same image).
+		ImageView icon = (ImageView) list.getChildAt(FilesUi.row(photos, "beach.png") - list.getFirstVisiblePosition()).findViewById(R.id.icon);
+		// The file type's (square) icon shows until the thumbnail replaces it.
+		Screens.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == CloudsFileExplorer.SMALL_THUM_SIZE);
+		assertEquals(CloudsFileExplorer.SMALL_THUM_SIZE, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+		assertEquals(CloudsFileExplorer.SMALL_THUM_SIZE / 2, ((BitmapDrawable) icon.getDrawable()).getBitmap().getHeight());
+		ImageView text = (ImageView) FilesUi.rowView(list, FilesUi.row(photos, "notes.txt")).findViewById(R.id.icon);
+		assertEquals(null, text.getTag());
+
+		icon.performClick();
+		ThumbNailPreview preview = (ThumbNailPreview) mUi.mScreens.follow(photos);
+		ImageView large = (ImageView) preview.findViewById(R.id.imageView);
+		Screens.waitFor(() -> large.getDrawable() instanceof BitmapDrawable);
+		int width = preview.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
+		large.performClick();
+		assertTrue(preview.isFinishing());
+	}
+
+	@Test
+	public void cloudViewAndPdfAnnotationsOpenTheBrowserAtTheirAddresses() throws Exception {
+		mUi.put("report.docx", "doc");
+		mUi.put("paper.pdf", "pdf");
+		CloudsFileExplorer root = mUi.openCloudFiles();
+		SettingsStore settings = new SettingsStore(RuntimeEnvironment.getApplication());
+		String docx = FilesUi.info(root, "report.docx").getID();
+		FilesUi.tap(root, "report.docx");
+		FilesUi.pick(FilesUi.s(R.string.CloudView));
+		Screens.waitFor(() -> shadowOf(root).peekNextStartedActivity() != null);
+		Intent view = shadowOf(root).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(mUi.mScreens.mAddress + "index.php?p=view&viewer=google&id=" + docx + "&autologin="
+				+ settings.getAutoLoginCode(), view.getDataString());
+
+		String pdf = FilesUi.info(root, "paper.pdf").getID();
+		FilesUi.tap(root, "paper.pdf");
+		FilesUi.pick(FilesUi.s(R.string.PDFAnnotations));
+		Screens.waitFor(() -> shadowOf(root).peekNextStartedActivity() != null);
+		Intent annotate = shadowOf(root).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, annotate.getAction());
+		assertEquals(mUi.mScreens.mAddress + "index.php?p=annotations&fi_id=" + pdf + "&autologin="
+				+ settings.getAutoLoginCode(), annotate.getDataString());
+	}
+}
