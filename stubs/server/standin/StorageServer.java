@@ -434,9 +434,9 @@ public class StorageServer {
 				b.append("<file>").append(fileFields(a, f));
 				int at = content.toLowerCase().indexOf(text);
 				if (at >= 0) {
-					b.append(el("matched", content.substring(Math.max(0, at - 20), at) + "<em>"
+					b.append(el("matched", content.substring(Math.max(0, at - 40), at) + "<em>"
 							+ content.substring(at, at + text.length()) + "</em>"
-							+ content.substring(at + text.length(), Math.min(content.length(), at + text.length() + 20))));
+							+ content.substring(at + text.length(), Math.min(content.length(), at + text.length() + 40))));
 				}
 				b.append("</file>");
 			}

@@ -526,6 +526,10 @@ public class CloudBrowserMenuHelper {
 					
 					showTrash();
 				}
+				else if(action_id == MENU_FILE_BOX_ADDRES) {
+					
+					showFileBoxMail();
+				}
 			   
 			    else if(action_id == R.id.upload_here)
 			    {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.FoundFilesForm;
 import ta.smestorageg.forms.SearchFilesExForm;
 import ta.smestorageg.forms.SortRemoteFilesForm;
+import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +73,16 @@ public class SortSearchFilesTest {
 	}
 
 	List<String> search(CloudsFileExplorer explorer, String text, int option) {
+		return FilesUi.rows(found(explorer, text, option));
+	}
+
+	FoundFilesForm found(CloudsFileExplorer explorer, String text, int option) {
 		explorer.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.search_menu_option));
 		SearchFilesExForm form = (SearchFilesExForm) mUi.mScreens.follow(explorer);
 		((EditText) form.findViewById(R.id.searchFld)).setText(text);
 		((Spinner) form.findViewById(R.id.typeOptions)).setSelection(option);
 		form.findViewById(R.id.searchBtn).performClick();
-		FoundFilesForm found = FilesUi.loaded((FoundFilesForm) mUi.mScreens.follow(form));
-		return FilesUi.rows(found);
+		return FilesUi.loaded((FoundFilesForm) mUi.mScreens.follow(form));
 	}
 
 	@Test
@@ -99,5 +104,20 @@ public class SortSearchFilesTest {
 		form.findViewById(R.id.searchBtn).performClick();
 		assertTrue(FilesUi.message(FilesUi.dialog()).startsWith(FilesUi.s(R.string.Pleaseprovidevalidinput)));
 		assertEquals(null, shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void withSolrNameAndContentSearchesShowTheMatchedText() throws Exception {
+		mUi.put("minutes.txt", "the budget was approved on monday");
+		mUi.put("budget.txt", "numbers");
+		mUi.put("other.txt", "nothing here");
+		mUi.mScreens.mServer.account("demo").mOptions.put("solr", "y");
+		CloudsFileExplorer explorer = mUi.openCloudFiles();
+		FoundFilesForm found = found(explorer, "budget", 6);
+		assertEquals(Arrays.asList("budget.txt", "minutes.txt"), FilesUi.rows(found));
+		ListItem hit = (ListItem) ((ListView) found.findViewById(R.id.listView)).getAdapter().getItem(1);
+		assertTrue(hit.mDetailsIsHTML);
+		assertEquals("the <i><b><font color=\"red\">budget</font></b></i> was approved on monday", hit.mDetails);
+		assertEquals(Arrays.asList("minutes.txt"), search(explorer, "approved", 7));
 	}
 }
