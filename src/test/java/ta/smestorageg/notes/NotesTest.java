@@ -125,7 +125,7 @@ public class NotesTest {
 	static List<String> rows(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			rows.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
 		}
 		return rows;
