@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -13,12 +14,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,8 +136,29 @@ public class Screens {
 		}
 	}
 
+	/** Ends each service the app stopped (onDestroy) and lists the running ones, as Android would. */
+	static void runStoppedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			for (Class<?> type : new ArrayList<>(sServices.keySet())) {
+				if (type.getName().equals(intent.getComponent().getClassName())) {
+					sServices.remove(type).onDestroy();
+				}
+			}
+		}
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (Class<?> type : sServices.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, type);
+			running.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(running);
+	}
+
 	public static void idle() {
 		runStartedServices();
+		runStoppedServices();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -192,5 +218,30 @@ public class Screens {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * Does Android's part when a started activity finishes: waits for it to finish and hands its
+	 * result to the activity that started it for a result.
+	 */
+	public static void returnResult(Activity from, Activity to) {
+		waitFor(from::isFinishing);
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
+	}
+
+	/**
+	 * Does the browser's part for a WebView: fetches the page it was last asked to load, tells the
+	 * page's client it finished, and returns the page's text.
+	 */
+	public static String browse(WebView view) throws IOException {
+		String url = shadowOf(view).getLastLoadedUrl();
+		String page;
+		try (InputStream in = new URL(url).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		idle();
+		return page;
 	}
 }

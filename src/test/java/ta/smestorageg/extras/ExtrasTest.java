@@ -1,0 +1,368 @@
+package ta.smestorageg.extras;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.Screens;
+import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.forms.HelpForm;
+import ta.smestorageg.forms.LoginForm;
+import ta.smestorageg.forms.LogsForm;
+import ta.smestorageg.forms.SettingsForm;
+import ta.smestorageg.forms.lists.ListItem;
+import ta.smestorageg.lib.R;
+import ta.smestorageg.utils.SettingsStore;
+import ta.smestorageg.utils.UiUtils;
+
+/** Settings, mode, diagnostics, help and about: each from MainActivity's QuickAction menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ExtrasTest {
+
+	Screens mScreens;
+
+	@Before
+	public void setUp() throws Exception {
+		mScreens = new Screens("demo", "demo123");
+	}
+
+	@After
+	public void tearDown() {
+		mScreens.stop();
+	}
+
+	MainActivity logIn() {
+		return logIn(mScreens);
+	}
+
+	/** Logs in as demo through LoginForm and follows to the main screen. */
+	static MainActivity logIn(Screens screens) {
+		LoginForm login = screens.launch(LoginForm.class, new Intent());
+		((EditText) login.findViewById(R.id.userName)).setText("demo");
+		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
+		login.findViewById(R.id.loginBtn).performClick();
+		return (MainActivity) screens.follow(login);
+	}
+
+	/** Opens the activity's QuickAction menu and taps the item with the given title. */
+	static void menu(Activity a, int title) {
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action));
+		popup(a, title);
+	}
+
+	/** Taps the item with the given title in the QuickAction popup the activity shows. */
+	static void popup(Activity a, int title) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup items = (ViewGroup) popup.getContentView();
+		for (int i = 0; i < items.getChildCount(); i++) {
+			TextView item = (TextView) items.getChildAt(i);
+			if (item.getText().toString().equals(a.getString(title))) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + a.getString(title));
+	}
+
+	static List<String> entries(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			entries.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
+		}
+		return entries;
+	}
+
+	static void tap(Activity a, String entry) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		int pos = entries(a).indexOf(entry);
+		assertTrue(entry, pos >= 0);
+		// Scrolled to, as a user does, so the row has a view.
+		list.setSelection(pos);
+		Screens.idle();
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+	}
+
+	@Test
+	public void modeMenuSwitchesMainList() {
+		MainActivity main = logIn();
+		List<String> simple = entries(main);
+		menu(main, R.string.AdvancedMode);
+		assertEquals(Arrays.asList(main.getString(R.string.cloud_files), main.getString(R.string.local_files),
+				main.getString(R.string.groups), main.getString(R.string.favourite), main.getString(R.string.bg_tasks),
+				main.getString(R.string.providers), main.getString(R.string.sync), main.getString(R.string.notes),
+				main.getString(R.string.clipboard)), entries(main));
+		assertFalse(main.getSettings().isSimpleModeOn());
+		// The mode is kept: the next main screen opens in it, and the menu offers the way back.
+		MainActivity again = mScreens.launch(MainActivity.class, new Intent());
+		assertEquals(entries(main), entries(again));
+		menu(again, R.string.SimpleMode);
+		assertEquals(simple, entries(again));
+		assertTrue(again.getSettings().isSimpleModeOn());
+	}
+
+	static File logsDir() {
+		return new File(Environment.getExternalStorageDirectory(), "sme_logs");
+	}
+
+	static String logs() throws Exception {
+		StringBuilder b = new StringBuilder();
+		File[] files = logsDir().listFiles();
+		for (File f : files == null ? new File[0] : files) {
+			b.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void diagnosticsSetsLevelSendsAndClearsLogs() throws Exception {
+		MainActivity main = logIn();
+		tap(main, main.getString(R.string.cloud_files));
+		mScreens.follow(main);
+		// At the first level (errors only) the server calls are not logged.
+		assertFalse(logs().contains("results:"));
+
+		menu(main, R.string.Diagnostics);
+		LogsForm form = (LogsForm) mScreens.follow(main);
+		Spinner level = (Spinner) form.findViewById(R.id.logLevelSP);
+		assertEquals(0, level.getSelectedItemPosition());
+		level.setSelection(5);
+		form.findViewById(R.id.saveBtn).performClick();
+		assertTrue(form.isFinishing());
+		assertEquals(5, form.getSettings().getLogLevel());
+
+		// Log everything: the next server call is logged with its reply, the token masked.
+		tap(main, main.getString(R.string.cloud_files));
+		CloudsFileExplorer files = (CloudsFileExplorer) mScreens.follow(main);
+		String logged = logs();
+		assertTrue(logged, logged.contains("results:") && logged.contains("token=***"));
+		assertFalse(logged.contains(files.getSettings().getAuthToken()));
+
+		menu(main, R.string.Diagnostics);
+		form = (LogsForm) mScreens.follow(main);
+		assertEquals(5, ((Spinner) form.findViewById(R.id.logLevelSP)).getSelectedItemPosition());
+		form.findViewById(R.id.sendBtn).performClick();
+		final LogsForm sending = form;
+		Screens.waitFor(() -> sending.isFinishing());
+		Intent mail = shadowOf(form).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Arrays.asList(form.getString(R.string.support_mail)), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		File zip = new File(((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			assertEquals(logsDir().list()[0], in.getNextEntry().getName());
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("results:"));
+		}
+
+		menu(main, R.string.Diagnostics);
+		form = (LogsForm) mScreens.follow(main);
+		form.findViewById(R.id.clearLogs).performClick();
+		assertEquals(form.getString(R.string.Logscleared), ShadowToast.getTextOfLatestToast());
+		assertEquals("", logs());
+	}
+
+	@Test
+	public void aboutShowsPageAndHelpOpensHelpUrl() throws Exception {
+		MainActivity main = logIn();
+		menu(main, R.string.About);
+		HelpForm about = (HelpForm) mScreens.follow(main);
+		WebView page = (WebView) about.findViewById(R.id.help_contents);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertEquals("file:///android_asset/html/about.html", url);
+		String html = new String(about.getAssets().open("html/about.html").readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html.contains(about.getString(R.string.app_name)));
+
+		menu(main, R.string.Help);
+		Intent help = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertEquals(main.getString(R.string.help_url), help.getDataString());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadNotificationOpensFileThroughFileProvider() throws Exception {
+		byte[] jpeg = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, 1, 2, 3 };
+		Files.write(new File(mScreens.mServer.getAccountFolder("demo"), "photo.jpg").toPath(), jpeg);
+		MainActivity main = logIn();
+		tap(main, main.getString(R.string.cloud_files));
+		Activity files = mScreens.follow(main);
+		Screens.waitFor(() -> entries(files).contains("photo.jpg"));
+		tap(files, "photo.jpg");
+		popup(files, R.string.Download);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Screens.waitFor(() -> shadowOf(nm).getNotification(UiUtils.NET_SERVICE_POPUP_ID) != null);
+
+		// Tapping the finished download's notification starts MainActivity, which opens the file.
+		Intent tapped = shadowOf(shadowOf(nm).getNotification(UiUtils.NET_SERVICE_POPUP_ID).contentIntent).getSavedIntent();
+		MainActivity opened = mScreens.launch(MainActivity.class, tapped);
+		Intent view = shadowOf(opened).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/jpeg", view.getType());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals("ta.smestorageg.lib.provider", view.getData().getAuthority());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
+		InputStream in = opened.getContentResolver().openInputStream(view.getData());
+		assertTrue(Arrays.equals(jpeg, in.readAllBytes()));
+	}
+
+	/** Hands the result a finished child form set to the form that started it, as Android does. */
+	static void result(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static void check(Activity a, int id, boolean on) {
+		CheckBox cb = (CheckBox) a.findViewById(id);
+		assertEquals(!on, cb.isChecked());
+		cb.performClick();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The number of files in the folder and its subfolders. */
+	static long listedFiles(File dir) throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(dir.toPath())) {
+			return all.filter(Files::isRegularFile).count();
+		}
+	}
+
+	@Test
+	public void settingsAreSavedAndUsed() throws Exception {
+		File cloud = mScreens.mServer.getAccountFolder("demo");
+		new File(cloud, "Camera").mkdirs();
+		File external = Environment.getExternalStorageDirectory();
+		File pictures = new File(external, "DCIM/Holiday");
+		pictures.mkdirs();
+		Files.write(new File(pictures, "beach.jpg").toPath(), new byte[] { 1, 2, 3 });
+		new File(external, "Cloud").mkdirs();
+
+		MainActivity main = logIn();
+		tap(main, main.getString(R.string.cloud_files));
+		Activity top = mScreens.follow(main);
+		Screens.waitFor(() -> entries(top).contains("Camera"));
+		File listings = new File(main.getCacheDir(), "SME_CACHE");
+		assertTrue(listedFiles(listings) > 0);
+		Files.write(new File(main.getExternalCacheDir(), "thumb.png").toPath(), new byte[2048]);
+
+		menu(main, R.string.Settings);
+		SettingsForm form = (SettingsForm) mScreens.follow(main);
+		String address = text(form, R.id.srvAdrFld);
+		assertEquals(mScreens.mAddress, address);
+
+		// Cache: its size is shown, and Clear cache empties it and the folder listings.
+		assertEquals("2.0 KB", text(form, R.id.cacheSizeFld));
+		form.findViewById(R.id.cleacrCacheBtn).performClick();
+		assertEquals("0 B", text(form, R.id.cacheSizeFld));
+		assertEquals(0, listedFiles(main.getExternalCacheDir()) + listedFiles(listings));
+
+		// Base folder through DirPickerForm: up from the base folder, into Cloud, set current folder.
+		form.findViewById(R.id.pickFolderBtn).performClick();
+		Activity dirs = mScreens.follow(form);
+		tap(dirs, "../");
+		tap(dirs, "Cloud");
+		menu(dirs, R.string.Setcurrentfolder);
+		result(form, dirs);
+		File base = new File(external, "Cloud/SmeStorage");
+		assertEquals(base.getPath(), text(form, R.id.folderAdrFld));
+
+		// Local pictures folder through PickLocalFolderForm, which starts at "/".
+		form.findViewById(R.id.pickLocalFolderBtn).performClick();
+		Activity local = mScreens.follow(form);
+		for (String part : pictures.getPath().substring(1).split("/")) {
+			tap(local, part);
+		}
+		menu(local, R.string.CurFolder);
+		result(form, local);
+		assertEquals(pictures.getPath(), text(form, R.id.localPhtoFolderFld));
+
+		// Server pictures folder through the cloud explorer as a folder picker.
+		form.findViewById(R.id.pickServerFolderBtn).performClick();
+		Activity explorer = mScreens.follow(form);
+		Screens.waitFor(() -> entries(explorer).contains("Camera"));
+		tap(explorer, "Camera");
+		Activity camera = mScreens.follow(explorer);
+		menu(camera, R.string.CurFolder);
+		result(explorer, camera);
+		result(form, explorer);
+		assertEquals("Camera", text(form, R.id.srvPhtoFolderFld));
+
+		check(form, R.id.enablePhotoUploadCB, true);
+		assertEquals(form.getString(R.string.re_launch), ShadowToast.getTextOfLatestToast());
+		check(form, R.id.pinCB, true);
+		((EditText) form.findViewById(R.id.pinFld)).setText("2468");
+		check(form, R.id.notifCB, false);
+		check(form, R.id.cacheCB, false);
+		check(form, R.id.wifiOnlyCB, true);
+		check(form, R.id.wifiOnlyCB, false);
+		// SSL and EU rewrite the address shown; turned off again they give it back.
+		check(form, R.id.sslCB, true);
+		assertEquals(address.replace("http:", "https:"), text(form, R.id.srvAdrFld));
+		check(form, R.id.sslCB, false);
+		check(form, R.id.euServerCB, true);
+		assertEquals(address.replace("//", "//eu."), text(form, R.id.srvAdrFld));
+		check(form, R.id.euServerCB, false);
+		((EditText) form.findViewById(R.id.srvAdrFld)).setText(address.substring(0, address.length() - 1));
+		form.findViewById(R.id.saveBtn).performClick();
+		assertTrue(form.isFinishing());
+
+		SettingsStore settings = new SettingsStore(main);
+		assertEquals(address, settings.getSrvAdr());
+		assertEquals("2468", settings.getPinCode());
+		assertFalse(settings.isOnWiFi());
+		assertFalse(settings.hasNotifications());
+
+		// Local files opens the new base folder.
+		tap(main, main.getString(R.string.local_files));
+		Activity browser = mScreens.follow(main);
+		assertEquals(base.getPath(), text(browser, R.id.page_title));
+		// Without the cache, the cloud folder listing is not kept.
+		tap(main, main.getString(R.string.cloud_files));
+		Activity files = mScreens.follow(main);
+		Screens.waitFor(() -> entries(files).contains("Camera"));
+		assertEquals(0, listedFiles(listings));
+		// A new start uploads the pictures folder into the server folder.
+		mScreens.launch(MainActivity.class, new Intent());
+		Screens.waitFor(() -> new File(cloud, "Camera/beach.jpg").exists());
+		// And asks for the PIN.
+		Activity splash = mScreens.launch(ta.smestorageg.forms.SplashForm.class, new Intent(Intent.ACTION_MAIN));
+		assertTrue(mScreens.follow(splash) instanceof ta.smestorageg.forms.GetPinForm);
+	}
+}
