@@ -109,10 +109,20 @@ public class AccountJobsTest {
 	static List<String> entries(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		List<String> entries = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			entries.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			entries.add(item instanceof ListItem ? ((ListItem) item).mTxt.toString() : String.valueOf(item));
 		}
 		return entries;
+	}
+
+	/** Taps the list entry of that text, once the list shows it. */
+	static void tapEntry(Activity a, String entry) {
+		Screens.waitFor(() -> entries(a).contains(entry));
+		int pos = entries(a).indexOf(entry);
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		Screens.idle();
 	}
 
 	@Test
@@ -337,10 +347,35 @@ public class AccountJobsTest {
 		String token = ((MainActivity) main).getSettings().getAuthToken();
 		mServer.expireTokens();
 
-		((ListView) main.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		tapEntry(main, main.getString(R.string.cloud_files));
 		Activity files = mScreens.follow(main);
 		Screens.waitFor(() -> ((ListView) files.findViewById(R.id.listView)).getAdapter() != null);
 		assertEquals(Arrays.asList("report.txt"), entries(files));
 		assertFalse(token.equals(((MainActivity) main).getSettings().getAuthToken()));
+	}
+
+	@Test
+	public void expiredTokenIsRenewedAndThePostIsRepeatedWithItsBody() {
+		Activity login = start();
+		logIn(login, "demo", "demo123");
+		Activity main = mScreens.follow(login);
+		tapEntry(main, main.getString(R.string.providers));
+		Activity providers = mScreens.follow(main);
+		Screens.waitFor(() -> entries(providers).size() == 1);
+		tapMenu(providers, R.string.AddProvider);
+		Activity one = mScreens.follow(providers);
+		tapEntry(one, "Amazon S3");
+		AddProviderWizardTwo two = (AddProviderWizardTwo) mScreens.follow(one);
+		((EditText) two.findViewById(R.id.fieldsContainer).findViewWithTag("accesskey")).setText("AKIA1");
+		((EditText) two.findViewById(R.id.fieldsContainer).findViewWithTag("secretkey")).setText("s3cret");
+		two.mNextBtn.performClick();
+		Activity buckets = mScreens.follow(two);
+
+		// The buckets in use are sent as a POST, which meets the expired token.
+		mServer.expireTokens();
+		buckets.findViewById(R.id.btn_next).performClick();
+		Screens.returnResult(buckets, two);
+		assertTrue(mScreens.follow(two) instanceof SyncProgressScreen);
+		assertTrue(new File(mServer.getAccountFolder("demo"), "Amazon S3").isDirectory());
 	}
 }
