@@ -1458,6 +1458,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		mInSelectMode = false;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		mList.clearChoices();
+		mList.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		mList.requestLayout();
 	}
 

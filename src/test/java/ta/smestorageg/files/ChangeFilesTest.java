@@ -225,6 +225,8 @@ public class ChangeFilesTest {
 		assertFalse(root.isFinishing());
 		FilesUi.tap(root, "b.txt");
 		assertTrue(FilesUi.menuItems().contains(FilesUi.s(R.string.Download)));
+		FilesUi.menu(root);
+		assertFalse(FilesUi.menuItems().contains(FilesUi.s(R.string.delete_all)));
 	}
 
 	List<String> trashSorted() {
