@@ -90,7 +90,8 @@ public class ViewFilesTest {
 		Intent view = viewerStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
-		assertEquals("content://ta.smestorageg.lib.provider/external/SmeStorage/notes.txt", view.getDataString());
+		assertEquals(android.support.v4.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+				"ta.smestorageg.lib.provider", new File(mBase, "notes.txt")), view.getData());
 		assertEquals("some notes", new String(RuntimeEnvironment.getApplication().getContentResolver()
 				.openInputStream(view.getData()).readAllBytes(), StandardCharsets.UTF_8));
 
