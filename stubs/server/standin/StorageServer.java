@@ -92,6 +92,12 @@ public class StorageServer {
 	/** Upload code -> the pending upload (doInitUpload, then the uploader's POST, then doCompleteUpload). */
 	final Map<String, Upload> mUploads = new HashMap<>();
 	final SecureRandom mRandom = new SecureRandom();
+	/** Groups of users (doCreateGroup), and what their members shared with them. */
+	final List<Group> mGroups = new ArrayList<>();
+	int mNextGroupId = 11;
+	final List<Share> mShares = new ArrayList<>();
+	/** Logins by their us_id (its position, counted from 1). */
+	final List<String> mUserIds = new ArrayList<>();
 	HttpServer mServer;
 	ExecutorService mExecutor;
 
@@ -217,6 +223,65 @@ public class StorageServer {
 				return doDelete(r);
 			case "postToAuditLogs":
 				return postToAuditLogs(r);
+			case "doFavouriteFile":
+				return doFavouriteFile(r);
+			case "getMyFavouriteFiles":
+				return getMyFavouriteFiles(r);
+			case "doPublicFile":
+				return doPublicFile(r);
+			case "getFileURL":
+				return getFileURL(r);
+			case "getFileTinyURL":
+				return getFileTinyURL(r);
+			case "getFileComments":
+				return getFileComments(r);
+			case "addFileComment":
+				return addFileComment(r);
+			case "lockfile":
+			case "unlockfile":
+				return lock(r);
+			case "addFilesToClipboard":
+				return addFilesToClipboard(r);
+			case "getClipboardFiles":
+				return getClipboardFiles(r);
+			case "removeFilesFromClipboard":
+				return removeFilesFromClipboard(r);
+			case "doClearClipboard":
+				return doClearClipboard(r);
+			case "doCopyFile":
+			case "doCopyFolders":
+				return doCopy(r);
+			case "getFolderContentsFromTrash":
+				return getFolderContentsFromTrash(r);
+			case "doRestoreFromTrash":
+				return doRestoreFromTrash(r);
+			case "doDeleteFromTrash":
+				return doDeleteFromTrash(r);
+			case "emptyTrashInBackground":
+				return emptyTrashInBackground(r);
+			case "getGroupsList":
+				return getGroupsList(r);
+			case "doCreateGroup":
+				return doCreateGroup(r);
+			case "doRenameGroup":
+				return doRenameGroup(r);
+			case "doDeleteGroup":
+				return doDeleteGroup(r);
+			case "doInviteToGroup":
+				return doInviteToGroup(r);
+			case "doShareFileWithGroup":
+			case "doShareFolderWithGroup":
+				return doShare(r);
+			case "getSharedBygroup":
+				return getSharedBygroup(r);
+			case "getAllShared":
+				return getAllShared(r);
+			case "getFilesFilter":
+				return getFilesFilter(r);
+			case "doSetFilesFilter":
+				return doSetFilesFilter(r);
+			case "doDeleteFilesFilter":
+				return doDeleteFilesFilter(r);
 			default:
 				throw new Fail("Unknown function: " + r.mFunction);
 		}
@@ -391,7 +456,7 @@ public class StorageServer {
 			throw new Fail("No such folder: " + r.get("fi_id"));
 		}
 		StringBuilder b = new StringBuilder("<filelist>");
-		for (File f : list(dir)) {
+		for (File f : "y".equals(r.get("ignorefilter")) ? list(dir) : filtered(a, list(dir))) {
 			b.append("<file>").append(fileFields(a, f)).append("</file>");
 		}
 		return b.append("</filelist>").toString();
@@ -525,7 +590,7 @@ public class StorageServer {
 		String locker = a.attrs(a.id(f)).get("locker");
 		return "<file>" + fileFields(a, f) + "</file>" + el("filepath", path)
 				+ "<creator>" + el("name", a.mLogin) + el("email", a.mLogin + "@localhost") + "</creator>"
-				+ (locker == null || locker.isEmpty() ? "" : el("lockedusername", locker));
+				+ (locker == null || locker.isEmpty() ? "" : el("lockedusername", mUserIds.get(Integer.parseInt(locker) - 1)));
 	}
 
 	/** doRenameFile, doRenameFolder: fi_id, fi_name, optional fi_description and fi_tags. */
@@ -973,6 +1038,530 @@ public class StorageServer {
 	}
 
 	// ----------------------------------------------------------------------------------------
+	// Sharing and organising: favourites, public, links, comments, locks, clipboard, copies,
+	// trash, groups and shares, files filter
+	// ----------------------------------------------------------------------------------------
+
+	/** fi_id, fi_favorite 1|0. */
+	String doFavouriteFile(Req r) throws Fail {
+		Account a = account(r);
+		cloudFile(a, r.get("fi_id"));
+		a.attrs(r.get("fi_id")).put("fi_favorite", "1".equals(r.get("fi_favorite")) ? "1" : "0");
+		return "";
+	}
+
+	/** The account's favourite files and folders that are not in the trash: files records. */
+	String getMyFavouriteFiles(Req r) throws Fail {
+		Account a = account(r);
+		List<File> all = new ArrayList<>();
+		walk(a.mFiles, all);
+		StringBuilder b = new StringBuilder("<files>");
+		for (File f : all) {
+			if ("1".equals(a.attrs(a.id(f)).get("fi_favorite"))) {
+				b.append("<file>").append(fileFields(a, f)).append("</file>");
+			}
+		}
+		return b.append("</files>").toString();
+	}
+
+	/** fi_id, fi_public 1|0. */
+	String doPublicFile(Req r) throws Fail {
+		Account a = account(r);
+		cloudFile(a, r.get("fi_id"));
+		a.attrs(r.get("fi_id")).put("fi_public", "1".equals(r.get("fi_public")) ? "1" : "0");
+		return "";
+	}
+
+	/**
+	 * fi_id, password, days, hours, minutes, infoname, inforeason, infoemail: a link the account
+	 * keeps. The organisation's options rule: pwdrequireforshare asks a password, a forced expiry
+	 * time replaces the one given, sharedinfofields names the info the link needs.
+	 */
+	String getFileURL(Req r) throws Fail {
+		Account a = account(r);
+		File f = cloudFile(a, r.get("fi_id"));
+		Map<String, String> o = a.mOptions;
+		String password = r.get("password") == null ? "" : r.get("password");
+		if ("y".equals(o.get("pwdrequireforshare")) && password.isEmpty()) {
+			throw new Fail("A password is required to share");
+		}
+		for (String info : new String[] { "name", "reason", "email" }) {
+			String v = r.get("info" + info);
+			if (o.get("sharedinfofields").contains(info) && (v == null || v.isEmpty())) {
+				throw new Fail("The share's " + info + " is required");
+			}
+		}
+		String[] exp = o.get("forceshareexpiretime").split(":");
+		long minutes = Arrays.stream(exp).mapToLong(Long::parseLong).sum() > 0
+				? Long.parseLong(exp[0]) * 1440 + Long.parseLong(exp[1]) * 60 + Long.parseLong(exp[2])
+				: number(r.get("days")) * 1440 + number(r.get("hours")) * 60 + number(r.get("minutes"));
+		return link(a, f, password, minutes, r.get("infoname"), r.get("inforeason"), r.get("infoemail"))[0];
+	}
+
+	/** fi_id, password: a link without expiry, in its long and short form. */
+	String getFileTinyURL(Req r) throws Fail {
+		Account a = account(r);
+		String[] urls = link(a, cloudFile(a, r.get("fi_id")), r.get("password"), 0, null, null, null);
+		return urls[0] + urls[1];
+	}
+
+	/** fi_id: comments records (comment, commentedat, us_name), oldest first. */
+	String getFileComments(Req r) throws Fail {
+		Account a = account(r);
+		cloudFile(a, r.get("fi_id"));
+		StringBuilder b = new StringBuilder("<comments>");
+		for (String c : a.mComments.getOrDefault(r.get("fi_id"), List.of())) {
+			b.append("<item>").append(c).append("</item>");
+		}
+		return b.append("</comments>").toString();
+	}
+
+	/** fi_id, emailnotification, comment: the new comment block; the file's record gets hascomments. */
+	String addFileComment(Req r) throws Fail {
+		Account a = account(r);
+		cloudFile(a, r.get("fi_id"));
+		if (r.get("comment") == null || r.get("comment").trim().isEmpty()) {
+			throw new Fail("The comment is empty");
+		}
+		String c = el("comment", r.get("comment")) + el("commentedat", DATE.format(Instant.now())) + el("us_name", a.mLogin);
+		a.mComments.computeIfAbsent(r.get("fi_id"), k -> new ArrayList<>()).add(c);
+		a.attrs(r.get("fi_id")).put("hascomments", "y");
+		return "<comment>" + c + "</comment>";
+	}
+
+	/** lockfile, unlockfile: fi_id of an organisation file; locker is the us_id of who locked it. */
+	String lock(Req r) throws Fail {
+		Account a = account(r);
+		File f = cloudFile(a, r.get("fi_id"));
+		Map<String, String> attrs = a.attrs(r.get("fi_id"));
+		if (f.isDirectory() || !"2".equals(attrs.get("fi_public")) || attrs.get("fi_orgid") == null) {
+			throw new Fail("Only organisation files can be locked");
+		}
+		String locker = attrs.getOrDefault("locker", "0");
+		if (!"0".equals(locker) && !locker.equals(usId(a))) {
+			throw new Fail("The file is locked by another user");
+		}
+		if ("lockfile".equals(r.mFunction)) {
+			attrs.put("locker", usId(a));
+		} else {
+			attrs.remove("locker");
+		}
+		return "";
+	}
+
+	/** fi_id (a comma list), returnonlyids: the clipboard's files, as getClipboardFiles. */
+	String addFilesToClipboard(Req r) throws Fail {
+		Account a = account(r);
+		for (String id : ids(r.get("fi_id"))) {
+			cloudFile(a, id);
+			a.mClipboard.add(id);
+		}
+		return getClipboardFiles(r);
+	}
+
+	/** returnonlyids y: n0, n1 ... leaves of the ids, else the files' records; files gone from the cloud drop out. */
+	String getClipboardFiles(Req r) throws Fail {
+		Account a = account(r);
+		StringBuilder b = new StringBuilder("<files>");
+		int n = 0;
+		for (String id : a.mClipboard) {
+			File f = a.file(id);
+			if (f != null && a.inFiles(f)) {
+				b.append("y".equals(r.get("returnonlyids")) ? el("n" + n++, id) : "<file>" + fileFields(a, f) + "</file>");
+			}
+		}
+		return b.append("</files>").toString();
+	}
+
+	/** fi_id, a comma list. */
+	String removeFilesFromClipboard(Req r) throws Fail {
+		account(r).mClipboard.removeAll(ids(r.get("fi_id")));
+		return "";
+	}
+
+	String doClearClipboard(Req r) throws Fail {
+		account(r).mClipboard.clear();
+		return "";
+	}
+
+	/**
+	 * doCopyFile: fi_id (a comma list of files), fi_pid; doCopyFolders: fi_id (folders), dir_id.
+	 * A same-named item in the target stops the copy unless force=y replaces it.
+	 */
+	String doCopy(Req r) throws Fail {
+		Account a = account(r);
+		boolean folders = "doCopyFolders".equals(r.mFunction);
+		String target = folders ? r.get("dir_id") : r.get("fi_pid");
+		File dir = a.file(target);
+		if (dir == null || !dir.isDirectory() || !a.inFiles(dir)) {
+			throw new Fail("No such folder: " + target);
+		}
+		for (String id : ids(r.get("fi_id"))) {
+			File f = cloudFile(a, id);
+			File to = new File(dir, f.getName());
+			if (f.isDirectory() != folders) {
+				throw new Fail(f.getName() + (folders ? " is not a folder" : " is a folder"));
+			}
+			if (to.exists() && !"y".equals(r.get("force"))) {
+				throw new Fail(f.getName() + " already exists in the folder");
+			}
+			if (to.toPath().startsWith(f.toPath())) {
+				throw new Fail("A folder cannot be copied into itself");
+			}
+			deleteTree(to);
+			copyTree(f, to);
+		}
+		return "";
+	}
+
+	/**
+	 * fi_id "0": the items deleted from the cloud (their own ids, fi_pid the folder they were in);
+	 * a trashed folder's id: its contents. from, count page the list.
+	 */
+	String getFolderContentsFromTrash(Req r) throws Fail {
+		Account a = account(r);
+		StringBuilder b = new StringBuilder("<filelist>");
+		List<String> records = new ArrayList<>();
+		if (ROOT_ID.equals(r.get("fi_id"))) {
+			for (Map.Entry<String, String> e : a.mTrashedFrom.entrySet()) {
+				File f = a.file(e.getKey());
+				records.add(fileFields(a, f).replace(el("fi_pid", a.id(f.getParentFile())), el("fi_pid", e.getValue())));
+			}
+		} else {
+			File dir = a.file(r.get("fi_id"));
+			if (dir == null || !dir.isDirectory() || a.inFiles(dir)) {
+				throw new Fail("No such folder in the trash: " + r.get("fi_id"));
+			}
+			for (File f : list(dir)) {
+				records.add(fileFields(a, f));
+			}
+		}
+		int from = (int) Math.min(number(r.get("from")), records.size());
+		int count = r.get("count") == null ? records.size() : (int) number(r.get("count"));
+		for (String rec : records.subList(from, Math.min(records.size(), from + count))) {
+			b.append("<file>").append(rec).append("</file>");
+		}
+		return b.append("</filelist>").toString();
+	}
+
+	/** fi_id of a deleted item: back into the folder it was deleted from (the root when that is gone). */
+	String doRestoreFromTrash(Req r) throws Fail {
+		Account a = account(r);
+		String id = r.get("fi_id");
+		if (!a.mTrashedFrom.containsKey(id) || a.file(id) == null) {
+			throw new Fail("Only an item deleted itself can be restored: " + id);
+		}
+		File f = a.file(id);
+		File dir = a.file(a.mTrashedFrom.get(id));
+		File to = new File(dir == null || !a.inFiles(dir) ? a.mFiles : dir, f.getName());
+		if (to.exists()) {
+			throw new Fail("A file or folder with this name already exists");
+		}
+		a.move(f, to);
+		f.getParentFile().delete();
+		a.mTrashedFrom.remove(id);
+		return "";
+	}
+
+	/** fi_id of an item in the trash: gone for good. */
+	String doDeleteFromTrash(Req r) throws Fail {
+		Account a = account(r);
+		File f = a.file(r.get("fi_id"));
+		if (f == null || a.inFiles(f)) {
+			throw new Fail("No such item in the trash: " + r.get("fi_id"));
+		}
+		deleteTree(a.mTrashedFrom.remove(r.get("fi_id")) == null ? f : f.getParentFile());
+		return "";
+	}
+
+	/** Deletes everything in the trash for good. */
+	String emptyTrashInBackground(Req r) throws Fail {
+		Account a = account(r);
+		deleteTree(a.mTrash);
+		a.mTrashedFrom.clear();
+		return "";
+	}
+
+	/**
+	 * The groups the account is a member of: grouplist of group records whose gr_users list (us_id,
+	 * us_name) comes last, followed by a spacer (getGroup steps over the element after it).
+	 */
+	String getGroupsList(Req r) throws Fail {
+		Account a = account(r);
+		StringBuilder b = new StringBuilder("<grouplist>");
+		for (Group g : mGroups) {
+			if (g.mMembers.contains(a)) {
+				b.append("<group>").append(el("gr_id", g.mId)).append(el("gr_creator", g.mCreator.mLogin))
+						.append(el("gr_title", g.mTitle)).append(el("gr_description", g.mDescription))
+						.append(el("gr_permissions", "0")).append(el("gr_private", "n")).append("<gr_users>");
+				for (Account m : g.mMembers) {
+					b.append("<user>").append(el("us_id", usId(m))).append(el("us_name", m.mLogin)).append("</user>");
+				}
+				b.append("</gr_users>").append(SPACER).append("</group>");
+			}
+		}
+		return b.append("</grouplist>").toString();
+	}
+
+	/** gr_title, gr_description: a group with the account as its creator and first member. */
+	String doCreateGroup(Req r) throws Fail {
+		Account a = account(r);
+		Group g = new Group(String.valueOf(mNextGroupId++), a, name(r.get("gr_title")));
+		g.mDescription = r.get("gr_description") == null ? "" : r.get("gr_description");
+		mGroups.add(g);
+		return "";
+	}
+
+	/** gr_id, gr_title: its creator renames a group. */
+	String doRenameGroup(Req r) throws Fail {
+		ownGroup(r).mTitle = name(r.get("gr_title"));
+		return "";
+	}
+
+	/** gr_id: its creator deletes a group, and what was shared with it. */
+	String doDeleteGroup(Req r) throws Fail {
+		Group g = ownGroup(r);
+		mGroups.remove(g);
+		mShares.removeIf(s -> s.mGroup == g);
+		return "";
+	}
+
+	/** gr_id, friend_email (a login, or login@host), from_name, text: the user joins the group. */
+	String doInviteToGroup(Req r) throws Fail {
+		Group g = ownGroup(r);
+		String mail = String.valueOf(r.get("friend_email"));
+		Account friend = mAccounts.get(mail.contains("@") ? mail.substring(0, mail.indexOf('@')) : mail);
+		if (friend == null) {
+			throw new Fail("No user with this e-mail: " + mail);
+		}
+		if (!g.mMembers.contains(friend)) {
+			g.mMembers.add(friend);
+		}
+		return "";
+	}
+
+	/**
+	 * doShareFileWithGroup, doShareFolderWithGroup: fi_id, gr_id, us_id (a member, "0" the whole
+	 * group), gr_expired (days), gr_comment.
+	 */
+	String doShare(Req r) throws Fail {
+		Account a = account(r);
+		File f = cloudFile(a, r.get("fi_id"));
+		if (f.isDirectory() != "doShareFolderWithGroup".equals(r.mFunction)) {
+			throw new Fail(f.isDirectory() ? "This is a folder" : "This is not a folder");
+		}
+		Group g = group(r.get("gr_id"));
+		String user = r.get("us_id") == null ? "0" : r.get("us_id");
+		if (!g.mMembers.contains(a) || !"0".equals(user) && g.mMembers.stream().noneMatch(m -> usId(m).equals(user))) {
+			throw new Fail("Not a member of the group");
+		}
+		Share s = new Share(a, r.get("fi_id"), g, user, r.get("gr_comment"));
+		if (number(r.get("gr_expired")) > 0) {
+			s.mExpires = Instant.now().plusSeconds(number(r.get("gr_expired")) * 86400);
+		}
+		mShares.add(s);
+		return "";
+	}
+
+	/**
+	 * gr_id; fi_id "0": files records of what is shared with the group (when the account is in
+	 * it), else the contents of the shared folder fi_id or of fi_id2 inside it.
+	 */
+	String getSharedBygroup(Req r) throws Fail {
+		Account a = account(r);
+		Group g = group(r.get("gr_id"));
+		if (!g.mMembers.contains(a)) {
+			throw new Fail("Not a member of the group");
+		}
+		StringBuilder b = new StringBuilder("<files>");
+		for (Share s : shares(a)) {
+			File f = s.mOwner.file(s.mFileId);
+			if (s.mGroup != g) {
+				continue;
+			}
+			if (ROOT_ID.equals(r.get("fi_id"))) {
+				b.append("<file>").append(fileFields(s.mOwner, f)).append("</file>");
+			} else if (s.mFileId.equals(r.get("fi_id")) && f.isDirectory()) {
+				File dir = r.get("fi_id2") == null ? f : s.mOwner.file(r.get("fi_id2"));
+				if (dir == null || !dir.isDirectory() || !dir.toPath().startsWith(f.toPath())) {
+					throw new Fail("No such shared folder: " + r.get("fi_id2"));
+				}
+				for (File c : list(dir)) {
+					b.append("<file>").append(fileFields(s.mOwner, c)).append("</file>");
+				}
+				break;
+			}
+		}
+		return b.append("</files>").toString();
+	}
+
+	/**
+	 * foruser: files others shared with the account; foruserfolders: folders others shared with
+	 * it, each with its branch (the folder's contents, then a spacer); byuser: what the account
+	 * shared.
+	 */
+	String getAllShared(Req r) throws Fail {
+		Account a = account(r);
+		StringBuilder files = new StringBuilder("<foruser>");
+		StringBuilder folders = new StringBuilder("<foruserfolders>");
+		StringBuilder mine = new StringBuilder("<byuser>");
+		for (Share s : shares(a)) {
+			File f = s.mOwner.file(s.mFileId);
+			String record = fileFields(s.mOwner, f) + el("gr_title", s.mGroup.mTitle) + el("us_name", s.mOwner.mLogin);
+			if (s.mOwner == a) {
+				mine.append("<file>").append(record).append("</file>");
+			} else if (!f.isDirectory()) {
+				files.append("<file>").append(record).append("</file>");
+			} else {
+				folders.append("<folder>").append(record).append("<branch>");
+				for (File c : list(f)) {
+					folders.append("<file>").append(fileFields(s.mOwner, c)).append("</file>");
+				}
+				folders.append("</branch>").append(SPACER).append("</folder>");
+			}
+		}
+		return files.append("</foruser>").append(folders).append("</foruserfolders>").append(mine).append("</byuser>").toString();
+	}
+
+	/** isfilter 1|0 and the filter (fl_target f|b, fl_type a|s|n, fl_data); an unset one reads f, a, "". */
+	String getFilesFilter(Req r) throws Fail {
+		String[] f = account(r).mFilter;
+		return el("isfilter", f == null ? 0 : 1) + "<filter>" + el("fl_target", f == null ? "f" : f[0])
+				+ el("fl_type", f == null ? "a" : f[1]) + el("fl_data", f == null ? "" : f[2]) + "</filter>";
+	}
+
+	/**
+	 * fl_target f (files) or b (folders); fl_type a: names starting with the letter fl_data ("_":
+	 * with no letter), s: names or tags holding fl_data, n: the items numbered fl_data "min,max"
+	 * in the folder's list.
+	 */
+	String doSetFilesFilter(Req r) throws Fail {
+		Account a = account(r);
+		String target = r.get("fl_target"), type = r.get("fl_type"), data = r.get("fl_data");
+		if (!"f".equals(target) && !"b".equals(target) || data == null || data.isEmpty()
+				|| !("a".equals(type) && data.matches("[A-Za-z_]") || "s".equals(type) || "n".equals(type) && data.matches("\\d+,\\d+"))) {
+			throw new Fail("Invalid filter");
+		}
+		a.mFilter = new String[] { target, type, data };
+		return "";
+	}
+
+	String doDeleteFilesFilter(Req r) throws Fail {
+		account(r).mFilter = null;
+		return "";
+	}
+
+	/** The files of a folder listing the account's filter lets through (items of the other kind pass). */
+	static List<File> filtered(Account a, List<File> files) {
+		String[] f = a.mFilter;
+		List<File> result = new ArrayList<>();
+		int n = 0;
+		for (File c : files) {
+			if (f == null || c.isDirectory() != "b".equals(f[0])) {
+				result.add(c);
+				continue;
+			}
+			String name = c.getName().toLowerCase();
+			String tags = a.attrs(a.id(c)).getOrDefault("fi_tags", "").toLowerCase();
+			String[] range = f[2].split(",");
+			n++;
+			if ("a".equals(f[1]) && ("_".equals(f[2]) ? !Character.isLetter(name.charAt(0)) : name.startsWith(f[2].toLowerCase()))
+					|| "s".equals(f[1]) && (name.contains(f[2].toLowerCase()) || tags.contains(f[2].toLowerCase()))
+					|| "n".equals(f[1]) && n >= Integer.parseInt(range[0]) && n <= Integer.parseInt(range[1])) {
+				result.add(c);
+			}
+		}
+		return result;
+	}
+
+	/** A file or folder of the account's cloud (not the trash) by its id. */
+	static File cloudFile(Account a, String id) throws Fail {
+		File f = a.file(id);
+		if (f == null || ROOT_ID.equals(id) || !a.inFiles(f)) {
+			throw new Fail("No such file: " + id);
+		}
+		return f;
+	}
+
+	/** A comma list of ids. */
+	static List<String> ids(String list) {
+		return list == null ? List.of() : Arrays.asList(list.split(","));
+	}
+
+	/** A number parameter; 0 when left out. */
+	static long number(String s) throws Fail {
+		try {
+			return s == null || s.isEmpty() ? 0 : Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			throw new Fail("Not a number: " + s);
+		}
+	}
+
+	static void copyTree(File from, File to) throws Fail {
+		try {
+			if (from.isDirectory()) {
+				to.mkdir();
+				for (File c : list(from)) {
+					copyTree(c, new File(to, c.getName()));
+				}
+			} else {
+				Files.copy(from.toPath(), to.toPath());
+			}
+		} catch (IOException e) {
+			throw new Fail(e.toString());
+		}
+	}
+
+	/** A new link of the account's file: its url and shorturl leaves. */
+	String[] link(Account a, File f, String password, long minutes, String name, String reason, String email) {
+		String code = newCode().substring(0, 10);
+		a.mLinks.put(code, new String[] { a.id(f), password == null ? "" : password,
+				minutes == 0 ? "" : DATE.format(Instant.now().plusSeconds(minutes * 60)), name, reason, email });
+		String base = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+		return new String[] { el("url", base + "index.php?p=link&code=" + code), el("shorturl", base + "s/" + code) };
+	}
+
+	/** A user's id in groups and locks: a number of its own. */
+	String usId(Account a) {
+		if (!mUserIds.contains(a.mLogin)) {
+			mUserIds.add(a.mLogin);
+		}
+		return String.valueOf(mUserIds.indexOf(a.mLogin) + 1);
+	}
+
+	Group group(String id) throws Fail {
+		for (Group g : mGroups) {
+			if (g.mId.equals(id)) {
+				return g;
+			}
+		}
+		throw new Fail("No such group: " + id);
+	}
+
+	/** The request's group (gr_id), when the request's account created it. */
+	Group ownGroup(Req r) throws Fail {
+		Account a = account(r);
+		Group g = group(r.get("gr_id"));
+		if (g.mCreator != a) {
+			throw new Fail("Only the group's creator can change it");
+		}
+		return g;
+	}
+
+	/** The live shares the account made or may see: its own, and those of its groups for it or the whole group. */
+	List<Share> shares(Account a) {
+		List<Share> result = new ArrayList<>();
+		for (Share s : mShares) {
+			File f = s.mOwner.file(s.mFileId);
+			boolean live = f != null && s.mOwner.inFiles(f) && (s.mExpires == null || s.mExpires.isAfter(Instant.now()));
+			if (live && (s.mOwner == a || s.mGroup.mMembers.contains(a) && ("0".equals(s.mUserId) || s.mUserId.equals(usId(a))))) {
+				result.add(s);
+			}
+		}
+		return result;
+	}
+
+	// ----------------------------------------------------------------------------------------
 	// Shared helpers for the functions
 	// ----------------------------------------------------------------------------------------
 
@@ -1322,6 +1911,39 @@ public class StorageServer {
 	}
 
 	/** A background task: it is done once mProcent reaches 100; a provider's sync then runs. */
+	static class Group {
+		final String mId;
+		final Account mCreator;
+		String mTitle;
+		String mDescription;
+		final List<Account> mMembers = new ArrayList<>();
+
+		Group(String id, Account creator, String title) {
+			mId = id;
+			mCreator = creator;
+			mTitle = title;
+			mMembers.add(creator);
+		}
+	}
+
+	/** A file or folder its owner shared with a group, for one member (mUserId) or all ("0"). */
+	static class Share {
+		final Account mOwner;
+		final String mFileId;
+		final Group mGroup;
+		final String mUserId;
+		final String mComment;
+		Instant mExpires;
+
+		Share(Account owner, String fileId, Group group, String userId, String comment) {
+			mOwner = owner;
+			mFileId = fileId;
+			mGroup = group;
+			mUserId = userId;
+			mComment = comment;
+		}
+	}
+
 	static class Task {
 		final String mId;
 		final String mTitle;
@@ -1373,6 +1995,14 @@ public class StorageServer {
 		Provider mNewProvider;
 		/** Request token -> OAuth token ("" until the sign-in page authorizes it). */
 		final Map<String, String> mRequestTokens = new HashMap<>();
+		/** The cloud clipboard's file ids. */
+		final java.util.Set<String> mClipboard = new java.util.LinkedHashSet<>();
+		/** File id -> its comments' leaves (comment, commentedat, us_name). */
+		final Map<String, List<String>> mComments = new HashMap<>();
+		/** Link code -> file id, password, expiry, name, reason, e-mail. */
+		final Map<String, String[]> mLinks = new HashMap<>();
+		/** The files filter: fl_target, fl_type, fl_data; null when none is set. */
+		String[] mFilter;
 
 		Account(String login, String password, File dir) {
 			mLogin = login;

@@ -312,6 +312,8 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 			if(!getSettings().isSimpleModeOn()){
 				items.add(new ListItem(getString(R.string.groups),R.drawable.ic_list_groups));
 				items.add(new ListItem(getString(R.string.favourite),R.drawable.ic_list_favorites));
+				items.add(new ListItem(getString(R.string.my_share),R.drawable.ic_list_my_share));
+				items.add(new ListItem(getString(R.string.files_i_share),R.drawable.ic_list_share));
 				items.add(new ListItem(getString(R.string.bg_tasks),R.drawable.ic_list_tasks));
 				
 				if(hasFeature(R.string.HasCloudProviders))items.add(new ListItem(getString(R.string.providers),R.drawable.ic_list_providers));

@@ -551,6 +551,11 @@ public class CloudBrowserMenuHelper {
 					// 22 is the request code for the sort form result.
 					mCFE.startActivityForResult(it,22);
 				}
+				else if(action_id == R.string.FilesFilter)
+				{
+					// 123 reloads the listing past the cache when the filter form closes.
+					mCFE.startActivityForResult(new Intent(mCFE,FileFilterForm.class),123);
+				}
 				 
 		}
 
@@ -1319,6 +1324,8 @@ public class CloudBrowserMenuHelper {
 	    
 	    quickAction.addActionItem(mCFE.makeItem(R.id.menu_filter, 
   			   R.string.SortBy, R.drawable.ic_menu_filters));
+	    quickAction.addActionItem(mCFE.makeItem(R.string.FilesFilter, 
+  			   R.string.FilesFilter, R.drawable.ic_menu_filters));
  
 	    if(quickAction.getActionItemsCount() == 0)
  	    	return;

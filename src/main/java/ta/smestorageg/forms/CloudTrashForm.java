@@ -286,9 +286,9 @@ public class CloudTrashForm extends GenericServerListForm {
 			public void onItemClick(QuickAction source, int pos, int actionId) {
                 if (actionId == R.string.Empty) {
                 	String url = ServerCalls.makeEmptyTrashInBackground(clts.getSettings());
-    				// The task is tagged with Restore, so its completion reloads the list in
+    				// The task is tagged with Empty, so its completion closes the form in
     				// onTaskFinished.
-    				ServerCallTask task = new ServerCallTask(clts.getThis(), R.string.Restore, null, url);
+    				ServerCallTask task = new ServerCallTask(clts.getThis(), R.string.Empty, null, url);
     				task.execute();
                 }                
 			}

@@ -320,7 +320,7 @@ public class GroupsForm extends GenericServerListForm  {
 											mHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													finish();
+													doFinish(RESULT_OK, null);
 												}
 											});
 										} catch (Exception e) {

@@ -115,7 +115,7 @@ public class MultiplePasteTask extends AsyncTask<Void, String, Void> implements 
 			if(folders.size() > 0)
 			{
 				publishProgress(mActivity.getString(R.string.CopyingFolders) + " ( " + folders.size() + " )");
-				String result = ServerCalls.makeCopyFilesReq(mActivity.getSettings(), folders, mTargetDirID);
+				String result = ServerCalls.makeCopyFolders(mActivity.getSettings(), folders, mTargetDirID);
 				// When both requests run, mResult holds only the folder response; an exception in
 				// the file request skips the folder request.
 				mResult = XmlPullParsing.getResponseData(mActivity.getSettings(), result);
