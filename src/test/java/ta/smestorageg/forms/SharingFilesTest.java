@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ta.smestorageg.forms.SharingUi.*;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import ta.smestorageg.Screens;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.SettingsStore;
+import ta.smestorageg.xml.dataobjects.CommentData;
 
 /** Favourites, public, links, comments, locks and the files filter, from the explorer's menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +86,86 @@ public class SharingFilesTest {
 		Screens.waitFor(() -> !info(ex, "a.txt").isPublic());
 		longTap(ex, "a.txt");
 		assertTrue(items().contains(s(R.string.MakePublic)));
+	}
+
+	@Test
+	public void linkAsksThePasswordAndInfoTheOrganisationRequires() {
+		Map<String, String> options = mUi.mScreens.mServer.account("demo").mOptions;
+		options.put("pwdrequireforshare", "y");
+		options.put("sharedinfofields", "name,reason,email");
+		options.put("forceshareexpiretime", "2:0:0");
+		CloudsFileExplorer ex = mUi.explorer();
+		longTap(ex, "a.txt");
+		pick(R.string.Share___);
+		pick(R.string.GetURL);
+		AlertDialog d = dialog();
+		EditText days = (EditText) d.findViewById(R.id.share_exp_days_fld);
+		assertEquals("2", days.getText().toString());
+		assertFalse(days.isEnabled());
+		ok(d, R.id.nameFld, "Ann", R.id.reasonFld, "review", R.id.mailFld, "ann@example.com");
+		assertTrue(message(dialog()).startsWith(s(R.string.password_required_err)));
+
+		longTap(ex, "a.txt");
+		pick(R.string.Share___);
+		pick(R.string.GetURL);
+		d = dialog();
+		((CheckBox) d.findViewById(R.id.send_mail)).setChecked(true);
+		ok(d, R.id.passFld, "pw", R.id.passReFld, "pw", R.id.nameFld, "Ann", R.id.reasonFld, "review", R.id.mailFld,
+				"ann@example.com");
+		Intent mail = started(ex);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(mUi.mScreens.mAddress + "index.php?p=link&code="));
+	}
+
+	@Test
+	public void commentsAreAddedAndListedWithTheirAuthor() {
+		CloudsFileExplorer ex = mUi.explorer();
+		longTap(ex, "a.txt");
+		pick(R.string.Comments);
+		FileCommnetsForm form = mUi.follow(ex);
+		ListView list = (ListView) form.findViewById(R.id.listView1);
+		for (String text : new String[] { "First", "Second", "" }) {
+			((EditText) form.findViewById(R.id.newMsgFld)).setText(text);
+			form.findViewById(R.id.sendBtn).performClick();
+			Screens.waitFor(() -> !waiting());
+		}
+		assertEquals(2, list.getAdapter().getCount());
+		form.finish();
+
+		longTap(ex, "a.txt");
+		pick(R.string.Comments);
+		list = (ListView) mUi.follow(ex).findViewById(R.id.listView1);
+		assertEquals(2, list.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {
+			CommentData c = (CommentData) list.getAdapter().getItem(i);
+			assertEquals((i == 0 ? "First" : "Second") + " demo", c.mText + " " + c.mUserName);
+		}
+	}
+
+	@Test
+	public void filesFilterChangesTheListingUntilRemoved() throws Exception {
+		mUi.put("demo", "banana.txt", "b");
+		CloudsFileExplorer ex = mUi.explorer();
+		menu(ex);
+		pick(R.string.FilesFilter);
+		FileFilterForm form = mUi.follow(ex);
+		Screens.waitFor(() -> form.mFilter != null && !waiting());
+		assertEquals("Filter is not enabled", form.mStateFld.getText().toString());
+		form.mTypeFilterCB.setSelection(1);
+		form.mSetFilterBtn.performClick();
+		assertTrue(message(dialog()).startsWith(s(R.string.Pleaseprovidevalidinput)));
+		form.mString.setText("an");
+		form.mSetFilterBtn.performClick();
+		Screens.returnResult(form, ex);
+		waitRows(ex, "Docs", "banana.txt");
+
+		menu(ex);
+		pick(R.string.FilesFilter);
+		FileFilterForm again = mUi.follow(ex);
+		Screens.waitFor(() -> again.mFilter != null && !waiting());
+		assertEquals("Filter is enabled an", again.mStateFld.getText() + " " + again.mString.getText());
+		again.mRemFilterBtn.performClick();
+		Screens.returnResult(again, ex);
+		waitRows(ex, "Docs", "a.txt", "b.txt", "banana.txt");
 	}
 }
