@@ -1996,7 +1996,7 @@ public class StorageServer {
 		/** Request token -> OAuth token ("" until the sign-in page authorizes it). */
 		final Map<String, String> mRequestTokens = new HashMap<>();
 		/** The cloud clipboard's file ids. */
-		final java.util.Set<String> mClipboard = new java.util.LinkedHashSet<>();
+		public final java.util.Set<String> mClipboard = new java.util.LinkedHashSet<>();
 		/** File id -> its comments' leaves (comment, commentedat, us_name). */
 		final Map<String, List<String>> mComments = new HashMap<>();
 		/** Link code -> file id, password, expiry, name, reason, e-mail. */
