@@ -57,15 +57,21 @@ class SharingUi {
 		return f;
 	}
 
-	/** Logs in through LoginForm and turns MainActivity's advanced mode on through its menu. */
+	/**
+	 * Logs in through LoginForm (the one the app started at its log out, if any) and turns
+	 * MainActivity's advanced mode on through its menu (the setting stays for the next login).
+	 */
 	MainActivity logIn(String login, String password) {
-		LoginForm form = mScreens.launch(LoginForm.class, new Intent());
+		LoginForm form = mMain == null ? mScreens.launch(LoginForm.class, new Intent()) : follow(mMain);
 		((EditText) form.findViewById(R.id.userName)).setText(login);
 		((EditText) form.findViewById(R.id.userPass)).setText(password);
 		form.findViewById(R.id.loginBtn).performClick();
 		mMain = (MainActivity) mScreens.follow(form);
 		menu(mMain);
-		pick(R.string.AdvancedMode);
+		if (items().contains(s(R.string.AdvancedMode))) {
+			pick(R.string.AdvancedMode);
+		}
+		popup().dismiss();
 		return mMain;
 	}
 
