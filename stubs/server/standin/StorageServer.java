@@ -260,7 +260,8 @@ public class StorageServer {
 		String last = a.mLastLogin;
 		a.mLastLogin = DATE.format(Instant.now());
 		// getLoginToken reads every element of the reply as a flat leaf.
-		return el("token", token) + el("autologincode", autoLogin) + el("lastlogin", last);
+		return el("token", token) + el("autologincode", autoLogin) + el("lastlogin", last)
+				+ (a.mNotice == null ? "" : el("notice", a.mNotice));
 	}
 
 	/** REST gettempauthtoken/<b64 app name and version>: authurl (the sign-in page), token. */
@@ -1354,6 +1355,8 @@ public class StorageServer {
 		/** File id -> the phrase an encrypted upload was given. */
 		final Map<String, String> mPhrases = new HashMap<>();
 		public final List<String> mAuditLog = new ArrayList<>();
+		/** What gettoken tells at login: "2", the account has yet to add a storage provider. */
+		public String mNotice;
 		final File mIdsFile;
 		/** id -> path relative to mFiles ('/' separated), plus "next" -> the next id number. */
 		final Properties mIds = new Properties();

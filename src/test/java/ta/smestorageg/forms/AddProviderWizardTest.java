@@ -166,10 +166,13 @@ public class AddProviderWizardTest {
 
 	@Test
 	public void addProviderStartSignsInOnTheProvidersPage() throws Exception {
-		// The start LoginForm makes when the login's notice is "2".
-		Intent start = new Intent(mMain, MainActivity.class);
-		start.putExtra(MainActivity.FORCE_ADD_PROVIDER, true);
-		mMain = mScreens.launch(MainActivity.class, start);
+		// The app's next start (a new process: no login in LoginForm's statics) logs in by itself
+		// with the saved login; its notice "2" starts MainActivity with ADD_PROV.
+		mScreens.mServer.account("demo").mNotice = "2";
+		LoginForm.mLastUser = null;
+		LoginForm.mLastPass = null;
+		mMain = (MainActivity) mScreens.follow(mScreens.launch(LoginForm.class, new Intent()));
+		assertTrue(mMain.getIntent().getBooleanExtra(MainActivity.FORCE_ADD_PROVIDER, false));
 		assertEquals(mMain.getString(R.string.NoProvidersWarning), message(dialog()));
 		ProvidersFormTest.answer(DialogInterface.BUTTON_POSITIVE);
 		mOne = mScreens.follow(mMain);
