@@ -1047,6 +1047,10 @@ public class XmlPullParsing {
         getAndAddValue(d, r, "fi_created", "Created");
         getAndAddValue(d, r, "fi_modified", "Modified");
         getAndAddValue(d, r, "fi_size", "Size");
+        // FileInfoForm.isOrg reads these under their own names.
+        getAndAddValue(d, r, "fi_public", "fi_public");
+        getAndAddValue(d, r, "fi_orgid", "fi_orgid");
+        getAndAddValue(d, r, "fi_orgfolderid", "fi_orgfolderid");
     }
 
     /**

@@ -7,6 +7,7 @@ import static ta.smestorageg.forms.SharingUi.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -167,5 +168,24 @@ public class SharingFilesTest {
 		again.mRemFilterBtn.performClick();
 		Screens.returnResult(again, ex);
 		waitRows(ex, "Docs", "a.txt", "b.txt", "banana.txt");
+	}
+
+	@Test
+	public void organisationFileIsLockedAndUnlockedFromItsDetails() {
+		CloudsFileExplorer ex = mUi.explorer();
+		Map<String, String> attrs = mUi.mScreens.mServer.account("demo").attrs(info(ex, "a.txt").getID());
+		attrs.put("fi_public", "2");
+		attrs.put("fi_orgid", "5");
+		attrs.put("fi_orgfolderid", "0");
+		for (int label : new int[] { R.string.Lock, R.string.Unlock }) {
+			longTap(ex, "a.txt");
+			pick(R.string.FileDetails);
+			FileInfoForm details = mUi.follow(ex);
+			Button lock = (Button) details.findViewById(R.id.lock_btn);
+			assertEquals(s(label), lock.getText().toString());
+			lock.performClick();
+			Screens.waitFor(details::isFinishing);
+			assertEquals(label == R.string.Lock, attrs.get("locker") != null);
+		}
 	}
 }
