@@ -67,9 +67,10 @@ public class SharingFilesTest {
 		tap(fav, "Docs");
 		waitRows(mUi.follow(fav), "in.txt");
 		tap(fav, "a.txt");
-		pick(R.string.Download);
+		pick(R.string.DownloadandView);
+		Intent view = started(fav);
 		File local = new File(new SettingsStore(RuntimeEnvironment.getApplication()).getBaseFolder(), "a.txt");
-		Screens.waitFor(local::exists);
+		assertEquals(Intent.ACTION_VIEW + " " + local.getName(), view.getAction() + " " + view.getData().getLastPathSegment());
 		assertEquals("aaa", Files.readString(local.toPath()));
 		tap(fav, "a.txt");
 		pick(R.string.RemoveFavorite);
