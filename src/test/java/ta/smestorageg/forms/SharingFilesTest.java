@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static ta.smestorageg.forms.SharingUi.*;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.text.ClipboardManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ta.smestorageg.Screens;
 import ta.smestorageg.lib.R;
+import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.dataobjects.CommentData;
 
@@ -107,16 +110,21 @@ public class SharingFilesTest {
 		ok(d, R.id.nameFld, "Ann", R.id.reasonFld, "review", R.id.mailFld, "ann@example.com");
 		assertTrue(message(dialog()).startsWith(s(R.string.password_required_err)));
 
-		longTap(ex, "a.txt");
-		pick(R.string.Share___);
-		pick(R.string.GetURL);
-		d = dialog();
-		((CheckBox) d.findViewById(R.id.send_mail)).setChecked(true);
-		ok(d, R.id.passFld, "pw", R.id.passReFld, "pw", R.id.nameFld, "Ann", R.id.reasonFld, "review", R.id.mailFld,
-				"ann@example.com");
+		String link = mUi.mScreens.mAddress + "index.php?p=link&code=";
+		for (boolean mailIt : new boolean[] { false, true }) {
+			longTap(ex, "a.txt");
+			pick(R.string.Share___);
+			pick(R.string.GetURL);
+			d = dialog();
+			((CheckBox) d.findViewById(R.id.send_mail)).setChecked(mailIt);
+			ok(d, R.id.passFld, "pw", R.id.passReFld, "pw", R.id.nameFld, "Ann", R.id.reasonFld, "review", R.id.mailFld,
+					"ann@example.com");
+		}
+		ClipboardManager clipboard = (ClipboardManager) ex.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getText().toString().startsWith(link));
 		Intent mail = started(ex);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(mUi.mScreens.mAddress + "index.php?p=link&code="));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(link));
 	}
 
 	@Test
@@ -160,6 +168,8 @@ public class SharingFilesTest {
 		form.mSetFilterBtn.performClick();
 		Screens.returnResult(form, ex);
 		waitRows(ex, "Docs", "banana.txt");
+		// Sync and the documents provider list with ignorefilter=y: the filter hides nothing there.
+		assertEquals(4, ServerCalls.getCloudDir(ex.getSettings(), "0", false, true, true).mCloudFiles.length);
 
 		menu(ex);
 		pick(R.string.FilesFilter);
