@@ -1,11 +1,13 @@
 package fi.iki.elonen;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -247,6 +249,10 @@ public class HttpService extends Service {
         // Ongoing and not auto-cancelled, so it stays until clearNotification runs in onDestroy.
         builder.setOngoing(true);
         builder.setSmallIcon(R.drawable.icon_notif);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNM.createNotificationChannel(new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        builder.setChannelId(getString(R.string.app_name));
         mNM.notify(UiUtils.NET_SERVICE_NOTIF_ID, builder.build());
     }
 

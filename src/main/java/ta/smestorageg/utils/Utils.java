@@ -335,7 +335,8 @@ public class Utils {
 				uA[0] = destMail;
 				vI.putExtra(android.content.Intent.EXTRA_EMAIL, uA);
 			}
-			vI.putExtra(android.content.Intent.EXTRA_STREAM,android.net.Uri.fromFile(x));
+			vI.putExtra(android.content.Intent.EXTRA_STREAM,getDefaultApp(act, x).getData());
+			vI.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			act.startActivityForResult(vI,112);
 		} catch (Exception exp) {
 			SMELogger.addLog(act, "erro sending fail", exp);

@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -183,11 +182,14 @@ public class ExtrasTest {
 		Intent mail = shadowOf(form).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Arrays.asList(form.getString(R.string.support_mail)), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-		File zip = new File(((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-			assertEquals(logsDir().list()[0], in.getNextEntry().getName());
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("results:"));
-		}
+		// The mail app reads the zip through a content:// Uri it is granted.
+		android.net.Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", zip.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
+		ZipInputStream in = new ZipInputStream(form.getContentResolver().openInputStream(zip));
+		assertEquals(logsDir().list()[0], in.getNextEntry().getName());
+		assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("results:"));
 
 		menu(main, R.string.Diagnostics);
 		form = (LogsForm) mScreens.follow(main);

@@ -100,6 +100,8 @@ public class SharingServersTest {
 		// The ongoing notification opens the form, which shows the running server.
 		Notification n = shadowOf(notifications(form)).getNotification(UiUtils.NET_SERVICE_NOTIF_ID);
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		// Posted on a channel, without which Android 8 and later drop it.
+		assertTrue(notifications(form).getNotificationChannel(n.getChannelId()) != null);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		HttpSettingsForm reopened = (HttpSettingsForm) mScreens.launch(HttpSettingsForm.class, open);
 		TextView stop = (TextView) reopened.findViewById(R.id.jettyBtn);
