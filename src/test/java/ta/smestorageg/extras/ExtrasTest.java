@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
@@ -366,5 +367,40 @@ public class ExtrasTest {
 		// And asks for the PIN.
 		Activity splash = mScreens.launch(ta.smestorageg.forms.SplashForm.class, new Intent(Intent.ACTION_MAIN));
 		assertTrue(mScreens.follow(splash) instanceof ta.smestorageg.forms.GetPinForm);
+	}
+
+	static String dialogMessage() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void settingsSaveStopsWithoutPinOrUploadFolderAndFreeAccountsGetNoUpload() {
+		MainActivity main = logIn();
+		menu(main, R.string.Settings);
+		SettingsForm form = (SettingsForm) mScreens.follow(main);
+		check(form, R.id.pinCB, true);
+		form.findViewById(R.id.saveBtn).performClick();
+		assertTrue(dialogMessage().contains(form.getString(R.string.Pinenteredisnotvalid)));
+		assertFalse(form.isFinishing());
+		check(form, R.id.pinCB, false);
+		check(form, R.id.enablePhotoUploadCB, true);
+		form.findViewById(R.id.saveBtn).performClick();
+		assertTrue(dialogMessage().contains(form.getString(R.string.PicautouploadWar)));
+		assertFalse(form.isFinishing());
+		assertNull(form.getSettings().getPinCode());
+		assertFalse(form.getSettings().isPicUploadEnabled());
+
+		// On the free service's address, picture upload and its server folder are refused.
+		main.getSettings().setSrvAdr("https://eu.cloudstore.example/");
+		menu(main, R.string.Settings);
+		SettingsForm free = (SettingsForm) mScreens.follow(main);
+		CheckBox upload = (CheckBox) free.findViewById(R.id.enablePhotoUploadCB);
+		upload.performClick();
+		assertFalse(upload.isChecked());
+		assertEquals(free.getString(R.string.featureonly), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		free.findViewById(R.id.pickServerFolderBtn).performClick();
+		assertEquals(free.getString(R.string.featureonly), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(free).getNextStartedActivity());
 	}
 }
