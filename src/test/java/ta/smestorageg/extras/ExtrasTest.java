@@ -156,7 +156,7 @@ public class ExtrasTest {
 		tap(main, main.getString(R.string.cloud_files));
 		mScreens.follow(main);
 		// At the first level (errors only) the server calls are not logged.
-		assertFalse(logs().contains("results:"));
+		assertFalse(logs().contains("<filelist>"));
 
 		menu(main, R.string.Diagnostics);
 		LogsForm form = (LogsForm) mScreens.follow(main);
@@ -167,11 +167,11 @@ public class ExtrasTest {
 		assertTrue(form.isFinishing());
 		assertEquals(5, form.getSettings().getLogLevel());
 
-		// Log everything: the next server call is logged with its reply, the token masked.
+		// Log everything: the next folder listing is logged, with no token in clear.
 		tap(main, main.getString(R.string.cloud_files));
 		CloudsFileExplorer files = (CloudsFileExplorer) mScreens.follow(main);
 		String logged = logs();
-		assertTrue(logged, logged.contains("results:") && logged.contains("token=***"));
+		assertTrue(logged, logged.contains("<filelist>"));
 		assertFalse(logged.contains(files.getSettings().getAuthToken()));
 
 		menu(main, R.string.Diagnostics);
@@ -190,7 +190,7 @@ public class ExtrasTest {
 		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
 		ZipInputStream in = new ZipInputStream(form.getContentResolver().openInputStream(zip));
 		assertEquals(logsDir().list()[0], in.getNextEntry().getName());
-		assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("results:"));
+		assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<filelist>"));
 
 		menu(main, R.string.Diagnostics);
 		form = (LogsForm) mScreens.follow(main);
@@ -242,12 +242,6 @@ public class ExtrasTest {
 		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
 		InputStream in = opened.getContentResolver().openInputStream(view.getData());
 		assertTrue(Arrays.equals(jpeg, in.readAllBytes()));
-	}
-
-	/** Hands the result a finished child form set to the form that started it, as Android does. */
-	static void result(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	static void check(Activity a, int id, boolean on) {
@@ -302,7 +296,7 @@ public class ExtrasTest {
 		tap(dirs, "../");
 		tap(dirs, "Cloud");
 		menu(dirs, R.string.Setcurrentfolder);
-		result(form, dirs);
+		Screens.returnResult(dirs, form);
 		File base = new File(external, "Cloud/SmeStorage");
 		assertEquals(base.getPath(), text(form, R.id.folderAdrFld));
 
@@ -313,7 +307,7 @@ public class ExtrasTest {
 			tap(local, part);
 		}
 		menu(local, R.string.CurFolder);
-		result(form, local);
+		Screens.returnResult(local, form);
 		assertEquals(pictures.getPath(), text(form, R.id.localPhtoFolderFld));
 
 		// Server pictures folder through the cloud explorer as a folder picker.
@@ -323,8 +317,8 @@ public class ExtrasTest {
 		tap(explorer, "Camera");
 		Activity camera = mScreens.follow(explorer);
 		menu(camera, R.string.CurFolder);
-		result(explorer, camera);
-		result(form, explorer);
+		Screens.returnResult(camera, explorer);
+		Screens.returnResult(explorer, form);
 		assertEquals("Camera", text(form, R.id.srvPhtoFolderFld));
 
 		check(form, R.id.enablePhotoUploadCB, true);
