@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
@@ -328,7 +331,6 @@ public class ExtrasTest {
 		check(form, R.id.notifCB, false);
 		check(form, R.id.cacheCB, false);
 		check(form, R.id.wifiOnlyCB, true);
-		check(form, R.id.wifiOnlyCB, false);
 		// SSL and EU rewrite the address shown; turned off again they give it back.
 		check(form, R.id.sslCB, true);
 		assertEquals(address.replace("http:", "https:"), text(form, R.id.srvAdrFld));
@@ -343,8 +345,19 @@ public class ExtrasTest {
 		SettingsStore settings = new SettingsStore(main);
 		assertEquals(address, settings.getSrvAdr());
 		assertEquals("2468", settings.getPinCode());
-		assertFalse(settings.isOnWiFi());
+		assertTrue(settings.isOnWiFi());
 		assertFalse(settings.hasNotifications());
+
+		// Without notifications, HTTP sharing runs with none.
+		menu(main, R.string.HttpSharing);
+		Activity http = mScreens.follow(main);
+		http.findViewById(R.id.jettyBtn).performClick();
+		Screens.idle();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(SharingServersTest.get("http://127.0.0.1:8080/www_root/index.html").contains("</html>"));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		http.findViewById(R.id.jettyBtn).performClick();
+		Screens.idle();
 
 		// Local files opens the new base folder.
 		tap(main, main.getString(R.string.local_files));
@@ -355,7 +368,16 @@ public class ExtrasTest {
 		Activity files = mScreens.follow(main);
 		Screens.waitFor(() -> entries(files).contains("Camera"));
 		assertEquals(0, listedFiles(listings));
-		// A new start uploads the pictures folder into the server folder.
+		// A new start uploads the pictures folder into the server folder, on Wi-Fi only.
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		mScreens.launch(MainActivity.class, new Intent());
+		Thread.sleep(500);
+		Screens.idle();
+		assertFalse(new File(cloud, "Camera/beach.jpg").exists());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		mScreens.launch(MainActivity.class, new Intent());
 		Screens.waitFor(() -> new File(cloud, "Camera/beach.jpg").exists());
 		// And asks for the PIN.
