@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -111,10 +112,12 @@ public class HttpSettingsForm extends BaseActivity {
 	void printServerUrls() {
 		consolePrint("<b>" + SRV_RUNNING_LBL + ":</b>", true);
 		try {
-			// One URL is printed for every address of every interface, loopback included.
+			// One URL is printed for every IPv4 address of every interface, loopback included; an
+			// IPv6 address would need brackets (and its zone) to make a URL.
 			for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress inetAddr : Collections.list(intf.getInetAddresses())) {
-					consolePrint("http://" + inetAddr.getHostAddress() + ":" + 8080 + "/www_root/index.html", false);
+					if (inetAddr instanceof Inet4Address)
+						consolePrint("http://" + inetAddr.getHostAddress() + ":" + 8080 + "/www_root/index.html", false);
 				}
 			}
 		} catch (SocketException ex) {

@@ -87,6 +87,12 @@ public class SharingServersTest {
 		assertEquals(form.getString(R.string.StopServer), button.getText().toString());
 		String index = "http://127.0.0.1:8080/www_root/index.html";
 		assertTrue(console(form), console(form).contains(index));
+		// It answers at every address the form lists.
+		for (String line : console(form).split("\n")) {
+			if (line.startsWith("http")) {
+				assertTrue(line, get(line).contains("</html>"));
+			}
+		}
 
 		// The index page unpacked from http_sharing.zip names the app and links to the shared files.
 		String page = get(index);
