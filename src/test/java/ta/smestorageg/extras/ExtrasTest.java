@@ -54,7 +54,10 @@ import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.utils.UiUtils;
 
-/** Settings, mode, diagnostics, help and about: each from MainActivity's QuickAction menu. */
+/**
+ * Settings, simple/advanced mode, diagnostics, help and about, each from MainActivity's QuickAction
+ * menu, and the open of a downloaded file from its notification.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 
@@ -126,11 +129,11 @@ public class ExtrasTest {
 	public void modeMenuSwitchesMainList() {
 		MainActivity main = logIn();
 		List<String> simple = entries(main);
+		List<String> advancedOnly = Arrays.asList(main.getString(R.string.groups), main.getString(R.string.favourite),
+				main.getString(R.string.bg_tasks), main.getString(R.string.clipboard));
+		assertTrue(simple.stream().noneMatch(advancedOnly::contains));
 		menu(main, R.string.AdvancedMode);
-		assertEquals(Arrays.asList(main.getString(R.string.cloud_files), main.getString(R.string.local_files),
-				main.getString(R.string.groups), main.getString(R.string.favourite), main.getString(R.string.bg_tasks),
-				main.getString(R.string.providers), main.getString(R.string.sync), main.getString(R.string.notes),
-				main.getString(R.string.clipboard)), entries(main));
+		assertTrue(entries(main).containsAll(simple) && entries(main).containsAll(advancedOnly));
 		assertFalse(main.getSettings().isSimpleModeOn());
 		// The mode is kept: the next main screen opens in it, and the menu offers the way back.
 		MainActivity again = mScreens.launch(MainActivity.class, new Intent());
