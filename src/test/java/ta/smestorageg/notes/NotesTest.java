@@ -34,12 +34,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
+import ta.smestorageg.syncsex.SyncFolderViewer;
 import ta.smestorageg.utils.FileUtils;
 import ta.smestorageg.widget.WidgetProvider;
 
@@ -59,6 +61,7 @@ public class NotesTest {
 
 	@After
 	public void tearDown() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 		mScreens.stop();
 	}
 
@@ -122,7 +125,7 @@ public class NotesTest {
 	static List<String> rows(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			rows.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
 		}
 		return rows;
@@ -402,6 +405,18 @@ public class NotesTest {
 		tapItem(array(editor, R.array.ask_to_save)[1]);
 		assertTrue(editor.isFinishing());
 		assertEquals("first line\nsecond line", FileUtils.readTextFile(txt));
+
+		// A .txt in a synced folder, viewed from the sync folder viewer, opens in the editor too
+		Intent folder = new Intent(RuntimeEnvironment.getApplication(), SyncFolderViewer.class);
+		folder.setData(android.net.Uri.fromFile(txt.getParentFile()));
+		ActivityController<SyncFolderViewer> vc = Robolectric.buildActivity(SyncFolderViewer.class, folder).setup();
+		longTapRow(vc.get(), "readme.txt");
+		tapAction(vc.get().getString(R.string.View));
+		editor = (NotesEditor) next(vc.get()).get();
+		((EditText) editor.findViewById(R.id.note)).append(" and more");
+		menu(editor);
+		tapAction(editor.getString(R.string.Save));
+		assertEquals("first line\nsecond line and more", FileUtils.readTextFile(txt));
 	}
 
 	/** Waits until the form's background sync (its wait dialog) has ended. */
@@ -472,5 +487,77 @@ public class NotesTest {
 		tapAction(browser.getString(R.string.Sync));
 		waitSync(browser);
 		assertEquals("no folder set", FileUtils.readTextFile(new File(cloud, "My Memos/later.txt")));
+
+		// The widget's "sync" runs the same sync
+		ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		View widget = launcher.getViewFor(launcher.createWidget(WidgetProvider.class, R.layout.widget_notes));
+		write(new File(mNotes, "widget.txt"), "synced from the widget");
+		waitSync((NotesBrowserForm) tapWidget(widget.findViewById(R.id.widgetSyncBtn)).get());
+		assertEquals("synced from the widget", FileUtils.readTextFile(new File(cloud, "My Memos/widget.txt")));
+	}
+
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	@Test
+	public void emptyTitleNameOrCategoryIsRefused() throws Exception {
+		write(new File(mNotes, "todo.txt"), "call the plumber");
+		NotesBrowserForm browser = openNotes().get();
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		menu(browser);
+		tapAction(browser.getString(R.string.NewNote));
+		NotesEditor editor = (NotesEditor) next(browser).get();
+		((EditText) editor.findViewById(R.id.note)).setText("no title");
+		menu(editor);
+		tapAction(editor.getString(R.string.Save));
+		assertEquals(browser.getString(R.string.Pleaseprovidevalidtitle), message());
+		assertFalse(editor.isFinishing());
+		assertEquals(List.of("todo.txt"), List.of(mNotes.list()));
+
+		longTapRow(browser, "todo");
+		tapAction(browser.getString(R.string.menu_rename));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(message().startsWith(browser.getString(R.string.Pleaseprovidevalidname)));
+		menu(browser);
+		tapAction(browser.getString(R.string.NewCategory));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(message().startsWith(browser.getString(R.string.Pleaseprovidecategoryname)));
+		assertEquals(List.of("todo.txt"), List.of(mNotes.list()));
+	}
+
+	@Test
+	public void syncThatFailsShowsTheErrorAndARunningSyncIsNotStartedTwice() throws Exception {
+		File cloud = mScreens.mServer.getAccountFolder("demo");
+		new File(cloud, "Notes").mkdirs();
+		write(new File(mNotes, "todo.txt"), "call the plumber");
+		ActivityController<NotesBrowserForm> bc = openNotes();
+		NotesBrowserForm browser = bc.get();
+		press(DialogInterface.BUTTON_POSITIVE);
+		Activity picker = next(browser).get();
+		Screens.waitFor(() -> rows(picker).contains("Notes"));
+		longTapRow(picker, "Notes");
+		tapAction(picker.getString(R.string.Select));
+		back(bc, picker);
+		waitSync(browser);
+		assertTrue(new File(cloud, "Notes/todo.txt").exists());
+
+		// The server folder is gone: the sync reports it and leaves no lock behind
+		FileUtils.delete(new File(cloud, "Notes"));
+		new File(cloud, "Notes").delete();
+		menu(browser);
+		tapAction(browser.getString(R.string.Sync));
+		waitSync(browser);
+		Screens.waitFor(() -> message().startsWith(browser.getString(R.string.error_title)));
+		assertTrue(message(), message().contains("No such folder"));
+		assertFalse(new File(mNotes, ".sync_locs_ten").exists());
+
+		// While a sync of the notes runs, another one is refused
+		new File(mNotes, ".sync_locs_ten").createNewFile();
+		menu(browser);
+		tapAction(browser.getString(R.string.Sync));
+		assertEquals(browser.getString(R.string.Folderissyncednow), ShadowToast.getTextOfLatestToast());
+		assertFalse(browser.isWaitShown());
 	}
 }
