@@ -158,9 +158,11 @@ public class ExtrasTest {
 
 	@Test
 	public void diagnosticsSetsLevelSendsAndClearsLogs() throws Exception {
+		Files.write(new File(mScreens.mServer.getAccountFolder("demo"), "a.txt").toPath(), new byte[1]);
 		MainActivity main = logIn();
 		tap(main, main.getString(R.string.cloud_files));
-		mScreens.follow(main);
+		Activity listed = mScreens.follow(main);
+		Screens.waitFor(() -> entries(listed).contains("a.txt"));
 		// At the first level (errors only) the server calls are not logged.
 		assertFalse(logs().contains("<filelist>"));
 
@@ -176,6 +178,7 @@ public class ExtrasTest {
 		// Log everything: the next folder listing is logged, with no token in clear.
 		tap(main, main.getString(R.string.cloud_files));
 		CloudsFileExplorer files = (CloudsFileExplorer) mScreens.follow(main);
+		Screens.waitFor(() -> entries(files).contains("a.txt"));
 		String logged = logs();
 		assertTrue(logged, logged.contains("<filelist>"));
 		assertFalse(logged.contains(files.getSettings().getAuthToken()));
