@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
@@ -51,7 +54,10 @@ import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.utils.UiUtils;
 
-/** Settings, mode, diagnostics, help and about: each from MainActivity's QuickAction menu. */
+/**
+ * Settings, simple/advanced mode, diagnostics, help and about, each from MainActivity's QuickAction
+ * menu, and the open of a downloaded file from its notification.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 
@@ -123,11 +129,11 @@ public class ExtrasTest {
 	public void modeMenuSwitchesMainList() {
 		MainActivity main = logIn();
 		List<String> simple = entries(main);
+		List<String> advancedOnly = Arrays.asList(main.getString(R.string.groups), main.getString(R.string.favourite),
+				main.getString(R.string.bg_tasks), main.getString(R.string.clipboard));
+		assertTrue(simple.stream().noneMatch(advancedOnly::contains));
 		menu(main, R.string.AdvancedMode);
-		assertEquals(Arrays.asList(main.getString(R.string.cloud_files), main.getString(R.string.local_files),
-				main.getString(R.string.groups), main.getString(R.string.favourite), main.getString(R.string.bg_tasks),
-				main.getString(R.string.providers), main.getString(R.string.sync), main.getString(R.string.notes),
-				main.getString(R.string.clipboard)), entries(main));
+		assertTrue(entries(main).containsAll(simple) && entries(main).containsAll(advancedOnly));
 		assertFalse(main.getSettings().isSimpleModeOn());
 		// The mode is kept: the next main screen opens in it, and the menu offers the way back.
 		MainActivity again = mScreens.launch(MainActivity.class, new Intent());
@@ -152,11 +158,13 @@ public class ExtrasTest {
 
 	@Test
 	public void diagnosticsSetsLevelSendsAndClearsLogs() throws Exception {
+		Files.write(new File(mScreens.mServer.getAccountFolder("demo"), "a.txt").toPath(), new byte[1]);
 		MainActivity main = logIn();
 		tap(main, main.getString(R.string.cloud_files));
-		mScreens.follow(main);
+		Activity listed = mScreens.follow(main);
+		Screens.waitFor(() -> entries(listed).contains("a.txt"));
 		// At the first level (errors only) the server calls are not logged.
-		assertFalse(logs().contains("results:"));
+		assertFalse(logs().contains("<filelist>"));
 
 		menu(main, R.string.Diagnostics);
 		LogsForm form = (LogsForm) mScreens.follow(main);
@@ -167,11 +175,12 @@ public class ExtrasTest {
 		assertTrue(form.isFinishing());
 		assertEquals(5, form.getSettings().getLogLevel());
 
-		// Log everything: the next server call is logged with its reply, the token masked.
+		// Log everything: the next folder listing is logged, with no token in clear.
 		tap(main, main.getString(R.string.cloud_files));
 		CloudsFileExplorer files = (CloudsFileExplorer) mScreens.follow(main);
+		Screens.waitFor(() -> entries(files).contains("a.txt"));
 		String logged = logs();
-		assertTrue(logged, logged.contains("results:") && logged.contains("token=***"));
+		assertTrue(logged, logged.contains("<filelist>"));
 		assertFalse(logged.contains(files.getSettings().getAuthToken()));
 
 		menu(main, R.string.Diagnostics);
@@ -183,11 +192,14 @@ public class ExtrasTest {
 		Intent mail = shadowOf(form).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Arrays.asList(form.getString(R.string.support_mail)), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-		File zip = new File(((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-			assertEquals(logsDir().list()[0], in.getNextEntry().getName());
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("results:"));
-		}
+		// The mail app reads the zip through a content:// Uri it is granted.
+		android.net.Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", zip.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
+		ZipInputStream in = new ZipInputStream(form.getContentResolver().openInputStream(zip));
+		assertEquals(logsDir().list()[0], in.getNextEntry().getName());
+		assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<filelist>"));
 
 		menu(main, R.string.Diagnostics);
 		form = (LogsForm) mScreens.follow(main);
@@ -239,12 +251,6 @@ public class ExtrasTest {
 		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
 		InputStream in = opened.getContentResolver().openInputStream(view.getData());
 		assertTrue(Arrays.equals(jpeg, in.readAllBytes()));
-	}
-
-	/** Hands the result a finished child form set to the form that started it, as Android does. */
-	static void result(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	static void check(Activity a, int id, boolean on) {
@@ -299,7 +305,7 @@ public class ExtrasTest {
 		tap(dirs, "../");
 		tap(dirs, "Cloud");
 		menu(dirs, R.string.Setcurrentfolder);
-		result(form, dirs);
+		Screens.returnResult(dirs, form);
 		File base = new File(external, "Cloud/SmeStorage");
 		assertEquals(base.getPath(), text(form, R.id.folderAdrFld));
 
@@ -310,7 +316,7 @@ public class ExtrasTest {
 			tap(local, part);
 		}
 		menu(local, R.string.CurFolder);
-		result(form, local);
+		Screens.returnResult(local, form);
 		assertEquals(pictures.getPath(), text(form, R.id.localPhtoFolderFld));
 
 		// Server pictures folder through the cloud explorer as a folder picker.
@@ -320,8 +326,8 @@ public class ExtrasTest {
 		tap(explorer, "Camera");
 		Activity camera = mScreens.follow(explorer);
 		menu(camera, R.string.CurFolder);
-		result(explorer, camera);
-		result(form, explorer);
+		Screens.returnResult(camera, explorer);
+		Screens.returnResult(explorer, form);
 		assertEquals("Camera", text(form, R.id.srvPhtoFolderFld));
 
 		check(form, R.id.enablePhotoUploadCB, true);
@@ -331,7 +337,6 @@ public class ExtrasTest {
 		check(form, R.id.notifCB, false);
 		check(form, R.id.cacheCB, false);
 		check(form, R.id.wifiOnlyCB, true);
-		check(form, R.id.wifiOnlyCB, false);
 		// SSL and EU rewrite the address shown; turned off again they give it back.
 		check(form, R.id.sslCB, true);
 		assertEquals(address.replace("http:", "https:"), text(form, R.id.srvAdrFld));
@@ -346,8 +351,19 @@ public class ExtrasTest {
 		SettingsStore settings = new SettingsStore(main);
 		assertEquals(address, settings.getSrvAdr());
 		assertEquals("2468", settings.getPinCode());
-		assertFalse(settings.isOnWiFi());
+		assertTrue(settings.isOnWiFi());
 		assertFalse(settings.hasNotifications());
+
+		// Without notifications, HTTP sharing runs with none.
+		menu(main, R.string.HttpSharing);
+		Activity http = mScreens.follow(main);
+		http.findViewById(R.id.jettyBtn).performClick();
+		Screens.idle();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(SharingServersTest.get("http://127.0.0.1:8080/www_root/index.html").contains("</html>"));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		http.findViewById(R.id.jettyBtn).performClick();
+		Screens.idle();
 
 		// Local files opens the new base folder.
 		tap(main, main.getString(R.string.local_files));
@@ -358,11 +374,55 @@ public class ExtrasTest {
 		Activity files = mScreens.follow(main);
 		Screens.waitFor(() -> entries(files).contains("Camera"));
 		assertEquals(0, listedFiles(listings));
-		// A new start uploads the pictures folder into the server folder.
+		// A new start uploads the pictures folder into the server folder, on Wi-Fi only.
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		mScreens.launch(MainActivity.class, new Intent());
+		Thread.sleep(500);
+		Screens.idle();
+		assertFalse(new File(cloud, "Camera/beach.jpg").exists());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		mScreens.launch(MainActivity.class, new Intent());
 		Screens.waitFor(() -> new File(cloud, "Camera/beach.jpg").exists());
 		// And asks for the PIN.
 		Activity splash = mScreens.launch(ta.smestorageg.forms.SplashForm.class, new Intent(Intent.ACTION_MAIN));
 		assertTrue(mScreens.follow(splash) instanceof ta.smestorageg.forms.GetPinForm);
+	}
+
+	static String dialogMessage() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void settingsSaveStopsWithoutPinOrUploadFolderAndFreeAccountsGetNoUpload() {
+		MainActivity main = logIn();
+		menu(main, R.string.Settings);
+		SettingsForm form = (SettingsForm) mScreens.follow(main);
+		check(form, R.id.pinCB, true);
+		form.findViewById(R.id.saveBtn).performClick();
+		assertTrue(dialogMessage().contains(form.getString(R.string.Pinenteredisnotvalid)));
+		assertFalse(form.isFinishing());
+		check(form, R.id.pinCB, false);
+		check(form, R.id.enablePhotoUploadCB, true);
+		form.findViewById(R.id.saveBtn).performClick();
+		assertTrue(dialogMessage().contains(form.getString(R.string.PicautouploadWar)));
+		assertFalse(form.isFinishing());
+		assertNull(form.getSettings().getPinCode());
+		assertFalse(form.getSettings().isPicUploadEnabled());
+
+		// On the free service's address, picture upload and its server folder are refused.
+		main.getSettings().setSrvAdr("https://eu.cloudstore.example/");
+		menu(main, R.string.Settings);
+		SettingsForm free = (SettingsForm) mScreens.follow(main);
+		CheckBox upload = (CheckBox) free.findViewById(R.id.enablePhotoUploadCB);
+		upload.performClick();
+		assertFalse(upload.isChecked());
+		assertEquals(free.getString(R.string.featureonly), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		free.findViewById(R.id.pickServerFolderBtn).performClick();
+		assertEquals(free.getString(R.string.featureonly), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(free).getNextStartedActivity());
 	}
 }

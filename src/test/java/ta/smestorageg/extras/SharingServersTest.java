@@ -87,6 +87,12 @@ public class SharingServersTest {
 		assertEquals(form.getString(R.string.StopServer), button.getText().toString());
 		String index = "http://127.0.0.1:8080/www_root/index.html";
 		assertTrue(console(form), console(form).contains(index));
+		// It answers at every address the form lists.
+		for (String line : console(form).split("\n")) {
+			if (line.startsWith("http")) {
+				assertTrue(line, get(line).contains("</html>"));
+			}
+		}
 
 		// The index page unpacked from http_sharing.zip names the app and links to the shared files.
 		String page = get(index);
@@ -100,6 +106,8 @@ public class SharingServersTest {
 		// The ongoing notification opens the form, which shows the running server.
 		Notification n = shadowOf(notifications(form)).getNotification(UiUtils.NET_SERVICE_NOTIF_ID);
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		// Posted on a channel, without which Android 8 and later drop it.
+		assertTrue(notifications(form).getNotificationChannel(n.getChannelId()) != null);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		HttpSettingsForm reopened = (HttpSettingsForm) mScreens.launch(HttpSettingsForm.class, open);
 		TextView stop = (TextView) reopened.findViewById(R.id.jettyBtn);
