@@ -177,6 +177,8 @@ public class ChangeFilesTest {
 		FilesUi.longTap(root, "final.txt");
 		FilesUi.pick(FilesUi.s(R.string.menu_delete));
 		FilesUi.ok(FilesUi.dialog());
+		// The next delete starts once this one's wait dialog is gone and the list is reloaded.
+		Screens.waitFor(() -> !FilesUi.rows(root).contains("final.txt"));
 		FilesUi.longTap(root, "New");
 		FilesUi.pick(FilesUi.s(R.string.menu_delete));
 		FilesUi.ok(FilesUi.dialog());
