@@ -41,7 +41,6 @@ import ta.smestorageg.Screens;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
-import ta.smestorageg.syncsex.SyncFolderViewer;
 import ta.smestorageg.utils.FileUtils;
 import ta.smestorageg.widget.WidgetProvider;
 
@@ -405,18 +404,6 @@ public class NotesTest {
 		tapItem(array(editor, R.array.ask_to_save)[1]);
 		assertTrue(editor.isFinishing());
 		assertEquals("first line\nsecond line", FileUtils.readTextFile(txt));
-
-		// A .txt in a synced folder, viewed from the sync folder viewer, opens in the editor too
-		Intent folder = new Intent(RuntimeEnvironment.getApplication(), SyncFolderViewer.class);
-		folder.setData(android.net.Uri.fromFile(txt.getParentFile()));
-		ActivityController<SyncFolderViewer> vc = Robolectric.buildActivity(SyncFolderViewer.class, folder).setup();
-		longTapRow(vc.get(), "readme.txt");
-		tapAction(vc.get().getString(R.string.View));
-		editor = (NotesEditor) next(vc.get()).get();
-		((EditText) editor.findViewById(R.id.note)).append(" and more");
-		menu(editor);
-		tapAction(editor.getString(R.string.Save));
-		assertEquals("first line\nsecond line and more", FileUtils.readTextFile(txt));
 	}
 
 	/** Waits until the form's background sync (its wait dialog) has ended. */

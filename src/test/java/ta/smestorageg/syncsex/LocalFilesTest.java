@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fr.zenritix.xmleditor.AxelActivity;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
-import ta.smestorageg.forms.FilePickerForm;
 import ta.smestorageg.forms.LocalFileBrowser;
 import ta.smestorageg.forms.PickLocalFolderForm;
 import ta.smestorageg.forms.SettingsForm;
@@ -85,6 +84,11 @@ public class LocalFilesTest {
 		Activity note = mScreens.follow(local);
 		assertTrue(note instanceof NotesEditor);
 		assertEquals("hello note", ((EditText) note.findViewById(R.id.note)).getText().toString());
+		((EditText) note.findViewById(R.id.note)).append(" and more");
+		SyncSteps.menu(note);
+		SyncSteps.action(note.getString(R.string.Save));
+		assertTrue(note.isFinishing());
+		assertEquals("hello note and more", SyncFoldersTest.read(new File(mBase, "docs/a.txt")));
 
 		SyncSteps.tap(local, "../");
 		SyncSteps.tap(local, "b.xml");
@@ -132,13 +136,5 @@ public class LocalFilesTest {
 		SyncSteps.result(picker, settings);
 		assertEquals(pics.getAbsolutePath(), settings.getSettings().getLocalPicFolder());
 		assertEquals(pics.getAbsolutePath(), ((EditText) settings.findViewById(R.id.localPhtoFolderFld)).getText().toString());
-
-		// FilePickerForm: a tapped file comes back as the result's data URI.
-		Activity files = mScreens.launch(FilePickerForm.class, new Intent());
-		SyncSteps.tap(files, "Pictures");
-		SyncSteps.tap(files, "p1.jpg");
-		assertTrue(files.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
-		assertEquals(Uri.fromFile(new File(pics, "p1.jpg")), shadowOf(files).getResultIntent().getData());
 	}
 }

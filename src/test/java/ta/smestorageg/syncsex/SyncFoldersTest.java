@@ -34,6 +34,7 @@ import ta.smestorageg.forms.SettingsForm;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
+import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.ServerCalls;
 
 @RunWith(RobolectricTestRunner.class)
@@ -242,6 +243,8 @@ public class SyncFoldersTest {
 
 		alarms.fireAlarm(alarm);
 		Screens.waitFor(() -> new File(s, "s.txt").exists());
+		// That sync's task has left the queue before the app's start queues the next one.
+		Screens.waitFor(() -> Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
 
 		// "On application start": no alarm; MainActivity's start runs the full sync.
 		SyncSteps.menu(sync);

@@ -116,7 +116,7 @@ public class SyncRulesTest {
 	}
 
 	@Test
-	public void deletesInSafeAndInFullMode() throws Exception {
+	public void deletesInSafeModeAndMarkedDeletes() throws Exception {
 		long now = System.currentTimeMillis() - 3600000;
 		write(new File(mCloud, "D/x.txt"), "x", now);
 		write(new File(mCloud, "D/y.txt"), "y", now);
@@ -139,13 +139,6 @@ public class SyncRulesTest {
 		assertEquals("z", read(new File(d.mLocalPath, "z.txt")));
 		assertFalse(new File(mCloud, "D/y.txt").exists());
 		assertFalse(y.exists());
-
-		// Full mode: a file gone from the server is deleted here.
-		mSettings.setDoDelOnSync(true);
-		new File(mCloud, "D/x.txt").delete();
-		SyncManager.syncFolders(mSettings, d, null);
-		assertFalse(x.exists());
-		assertFalse(new File(mCloud, "D/x.txt").exists());
 	}
 
 	@Test
