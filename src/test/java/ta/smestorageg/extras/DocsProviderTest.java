@@ -107,9 +107,9 @@ public class DocsProviderTest {
 		assertEquals("q1.pdf|application/pdf|7", inner.get(pdf));
 		assertEquals(inner, documents(DocumentsContract.buildDocumentUri(AUTHORITY, pdf)));
 
-		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
-		InputStream in = mResolver.openInputStream(DocumentsContract.buildDocumentUri(AUTHORITY, todo));
-		assertEquals("buy milk", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		try (InputStream in = mResolver.openInputStream(DocumentsContract.buildDocumentUri(AUTHORITY, todo))) {
+			assertEquals("buy milk", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 
 		// A document that is gone is not found, neither its row nor its bytes.
 		new File(cloud, "todo.txt").delete();

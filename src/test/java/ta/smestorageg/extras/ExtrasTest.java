@@ -196,10 +196,10 @@ public class ExtrasTest {
 		android.net.Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", zip.getScheme());
 		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
-		ZipInputStream in = new ZipInputStream(form.getContentResolver().openInputStream(zip));
-		assertEquals(logsDir().list()[0], in.getNextEntry().getName());
-		assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<filelist>"));
+		try (ZipInputStream in = new ZipInputStream(form.getContentResolver().openInputStream(zip))) {
+			assertEquals(logsDir().list()[0], in.getNextEntry().getName());
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<filelist>"));
+		}
 
 		menu(main, R.string.Diagnostics);
 		form = (LogsForm) mScreens.follow(main);
@@ -248,9 +248,9 @@ public class ExtrasTest {
 		assertEquals("content", view.getData().getScheme());
 		assertEquals("ta.smestorageg.lib.provider", view.getData().getAuthority());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		// Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JVM.
-		InputStream in = opened.getContentResolver().openInputStream(view.getData());
-		assertTrue(Arrays.equals(jpeg, in.readAllBytes()));
+		try (InputStream in = opened.getContentResolver().openInputStream(view.getData())) {
+			assertTrue(Arrays.equals(jpeg, in.readAllBytes()));
+		}
 	}
 
 	static void check(Activity a, int id, boolean on) {

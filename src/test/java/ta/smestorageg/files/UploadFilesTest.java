@@ -22,6 +22,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +114,10 @@ public class UploadFilesTest {
 		assertEquals("report.txt", String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals(FilesUi.s(R.string.Upload) + " " + FilesUi.s(R.string.finished),
 				String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		// Its tap opens, through MainActivity, the folder the file went into.
+		MainActivity main = mUi.mScreens.launch(MainActivity.class, shadowOf(done.contentIntent).getSavedIntent());
+		CloudsFileExplorer opened = FilesUi.loaded((CloudsFileExplorer) mUi.mScreens.follow(main));
+		assertEquals(Arrays.asList("report.txt"), FilesUi.rows(opened));
 	}
 
 	@Test

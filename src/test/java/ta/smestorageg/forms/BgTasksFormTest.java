@@ -59,9 +59,14 @@ public class BgTasksFormTest {
 	}
 
 	/** Polls the task list (the task moves on with each poll) until the task is done. */
-	void runToEnd() throws Exception {
-		while (!ServerCalls.getBgTaskInfo(mMain.getSettings(), mTaskId).getValueSafe("bt_status").equals("c")) {
-		}
+	void runToEnd() {
+		Screens.waitFor(() -> {
+			try {
+				return ServerCalls.getBgTaskInfo(mMain.getSettings(), mTaskId).getValueSafe("bt_status").equals("c");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	Activity openTasks() {

@@ -90,12 +90,7 @@ public class NetActivtiesFormTest {
 		assertEquals("quarterly numbers", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 		// The queue is empty: the ongoing notification is gone.
 		Screens.waitFor(() -> notification(UiUtils.NET_SERVICE_NOTIF_ID) == null);
-
-		Activity main = open(done);
-		Screens.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent view = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("report.txt", view.getData().getLastPathSegment());
+		// Its tap opens the file: ExtrasTest.downloadNotificationOpensFileThroughFileProvider.
 	}
 
 	@Test
