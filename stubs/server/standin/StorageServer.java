@@ -1911,7 +1911,7 @@ public class StorageServer {
 		}
 	}
 
-	/** A background task: it is done once mProcent reaches 100; a provider's sync then runs. */
+	/** A group: its creator, title, description and members. */
 	static class Group {
 		final String mId;
 		final Account mCreator;
@@ -1945,6 +1945,7 @@ public class StorageServer {
 		}
 	}
 
+	/** A background task: it is done once mProcent reaches 100; a provider's sync then runs. */
 	static class Task {
 		final String mId;
 		final String mTitle;
