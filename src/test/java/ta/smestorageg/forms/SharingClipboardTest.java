@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.After;
@@ -113,16 +114,16 @@ public class SharingClipboardTest {
 	public void trashListsRestoresDeletesForGoodAndEmpties() throws Exception {
 		mUi.put("demo", "Old/x.txt", "x");
 		CloudsFileExplorer ex = mUi.explorer();
-		for (String name : new String[] { "a.txt", "Old", "b.txt" }) {
-			longTap(ex, name);
-			pick(R.string.menu_delete);
-			ok(dialog());
-			Screens.waitFor(() -> !rows(ex).contains(name) && !waiting());
-		}
+		tap(ex, "Docs");
+		CloudsFileExplorer docs = loaded(mUi.follow(ex));
+		delete(docs, "in.txt");
+		docs.finish();
+		delete(ex, "Old");
+		delete(ex, "b.txt");
 		menu(ex);
 		pick(R.string.Trash);
 		CloudTrashForm top = loaded(mUi.follow(ex));
-		assertRows(top, "Old", "a.txt", "b.txt");
+		assertRows(top, "Old", "b.txt", "in.txt");
 		tap(top, "Old");
 		assertRows(loaded(mUi.follow(top)), "x.txt");
 		// Robolectric keeps one request code per intent: the trash is opened again for its own.
@@ -130,15 +131,16 @@ public class SharingClipboardTest {
 		pick(R.string.Trash);
 		CloudTrashForm trash = loaded(mUi.follow(ex));
 
-		mUi.put("demo", "a.txt", "new");
-		tap(trash, "a.txt");
+		mUi.put("demo", "Docs/in.txt", "new");
+		tap(trash, "in.txt");
 		pick(R.string.Restore);
 		assertTrue(message(dialog()).contains("already exists"));
-		new File(mCloud, "a.txt").delete();
-		tap(trash, "a.txt");
+		new File(mCloud, "Docs/in.txt").delete();
+		tap(trash, "in.txt");
 		pick(R.string.Restore);
 		waitRows(trash, "Old", "b.txt");
-		assertTrue(new File(mCloud, "a.txt").exists());
+		assertEquals("in", Files.readString(new File(mCloud, "Docs/in.txt").toPath()));
+		assertFalse(new File(mCloud, "in.txt").exists());
 		longTap(trash, "Old");
 		pick(R.string.Delete);
 		waitRows(trash, "b.txt");
@@ -150,5 +152,12 @@ public class SharingClipboardTest {
 		pick(R.string.Trash);
 		assertRows(loaded(mUi.follow(ex)));
 		assertFalse(new File(mCloud.getParentFile(), "trash").exists());
+	}
+
+	static void delete(CloudsFileExplorer ex, String name) {
+		longTap(ex, name);
+		pick(R.string.menu_delete);
+		ok(dialog());
+		Screens.waitFor(() -> !rows(ex).contains(name) && !waiting());
 	}
 }

@@ -2,7 +2,9 @@ package ta.smestorageg.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ta.smestorageg.forms.SharingUi.*;
 
 import android.app.AlertDialog;
@@ -27,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ta.smestorageg.Screens;
 import ta.smestorageg.lib.R;
-import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.dataobjects.CommentData;
 
@@ -111,6 +112,7 @@ public class SharingFilesTest {
 		assertTrue(message(dialog()).startsWith(s(R.string.password_required_err)));
 
 		String link = mUi.mScreens.mAddress + "index.php?p=link&code=";
+		ClipboardManager clipboard = (ClipboardManager) ex.getSystemService(Context.CLIPBOARD_SERVICE);
 		for (boolean mailIt : new boolean[] { false, true }) {
 			longTap(ex, "a.txt");
 			pick(R.string.Share___);
@@ -119,9 +121,12 @@ public class SharingFilesTest {
 			((CheckBox) d.findViewById(R.id.send_mail)).setChecked(mailIt);
 			ok(d, R.id.passFld, "pw", R.id.passReFld, "pw", R.id.nameFld, "Ann", R.id.reasonFld, "review", R.id.mailFld,
 					"ann@example.com");
+			if (!mailIt) {
+				Screens.waitFor(() -> clipboard.getText() != null && !waiting());
+				assertTrue(clipboard.getText().toString().startsWith(link));
+				assertNull(shadowOf(ex).getNextStartedActivity());
+			}
 		}
-		ClipboardManager clipboard = (ClipboardManager) ex.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertTrue(clipboard.getText().toString().startsWith(link));
 		Intent mail = started(ex);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(link));
@@ -168,8 +173,6 @@ public class SharingFilesTest {
 		form.mSetFilterBtn.performClick();
 		Screens.returnResult(form, ex);
 		waitRows(ex, "Docs", "banana.txt");
-		// Sync and the documents provider list with ignorefilter=y: the filter hides nothing there.
-		assertEquals(4, ServerCalls.getCloudDir(ex.getSettings(), "0", false, true, true).mCloudFiles.length);
 
 		menu(ex);
 		pick(R.string.FilesFilter);

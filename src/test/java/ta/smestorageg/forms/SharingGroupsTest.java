@@ -1,6 +1,5 @@
 package ta.smestorageg.forms;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ta.smestorageg.forms.SharingUi.*;
 
@@ -85,6 +84,7 @@ public class SharingGroupsTest {
 		ok(dialog(), R.id.msgFld, "Have a look", R.id.ExpFld, "7");
 		Screens.returnResult(groups, ex);
 		toast(R.string.Fileshared);
+		ShadowToast.reset();
 		tap(ex, "a.txt");
 		pick(R.string.Share___);
 		pick(R.string.SharewithGroup);
@@ -96,7 +96,7 @@ public class SharingGroupsTest {
 		Screens.returnResult(users, groups);
 		ok(dialog(), R.id.msgFld, "For you", R.id.ExpFld, "");
 		Screens.returnResult(groups, ex);
-		assertEquals(2, ShadowToast.shownToastCount());
+		toast(R.string.Fileshared);
 		ex.finish();
 
 		GroupsForm mine = mUi.open(R.string.groups);
