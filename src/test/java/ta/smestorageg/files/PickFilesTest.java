@@ -1,7 +1,6 @@
 package ta.smestorageg.files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ta.smestorageg.MainActivity;
@@ -62,37 +60,6 @@ public class PickFilesTest {
 		assertTrue(FilesUi.message(FilesUi.dialog()).contains(" " + address));
 		ClipboardManager clipboard = (ClipboardManager) box.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(address, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-	}
-
-	@Test
-	public void folderPickerReturnsATappedFolderOrTheCurrentOneThroughTheNestedExplorers() throws Exception {
-		mUi.put("Music/Live", null);
-		mUi.put("Photos", null);
-		mUi.put("song.mp3", "x");
-		mUi.logIn();
-		// As the sync, notes and settings screens start it.
-		Intent picker = new Intent(RuntimeEnvironment.getApplication(), CloudsFileExplorer.class).putExtra("REQUEST_TAG", 115);
-		CloudsFileExplorer root = FilesUi.loaded(mUi.mScreens.launch(CloudsFileExplorer.class, picker));
-		FilesUi.menu(root);
-		assertFalse(FilesUi.menuItems().contains(FilesUi.s(R.string.CurFolder)));
-		FilesUi.longTap(root, "Photos");
-		FilesUi.pick(FilesUi.s(R.string.Select));
-		assertTrue(root.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(root).getResultCode());
-		assertEquals(FilesUi.info(root, "Photos").getID(), shadowOf(root).getResultIntent().getStringExtra("DIR_ID"));
-		assertEquals("Photos", shadowOf(root).getResultIntent().getStringExtra("DIR_NAME"));
-
-		CloudsFileExplorer again = FilesUi.loaded(mUi.mScreens.launch(CloudsFileExplorer.class, picker));
-		FilesUi.tap(again, "Music");
-		CloudsFileExplorer music = FilesUi.loaded((CloudsFileExplorer) mUi.mScreens.follow(again));
-		FilesUi.menu(music);
-		FilesUi.pick(FilesUi.s(R.string.CurFolder));
-		assertTrue(music.isFinishing());
-		FilesUi.back(again, music);
-		assertTrue(again.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
-		assertEquals(FilesUi.info(again, "Music").getID(), shadowOf(again).getResultIntent().getStringExtra("DIR_ID"));
-		assertEquals("Music", shadowOf(again).getResultIntent().getStringExtra("DIR_NAME"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,7 +84,7 @@ public class UploadFilesTest {
 	}
 
 	@Test
-	public void fileFromFilePickerUploadsEncryptedAfterTheRepeatedPasswordMatches() throws Exception {
+	public void fileFromFilePickerUploadsEncryptedAfterTheRepeatedPasswordMatchesAndDownloadsOnlyWithIt() throws Exception {
 		local("report.txt", "quarterly numbers");
 		CloudsFileExplorer docs = openDocs();
 		docs.onOptionsItemSelected(new RoboMenuItem(R.id.upload_file));
@@ -118,6 +119,32 @@ public class UploadFilesTest {
 		MainActivity main = mUi.mScreens.launch(MainActivity.class, shadowOf(done.contentIntent).getSavedIntent());
 		CloudsFileExplorer opened = FilesUi.loaded((CloudsFileExplorer) mUi.mScreens.follow(main));
 		assertEquals(Arrays.asList("report.txt"), FilesUi.rows(opened));
+
+		// Its download asks for the password: a wrong one fails, and the queue's list shows why.
+		File copy = new File(new SettingsStore(RuntimeEnvironment.getApplication()).getBaseFolder(), "report.txt");
+		copy.delete();
+		download(opened, "guess");
+		Screens.waitFor(() -> shadowOf(nm).getNotification(UiUtils.NET_SERVICE_NOTIF_ID) != null);
+		Activity queue = mUi.mScreens.follow(mUi.mScreens.launch(MainActivity.class,
+				shadowOf(shadowOf(nm).getNotification(UiUtils.NET_SERVICE_NOTIF_ID).contentIntent).getSavedIntent()));
+		ListView tasks = (ListView) queue.findViewById(R.id.listView);
+		Screens.waitFor(() -> tasks.getChildCount() == 1
+				&& ((TextView) tasks.getChildAt(0).findViewById(R.id.prgInfo)).getText().toString().endsWith("Wrong encryption password"));
+		// Removed from the queue, it is downloaded again with the right password.
+		tasks.performItemClick(tasks.getChildAt(0), 0, 0);
+		Screens.idle();
+		FilesUi.pick(FilesUi.s(R.string.Remove));
+		download(opened, "secret");
+		Screens.waitFor(() -> copy.length() == "quarterly numbers".length());
+		assertEquals("quarterly numbers", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+	}
+
+	void download(CloudsFileExplorer explorer, String password) {
+		FilesUi.tap(explorer, "report.txt");
+		FilesUi.pick(FilesUi.s(R.string.Download));
+		AlertDialog d = FilesUi.dialog();
+		((EditText) d.findViewById(R.id.passFld)).setText(password);
+		FilesUi.ok(d);
 	}
 
 	@Test

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -27,16 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import ta.smestorageg.Screens;
 import ta.smestorageg.forms.CloudsFileExplorer;
-import ta.smestorageg.forms.FilePickerForm;
 import ta.smestorageg.forms.ThumbNailPreview;
-import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.NetworkService;
-import ta.smestorageg.utils.NetworkTask;
 import ta.smestorageg.utils.SettingsStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,53 +97,6 @@ public class ViewFilesTest {
 		FilesUi.ok(noApp);
 		assertEquals("not really a png", local("chart.png"));
 		assertEquals("image/png", viewerStarted().getType());
-	}
-
-	@Test
-	public void encryptedFileAsksForItsPasswordFirst() throws Exception {
-		Files.write(new File(mBase, "secret.txt").toPath(), "top secret".getBytes(StandardCharsets.UTF_8));
-		CloudsFileExplorer root = mUi.openCloudFiles();
-		root.onOptionsItemSelected(new RoboMenuItem(R.id.upload_file));
-		FilePickerForm picker = (FilePickerForm) mUi.mScreens.follow(root);
-		ListView files = (ListView) picker.findViewById(R.id.listView);
-		for (int i = 0; i < files.getAdapter().getCount(); i++) {
-			if ("secret.txt".equals(((ListItem) files.getAdapter().getItem(i)).mTxt.toString())) {
-				shadowOf(files).performItemClick(i);
-			}
-		}
-		FilesUi.back(root, picker);
-		AlertDialog encrypt = FilesUi.dialog();
-		((EditText) encrypt.findViewById(R.id.passFld)).setText("pw1");
-		((EditText) encrypt.findViewById(R.id.passFld2)).setText("pw1");
-		FilesUi.ok(encrypt);
-		FilesUi.waitForRow(root, "secret.txt");
-		new File(mBase, "secret.txt").delete();
-
-		FilesUi.tap(root, "secret.txt");
-		FilesUi.pick(FilesUi.s(R.string.Download));
-		AlertDialog wrong = FilesUi.dialog();
-		((EditText) wrong.findViewById(R.id.passFld)).setText("guess");
-		FilesUi.ok(wrong);
-		Screens.waitFor(() -> {
-			for (NetworkTask t : Screens.service(NetworkService.class).getCurrentTasks().values()) {
-				if (t.getLastError() != null) {
-					return t.getLastError().getMessage().contains("Wrong encryption password");
-				}
-			}
-			return false;
-		});
-		for (NetworkTask t : Screens.service(NetworkService.class).getCurrentTasks().values()) {
-			t.cancel();
-			Screens.service(NetworkService.class).removeTask(t.getID());
-		}
-		new File(mBase, "secret.txt").delete();
-
-		FilesUi.tap(root, "secret.txt");
-		FilesUi.pick(FilesUi.s(R.string.Download));
-		AlertDialog right = FilesUi.dialog();
-		((EditText) right.findViewById(R.id.passFld)).setText("pw1");
-		FilesUi.ok(right);
-		assertEquals("top secret", local("secret.txt"));
 	}
 
 	static byte[] png(int width, int height) throws Exception {
