@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StorageServer;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.SplashForm;
+import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.SettingsStore;
 
@@ -118,6 +119,15 @@ public class Screens {
 		ActivityController<T> controller = Robolectric.buildActivity(form, intent).setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Logs in through LoginForm with the account's login and follows to MainActivity. */
+	public MainActivity logIn() {
+		LoginForm login = launch(LoginForm.class, new Intent());
+		((EditText) login.findViewById(R.id.userName)).setText(mLogin);
+		((EditText) login.findViewById(R.id.userPass)).setText(mPassword);
+		login.findViewById(R.id.loginBtn).performClick();
+		return (MainActivity) follow(login);
 	}
 
 	/** Runs the main looper, and lets background tasks finish, until the condition holds. */

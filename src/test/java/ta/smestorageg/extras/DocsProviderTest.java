@@ -80,7 +80,7 @@ public class DocsProviderTest {
 		try (Cursor roots = mResolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null)) {
 			assertEquals(0, roots.getCount());
 		}
-		ExtrasTest.logIn(mScreens);
+		mScreens.logIn();
 		String rootDoc;
 		try (Cursor roots = mResolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null)) {
 			assertEquals(1, roots.getCount());

@@ -46,7 +46,6 @@ import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
 import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.HelpForm;
-import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.LogsForm;
 import ta.smestorageg.forms.SettingsForm;
 import ta.smestorageg.forms.lists.ListItem;
@@ -71,19 +70,6 @@ public class ExtrasTest {
 	@After
 	public void tearDown() {
 		mScreens.stop();
-	}
-
-	MainActivity logIn() {
-		return logIn(mScreens);
-	}
-
-	/** Logs in as demo through LoginForm and follows to the main screen. */
-	static MainActivity logIn(Screens screens) {
-		LoginForm login = screens.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText("demo");
-		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
-		login.findViewById(R.id.loginBtn).performClick();
-		return (MainActivity) screens.follow(login);
 	}
 
 	/** Opens the activity's QuickAction menu and taps the item with the given title. */
@@ -127,7 +113,7 @@ public class ExtrasTest {
 
 	@Test
 	public void modeMenuSwitchesMainList() {
-		MainActivity main = logIn();
+		MainActivity main = mScreens.logIn();
 		List<String> simple = entries(main);
 		List<String> advancedOnly = Arrays.asList(main.getString(R.string.groups), main.getString(R.string.favourite),
 				main.getString(R.string.bg_tasks), main.getString(R.string.clipboard));
@@ -159,7 +145,7 @@ public class ExtrasTest {
 	@Test
 	public void diagnosticsSetsLevelSendsAndClearsLogs() throws Exception {
 		Files.write(new File(mScreens.mServer.getAccountFolder("demo"), "a.txt").toPath(), new byte[1]);
-		MainActivity main = logIn();
+		MainActivity main = mScreens.logIn();
 		tap(main, main.getString(R.string.cloud_files));
 		Activity listed = mScreens.follow(main);
 		Screens.waitFor(() -> entries(listed).contains("a.txt"));
@@ -210,7 +196,7 @@ public class ExtrasTest {
 
 	@Test
 	public void aboutShowsPageAndHelpOpensHelpUrl() throws Exception {
-		MainActivity main = logIn();
+		MainActivity main = mScreens.logIn();
 		menu(main, R.string.About);
 		HelpForm about = (HelpForm) mScreens.follow(main);
 		WebView page = (WebView) about.findViewById(R.id.help_contents);
@@ -230,7 +216,7 @@ public class ExtrasTest {
 	public void downloadNotificationOpensFileThroughFileProvider() throws Exception {
 		byte[] jpeg = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, 1, 2, 3 };
 		Files.write(new File(mScreens.mServer.getAccountFolder("demo"), "photo.jpg").toPath(), jpeg);
-		MainActivity main = logIn();
+		MainActivity main = mScreens.logIn();
 		tap(main, main.getString(R.string.cloud_files));
 		Activity files = mScreens.follow(main);
 		Screens.waitFor(() -> entries(files).contains("photo.jpg"));
@@ -280,7 +266,7 @@ public class ExtrasTest {
 		Files.write(new File(pictures, "beach.jpg").toPath(), new byte[] { 1, 2, 3 });
 		new File(external, "Cloud").mkdirs();
 
-		MainActivity main = logIn();
+		MainActivity main = mScreens.logIn();
 		tap(main, main.getString(R.string.cloud_files));
 		Activity top = mScreens.follow(main);
 		Screens.waitFor(() -> entries(top).contains("Camera"));
@@ -397,7 +383,7 @@ public class ExtrasTest {
 
 	@Test
 	public void settingsSaveStopsWithoutPinOrUploadFolderAndFreeAccountsGetNoUpload() {
-		MainActivity main = logIn();
+		MainActivity main = mScreens.logIn();
 		menu(main, R.string.Settings);
 		SettingsForm form = (SettingsForm) mScreens.follow(main);
 		check(form, R.id.pinCB, true);

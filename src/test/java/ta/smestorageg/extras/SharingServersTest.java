@@ -73,7 +73,7 @@ public class SharingServersTest {
 
 	@Test
 	public void httpSharingServesIndexAndBaseFolderUntilStopped() throws Exception {
-		MainActivity main = ExtrasTest.logIn(mScreens);
+		MainActivity main = mScreens.logIn();
 		File base = main.getSettings().getBaseFolder();
 		Files.write(new File(base, "report.txt").toPath(), "shared over http".getBytes(StandardCharsets.UTF_8));
 
@@ -170,7 +170,7 @@ public class SharingServersTest {
 
 	@Test
 	public void ftpSharingListsAndFetchesBaseFolderUntilStopped() throws Exception {
-		MainActivity main = ExtrasTest.logIn(mScreens);
+		MainActivity main = mScreens.logIn();
 		File base = main.getSettings().getBaseFolder();
 		Files.write(new File(base, "notes.txt").toPath(), "shared over ftp".getBytes(StandardCharsets.UTF_8));
 

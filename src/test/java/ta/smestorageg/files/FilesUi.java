@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,8 +32,8 @@ import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
-/** The user's steps of the cloud files jobs: log in, open Cloud files, tap rows and menu items. */
-class FilesUi {
+/** The user's steps of the cloud files jobs: log in, open Cloud files, tap rows and menu items (the sharing tests' too). */
+public class FilesUi {
 
 	final Screens mScreens;
 	MainActivity mMain;
@@ -61,11 +60,7 @@ class FilesUi {
 
 	/** Logs in through LoginForm and opens MainActivity. */
 	MainActivity logIn() {
-		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText("demo");
-		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
-		login.findViewById(R.id.loginBtn).performClick();
-		mMain = (MainActivity) mScreens.follow(login);
+		mMain = mScreens.logIn();
 		return mMain;
 	}
 
@@ -78,21 +73,21 @@ class FilesUi {
 	}
 
 	/** Waits until the explorer's listing is shown. */
-	static <T extends Activity> T loaded(T explorer) {
+	public static <T extends Activity> T loaded(T explorer) {
 		Screens.waitFor(() -> explorer.findViewById(R.id.listView) != null
 				&& ((ListView) explorer.findViewById(R.id.listView)).getAdapter() != null && !waiting());
 		return explorer;
 	}
 
-	static boolean waiting() {
+	public static boolean waiting() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof ProgressDialog && d.isShowing();
 	}
 
-	static List<String> rows(Activity a) {
+	public static List<String> rows(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			names.add(((ListItem) list.getAdapter().getItem(i)).mTxt.toString());
 		}
 		return names;
@@ -106,7 +101,7 @@ class FilesUi {
 		return i;
 	}
 
-	static CloudFileInfo info(Activity a, String name) {
+	public static CloudFileInfo info(Activity a, String name) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		return (CloudFileInfo) ((ListItem) list.getAdapter().getItem(row(a, name))).mObject;
 	}
@@ -116,14 +111,14 @@ class FilesUi {
 	}
 
 	/** Taps a row: a folder opens, a file shows its menu. */
-	static void tap(Activity a, String name) {
+	public static void tap(Activity a, String name) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		int pos = row(a, name);
 		list.performItemClick(rowView(list, pos), pos, pos);
 		Screens.idle();
 	}
 
-	static void longTap(Activity a, String name) {
+	public static void longTap(Activity a, String name) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		int pos = row(a, name);
 		list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, pos), pos, pos);
@@ -135,13 +130,13 @@ class FilesUi {
 	}
 
 	/** Opens the explorer's action-bar QuickAction (the folder's own menu). */
-	static void menu(Activity a) {
+	public static void menu(Activity a) {
 		a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.quick_action));
 		Screens.idle();
 	}
 
 	/** Taps the item with the given text in the QuickAction popup shown last. */
-	static void pick(String text) {
+	public static void pick(String text) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ViewGroup track = (ViewGroup) popup.getContentView();
 		List<String> seen = new ArrayList<String>();
@@ -157,7 +152,11 @@ class FilesUi {
 		throw new AssertionError(text + " not in " + seen);
 	}
 
-	static List<String> menuItems() {
+	public static void pick(int text) {
+		pick(s(text));
+	}
+
+	public static List<String> menuItems() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ViewGroup track = (ViewGroup) popup.getContentView();
 		List<String> seen = new ArrayList<String>();
@@ -168,18 +167,22 @@ class FilesUi {
 	}
 
 	/** The latest alert dialog that is not a wait dialog, once it shows. */
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static String message(AlertDialog d) {
+	public static String message(AlertDialog d) {
 		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	static void ok(AlertDialog d) {
+	/** Fills the dialog's fields (id, text pairs) and taps OK. */
+	public static void ok(AlertDialog d, Object... fields) {
+		for (int i = 0; i < fields.length; i += 2) {
+			((EditText) d.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		}
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 	}
@@ -229,7 +232,7 @@ class FilesUi {
 		return uri;
 	}
 
-	static String s(int id) {
+	public static String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

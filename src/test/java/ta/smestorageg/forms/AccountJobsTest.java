@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ta.smestorageg.files.FilesUi.dialog;
+import static ta.smestorageg.files.FilesUi.message;
+import static ta.smestorageg.forms.ProvidersFormTest.quickAction;
+import static ta.smestorageg.forms.ProvidersFormTest.tap;
+import static ta.smestorageg.forms.ProvidersFormTest.texts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +24,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,14 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StorageServer;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
-import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 
 /** The account jobs: every way into and out of the app, from its start, against the stand-in. */
@@ -84,45 +84,19 @@ public class AccountJobsTest {
 	/** Opens the activity's QuickAction menu and taps its item of that title. */
 	static void tapMenu(Activity a, int title) {
 		shadowOf(a).clickMenuItem(R.id.quick_action);
-		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (((TextView) items.getChildAt(i)).getText().toString().equals(a.getString(title))) {
-				items.getChildAt(i).performClick();
-				Screens.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + a.getString(title));
+		quickAction(a.getString(title));
 	}
 
 	/** Waits for a message dialog (not a wait dialog) and returns its text. */
 	static String dialogText() {
-		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-		dialog.dismiss();
+		AlertDialog d = dialog();
+		String text = message(d);
+		d.dismiss();
 		return text;
 	}
 
 	static List<String> entries(Activity a) {
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		List<String> entries = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			entries.add(item instanceof ListItem ? ((ListItem) item).mTxt.toString() : String.valueOf(item));
-		}
-		return entries;
-	}
-
-	/** Taps the list entry of that text, once the list shows it. */
-	static void tapEntry(Activity a, String entry) {
-		Screens.waitFor(() -> entries(a).contains(entry));
-		int pos = entries(a).indexOf(entry);
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		list.performItemClick(list.getChildAt(pos), pos, pos);
-		Screens.idle();
+		return texts((ListView) a.findViewById(R.id.listView));
 	}
 
 	@Test
@@ -347,7 +321,7 @@ public class AccountJobsTest {
 		String token = ((MainActivity) main).getSettings().getAuthToken();
 		mServer.expireTokens();
 
-		tapEntry(main, main.getString(R.string.cloud_files));
+		tap(main, main.getString(R.string.cloud_files));
 		Activity files = mScreens.follow(main);
 		Screens.waitFor(() -> ((ListView) files.findViewById(R.id.listView)).getAdapter() != null);
 		assertEquals(Arrays.asList("report.txt"), entries(files));
@@ -359,12 +333,12 @@ public class AccountJobsTest {
 		Activity login = start();
 		logIn(login, "demo", "demo123");
 		Activity main = mScreens.follow(login);
-		tapEntry(main, main.getString(R.string.providers));
+		tap(main, main.getString(R.string.providers));
 		Activity providers = mScreens.follow(main);
 		Screens.waitFor(() -> entries(providers).size() == 1);
 		tapMenu(providers, R.string.AddProvider);
 		Activity one = mScreens.follow(providers);
-		tapEntry(one, "Amazon S3");
+		tap(one, "Amazon S3");
 		AddProviderWizardTwo two = (AddProviderWizardTwo) mScreens.follow(one);
 		((EditText) two.findViewById(R.id.fieldsContainer).findViewWithTag("accesskey")).setText("AKIA1");
 		((EditText) two.findViewById(R.id.fieldsContainer).findViewWithTag("secretkey")).setText("s3cret");

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ta.smestorageg.files.FilesUi.dialog;
+import static ta.smestorageg.files.FilesUi.message;
 import static ta.smestorageg.forms.ProvidersFormTest.deliver;
-import static ta.smestorageg.forms.ProvidersFormTest.dialog;
-import static ta.smestorageg.forms.ProvidersFormTest.message;
 import static ta.smestorageg.forms.ProvidersFormTest.quickAction;
 import static ta.smestorageg.forms.ProvidersFormTest.tap;
 import static ta.smestorageg.forms.ProvidersFormTest.texts;
@@ -54,11 +54,7 @@ public class AddProviderWizardTest {
 	@Before
 	public void setUp() throws Exception {
 		mScreens = new Screens("demo", "demo123");
-		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText("demo");
-		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
-		login.findViewById(R.id.loginBtn).performClick();
-		mMain = (MainActivity) mScreens.follow(login);
+		mMain = mScreens.logIn();
 	}
 
 	@After

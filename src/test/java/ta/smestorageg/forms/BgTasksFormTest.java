@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ta.smestorageg.forms.ProvidersFormTest.dialog;
-import static ta.smestorageg.forms.ProvidersFormTest.message;
+import static ta.smestorageg.files.FilesUi.dialog;
+import static ta.smestorageg.files.FilesUi.message;
 import static ta.smestorageg.forms.ProvidersFormTest.offered;
 import static ta.smestorageg.forms.ProvidersFormTest.quickAction;
 import static ta.smestorageg.forms.ProvidersFormTest.texts;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,11 +39,7 @@ public class BgTasksFormTest {
 	@Before
 	public void setUp() throws Exception {
 		mScreens = new Screens("demo", "demo123");
-		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText("demo");
-		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
-		login.findViewById(R.id.loginBtn).performClick();
-		mMain = (MainActivity) mScreens.follow(login);
+		mMain = mScreens.logIn();
 		// A sync of the own storage, run to its end on the server.
 		mTaskId = ServerCalls.doProviderSyncInBackground(mMain.getSettings(), "1");
 		runToEnd();

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,11 +47,7 @@ public class NetActivtiesFormTest {
 		mScreens = new Screens("demo", "demo123");
 		mCloudFile = new File(mScreens.mServer.getAccountFolder("demo"), "report.txt");
 		Files.write(mCloudFile.toPath(), "quarterly numbers".getBytes(StandardCharsets.UTF_8));
-		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText("demo");
-		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
-		login.findViewById(R.id.loginBtn).performClick();
-		mMain = (MainActivity) mScreens.follow(login);
+		mMain = mScreens.logIn();
 		tap(mMain, mMain.getString(R.string.cloud_files));
 		mExplorer = mScreens.follow(mMain);
 		Screens.waitFor(() -> texts((ListView) mExplorer.findViewById(R.id.listView)).contains("report.txt"));

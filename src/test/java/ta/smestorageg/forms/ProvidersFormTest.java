@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ta.smestorageg.files.FilesUi.dialog;
+import static ta.smestorageg.files.FilesUi.message;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import ta.smestorageg.MainActivity;
@@ -47,11 +44,7 @@ public class ProvidersFormTest {
 	@Before
 	public void setUp() throws Exception {
 		mScreens = new Screens("demo", "demo123");
-		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText("demo");
-		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
-		login.findViewById(R.id.loginBtn).performClick();
-		mMain = (MainActivity) mScreens.follow(login);
+		mMain = mScreens.logIn();
 	}
 
 	@After
@@ -102,18 +95,6 @@ public class ProvidersFormTest {
 		assertTrue(title + " not offered", offered(title));
 		action(title).performClick();
 		Screens.idle();
-	}
-
-	/** Waits for an alert dialog (not a wait dialog) and returns its message. */
-	static AlertDialog dialog() {
-		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	static void answer(int button) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ta.smestorageg.files.FilesUi.*;
 import static ta.smestorageg.forms.SharingUi.*;
 
 import android.app.AlertDialog;

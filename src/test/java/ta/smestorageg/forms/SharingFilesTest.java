@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ta.smestorageg.files.FilesUi.*;
 import static ta.smestorageg.forms.SharingUi.*;
 
 import android.app.AlertDialog;
@@ -91,7 +92,7 @@ public class SharingFilesTest {
 		pick(R.string.RemovePublic);
 		Screens.waitFor(() -> !info(ex, "a.txt").isPublic());
 		longTap(ex, "a.txt");
-		assertTrue(items().contains(s(R.string.MakePublic)));
+		assertTrue(menuItems().contains(s(R.string.MakePublic)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ta.smestorageg.forms;
 
 import static org.junit.Assert.assertTrue;
+import static ta.smestorageg.files.FilesUi.*;
 import static ta.smestorageg.forms.SharingUi.*;
 
 import org.junit.After;

@@ -66,11 +66,7 @@ public class NotesTest {
 
 	/** Logs in through LoginForm and taps the main list's "Notes" entry. */
 	ActivityController<NotesBrowserForm> openNotes() {
-		LoginForm login = mScreens.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText("demo");
-		((EditText) login.findViewById(R.id.userPass)).setText("demo123");
-		login.findViewById(R.id.loginBtn).performClick();
-		MainActivity main = (MainActivity) mScreens.follow(login);
+		MainActivity main = mScreens.logIn();
 		tapRow(main, main.getString(R.string.notes));
 		@SuppressWarnings("unchecked")
 		ActivityController<NotesBrowserForm> browser = (ActivityController<NotesBrowserForm>) next(main);

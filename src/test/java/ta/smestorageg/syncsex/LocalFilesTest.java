@@ -44,7 +44,7 @@ public class LocalFilesTest {
 	@Before
 	public void setUp() throws Exception {
 		mScreens = new Screens("demo", "demo123");
-		mMain = SyncSteps.logIn(mScreens);
+		mMain = mScreens.logIn();
 		mBase = mMain.getSettings().getBaseFolder();
 	}
 

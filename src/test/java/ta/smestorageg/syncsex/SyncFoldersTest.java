@@ -48,7 +48,7 @@ public class SyncFoldersTest {
 	@Before
 	public void setUp() throws Exception {
 		mScreens = new Screens("demo", "demo123");
-		mMain = SyncSteps.logIn(mScreens);
+		mMain = mScreens.logIn();
 		mBase = mMain.getSettings().getBaseFolder();
 		mCloud = mScreens.mServer.getAccountFolder("demo");
 	}

@@ -47,7 +47,7 @@ public class SyncRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		mScreens = new Screens("demo", "demo123");
-		SyncSteps.logIn(mScreens);
+		mScreens.logIn();
 		mSettings = new SettingsStore(RuntimeEnvironment.getApplication());
 		mBase = mSettings.getBaseFolder();
 		mCloud = mScreens.mServer.getAccountFolder("demo");

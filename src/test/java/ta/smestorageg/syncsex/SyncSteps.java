@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,22 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
-import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 
 /** The user's steps the sync tests share: log in, tap list rows, open the action menu, tap its items. */
 class SyncSteps {
-
-	static MainActivity logIn(Screens s) {
-		LoginForm login = s.launch(LoginForm.class, new Intent());
-		((EditText) login.findViewById(R.id.userName)).setText(s.mLogin);
-		((EditText) login.findViewById(R.id.userPass)).setText(s.mPassword);
-		login.findViewById(R.id.loginBtn).performClick();
-		return (MainActivity) s.follow(login);
-	}
 
 	static int row(Activity a, String text) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
