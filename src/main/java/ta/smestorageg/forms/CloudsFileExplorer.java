@@ -640,6 +640,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 				case 46:
 				case 48:
+				case 27:
+				case 28:
+				case 29:
 
 					try
 					{

@@ -170,6 +170,12 @@ public class FavoritesForm extends GenericServerListForm {
 						UiUtils.doDownLoad(FavoritesForm.this, file, true);
 					else if (actionId == R.string.CloudView)
 						Utils.showInCloudView(FavoritesForm.this, file.getID());
+					else if (actionId == R.string.Share) {
+						Intent it = new Intent(FavoritesForm.this, GroupsForm.class);
+						it.putExtra(GroupsForm.SHARE_FILE_ID, file.getID());
+						it.putExtra("SHARE_IS_DIR", file.isDirectory());
+						startActivity(it);
+					}
 				} catch (Exception ex) {
 					showErr(getString(R.string.error_title), ex);
 				}								

@@ -355,6 +355,10 @@ public class LoginForm extends BaseActivity {
 			
 			break;
 			
+		case PIN_CODE_REQUEST:
+			super.onActivityResult(reqCode, resCode, data);
+			break;
+
 		default:
 			// Covers 112 and any other code: the result is passed on through doFinish.
 			doFinish(resCode, data);

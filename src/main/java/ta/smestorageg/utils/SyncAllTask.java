@@ -30,7 +30,7 @@ public class SyncAllTask extends NetworkTask {
 		}
 		new SettingsStore(context).setLastSyncTime();
 		UiUtils.showSyncInfo(context);
-		return 0;
+		return mErr == null ? 0 : -1;
 	}
 
 	@Override

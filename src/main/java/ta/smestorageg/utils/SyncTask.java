@@ -74,7 +74,7 @@ public class SyncTask extends NetworkTask {
 		}catch(Exception e) {
 			mErr = e;
 			SMELogger.addLog(ctx, "Sync task execute", mErr);
-			return 0;
+			return -1;
 			}
 		}
 

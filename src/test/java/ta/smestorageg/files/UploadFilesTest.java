@@ -208,8 +208,6 @@ public class UploadFilesTest {
 			((EditText) d.findViewById(R.id.new_name)).setText("http://127.0.0.1:" + web.getAddress().getPort() + "/pub/page.html");
 			FilesUi.ok(d);
 			assertEquals("<p>web page</p>", cloudText("Docs/page.html"));
-			FilesUi.menu(docs);
-			FilesUi.pick(FilesUi.s(R.string.Refresh));
 			FilesUi.waitForRow(docs, "page.html");
 
 			FilesUi.menu(docs);

@@ -310,6 +310,23 @@ public class AccountJobsTest {
 		Screens.returnResult(again, c.get());
 		assertFalse(c.get().isFinishing());
 		assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+		// Logged out, the app goes to the background from LoginForm and comes back.
+		tapMenu(c.get(), R.string.LogOut);
+		BaseActivity.mCounter.set(0);
+		BaseActivity.mJustStarted.set(true);
+		ActivityController<LoginForm> l = Robolectric.buildActivity(LoginForm.class, shadowOf(c.get()).getNextStartedActivity()).setup();
+		l.pause().stop();
+		l.restart();
+		GetPinForm back = (GetPinForm) mScreens.follow(l.get());
+		back.onBackPressed();
+		Screens.returnResult(back, l.get());
+		GetPinForm right = (GetPinForm) mScreens.follow(l.get());
+		right.mPinEdit.setText("2468");
+		right.mPinBtn.performClick();
+		Screens.returnResult(right, l.get());
+		assertFalse(l.get().isFinishing());
+		assertNull(shadowOf(l.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -77,9 +77,19 @@ public class SharingFilesTest {
 		File local = new File(new SettingsStore(RuntimeEnvironment.getApplication()).getBaseFolder(), "a.txt");
 		assertEquals(Intent.ACTION_VIEW + " " + local.getName(), view.getAction() + " " + view.getData().getLastPathSegment());
 		assertEquals("aaa", Files.readString(local.toPath()));
+		mUi.mScreens.mServer.addAccount("bob", "bob123");
+		SharingGroupsTest.team(fav.getSettings(), "bob");
+		tap(fav, "a.txt");
+		pick(R.string.Share);
+		GroupsForm groups = loaded(mUi.follow(fav));
+		tap(groups, "Team");
+		choose(1);
+		ok(dialog(), R.id.msgFld, "Have a look", R.id.ExpFld, "7");
+		Screens.waitFor(groups::isFinishing);
 		tap(fav, "a.txt");
 		pick(R.string.RemoveFavorite);
 		waitRows(loaded(mUi.follow(fav)), "Docs");
+		assertRows(mUi.open(R.string.files_i_share), "a.txt");
 	}
 
 	@Test
@@ -200,6 +210,16 @@ public class SharingFilesTest {
 			assertEquals(s(label), lock.getText().toString());
 			lock.performClick();
 			Screens.waitFor(details::isFinishing);
+			assertEquals(label == R.string.Lock, attrs.get("locker") != null);
+		}
+		// From the explorer's own file menu, the list shows the new state at once.
+		menu(ex);
+		pick(R.string.Refresh);
+		Screens.waitFor(() -> info(ex, "a.txt").isOrg() && !waiting());
+		for (int label : new int[] { R.string.Lock, R.string.Unlock }) {
+			longTap(ex, "a.txt");
+			pick(label);
+			Screens.waitFor(() -> info(ex, "a.txt").isLocked() == (label == R.string.Lock) && !waiting());
 			assertEquals(label == R.string.Lock, attrs.get("locker") != null);
 		}
 	}

@@ -35,6 +35,7 @@ import ta.smestorageg.lib.R;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.NetworkTask;
 import ta.smestorageg.utils.ServerCalls;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +158,20 @@ public class SyncFoldersTest {
 		assertEquals("local 2", read(new File(mCloud, "Pair/l.txt")));
 		assertEquals("cloud 2", read(new File(local, "c.txt")));
 		assertFalse(new File(mCloud, "Pair/gone.txt").exists());
+
+		// Another client deletes the server folder: the sync fails and stays listed with its error.
+		for (File f : new File(mCloud, "Pair").listFiles()) {
+			f.delete();
+		}
+		new File(mCloud, "Pair").delete();
+		SyncSteps.tap(sync, "Pair");
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.BackgroundSync));
+		NetworkService service = Screens.service(NetworkService.class);
+		Screens.waitFor(() -> service.getCurrentTasks().size() == 1
+				&& service.getCurrentTasks().values().iterator().next().getLastError() != null);
+		NetworkTask failed = service.getCurrentTasks().values().iterator().next();
+		assertEquals(failed.getLastError().getMessage(), failed.getProgressMessage(mMain));
 	}
 
 	String pair(String name) throws Exception {

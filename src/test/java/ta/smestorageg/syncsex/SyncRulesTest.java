@@ -177,7 +177,7 @@ public class SyncRulesTest {
 		SyncFolderData e = pair("E");
 		new File(e.mLocalPath, ".sync_locs_ten").createNewFile();
 		SyncAllTask task = new SyncAllTask();
-		assertEquals(0, task.excute(RuntimeEnvironment.getApplication()));
+		assertEquals(-1, task.excute(RuntimeEnvironment.getApplication()));
 		assertTrue(String.valueOf(task.getLastError()), task.getLastError().getMessage().contains("locked"));
 		assertEquals(task.getLastError().getMessage(), task.getProgressMessage(RuntimeEnvironment.getApplication()));
 	}
