@@ -1,6 +1,7 @@
 package ta.smestorageg.notes;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 
 import net.londatiga.android.QuickAction;
@@ -29,11 +32,12 @@ import ta.smestorageg.utils.FileUtils;
 
 /**
  * Edits a plain-text note. The intent data path is either the note file or a directory for a new
- * note.
+ * note. A content:// Uri's text is read and saved through the ContentResolver.
  */
 public class NotesEditor extends BaseActivity {
 	
 	private File mCurFile;
+	private Uri mContentUri;
 	
 	protected EditText mText;
 	protected EditText mTitle;
@@ -181,6 +185,9 @@ public class NotesEditor extends BaseActivity {
 		}
 		
 		mCurFile = new File(uri.getPath());
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			mContentUri = uri;
+		}
 		
 	}
 	
@@ -203,7 +210,15 @@ public class NotesEditor extends BaseActivity {
 			
 			mTitle.setTextKeepState(name);
 			
-			mText.setTextKeepState(FileUtils.readTextFile(mCurFile));
+			if (mContentUri == null) {
+				mText.setTextKeepState(FileUtils.readTextFile(mCurFile));
+			} else {
+				try {
+					InputStream is = getContentResolver().openInputStream(mContentUri);
+					mText.setTextKeepState(FileUtils.readStreamString(is));
+					is.close();
+				} catch (Exception ex) {}
+			}
 		}
 		
 		// Added after the file text is loaded, so loading it does not mark the note as changed.
@@ -274,9 +289,14 @@ public class NotesEditor extends BaseActivity {
             }
             
             // A new note is created inside the directory. An existing note is saved in its parent
-            // under title + ".txt", so a changed title writes a new file next to the old one.
+            // under title + ".txt", so a changed title writes a new file next to the old one. A
+            // content:// Uri is written back in place whatever the title.
             if (mCurFile.isDirectory()) {
             	NotesTools.saveFile(this,mCurFile, mTitle.getText().toString() + ".txt", mText.getText().toString());
+            } else if (mContentUri != null) {
+            	OutputStream os = getContentResolver().openOutputStream(mContentUri, "wt");
+            	os.write(mText.getText().toString().getBytes());
+            	os.close();
             } else {
             	//existing note
             	NotesTools.saveFile(this,mCurFile.getParentFile(), mTitle.getText().toString() + ".txt", mText.getText().toString());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -26,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
 import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.ThumbNailPreview;
 import ta.smestorageg.lib.R;
+import ta.smestorageg.notes.NotesEditor;
 import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.SettingsStore;
 
@@ -88,6 +91,18 @@ public class ViewFilesTest {
 				"ta.smestorageg.lib.provider", new File(mBase, "notes.txt")), view.getData());
 		assertEquals("some notes", new String(RuntimeEnvironment.getApplication().getContentResolver()
 				.openInputStream(view.getData()).readAllBytes(), StandardCharsets.UTF_8));
+		// The app views text itself: MainActivity opens the Uri in NotesEditor, and Save writes the
+		// edited text back to the downloaded file.
+		assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(view, 0).activityInfo.name);
+		NotesEditor editor = (NotesEditor) mUi.mScreens.follow(mUi.mScreens.launch(MainActivity.class, view));
+		EditText text = (EditText) editor.findViewById(R.id.note);
+		assertEquals("some notes", text.getText().toString());
+		text.append(", edited");
+		FilesUi.menu(editor);
+		FilesUi.pick(R.string.Save);
+		assertTrue(editor.isFinishing());
+		assertEquals("some notes, edited", local("notes.txt"));
 
 		// No app views a png here: the user is told, and may still download and try.
 		FilesUi.tap(docs, "chart.png");
