@@ -9,8 +9,8 @@
  *
  * It does the real work: accounts it is given, tokens it hands out at gettoken, one folder on
  * disk per account holding the cloud files, and a persistent id map (file path <-> id) per
- * account. Root folder id is "0"; other ids never end in '0' (ServerCalls.getSyncFolderID reads
- * such an id as missing) and have two or more characters.
+ * account. Root folder id is "0"; other ids are unique across the accounts, never end in '0'
+ * (ServerCalls.getSyncFolderID reads such an id as missing) and have two or more characters.
  *
  * Layout of dataDir: <login>/files/ (the account's cloud files), <login>/trash/<id>/<name> (deleted
  * items, their ids kept) and <login>/ids.properties (the id map). Tokens, pending uploads, the
@@ -98,6 +98,8 @@ public class StorageServer {
 	final List<Share> mShares = new ArrayList<>();
 	/** Logins by their us_id (its position, counted from 1). */
 	final List<String> mUserIds = new ArrayList<>();
+	/** The next file id number, shared by the accounts so that an id names one file. */
+	int mNextId = 11;
 	HttpServer mServer;
 	ExecutorService mExecutor;
 
@@ -580,9 +582,12 @@ public class StorageServer {
 		return el("exists", exists ? "y" : "n") + el("objectid", exists ? a.id(f) : "");
 	}
 
-	/** fi_id: the file record, its path, the creator and, for a locked file, who locked it. */
+	/**
+	 * fi_id (the account's own, or shared with it): the file record, its path, the creator and,
+	 * for a locked file, who locked it.
+	 */
 	String getfileFullInfo(Req r) throws Fail {
-		Account a = account(r);
+		Account a = owner(account(r), r.get("fi_id"));
 		File f = a.file(r.get("fi_id"));
 		if (f == null) {
 			throw new Fail("No such file: " + r.get("fi_id"));
@@ -685,13 +690,15 @@ public class StorageServer {
 	}
 
 	/**
-	 * getFile: fi_id and, for an encrypted file, its encryptphrase. The raw bytes; an error is a
-	 * non-200 reply with X-PROVIDER-DOWNLOAD-ERROR: base64(message), as HttpRequest reads it.
+	 * getFile: fi_id (the account's own, or shared with it) and, for an encrypted file, its
+	 * encryptphrase. The raw bytes; an error is a non-200 reply with X-PROVIDER-DOWNLOAD-ERROR:
+	 * base64(message), as HttpRequest reads it.
 	 */
 	void getFile(HttpExchange ex, Req r) throws IOException {
 		byte[] data;
 		synchronized (this) {
 			Account a = mTokens.get(r.get("token"));
+			a = a == null ? null : owner(a, r.get("fi_id"));
 			File f = a == null ? null : a.file(r.get("fi_id"));
 			String phrase = a == null ? null : a.mPhrases.get(r.get("fi_id"));
 			String error = a == null ? "Token expired" : f == null || f.isDirectory() ? "File not found"
@@ -1562,6 +1569,20 @@ public class StorageServer {
 		return result;
 	}
 
+	/**
+	 * The account whose file the id names for the account: its own, else the owner of a file, or
+	 * of a folder holding it, that was shared with the account.
+	 */
+	Account owner(Account a, String id) {
+		for (Share s : shares(a)) {
+			File f = s.mOwner.file(id);
+			if (a.file(id) == null && f != null && f.toPath().startsWith(s.mOwner.file(s.mFileId).toPath())) {
+				return s.mOwner;
+			}
+		}
+		return a;
+	}
+
 	// ----------------------------------------------------------------------------------------
 	// Shared helpers for the functions
 	// ----------------------------------------------------------------------------------------
@@ -1962,7 +1983,7 @@ public class StorageServer {
 		}
 	}
 
-	public static class Account {
+	public class Account {
 		final String mLogin;
 		final String mPassword;
 		final File mFiles;
@@ -1984,7 +2005,6 @@ public class StorageServer {
 		/** id -> path relative to mFiles ('/' separated), plus "next" -> the next id number. */
 		final Properties mIds = new Properties();
 		final Map<String, String> mPathIds = new HashMap<>();
-		int mNextId = 11;
 		boolean mIdsChanged;
 		final List<Provider> mProviders = new ArrayList<>();
 		String mDefaultProvider;
@@ -2093,7 +2113,7 @@ public class StorageServer {
 			}
 			for (String id : mIds.stringPropertyNames()) {
 				if (id.equals("next")) {
-					mNextId = Integer.parseInt(mIds.getProperty(id));
+					mNextId = Math.max(mNextId, Integer.parseInt(mIds.getProperty(id)));
 				} else {
 					mPathIds.put(mIds.getProperty(id), id);
 				}

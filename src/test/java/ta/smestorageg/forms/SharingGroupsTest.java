@@ -1,19 +1,25 @@
 package ta.smestorageg.forms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ta.smestorageg.files.FilesUi.*;
 import static ta.smestorageg.forms.SharingUi.*;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
 import ta.smestorageg.lib.R;
+import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.dataobjects.BusinessGroup;
@@ -112,8 +118,8 @@ public class SharingGroupsTest {
 
 	@Test
 	public void sharedWithMeListsWhatOthersSharedWithMe() throws Exception {
-		mUi.put("bob", "Plans/p.txt", "p");
-		mUi.put("bob", "note.txt", "n");
+		mUi.put("bob", "Plans/p.txt", "plan from bob");
+		mUi.put("bob", "note.txt", "note from bob");
 		mUi.put("bob", "own.txt", "o");
 		MainActivity main = mUi.logIn("bob", "bob123");
 		SettingsStore ss = main.getSettings();
@@ -131,8 +137,22 @@ public class SharingGroupsTest {
 		mUi.logIn("demo", "demo123");
 		SharedFilesForm shared = mUi.open(R.string.my_share);
 		assertRows(shared, "Plans", "note.txt");
+		longTap(shared, "note.txt");
+		pick(R.string.Download);
+		assertEquals("note from bob", downloaded("note.txt"));
 		tap(shared, "Plans");
-		assertRows(loaded(mUi.follow(shared)), "p.txt");
+		SharedFilesForm plans = loaded(mUi.follow(shared));
+		assertRows(plans, "p.txt");
+		longTap(plans, "p.txt");
+		pick(R.string.Download);
+		assertEquals("plan from bob", downloaded("p.txt"));
 		assertRows(mUi.open(R.string.files_i_share));
+	}
+
+	/** The text of a file the app downloaded into its base folder, once the download is done. */
+	static String downloaded(String name) throws Exception {
+		File f = new File(new SettingsStore(RuntimeEnvironment.getApplication()).getBaseFolder(), name);
+		Screens.waitFor(() -> f.exists() && Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
+		return Files.readString(f.toPath());
 	}
 }
