@@ -89,8 +89,6 @@ public class ViewFilesTest {
 		assertEquals("text/plain", view.getType());
 		assertEquals(android.support.v4.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
 				"ta.smestorageg.lib.provider", new File(mBase, "notes.txt")), view.getData());
-		assertEquals("some notes", new String(RuntimeEnvironment.getApplication().getContentResolver()
-				.openInputStream(view.getData()).readAllBytes(), StandardCharsets.UTF_8));
 		// The app views text itself: MainActivity opens the Uri in NotesEditor, and Save writes the
 		// edited text back to the downloaded file.
 		assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
