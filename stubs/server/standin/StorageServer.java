@@ -1574,9 +1574,12 @@ public class StorageServer {
 	 * of a folder holding it, that was shared with the account.
 	 */
 	Account owner(Account a, String id) {
+		if (a.file(id) != null) {
+			return a;
+		}
 		for (Share s : shares(a)) {
 			File f = s.mOwner.file(id);
-			if (a.file(id) == null && f != null && f.toPath().startsWith(s.mOwner.file(s.mFileId).toPath())) {
+			if (f != null && f.toPath().startsWith(s.mOwner.file(s.mFileId).toPath())) {
 				return s.mOwner;
 			}
 		}

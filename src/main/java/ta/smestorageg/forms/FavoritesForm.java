@@ -173,7 +173,7 @@ public class FavoritesForm extends GenericServerListForm {
 					else if (actionId == R.string.Share) {
 						Intent it = new Intent(FavoritesForm.this, GroupsForm.class);
 						it.putExtra(GroupsForm.SHARE_FILE_ID, file.getID());
-						it.putExtra("SHARE_IS_DIR", file.isDirectory());
+						it.putExtra(GroupsForm.SHARE_IS_DIR, file.isDirectory());
 						startActivity(it);
 					}
 				} catch (Exception ex) {

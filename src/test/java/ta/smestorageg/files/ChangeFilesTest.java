@@ -48,10 +48,6 @@ public class ChangeFilesTest {
 		mUi.mScreens.stop();
 	}
 
-	static void type(AlertDialog d, int field, String text) {
-		((EditText) d.findViewById(field)).setText(text);
-	}
-
 	/** The error dialog the explorer shows after the given dialog. */
 	static String errorAfter(AlertDialog before) {
 		Screens.waitFor(() -> FilesUi.dialog() != before);
@@ -68,9 +64,7 @@ public class ChangeFilesTest {
 		FilesUi.menu(root);
 		FilesUi.pick(FilesUi.s(R.string.new_folder));
 		AlertDialog d = FilesUi.dialog();
-		type(d, R.id.nameFld, "Projects");
-		type(d, R.id.descrFld, "work");
-		FilesUi.ok(d);
+		FilesUi.ok(d, R.id.nameFld, "Projects", R.id.descrFld, "work");
 		FilesUi.waitForRow(root, "Projects");
 		assertTrue(mUi.cloud("Projects").isDirectory());
 
@@ -154,23 +148,20 @@ public class ChangeFilesTest {
 		FilesUi.longTap(root, "draft.txt");
 		FilesUi.pick(FilesUi.s(R.string.menu_rename));
 		AlertDialog d = FilesUi.dialog();
-		type(d, R.id.new_name, "final.txt");
-		FilesUi.ok(d);
+		FilesUi.ok(d, R.id.new_name, "final.txt");
 		FilesUi.waitForRow(root, "final.txt");
 		assertEquals("draft", text("final.txt"));
 
 		FilesUi.longTap(root, "final.txt");
 		FilesUi.pick(FilesUi.s(R.string.menu_rename));
 		AlertDialog clash = FilesUi.dialog();
-		type(clash, R.id.new_name, "taken.txt");
-		FilesUi.ok(clash);
+		FilesUi.ok(clash, R.id.new_name, "taken.txt");
 		assertTrue(errorAfter(clash).contains("already exists"));
 
 		FilesUi.longTap(root, "Old");
 		FilesUi.pick(FilesUi.s(R.string.menu_rename));
 		AlertDialog folder = FilesUi.dialog();
-		type(folder, R.id.new_name, "New");
-		FilesUi.ok(folder);
+		FilesUi.ok(folder, R.id.new_name, "New");
 		FilesUi.waitForRow(root, "New");
 		assertEquals("inner", text("New/inner.txt"));
 

@@ -30,6 +30,8 @@ import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
+import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /** The user's steps of the cloud files jobs: log in, open Cloud files, tap rows and menu items (the sharing tests' too). */
@@ -230,6 +232,13 @@ public class FilesUi {
 		cr.setCursor(uri, new Row(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name));
 		cr.registerInputStream(uri, new java.io.ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 		return uri;
+	}
+
+	/** The text of a file the app downloaded into its base folder, once the download is done. */
+	public static String downloaded(String name) throws IOException {
+		File f = new File(new SettingsStore(RuntimeEnvironment.getApplication()).getBaseFolder(), name);
+		Screens.waitFor(() -> f.exists() && Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
+		return Files.readString(f.toPath());
 	}
 
 	public static String s(int id) {

@@ -73,9 +73,7 @@ public class UploadFilesTest {
 
 	void password(String first, String second) {
 		AlertDialog d = FilesUi.dialog();
-		((EditText) d.findViewById(R.id.passFld)).setText(first);
-		((EditText) d.findViewById(R.id.passFld2)).setText(second);
-		FilesUi.ok(d);
+		FilesUi.ok(d, R.id.passFld, first, R.id.passFld2, second);
 	}
 
 	String cloudText(String path) throws Exception {
@@ -143,8 +141,7 @@ public class UploadFilesTest {
 		FilesUi.tap(explorer, "report.txt");
 		FilesUi.pick(FilesUi.s(R.string.Download));
 		AlertDialog d = FilesUi.dialog();
-		((EditText) d.findViewById(R.id.passFld)).setText(password);
-		FilesUi.ok(d);
+		FilesUi.ok(d, R.id.passFld, password);
 	}
 
 	@Test
@@ -205,16 +202,14 @@ public class UploadFilesTest {
 			FilesUi.menu(docs);
 			FilesUi.pick(FilesUi.s(R.string.UploadfromURL));
 			AlertDialog d = FilesUi.dialog();
-			((EditText) d.findViewById(R.id.new_name)).setText("http://127.0.0.1:" + web.getAddress().getPort() + "/pub/page.html");
-			FilesUi.ok(d);
+			FilesUi.ok(d, R.id.new_name, "http://127.0.0.1:" + web.getAddress().getPort() + "/pub/page.html");
 			assertEquals("<p>web page</p>", cloudText("Docs/page.html"));
 			FilesUi.waitForRow(docs, "page.html");
 
 			FilesUi.menu(docs);
 			FilesUi.pick(FilesUi.s(R.string.UploadfromURL));
 			AlertDialog bad = FilesUi.dialog();
-			((EditText) bad.findViewById(R.id.new_name)).setText("http://127.0.0.1:" + web.getAddress().getPort() + "/missing.html");
-			FilesUi.ok(bad);
+			FilesUi.ok(bad, R.id.new_name, "http://127.0.0.1:" + web.getAddress().getPort() + "/missing.html");
 			Screens.waitFor(() -> FilesUi.dialog() != bad);
 			assertTrue(FilesUi.message(FilesUi.dialog()), FilesUi.message(FilesUi.dialog()).contains("404"));
 		} finally {

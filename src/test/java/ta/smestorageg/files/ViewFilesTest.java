@@ -33,7 +33,6 @@ import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.ThumbNailPreview;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.notes.NotesEditor;
-import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.SettingsStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +52,6 @@ public class ViewFilesTest {
 		mUi.mScreens.stop();
 	}
 
-	String local(String name) throws Exception {
-		File f = new File(mBase, name);
-		Screens.waitFor(f::exists);
-		Screens.waitFor(() -> Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
 	Intent viewerStarted() {
 		Screens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -74,7 +66,7 @@ public class ViewFilesTest {
 		CloudsFileExplorer docs = FilesUi.loaded((CloudsFileExplorer) mUi.mScreens.follow(root));
 		FilesUi.tap(docs, "notes.txt");
 		FilesUi.pick(FilesUi.s(R.string.Download));
-		assertEquals("some notes", local("notes.txt"));
+		assertEquals("some notes", FilesUi.downloaded("notes.txt"));
 
 		// A second download asks before it overwrites the local copy.
 		Files.write(new File(mBase, "notes.txt").toPath(), "stale".getBytes(StandardCharsets.UTF_8));
@@ -100,7 +92,7 @@ public class ViewFilesTest {
 		FilesUi.menu(editor);
 		FilesUi.pick(R.string.Save);
 		assertTrue(editor.isFinishing());
-		assertEquals("some notes, edited", local("notes.txt"));
+		assertEquals("some notes, edited", FilesUi.downloaded("notes.txt"));
 
 		// No app views a png here: the user is told, and may still download and try.
 		FilesUi.tap(docs, "chart.png");
@@ -108,7 +100,7 @@ public class ViewFilesTest {
 		AlertDialog noApp = FilesUi.dialog();
 		assertEquals(FilesUi.s(R.string.no_app_err), FilesUi.message(noApp));
 		FilesUi.ok(noApp);
-		assertEquals("not really a png", local("chart.png"));
+		assertEquals("not really a png", FilesUi.downloaded("chart.png"));
 		assertEquals("image/png", viewerStarted().getType());
 	}
 

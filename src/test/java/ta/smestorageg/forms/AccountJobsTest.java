@@ -299,34 +299,36 @@ public class AccountJobsTest {
 		assertTrue(mScreens.follow(loginAgain) instanceof MainActivity);
 
 		// The app goes to the background and comes back.
-		BaseActivity.mCounter.set(0);
-		BaseActivity.mJustStarted.set(true);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-		c.pause().stop();
-		c.restart();
-		GetPinForm again = (GetPinForm) mScreens.follow(c.get());
-		again.mPinEdit.setText("2468");
-		again.mPinBtn.performClick();
-		Screens.returnResult(again, c.get());
-		assertFalse(c.get().isFinishing());
-		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		Activity back = backToTheForeground(MainActivity.class, new Intent());
+		rightPin(back);
 
 		// Logged out, the app goes to the background from LoginForm and comes back.
-		tapMenu(c.get(), R.string.LogOut);
+		tapMenu(back, R.string.LogOut);
+		Activity form = backToTheForeground(LoginForm.class, shadowOf(back).getNextStartedActivity());
+		GetPinForm cancelled = (GetPinForm) mScreens.follow(form);
+		cancelled.onBackPressed();
+		Screens.returnResult(cancelled, form);
+		rightPin(form);
+	}
+
+	/** The screen goes to the background, as the app's last one, and comes back. */
+	<T extends Activity> T backToTheForeground(Class<T> screen, Intent intent) {
 		BaseActivity.mCounter.set(0);
 		BaseActivity.mJustStarted.set(true);
-		ActivityController<LoginForm> l = Robolectric.buildActivity(LoginForm.class, shadowOf(c.get()).getNextStartedActivity()).setup();
-		l.pause().stop();
-		l.restart();
-		GetPinForm back = (GetPinForm) mScreens.follow(l.get());
-		back.onBackPressed();
-		Screens.returnResult(back, l.get());
-		GetPinForm right = (GetPinForm) mScreens.follow(l.get());
-		right.mPinEdit.setText("2468");
-		right.mPinBtn.performClick();
-		Screens.returnResult(right, l.get());
-		assertFalse(l.get().isFinishing());
-		assertNull(shadowOf(l.get()).getNextStartedActivity());
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		c.pause().stop();
+		c.restart();
+		return c.get();
+	}
+
+	/** The right PIN in the PIN screen the activity started returns to that activity. */
+	void rightPin(Activity caller) {
+		GetPinForm pin = (GetPinForm) mScreens.follow(caller);
+		pin.mPinEdit.setText("2468");
+		pin.mPinBtn.performClick();
+		Screens.returnResult(pin, caller);
+		assertFalse(caller.isFinishing());
+		assertNull(shadowOf(caller).getNextStartedActivity());
 	}
 
 	@Test

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static ta.smestorageg.files.FilesUi.*;
 import static ta.smestorageg.forms.SharingUi.*;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.Screens;
 import ta.smestorageg.lib.R;
-import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.SettingsStore;
 import ta.smestorageg.xml.dataobjects.BusinessGroup;
@@ -147,12 +142,5 @@ public class SharingGroupsTest {
 		pick(R.string.Download);
 		assertEquals("plan from bob", downloaded("p.txt"));
 		assertRows(mUi.open(R.string.files_i_share));
-	}
-
-	/** The text of a file the app downloaded into its base folder, once the download is done. */
-	static String downloaded(String name) throws Exception {
-		File f = new File(new SettingsStore(RuntimeEnvironment.getApplication()).getBaseFolder(), name);
-		Screens.waitFor(() -> f.exists() && Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
-		return Files.readString(f.toPath());
 	}
 }

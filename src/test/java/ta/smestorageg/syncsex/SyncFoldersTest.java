@@ -34,6 +34,7 @@ import ta.smestorageg.forms.SettingsForm;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
+import ta.smestorageg.utils.FileUtils;
 import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.NetworkTask;
 import ta.smestorageg.utils.ServerCalls;
@@ -160,9 +161,7 @@ public class SyncFoldersTest {
 		assertFalse(new File(mCloud, "Pair/gone.txt").exists());
 
 		// Another client deletes the server folder: the sync fails and stays listed with its error.
-		for (File f : new File(mCloud, "Pair").listFiles()) {
-			f.delete();
-		}
+		FileUtils.delete(new File(mCloud, "Pair"));
 		new File(mCloud, "Pair").delete();
 		SyncSteps.tap(sync, "Pair");
 		SyncSteps.menu(sync);
