@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 		 *************************************************/
 		final IntentFilter theFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		theFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		// A fresh instance always has a null receiver here. doFinish() unregisters it and sets it
-		// back to null, so it is never unregistered twice.
+		// A fresh instance always has a null receiver here. doFinish() or onDestroy() unregisters it
+		// and sets it back to null, so it is never unregistered twice.
 		if(mReceiver==null)mReceiver = new ScreenReceiver();
 		registerReceiver(mReceiver, theFilter);
 
@@ -576,6 +576,16 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 			mReceiver = null;
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Back, or the system, ends the activity without doFinish().
+		if(mReceiver!=null){
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 

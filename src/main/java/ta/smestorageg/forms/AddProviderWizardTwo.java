@@ -333,12 +333,8 @@ public class AddProviderWizardTwo extends BaseActivity {
 				closeWaitDirect();
 
 				StringBuilder url = new StringBuilder();
+				// the oAuth page is opened with the server address's own scheme
 				String srvAdr = getSettings().getSrvAdr();
-				// the oAuth page is opened over plain http
-				if (srvAdr.toLowerCase().startsWith("https")) {
-					srvAdr = "http"
-							+ srvAdr.substring("https".length());
-				}
 				url.append(!srvAdr.endsWith("/") ? srvAdr + "/" : srvAdr);
 				url.append("index.php?p=oauthlogin&type=empty2&processtoken=");
 				url.append(req_id);

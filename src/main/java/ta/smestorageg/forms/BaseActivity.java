@@ -291,7 +291,7 @@ public class  BaseActivity extends AppCompatActivity implements View.OnClickList
 		closeWaitDirect();
 		final Intent it = new Intent(this, f);
 		it.putExtra(GENERIC_DATA_TAG, tag_data);
-		showForm(it, REQUEST_NONE);
+		showForm(it, request);
 	}
 
 	public void showForm(final Class<?> f, final int request, final String tag_data) {
@@ -302,7 +302,7 @@ public class  BaseActivity extends AppCompatActivity implements View.OnClickList
 			it.putExtra(GENERIC_DATA_TAG, tag_data);
 		}
 
-		showForm(it, REQUEST_NONE);
+		showForm(it, request);
 	}
 	
 	
@@ -516,6 +516,9 @@ public boolean isApplicationBroughtToBackground() {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A result arrives after onStart: the flag onActivityResult set is not kept for a later
+		// return to the foreground.
+		mJustStarted.set(false);
 	}
 
 	@Override
@@ -527,8 +530,8 @@ public boolean isApplicationBroughtToBackground() {
 		// foreground.
 		int c = mCounter.addAndGet(1);
 
-		// The first onStart after launch, and the one after onActivityResult sets the flag, skips
-		// the PIN check once.
+		// The first onStart after launch, and the one after a form sets the flag and starts
+		// another or finishes, skips the PIN check once.
 		if(mJustStarted.get()){
 			mJustStarted.set(false);
 			return;

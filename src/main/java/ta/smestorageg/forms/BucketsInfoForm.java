@@ -53,8 +53,13 @@ public class BucketsInfoForm extends BaseActivity {
 			mNextBtn.setOnClickListener(this);
 			
 			
-			// Select first.
+			// Select the default passed in, or the first when no bucket has its name.
 			RadioButton rb = (RadioButton)findViewById(R.id.buckectRadio);
+			for (int i = 0; i < mBucketsInfo.mBuckets.length; i++) {
+				if (mBucketsInfo.mDefaultBucketName.equals(mBucketsInfo.mBuckets[i].mName)) {
+					rb = (RadioButton)llBuckets.getChildAt(i).findViewById(R.id.buckectRadio);
+				}
+			}
 			rb.setChecked(true);
 			setRadioButtons(rb);
 			
@@ -90,6 +95,7 @@ public class BucketsInfoForm extends BaseActivity {
 		RadioButton rad = (RadioButton)row.findViewById(R.id.buckectRadio);
 		TextView tName = (TextView)row.findViewById(R.id.buckectName);
 		tName.setText(buck.mName);
+		chk.setChecked("y".equals(buck.mUsed));
 		
 		chk.setTag(buck);
 		rad.setTag(buck);

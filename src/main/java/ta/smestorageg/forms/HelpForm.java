@@ -60,6 +60,7 @@ public final class HelpForm extends BaseActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) 
     {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history that onCreate restores.
         webView.saveState(outState);
     }

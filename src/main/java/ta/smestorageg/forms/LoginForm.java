@@ -28,6 +28,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.net.URL;
 
+import javax.net.ssl.SSLException;
+
 import net.londatiga.android.QuickAction;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -501,7 +503,7 @@ public class LoginForm extends BaseActivity {
 			} else {
 				showErr("", error);	
 			}
-		} else if (error instanceof SMEServerError) {
+		} else if (error instanceof SSLException) {
 			if (getSettings().isHackedSSL()) {
 				showErr(getString(R.string.LoginError), error);
 				return;

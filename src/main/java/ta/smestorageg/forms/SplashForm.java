@@ -108,12 +108,17 @@ public class SplashForm extends BaseActivity
     
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
     
+    /** Set when the PIN form returned RESULT_OK: onActivityResult went on, so onResume asks no more. */
+    boolean mPinPassed;
+    /** Set once the permissions were requested; a later check goes on without those refused. */
+    boolean mPermissionsAsked;
+    
     public void onResume() 
     {
     	super.onResume();
-    	// With permissions missing, this call only issues the request. The flow continues on a
-    	// later onResume that finds them granted.
-    	if(hasPermissions())
+    	// With permissions missing, this call only issues the request. The flow continues on the
+    	// onResume after the user's answer.
+    	if(!mPinPassed && hasPermissions())
     	{
         //Understand, what we have...
         if(getSettings().getPinCode()!=null)
@@ -137,6 +142,7 @@ public class SplashForm extends BaseActivity
       if(requestCode==111 && 
     	 resultCode==RESULT_OK)
       {
+    	  mPinPassed=true;
     	  GetApplianceInfoTask t = new GetApplianceInfoTask();
     	  t.execute(); //Will go to 'login' from post execute... 
       }
@@ -159,9 +165,10 @@ public class SplashForm extends BaseActivity
     					 Manifest.permission.USE_FINGERPRINT		          
 	                    };
 	  	  for(int i=0; i < per.length; i++)
-	  		  if(PermissionChecker.checkSelfPermission(getThis(),per[i])!=PermissionChecker.PERMISSION_GRANTED)
+	  		  if(PermissionChecker.checkSelfPermission(getThis(),per[i])!=PermissionChecker.PERMISSION_GRANTED && !mPermissionsAsked)
 	  		  {
-		   	       // The first missing permission triggers a request for the whole list.
+		   	       // The first missing permission triggers a request for the whole list, once.
+		   	       mPermissionsAsked=true;
 		   	       requestPermissions(
 		                    per,
 		                    PERMISSION_REQUEST_COARSE_LOCATION);

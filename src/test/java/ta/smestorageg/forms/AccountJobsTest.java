@@ -284,15 +284,20 @@ public class AccountJobsTest {
 		settings.mSaveBtn.performClick();
 		assertTrue(settings.isFinishing());
 
-		Activity splash = mScreens.launch(SplashForm.class, new Intent(Intent.ACTION_MAIN));
+		ActivityController<SplashForm> start = Robolectric.buildActivity(SplashForm.class, new Intent(Intent.ACTION_MAIN)).setup();
+		Activity splash = start.get();
 		GetPinForm pin = (GetPinForm) mScreens.follow(splash);
+		start.pause().stop();
 		pin.mPinEdit.setText("1111");
 		pin.mPinBtn.performClick();
 		assertEquals(pin.getString(R.string.Pinenteredisnotvalid) + "\n", dialogText());
 		assertFalse(pin.isFinishing());
 		pin.mPinEdit.setText("2468");
 		pin.mPinBtn.performClick();
+		// The splash comes back with the result and resumes, as Android does it.
+		start.restart();
 		Screens.returnResult(pin, splash);
+		start.resume();
 		Activity loginAgain = mScreens.follow(splash);
 		assertTrue(loginAgain instanceof LoginForm);
 		// Logged in earlier in this process: the form goes on to the main list.
@@ -300,6 +305,12 @@ public class AccountJobsTest {
 
 		// The app goes to the background and comes back.
 		Activity back = backToTheForeground(MainActivity.class, new Intent());
+		rightPin(back);
+		// The PIN screen has stopped and the screen resumes with its result; once more to the
+		// background and back.
+		BaseActivity.mCounter.set(1);
+		mForeground.resume().pause().stop();
+		mForeground.restart();
 		rightPin(back);
 
 		// Logged out, the app goes to the background from LoginForm and comes back.
@@ -311,6 +322,9 @@ public class AccountJobsTest {
 		rightPin(form);
 	}
 
+	/** The screen backToTheForeground brought back. */
+	ActivityController<?> mForeground;
+
 	/** The screen goes to the background, as the app's last one, and comes back. */
 	<T extends Activity> T backToTheForeground(Class<T> screen, Intent intent) {
 		BaseActivity.mCounter.set(0);
@@ -318,6 +332,7 @@ public class AccountJobsTest {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
 		c.pause().stop();
 		c.restart();
+		mForeground = c;
 		return c.get();
 	}
 

@@ -120,14 +120,18 @@ public class AddProviderWizardTest {
 		BucketsInfoForm buckets = (BucketsInfoForm) mScreens.follow(two);
 		ViewGroup rows = (ViewGroup) buckets.findViewById(R.id.bucketsContainer);
 		assertEquals(3, rows.getChildCount());
-		// The first bucket is the default one, and so in use.
-		assertTrue(((RadioButton) rows.getChildAt(0).findViewById(R.id.buckectRadio)).isChecked());
-		assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.buckectCheck)).isChecked());
-		rows.getChildAt(1).findViewById(R.id.buckectCheck).performClick();
 		String[] names = new String[3];
 		for (int i = 0; i < 3; i++) {
 			names[i] = ((TextView) rows.getChildAt(i).findViewById(R.id.buckectName)).getText().toString();
 		}
+		// The bucket the server suggests, its storage's first ("photos"), is the default one, and so in use.
+		int def = Arrays.asList(names).indexOf("photos");
+		for (int i = 0; i < 3; i++) {
+			assertEquals(i == def, ((RadioButton) rows.getChildAt(i).findViewById(R.id.buckectRadio)).isChecked());
+		}
+		assertTrue(((CheckBox) rows.getChildAt(def).findViewById(R.id.buckectCheck)).isChecked());
+		int more = (def + 1) % 3;
+		rows.getChildAt(more).findViewById(R.id.buckectCheck).performClick();
 		buckets.findViewById(R.id.btn_next).performClick();
 		deliver(buckets, two);
 		followFirstSync(two);
@@ -138,9 +142,9 @@ public class AddProviderWizardTest {
 		Screens.waitFor(() -> texts((ListView) reloaded.findViewById(R.id.listView)).size() == 2);
 		assertEquals(Arrays.asList("Server storage", "Amazon S3"), texts((ListView) reloaded.findViewById(R.id.listView)));
 		File folder = new File(mScreens.mServer.getAccountFolder("demo"), "Amazon S3");
-		assertTrue(new File(folder, names[0]).isDirectory());
-		assertTrue(new File(folder, names[1]).isDirectory());
-		assertFalse(new File(folder, names[2]).exists());
+		assertTrue(new File(folder, names[def]).isDirectory());
+		assertTrue(new File(folder, names[more]).isDirectory());
+		assertFalse(new File(folder, names[3 - def - more]).exists());
 
 		// The explorer shows its folder.
 		tap(mMain, mMain.getString(R.string.cloud_files));
