@@ -2049,10 +2049,7 @@ public class StorageServer {
 			}
 			String id = mPathIds.get(path);
 			if (id == null) {
-				id = String.valueOf(mNextId);
-				do {
-					mNextId++;
-				} while (mNextId % 10 == 0);
+				id = String.valueOf(mNextId++);
 				mIds.setProperty(id, path);
 				mPathIds.put(path, id);
 				mIdsChanged = true;

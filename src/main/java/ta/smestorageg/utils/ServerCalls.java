@@ -585,9 +585,8 @@ public class ServerCalls
     {
         //check if inside a selected cloud folder there is a folder called path
         String res = getFileIdByName(ss, path, parentFolderId);
-        // Any id whose last character is '0' takes the create path, not only the root id "0". An
-        // empty or null lookup result does too.
-        if(res == null || res.length() == 0 || res.endsWith("0"))
+        // The root id "0" takes the create path, and so does an empty or null lookup result.
+        if(res == null || res.length() == 0 || res.equals("0"))
         {
             // The folder name doubles as its description. The id is then looked up again rather
             // than taken from the create call, because createNewFolder returns nothing.

@@ -298,4 +298,38 @@ public class SyncFoldersTest {
 		assertEquals("one", read(new File(mCloud, "Photos/p1.jpg")));
 		assertEquals("server copy", read(new File(mCloud, "Photos/p2.jpg")));
 	}
+
+	@Test
+	public void addFolderKeepsTheCloudFolderWhoseIdEndsInZero() throws Exception {
+		new File(mCloud, "Cloud").mkdirs();
+		String cloudId = ServerCalls.getFileIdByName(mMain.getSettings(), "Cloud", "0");
+		String name;
+		String id;
+		int n = 0;
+		do {
+			name = "Work" + (++n);
+			new File(mCloud, "Cloud/" + name).mkdirs();
+			id = ServerCalls.getFileIdByName(mMain.getSettings(), name, cloudId);
+		} while (!id.endsWith("0"));
+		final String work = name;
+		new File(mBase, work).mkdirs();
+		Activity sync = openSyncFolders();
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.AddFolder));
+		SyncSteps.ok();
+		Activity dirs = mScreens.follow(sync);
+		SyncSteps.tap(dirs, work);
+		SyncSteps.menu(dirs);
+		SyncSteps.action(dirs.getString(R.string.AddcurrenttoSync));
+		SyncSteps.result(dirs, sync);
+		SyncSteps.ok();
+		Activity explorer = mScreens.follow(sync);
+		SyncSteps.longPress(explorer, "Cloud");
+		SyncSteps.action(explorer.getString(R.string.Select));
+		SyncSteps.result(explorer, sync);
+
+		// The folder already on the server is the pair's: it is not created again.
+		Screens.waitFor(() -> SyncSteps.hasRow(sync, work));
+		assertEquals(id, SyncManager.getSyncedFolders(mBase.getPath())[0].mRemoteID);
+	}
 }
