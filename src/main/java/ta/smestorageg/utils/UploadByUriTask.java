@@ -3,7 +3,9 @@ package ta.smestorageg.utils;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import java.io.InputStream;
 
@@ -39,9 +41,17 @@ public class UploadByUriTask extends NetworkTask {
 			SMELogger.addLog(ss.getContext(), 5,"doFileUpload");
 			ContentResolver contentResolver = ss.getContext().getContentResolver();			
 		    InputStream inputStream = contentResolver.openInputStream(mUri);
-		    // available() sets the length given both to the progress stream and to the upload
-		    // call.
+		    // The provider's size column sets the length given both to the progress stream and to
+		    // the upload call; available() counts only what the stream holds now, so it serves
+		    // just where there is no such column (a file Uri).
 		    long leng = inputStream.available();
+		    Cursor cursor = contentResolver.query(mUri, null, null, null, null);
+		    if (cursor != null) {
+		    	int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+		    	if (sizeIndex != -1 && cursor.moveToFirst() && !cursor.isNull(sizeIndex))
+		    		leng = cursor.getLong(sizeIndex);
+		    	cursor.close();
+		    }
 		    mMeasuredStream = new MeasuredInputStream(inputStream, leng);
 		    String fileName = Utils.getUriName(contentResolver, mUri);
 		    ServerCalls.doSimpleUpload(ss, mRemoteID, mMeasuredStream, fileName, fileExt, leng, mPassword,null);

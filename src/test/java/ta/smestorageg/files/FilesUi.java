@@ -195,14 +195,12 @@ public class FilesUi {
 		Screens.idle();
 	}
 
-	/** One row of another app's content provider: the value of one column (a name, a path). */
+	/** One row of another app's content provider: columns and their values (a name, a path, a size). */
 	static class Row extends org.robolectric.fakes.BaseCursor {
-		final String mColumn;
-		final String mValue;
+		final String[] mColumnsAndValues;
 
-		Row(String column, String value) {
-			mColumn = column;
-			mValue = value;
+		Row(String... columnsAndValues) {
+			mColumnsAndValues = columnsAndValues;
 		}
 
 		@Override
@@ -212,12 +210,27 @@ public class FilesUi {
 
 		@Override
 		public int getColumnIndex(String column) {
-			return mColumn.equals(column) ? 0 : -1;
+			for (int i = 0; i < mColumnsAndValues.length; i += 2) {
+				if (mColumnsAndValues[i].equals(column)) {
+					return i / 2;
+				}
+			}
+			return -1;
 		}
 
 		@Override
 		public String getString(int column) {
-			return mValue;
+			return mColumnsAndValues[2 * column + 1];
+		}
+
+		@Override
+		public long getLong(int column) {
+			return Long.parseLong(getString(column));
+		}
+
+		@Override
+		public boolean isNull(int column) {
+			return false;
 		}
 
 		@Override
@@ -229,8 +242,10 @@ public class FilesUi {
 	static android.net.Uri offered(String name, String text) {
 		android.net.Uri uri = android.net.Uri.parse("content://com.example.files/document/" + name.hashCode());
 		org.robolectric.shadows.ShadowContentResolver cr = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-		cr.setCursor(uri, new Row(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name));
-		cr.registerInputStream(uri, new java.io.ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		cr.setCursor(uri, new Row(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name,
+				android.provider.OpenableColumns.SIZE, String.valueOf(bytes.length)));
+		cr.registerInputStream(uri, new java.io.ByteArrayInputStream(bytes));
 		return uri;
 	}
 

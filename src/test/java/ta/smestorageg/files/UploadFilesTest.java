@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -156,6 +158,18 @@ public class UploadFilesTest {
 		shadowOf(docs).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FilesUi.offered("letter.txt", "dear all")));
 		password("", "");
 		assertEquals("dear all", cloudText("Docs/letter.txt"));
+
+		// A provider that hands its document over in parts, as through a pipe, gives its whole size.
+		Uri parts = FilesUi.offered("minutes.txt", "first part, second part");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(parts, new SequenceInputStream(
+				new ByteArrayInputStream("first part, ".getBytes(StandardCharsets.UTF_8)),
+				new ByteArrayInputStream("second part".getBytes(StandardCharsets.UTF_8))));
+		FilesUi.menu(docs);
+		FilesUi.pick(FilesUi.s(R.string.UploadFile));
+		Intent again = shadowOf(docs).getNextStartedActivityForResult().intent;
+		shadowOf(docs).receiveResult(again, Activity.RESULT_OK, new Intent().setData(parts));
+		password("", "");
+		assertEquals("first part, second part", cloudText("Docs/minutes.txt"));
 
 		FilesUi.menu(docs);
 		FilesUi.pick(FilesUi.s(R.string.UploadPic));
