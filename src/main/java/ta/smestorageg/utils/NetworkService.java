@@ -170,7 +170,8 @@ public class NetworkService extends Service
 		try
 		{
 			// For an unknown type fromIntentData returns null. addTask then throws on getID() and
-			// the catch swallows it, so nothing is queued or shown.
+			// the catch swallows it, so nothing is queued or shown; with nothing else queued the
+			// service stops, which releases its wake lock.
 			NetworkTask task = NetworkTask.fromIntentData(intent);
 			// The ongoing notification is rebuilt only here, when a task is added; a finishing
 			// task does not update its counts.
@@ -179,7 +180,13 @@ public class NetworkService extends Service
 				addTask(task);
 				showNotification();
 			}
-		}catch(Exception err) {}
+		}catch(Exception err) {
+			synchronized(this)
+			{
+				if(getCurrentTasks().isEmpty())
+					stopSelf();
+			}
+		}
 	}
 	
 	public void onDestroy()
@@ -314,8 +321,8 @@ public class NetworkService extends Service
 			intent.putExtra("NetActivtiesForm", true);
 			intent.putExtra(TAG_FILE_DATA, path);
 			intent.putExtra(TAG_TASK_TYPE, taskType);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, 
-					intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, UiUtils.NET_SERVICE_POPUP_ID,
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder.setContentTitle(title);
 			builder.setContentText(text);

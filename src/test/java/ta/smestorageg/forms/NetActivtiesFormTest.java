@@ -85,6 +85,13 @@ public class NetActivtiesFormTest {
 		assertEquals("quarterly numbers", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 		// The queue is empty: the ongoing notification is gone.
 		Screens.waitFor(() -> notification(UiUtils.NET_SERVICE_NOTIF_ID) == null);
+		// Another download's notifications leave this one's tap working.
+		assertTrue(local.delete());
+		download();
+		Screens.waitFor(() -> local.exists() && Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
+		done.contentIntent.send();
+		Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(local.getAbsolutePath(), tapped.getStringExtra(NetworkService.TAG_FILE_DATA));
 		// Its tap opens the file: ExtrasTest.downloadNotificationOpensFileThroughFileProvider.
 	}
 
