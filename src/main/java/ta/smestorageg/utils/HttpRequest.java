@@ -32,11 +32,10 @@ public class HttpRequest {
 		// requests on that client. It limits connecting only, not reading.
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
 		HttpPost httppost = new HttpPost(URL);
-		httppost.setHeader("Content-Type","application/x-www-form-urlencoded");
 
 		MultipartEntity mpEntity = new MultipartEntity(); 
 		mpEntity.addPart("datafile", new StringBody(catchedFile));
-
+		httppost.setEntity(mpEntity);
 		client.execute(httppost);
 	}
 	
