@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -21,7 +23,7 @@ import java.util.Stack;
  */
 public class ImageManager {
 
-	private HashMap<String, Bitmap> imageMap = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> imageMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	private File mCacheDir;
 
@@ -58,13 +60,13 @@ public class ImageManager {
 	}
 
 	private void queueImage(String url, ImageView imageView, String mFileID) {
-		// This ImageView might have been used for other images, so we clear
-		// the queue of old tasks before starting.
-		imageQueue.Clean(imageView);
-		ImageRef p = new ImageRef(url, imageView, mFileID);
-		// The push and notifyAll must hold the stack's monitor. Only then is the loader waiting on
-		// that monitor woken.
+		// Clean, push and notifyAll hold the stack's monitor: the loader cannot pop while Clean
+		// walks the stack, and only then is the loader waiting on that monitor woken.
 		synchronized (imageQueue.imageRefs) {
+			// This ImageView might have been used for other images, so we clear
+			// the queue of old tasks before starting.
+			imageQueue.Clean(imageView);
+			ImageRef p = new ImageRef(url, imageView, mFileID);
 			imageQueue.imageRefs.push(p);
 			imageQueue.imageRefs.notifyAll();
 		}
@@ -179,6 +181,7 @@ public class ImageManager {
 			Bitmap bitmap = null;
 			InputStream is = new URL(url).openConnection().getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			writeFile(bitmap, f);
 			return bitmap;
 		} catch (Exception e) {

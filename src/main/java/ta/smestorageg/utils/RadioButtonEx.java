@@ -24,18 +24,21 @@ public class RadioButtonEx extends RadioButton
 	{
 		super(context);
 		this.mFiler = BaseActivity.getColorFilter(context);
+		setChecked(isChecked());
 	}
 
 	public RadioButtonEx(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
 		this.mFiler = BaseActivity.getColorFilter(context);
+		setChecked(isChecked());
 	}
 
 	public RadioButtonEx(Context context, AttributeSet attrs, int defStyle) 
 	{
 		super(context, attrs, defStyle);
 		this.mFiler = BaseActivity.getColorFilter(context);
+		setChecked(isChecked());
 	}
 	
 	
@@ -45,7 +48,8 @@ public class RadioButtonEx extends RadioButton
 	{
 		super.setChecked(checked);
 		// mFiler is still null while the superclass constructor runs, so any setChecked call made
-		// from there returns here.
+		// from there returns here; each constructor then calls setChecked again to apply the
+		// tinted drawable.
 		if(this.mFiler == null)
 		{
 			return;

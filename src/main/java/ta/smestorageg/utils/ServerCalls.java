@@ -320,7 +320,7 @@ public class ServerCalls
     {
         final StringBuffer reqBuff = makeReqBuffer(ss, "doSendEmail", FID_ID)
                 .append("&friend_email=").append(URLEncoder.encode(toEmail))
-                .append("&from_name=").append(userName);
+                .append("&from_name=").append(URLEncoder.encode(userName));
         if(text != null)
         {
             reqBuff.append("&text=").append(URLEncoder.encode(text));

@@ -17,6 +17,7 @@ import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import ta.smestorageg.forms.lists.ListItem;
@@ -166,11 +167,13 @@ public class Utils {
 	public static String encodeURIcomponent(String s)
 	{
 	    StringBuilder o = new StringBuilder();
-	    for (char ch : s.toCharArray()) {
+	    for (byte b : s.getBytes(Charset.forName("UTF-8"))) {
+	        char ch = (char) (b & 0xFF);
 	        if (isUnsafe(ch)) {
 	            o.append('%');
-	            // ch / 16 and ch % 16 give the two hex digits. For example, ' ' (32) becomes "%20"
-	            // and '/' (47) becomes "%2F".
+	            // ch / 16 and ch % 16 give the byte's two hex digits. For example, ' ' (32) becomes
+	            // "%20", '/' (47) becomes "%2F", and an accented e (two bytes in UTF-8) becomes
+	            // "%C3%A9".
 	            o.append(toHex(ch / 16));
 	            o.append(toHex(ch % 16));
 	        }
@@ -185,9 +188,9 @@ public class Utils {
 	}
 	private static boolean isUnsafe(char ch)
 	{
-	    // Code points above 128 are encoded, as are the listed reserved ASCII characters; all
-	    // other characters pass through unchanged.
-	    if (ch > 128 || ch < 0)
+	    // The UTF-8 bytes of non-ASCII characters (128 and above) are encoded, as are the listed
+	    // reserved ASCII characters; all other characters pass through unchanged.
+	    if (ch >= 128 || ch < 0)
 	        return true;
 	    return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
 	}
