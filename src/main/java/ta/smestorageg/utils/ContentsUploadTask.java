@@ -77,9 +77,12 @@ public class ContentsUploadTask extends  AsyncTask<Void, Void, Void> implements 
 			
 			tempFile = File.createTempFile("note_", ".txt", mActivity.getCacheDir());
 			FileOutputStream fo_w =  new FileOutputStream(tempFile);
-			// getBytes() encodes with the platform default charset.
-			fo_w.write(mContents.getBytes());
-			fo_w.close();
+			try {
+				// getBytes() encodes with the platform default charset.
+				fo_w.write(mContents.getBytes());
+			} finally {
+				fo_w.close();
+			}
 			
 			mCloudFile = ServerCalls.doSimpleUpload(mSettings, mFolderID, tempFile.getAbsolutePath(), mFileName, mPassowrd, null);
 			

@@ -110,12 +110,14 @@ public class DownloadTask extends NetworkTask {
 
 		mWritten = 0;
 
-		while((bytesRead = data.read(dataBuffer)) > 0) {
-			fout.write(dataBuffer, 0, bytesRead);
-			mWritten += bytesRead;
+		try {
+			while((bytesRead = data.read(dataBuffer)) > 0) {
+				fout.write(dataBuffer, 0, bytesRead);
+				mWritten += bytesRead;
+			}
+		} finally {
+			fout.close();
 		}
-
-		fout.close();
 	}
 
 	private static boolean isWithin(File baseDir, File target){

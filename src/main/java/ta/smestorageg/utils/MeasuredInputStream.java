@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 /**
  * Wraps a stream for progress reporting. getSize returns the caller-given total. getUploaded
- * returns a running count kept by the array read methods.
+ * returns a running count of the bytes read.
  */
 public class MeasuredInputStream extends InputStream {
 
@@ -42,13 +42,17 @@ public class MeasuredInputStream extends InputStream {
 	}
 
 	public int read(byte[] buffer) throws IOException {
-		mRead += buffer.length;
-		return msIn.read(buffer);
+		int count = msIn.read(buffer);
+		if (count > 0)
+			mRead += count;
+		return count;
 	}
 
 	public int read(byte[] buffer, int offset, int length) throws IOException {
-		mRead += length;
-		return msIn.read(buffer, offset, length);
+		int count = msIn.read(buffer, offset, length);
+		if (count > 0)
+			mRead += count;
+		return count;
 	}
 
 	public synchronized void reset() throws IOException {
@@ -69,7 +73,10 @@ public class MeasuredInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		return msIn.read();
+		int b = msIn.read();
+		if (b != -1)
+			mRead++;
+		return b;
 	}
 
 	@Override

@@ -31,6 +31,7 @@ implements PicUploadListener
 		{
 			// Reset on each run; the listener callbacks below build mMsg from this count.
 			mUploaded = 0;
+			mErr = null;
 			String localFolder = (new SettingsStore(con)).getLocalPicFolder();
 			String remoteFolder = (new SettingsStore(con)).getPicUploadFolderID();
 			File local = new File(localFolder);
