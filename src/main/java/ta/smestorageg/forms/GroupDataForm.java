@@ -60,18 +60,20 @@ public class GroupDataForm extends CloudsFileExplorer {
 			
 			if (si.isDirectory()) {
 				// A root of "0" means the group's top level. The first folder opened becomes the
-				// root; deeper folders only change the current folder.
-				if (this.mGroupData.mRootFolder.equals("0"))
-					this.mGroupData.mRootFolder = si.getID();
+				// root; deeper folders only change the current folder. The new instance gets a copy,
+				// so this list keeps its own state for the next folder opened from it.
+				GroupFoldersData data = new GroupFoldersData(this.mGroupData.toDataArray());
+				if (data.mRootFolder.equals("0"))
+					data.mRootFolder = si.getID();
 				else
-					this.mGroupData.mCurFolder = si.getID();
+					data.mCurFolder = si.getID();
 				
 				Intent intent = new Intent(this, GroupDataForm.class);
 				// The request code is passed down so every nested instance shares it; it defaults
 				// to 112.
 				int requestCode = getIntent().getIntExtra("REQUEST_TAG", 112);
 				
-				intent.putExtra("GENERIC_DATA_TAG", this.mGroupData.toDataArray());
+				intent.putExtra("GENERIC_DATA_TAG", data.toDataArray());
 				intent.putExtra("REQUEST_TAG", requestCode);
 				
 				startActivityForResult(intent, requestCode);

@@ -76,8 +76,11 @@ public class SharingGroupsTest {
 
 	@Test
 	public void folderAndFileAreSharedWithTheGroupAndAMemberAndListed() throws Exception {
+		mUi.put("demo", "Pics/p.txt", "p");
 		CloudsFileExplorer ex = mUi.explorer();
-		team(ex.getSettings(), "bob");
+		String group = team(ex.getSettings(), "bob");
+		ServerCalls.doShareFolderWithGroup(ex.getSettings(), group, 0, null,
+				ServerCalls.getFileIdByName(ex.getSettings(), "Pics", "0"), "0", false);
 		longTap(ex, "Docs");
 		pick(R.string.SharewithGroup);
 		GroupsForm groups = loaded(mUi.follow(ex));
@@ -105,10 +108,15 @@ public class SharingGroupsTest {
 		tap(mine, "Team");
 		choose(3);
 		GroupDataForm data = loaded(mUi.follow(mine));
-		assertRows(data, "Docs", "a.txt");
+		assertRows(data, "Docs", "Pics", "a.txt");
 		tap(data, "Docs");
-		assertRows(loaded(mUi.follow(data)), "in.txt");
-		assertRows(mUi.open(R.string.files_i_share), "Docs", "a.txt");
+		GroupDataForm docs = loaded(mUi.follow(data));
+		assertRows(docs, "in.txt");
+		// Back at the group's top level, a sibling folder opens under its own root.
+		docs.finish();
+		tap(data, "Pics");
+		assertRows(loaded(mUi.follow(data)), "p.txt");
+		assertRows(mUi.open(R.string.files_i_share), "Docs", "Pics", "a.txt");
 	}
 
 	@Test
