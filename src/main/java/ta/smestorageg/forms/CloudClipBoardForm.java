@@ -213,7 +213,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 					});
 
 				} catch (Exception e) {
-					showErr(getString(R.string.UnabletosendeMail), e);
+					showErrT(getString(R.string.UnabletosendeMail), e);
 				}
 			}
 		});

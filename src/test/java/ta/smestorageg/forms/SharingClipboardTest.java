@@ -90,6 +90,12 @@ public class SharingClipboardTest {
 		pick(R.string.SendLink);
 		String body = started(left).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains("b.txt:\t" + mUi.mScreens.mAddress + "index.php?p=link&code="));
+		// b.txt deleted on the web site: its link cannot be made, and the screen says so.
+		new File(mCloud, "b.txt").delete();
+		tap(left, "b.txt");
+		pick(R.string.SendLink);
+		assertTrue(message(dialog()).startsWith(s(R.string.UnabletosendeMail)));
+		assertFalse(waiting());
 	}
 
 	@Test
