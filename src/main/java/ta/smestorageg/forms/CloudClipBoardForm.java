@@ -67,8 +67,8 @@ public class CloudClipBoardForm extends GenericServerListForm {
 	}
 	
 	/**
-	 * Runs the server call on a background thread. Any failure is dropped silently, and the list
-	 * is then not refreshed.
+	 * Runs the server call on a background thread. A failure is shown, and the list is then not
+	 * refreshed.
 	 */
 	void remove(final  String id) {
 		
@@ -82,7 +82,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 
 					refershListFromThread();
 				} catch (Exception e) {
-					
+					showErrT(getString(R.string.error_title), e);
 				}
 			}
 		});

@@ -491,7 +491,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 
 		// folder added
-		if (taskID == 18)
+		if (taskID == 18 && error == null)
 		{
 			Toast.makeText(this, R.string.Folderadded, Toast.LENGTH_LONG)
 					.show();

@@ -96,7 +96,7 @@ public class FavoritesForm extends GenericServerListForm {
 	
 	/**
 	 * Runs on a background thread so the server call stays off the UI thread. On failure the
-	 * exception is dropped and no refresh happens.
+	 * error is shown and no refresh happens.
 	 */
 	void doFavouriteFile(final String fileId) {
 		(new Thread(new Runnable() {
@@ -107,6 +107,7 @@ public class FavoritesForm extends GenericServerListForm {
 					ServerCalls.doFavouriteFile(getSettings(), fileId, false);
 					refershListFromThread();			
 				} catch (Exception e) {
+					showErrT(getString(R.string.error_title), e);
 				}				
 			}
 			

@@ -86,7 +86,7 @@ public class FileFilterForm extends BaseActivity {
 						mString.setVisibility(View.VISIBLE);
 						break;
 					case 2: 
-						mRangePane.setVisibility(View.GONE);
+						mLettersCB.setVisibility(View.GONE);
 						mString.setVisibility(View.GONE);
 						mRangePane.setVisibility(View.VISIBLE);
 						mMinRange.setText("1");

@@ -74,11 +74,12 @@ public class LogsForm extends BaseActivity {
 			finish();
 		} else if (src == mClearBtn) {
 		
-				// A failure to clear is ignored, and the toast is still shown.
+				// A failure to clear is shown instead of the toast.
 				try {
 					SMELogger.clearLogs(this);
 				} catch (Exception e) {
-					
+					showErr(getString(R.string.error_title), e);
+					return;
 				}
 				
 				Toast.makeText(this, R.string.Logscleared, Toast.LENGTH_SHORT).show();

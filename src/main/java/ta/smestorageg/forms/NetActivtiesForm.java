@@ -159,7 +159,9 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
 	    	// refreshing the task list periodically.
 	    	mNetSerivce = ((NetworkService.MyBinder)service).getService();
 	    	mDoUpdates = true;
-	    	mUpdateThread.start();
+	    	// After a reconnect the thread is still running; it is started once.
+	    	if (!mUpdateThread.isAlive())
+	    		mUpdateThread.start();
 	    	// Passing true lets the first load show the "all done" toast when no tasks exist.
 	    	doRefresh(true);
 	    }
@@ -193,6 +195,9 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
+		    	// While the service is disconnected there is nothing to list.
+		    	if (mNetSerivce == null)
+		    		return;
 		    	NetActAdapter na = new NetActAdapter();
 		    	mList.setAdapter(na);
 		    	

@@ -78,7 +78,9 @@ public class RemoteFilesListAdapter extends BaseListAdapter{
 			// The cast fails if mObject is not a CloudFileInfo. A null mObject fails inside
 			// getWebThumb.
 			getWebThumb((CloudFileInfo)mItems[position].mObject, (ImageView)ret.findViewById(R.id.icon));
-		} 
+		} else if (iconD != null) {
+			((ImageView)ret.findViewById(R.id.icon)).setImageDrawable(iconD);
+		}
 
 		((TextView)ret.findViewById(R.id.lbl_text)).setText(mItems[position].mTxt);
 
@@ -89,6 +91,10 @@ public class RemoteFilesListAdapter extends BaseListAdapter{
 			ret.findViewById(R.id.icon_more).setOnClickListener(mCommentsListener);
 		} else {
 			((ImageView)ret.findViewById(R.id.icon_more)).setImageDrawable(null);
+			// A recycled row must not open the previous row's comments.
+			ret.findViewById(R.id.icon_more).setTag(null);
+			ret.findViewById(R.id.icon_more).setOnClickListener(null);
+			ret.findViewById(R.id.icon_more).setClickable(false);
 		}
 
 		if (mItems[position].mDetails != null && mItems[position].mDetails.length() > 0) {
