@@ -901,8 +901,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 	void showSearchForm()
 	{
 		Intent intent;
-		// Relies on doDataLoad having set mHasUserInfoSOLR first. Unboxing a null Boolean throws.
-		if (mHasUserInfoSOLR)
+		// doDataLoad sets mHasUserInfoSOLR; while it is unknown (null), the search has no SOLR options.
+		if (Boolean.TRUE.equals(mHasUserInfoSOLR))
 		{
 			intent = new Intent(this, SearchFilesExForm.class);
 			intent.putExtra("ADDVANCED_SEARCH", true);

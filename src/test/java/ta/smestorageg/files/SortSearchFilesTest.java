@@ -104,6 +104,16 @@ public class SortSearchFilesTest {
 		form.findViewById(R.id.searchBtn).performClick();
 		assertTrue(FilesUi.message(FilesUi.dialog()).startsWith(FilesUi.s(R.string.Pleaseprovidevalidinput)));
 		assertEquals(null, shadowOf(form).getNextStartedActivity());
+		FilesUi.dialog().dismiss();
+		explorer.finish();
+
+		// Offline, the listing fails before the server's options are known; the search still opens.
+		mUi.mScreens.stop();
+		FilesUi.tap(mUi.mMain, FilesUi.s(R.string.cloud_files));
+		explorer = (CloudsFileExplorer) mUi.mScreens.follow(mUi.mMain);
+		assertTrue(FilesUi.message(FilesUi.dialog()).startsWith(FilesUi.s(R.string.error_title)));
+		explorer.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.search_menu_option));
+		assertTrue(mUi.mScreens.follow(explorer) instanceof SearchFilesExForm);
 	}
 
 	@Test
