@@ -72,8 +72,8 @@ public class FileFilterForm extends BaseActivity {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Positions follow the order items were added to mTypeFilterAdapter: 0 alpha
-					// index, 1 string, 2 range. Choosing Range always resets the fields to
-					// 1..step.
+					// index, 1 string, 2 range. Choosing Range resets the fields to 1..step,
+					// unless they hold the server's range filter that setCurrentFilter loaded.
 					switch (position) {
 					case 0:
 						mRangePane.setVisibility(View.GONE);
@@ -89,6 +89,7 @@ public class FileFilterForm extends BaseActivity {
 						mLettersCB.setVisibility(View.GONE);
 						mString.setVisibility(View.GONE);
 						mRangePane.setVisibility(View.VISIBLE);
+						if (mFilter != null && "n".equals(mFilter.mType)) break;
 						mMinRange.setText("1");
 						mMaxRange.setText(""+step);			
 						break;		

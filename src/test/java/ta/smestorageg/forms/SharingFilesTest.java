@@ -190,8 +190,20 @@ public class SharingFilesTest {
 		FileFilterForm again = mUi.follow(ex);
 		Screens.waitFor(() -> again.mFilter != null && !waiting());
 		assertEquals("Filter is enabled an", again.mStateFld.getText() + " " + again.mString.getText());
-		again.mRemFilterBtn.performClick();
+		again.mTypeFilterCB.setSelection(2);
+		again.mMinRange.setText("2");
+		again.mMaxRange.setText("3");
+		again.mSetFilterBtn.performClick();
 		Screens.returnResult(again, ex);
+		waitRows(ex, "Docs", "b.txt", "banana.txt");
+
+		menu(ex);
+		pick(R.string.FilesFilter);
+		FileFilterForm range = mUi.follow(ex);
+		Screens.waitFor(() -> range.mFilter != null && !waiting());
+		assertEquals("2..3", range.mMinRange.getText() + ".." + range.mMaxRange.getText());
+		range.mRemFilterBtn.performClick();
+		Screens.returnResult(range, ex);
 		waitRows(ex, "Docs", "a.txt", "b.txt", "banana.txt");
 	}
 
