@@ -289,14 +289,27 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					Cursor cursor = getContentResolver().query(uri, projection,
 							null, null, null);
-					cursor.moveToFirst();
+					// A picture the query gives no row for has no path, and is skipped.
+					String imagePath = null;
+					if (cursor != null)
+					{
+						try
+						{
+							if (cursor.moveToFirst())
+							{
+								int column_index = cursor
+										.getColumnIndex(projection[0]);
+								imagePath = cursor.getString(column_index);
+							}
+						}
+						finally
+						{
+							cursor.close();
+						}
+					}
 
-					int column_index = cursor
-							.getColumnIndex(projection[0]);
-					String imagePath = cursor.getString(column_index);
-					cursor.close();
-
-					doUpload(imagePath, null, false);
+					if (imagePath != null)
+						doUpload(imagePath, null, false);
 				}
 
 				break;

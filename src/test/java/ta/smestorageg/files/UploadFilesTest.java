@@ -231,4 +231,17 @@ public class UploadFilesTest {
 		assertEquals(FilesUi.s(R.string.CloudErr1), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(shared).getNextStartedActivity());
 	}
+
+	@Test
+	public void pictureThePickerGivesNoRowForIsSkipped() throws Exception {
+		CloudsFileExplorer docs = openDocs();
+		FilesUi.menu(docs);
+		FilesUi.pick(FilesUi.s(R.string.UploadPic));
+		Intent pictures = shadowOf(docs).getNextStartedActivityForResult().intent;
+		// The gallery hands back a picture its provider does not answer for.
+		shadowOf(docs).receiveResult(pictures, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/images/8")));
+		Screens.idle();
+		assertEquals(Arrays.asList(), Arrays.asList(mUi.cloud("Docs").list()));
+		assertEquals(Arrays.asList(), FilesUi.rows(docs));
+	}
 }
