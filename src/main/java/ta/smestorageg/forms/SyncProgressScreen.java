@@ -18,6 +18,8 @@ public class SyncProgressScreen extends BaseActivity
       */
      public static BackgroundTask mTask;
      boolean mStop;
+     /** The polling thread of the latest resume; an older one stops at its next check. */
+     volatile Thread mPoller;
 	 
      @Override
      public void onCreate(Bundle savedInstanceState) 
@@ -53,7 +55,8 @@ public class SyncProgressScreen extends BaseActivity
      {
         super.onResume();     
         // Cleared on every resume because each resume starts a new polling thread. onPause sets
-        // it, and the thread sees it after its current cycle.
+        // it, and the thread sees it after its current cycle; a thread that a later resume
+        // replaced stops then too.
         mStop=false;
         Thread t= new Thread( new Runnable() 
         {           
@@ -62,7 +65,7 @@ public class SyncProgressScreen extends BaseActivity
             { 
             try 
             {
-              while (!mStop)
+              while (!mStop && mPoller == Thread.currentThread())
               {
          	    // Polls about every 500 ms. Any exception ends polling silently until the next
          	    // resume.
@@ -83,6 +86,7 @@ public class SyncProgressScreen extends BaseActivity
  			{}
             }           
          });
+         mPoller = t;
          t.start();
      }
      
