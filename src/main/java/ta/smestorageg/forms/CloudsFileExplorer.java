@@ -289,14 +289,27 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					Cursor cursor = getContentResolver().query(uri, projection,
 							null, null, null);
-					cursor.moveToFirst();
+					// A picture the query gives no row for has no path, and is skipped.
+					String imagePath = null;
+					if (cursor != null)
+					{
+						try
+						{
+							if (cursor.moveToFirst())
+							{
+								int column_index = cursor
+										.getColumnIndex(projection[0]);
+								imagePath = cursor.getString(column_index);
+							}
+						}
+						finally
+						{
+							cursor.close();
+						}
+					}
 
-					int column_index = cursor
-							.getColumnIndex(projection[0]);
-					String imagePath = cursor.getString(column_index);
-					cursor.close();
-
-					doUpload(imagePath, null, false);
+					if (imagePath != null)
+						doUpload(imagePath, null, false);
 				}
 
 				break;
@@ -491,7 +504,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 
 		// folder added
-		if (taskID == 18)
+		if (taskID == 18 && error == null)
 		{
 			Toast.makeText(this, R.string.Folderadded, Toast.LENGTH_LONG)
 					.show();
@@ -901,8 +914,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 	void showSearchForm()
 	{
 		Intent intent;
-		// Relies on doDataLoad having set mHasUserInfoSOLR first. Unboxing a null Boolean throws.
-		if (mHasUserInfoSOLR)
+		// doDataLoad sets mHasUserInfoSOLR; while it is unknown (null), the search has no SOLR options.
+		if (Boolean.TRUE.equals(mHasUserInfoSOLR))
 		{
 			intent = new Intent(this, SearchFilesExForm.class);
 			intent.putExtra("ADDVANCED_SEARCH", true);
