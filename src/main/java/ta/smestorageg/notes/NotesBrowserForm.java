@@ -355,11 +355,12 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				// removes the file locally only; entry 1 also marks it for deletion on the server.
 				switch(index) {
 				case 0:
-					file.delete();
 					FileUtils.delete(file);
+					file.delete();
 					showCurDir();
 					break;
 				case 1:
+					FileUtils.delete(file);
 					file.delete();
 					try {
 						SyncManager.markFileForDelete(file);
@@ -393,12 +394,12 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					if(!newName.endsWith(".txt")) {
 						newName += ".txt";
 					}
-					file.renameTo(new File(file.getParent(), newName));
+					boolean renamed = file.renameTo(new File(file.getParent(), newName));
 					
 					try {
-						// The old path is marked for server deletion after the rename. A failure
-						// to mark it is ignored, and the local rename stands either way.
-						SyncManager.markFileForDelete(file);
+						// The old path is marked for server deletion only after a rename that
+						// took place. A failure to mark it is ignored, and the rename stands.
+						if (renamed) SyncManager.markFileForDelete(file);
 					} catch(Exception ex) {
 						
 					}

@@ -195,8 +195,9 @@ public class NotesEditor extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		// A null file or a directory means a new note, so the fields start empty.
-		if (mCurFile == null || mCurFile.isDirectory()) {
+		// A null file or a directory means a new note, so the fields start empty. Once the user
+		// has changed the text, a later resume keeps those edits instead of reloading the file.
+		if (mCurFile == null || mCurFile.isDirectory() || mHasChanged) {
 			//new note
 		} else {
 			String name = mCurFile.getName();
@@ -295,8 +296,11 @@ public class NotesEditor extends BaseActivity {
             	NotesTools.saveFile(this,mCurFile, mTitle.getText().toString() + ".txt", mText.getText().toString());
             } else if (mContentUri != null) {
             	OutputStream os = getContentResolver().openOutputStream(mContentUri, "wt");
-            	os.write(mText.getText().toString().getBytes());
-            	os.close();
+            	try {
+            		os.write(mText.getText().toString().getBytes());
+            	} finally {
+            		os.close();
+            	}
             } else {
             	//existing note
             	NotesTools.saveFile(this,mCurFile.getParentFile(), mTitle.getText().toString() + ".txt", mText.getText().toString());

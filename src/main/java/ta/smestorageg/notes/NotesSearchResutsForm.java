@@ -132,8 +132,8 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 			int position, long id) {
 		setSelected(position);
 		showNotekActions(view);
-		// Returning false leaves the event unconsumed.
-		return false;
+		// Consumed, so the click does not also open the note under the menu.
+		return true;
 	}
 
 	@Override
@@ -226,10 +226,11 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 					if(!newName.endsWith(NotesTools.NOTES_EXT))
 						newName += NotesTools.NOTES_EXT;
 					
-					file.renameTo(new File(file.getParent(), newName));
+					boolean renamed = file.renameTo(new File(file.getParent(), newName));
 					try{
-						// The File object still holds the old path here.
-						SyncManager.markFileForDelete(file);
+						// The File object still holds the old path here. It is marked only once
+						// the rename took place.
+						if(renamed) SyncManager.markFileForDelete(file);
 					}
 					catch(Exception err){}
 					// The list is built from the found paths: the renamed note keeps its place.
@@ -291,7 +292,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 	void sendNoteAsMail() {
 		try {
 			Utils.sendFile(this, 
-							getString(R.string.Filessharedwithyouby) + getString(R.string.app_name) + getString(R.string.app_name), 
+							getString(R.string.Filessharedwithyouby) + getString(R.string.app_name), 
 							getString(R.string.Pleasefindanoteattached),
 							mSelected);
 		} catch (Exception e) {

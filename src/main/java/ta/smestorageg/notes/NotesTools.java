@@ -62,7 +62,10 @@ public class NotesTools {
 		file.createNewFile();
 		
 		FileOutputStream fos = new FileOutputStream(file);
-        fos.write(fileContent.getBytes());
-        fos.close();		
+		try {
+			fos.write(fileContent.getBytes());
+		} finally {
+			fos.close();
+		}
 	}
 }

@@ -10,8 +10,12 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +122,19 @@ public class NotesTest {
 		Screens.idle();
 	}
 
+	/** The user holds a finger on the row until the long press, then lifts it. */
+	static void holdRow(Activity a, String text) {
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		View row = list.getChildAt(rows(a).indexOf(text) - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		Screens.idle();
+	}
+
 	static List<String> rows(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		List<String> rows = new ArrayList<String>();
@@ -198,10 +216,14 @@ public class NotesTest {
 
 		// Edit it; back with changes asks whether to save
 		tapRow(browser, "shopping");
-		editor = (NotesEditor) next(browser).get();
+		ec = (ActivityController<NotesEditor>) next(browser);
+		editor = ec.get();
 		EditText text = (EditText) editor.findViewById(R.id.note);
 		assertEquals("milk\nbread", text.getText().toString());
 		text.append("\neggs");
+		// The user leaves the app briefly and comes back: the edit is still there
+		ec.pause().stop().resume();
+		assertEquals("milk\nbread\neggs", text.getText().toString());
 		pressBack(editor);
 		assertFalse(editor.isFinishing());
 		tapItem(array(editor, R.array.ask_to_save)[0]);
@@ -242,6 +264,14 @@ public class NotesTest {
 		tapItem(array(browser, R.array.local_delete_actions)[0]);
 		assertFalse(new File(mNotes, "groceries.txt").exists());
 		assertEquals(List.of("Work"), rows(browser));
+
+		// A category with a note in it, deleted here and on the server
+		write(new File(mNotes, "Work/plan.txt"), "q3");
+		longTapRow(browser, "Work");
+		tapAction(browser.getString(R.string.menu_delete));
+		tapItem(array(browser, R.array.local_delete_actions)[1]);
+		assertFalse(new File(mNotes, "Work").exists());
+		assertEquals(List.of(), rows(browser));
 	}
 
 	static void write(File f, String text) throws Exception {
@@ -279,8 +309,9 @@ public class NotesTest {
 		pressBack(editor);
 		back(rc, editor);
 
-		// Send
-		longTapRow(results, "todo");
+		// Send: the long press shows the menu and opens nothing
+		holdRow(results, "todo");
+		assertEquals(null, shadowOf(results).getNextStartedActivity());
 		tapAction(results.getString(R.string.Send));
 		Intent mail = shadowOf(results).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
