@@ -65,6 +65,11 @@ public class SyncBrowserForm extends BaseActivity implements
 		mList = (ListView)findViewById(R.id.listView);
 		mList.setOnItemClickListener(this);
 
+		// A pair's local folder chosen before the activity was recreated still waits for its
+		// remote folder.
+		if(savedInstanceState != null && savedInstanceState.getString("LOCAL_SELECTED") != null) {
+			mLocalSelected = new File(savedInstanceState.getString("LOCAL_SELECTED"));
+		}
 		
 		setTitleString(getString(R.string.SyncFolders));
 		// If the action bar cannot be reached, the error is ignored and the form still opens
@@ -199,6 +204,15 @@ public class SyncBrowserForm extends BaseActivity implements
     
     
     static final int ADD_DIR_REQ = 128;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(mLocalSelected != null) {
+			outState.putString("LOCAL_SELECTED", mLocalSelected.getPath());
+		}
+	}
+
 	@Override
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {

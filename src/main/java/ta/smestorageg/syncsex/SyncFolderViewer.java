@@ -97,6 +97,9 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 		mCurDir= dirPath;
 		File 	f = new File(mCurDir);
 		File[] 	files = f.listFiles(new SMEFileFilter());
+		// A folder that is missing or cannot be read is shown as an empty list.
+		if (files == null)
+			files = new File[0];
 
 		// Folders come first, then files, each group in name order.
 		Arrays.sort(files, new FileComparator());

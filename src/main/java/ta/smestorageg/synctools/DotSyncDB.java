@@ -57,7 +57,8 @@ public class DotSyncDB
 	}
 
 	/**
-	 * Removes every record with the prefix, appends dataString last, then rewrites the file.
+	 * Removes every record with the key, appends dataString last, then rewrites the file. The key
+	 * is a whole first line: "a" replaces the record "a" or "a\n...", not "a.txt".
 	 */
 	public static void addRecord(File dbFile, String dataString, String startsWith) throws IOException
 	{
@@ -66,6 +67,8 @@ public class DotSyncDB
         if (!dbFile.exists())
         	dbFile.createNewFile();
 
+        if (!startsWith.endsWith("\n"))
+        	startsWith+= '\n';
         DataInputStream	is= new DataInputStream(new FileInputStream(dbFile));
 
 		while (true) 
@@ -74,7 +77,7 @@ public class DotSyncDB
 			if (s == null)
 				break;
 			
-			if (!s.startsWith(startsWith))
+			if (!(s + '\n').startsWith(startsWith))
 				recs.add(s);
 		}
 
@@ -89,7 +92,7 @@ public class DotSyncDB
 	};
 
 	/**
-	 * Same rewrite as addRecord, without appending.
+	 * Same rewrite as addRecord, without appending, and startsWith is a plain prefix here.
 	 */
 	public static void removeRecord(File dbFile, String startsWith) throws IOException
 	{

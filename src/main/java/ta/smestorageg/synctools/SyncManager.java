@@ -342,7 +342,7 @@ public class SyncManager {
 	}
 
 	public static boolean isSyncFolder(SettingsStore pSS, String folder) throws Exception {
-		return DotSyncDB.hasRecord(new File(pSS.getBaseFolderPath(), DIRS_FILE_NAME), folder);
+		return DotSyncDB.hasRecord(new File(pSS.getBaseFolderPath(), DIRS_FILE_NAME), folder + '\n');
 	}
 	
 	public static void removeFolderForSync(String baseFolder, SyncFolderData sfd) throws Exception {
@@ -399,10 +399,10 @@ public class SyncManager {
 		
 		Vector<String> report = new Vector<String>();
 		
-		PowerManager.WakeLock lock = lockDevice(pICAP.getContext());
-		// Taken before the try, so an already-locked folder makes this call throw without the
-		// finally block deleting the other sync's lock file.
+		// Taken before the wake lock and the try, so an already-locked folder makes this call throw
+		// without holding the wake lock or the finally block deleting the other sync's lock file.
 		lockFolder(sfd.mLocalPath);
+		PowerManager.WakeLock lock = lockDevice(pICAP.getContext());
 		try {
 			 
 			ServerCalls.sendAuditLogSyncStart(pICAP, sfd.mRemoteID);
@@ -447,8 +447,8 @@ public class SyncManager {
 		
 		String localPath = dcimPath.getAbsolutePath();
 
-		PowerManager.WakeLock lock = lockDevice(pICAP.getContext());
 		lockFolder(localPath);
+		PowerManager.WakeLock lock = lockDevice(pICAP.getContext());
 		try {
 
 			syncDevPicture(pICAP, localPath, rFolderID, report, _lst);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.MainActivity;
@@ -96,11 +99,15 @@ public class SyncFoldersTest {
 		SyncSteps.ok();
 		Activity explorer = mScreens.follow(sync);
 		assertTrue(explorer instanceof CloudsFileExplorer);
+		// The phone is turned while the cloud folder is picked: the form is made anew from its state.
+		Bundle state = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(sync, state);
+		Activity turned = Robolectric.buildActivity(SyncBrowserForm.class, sync.getIntent()).setup(state).get();
 		SyncSteps.longPress(explorer, "Cloud");
 		SyncSteps.action(explorer.getString(R.string.Select));
-		SyncSteps.result(explorer, sync);
+		SyncSteps.result(explorer, turned);
 
-		Screens.waitFor(() -> SyncSteps.hasRow(sync, "Work"));
+		Screens.waitFor(() -> SyncSteps.hasRow(turned, "Work"));
 		assertTrue(new File(mCloud, "Cloud/Work").isDirectory());
 		assertTrue(audited("setup a sync for Folder Work"));
 		assertEquals(sync.getString(R.string.SyncPairSet), ShadowToast.getTextOfLatestToast());
@@ -187,6 +194,8 @@ public class SyncFoldersTest {
 		write(new File(mBase, "View/sub/s.txt"), "s");
 		write(new File(mBase, "View/v.txt"), "v");
 		write(new File(mBase, "outside.txt"), "o");
+		pair("Gone");
+		new File(mBase, "Gone").delete();
 		Activity sync = openSyncFolders();
 		SyncSteps.tap(sync, "View");
 		SyncSteps.menu(sync);
@@ -209,6 +218,31 @@ public class SyncFoldersTest {
 		SyncSteps.result(pick, viewer);
 		assertEquals(Arrays.asList("sub", "outside.txt", "v.txt"), SyncSteps.rows(viewer));
 		assertEquals("o", read(new File(mBase, "View/outside.txt")));
+
+		// Deleted here and on the server, "v.txt" then "v": the next sync deletes both there.
+		write(new File(mCloud, "View/v.txt"), "v");
+		write(new File(mCloud, "View/v"), "v2");
+		write(new File(mBase, "View/v"), "v2");
+		SyncSteps.tap(viewer, "sub");
+		SyncSteps.tap(viewer, "../");
+		for (String name : Arrays.asList("v.txt", "v")) {
+			SyncSteps.longPress(viewer, name);
+			SyncSteps.action(viewer.getString(R.string.menu_delete));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Screens.idle();
+		}
+		assertEquals(Arrays.asList("sub", "outside.txt"), SyncSteps.rows(viewer));
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.SyncNow));
+		Screens.waitFor(() -> !new File(mCloud, "View/v").exists() && !((SyncBrowserForm) sync).isWaitShown());
+		assertFalse(new File(mCloud, "View/v.txt").exists());
+		assertFalse(new File(mBase, "View/v.txt").exists());
+
+		// A paired folder no longer on the phone opens as an empty list.
+		SyncSteps.tap(sync, "Gone");
+		SyncSteps.menu(sync);
+		SyncSteps.action(sync.getString(R.string.View));
+		assertEquals(Arrays.asList(), SyncSteps.rows(mScreens.follow(sync)));
 	}
 
 	@Test

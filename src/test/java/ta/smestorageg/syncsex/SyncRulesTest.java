@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import ta.smestorageg.Screens;
 import ta.smestorageg.lib.R;
@@ -180,6 +181,8 @@ public class SyncRulesTest {
 		assertEquals(-1, task.excute(RuntimeEnvironment.getApplication()));
 		assertTrue(String.valueOf(task.getLastError()), task.getLastError().getMessage().contains("locked"));
 		assertEquals(task.getLastError().getMessage(), task.getProgressMessage(RuntimeEnvironment.getApplication()));
+		// The refused sync does not keep the phone awake.
+		assertFalse(ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -196,6 +199,11 @@ public class SyncRulesTest {
 		assertEquals(0, task.excute(app));
 		assertEquals("1 " + app.getString(R.string.filesuploaded2) + " p1.jpg", task.getProgressMessage(app));
 		assertEquals("server copy", read(new File(mCloud, "Photos/p2.jpg")));
+		// While the folder is locked the upload is refused, and the phone is not kept awake.
+		new File(pics, ".sync_locs_ten").createNewFile();
+		assertEquals(-1, new PicUploadTask().excute(app));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		new File(pics, ".sync_locs_ten").delete();
 
 		mSettings.setPicUploadFolderID("99");
 		task = new PicUploadTask();
