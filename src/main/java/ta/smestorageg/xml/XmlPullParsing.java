@@ -1251,6 +1251,7 @@ public class XmlPullParsing {
                 if (result != null) {
                     result.close();
                 }
+                throw e2;
             }
         }
         return result;

@@ -49,4 +49,19 @@ public class BrowseFilesTest {
 		FilesUi.loaded(root);
 		assertEquals(Arrays.asList("Docs", "Photos", "added.txt", "readme.txt"), FilesUi.rows(root));
 	}
+
+	@Test
+	public void folderGoneWhileSignedOutShowsTheServersError() throws Exception {
+		mUi.put("Docs/plan.txt", "plan");
+		CloudsFileExplorer root = mUi.openCloudFiles();
+		// Removed on the server while the session expired: after signing in again, the server's
+		// answer shows.
+		mUi.cloud("Docs/plan.txt").delete();
+		mUi.cloud("Docs").delete();
+		mUi.mScreens.mServer.expireTokens();
+		FilesUi.tap(root, "Docs");
+		mUi.mScreens.follow(root);
+		String shown = FilesUi.message(FilesUi.dialog());
+		assertTrue(shown, shown.contains("No such folder"));
+	}
 }
