@@ -111,11 +111,14 @@ public class HttpService extends Service {
         FileOutputStream out = new FileOutputStream(outFile);
         BufferedOutputStream bos = new BufferedOutputStream(out, buffer.length);
         int size;
-        while ((size = zins.read(buffer, 0, buffer.length)) != -1) {
-            bos.write(buffer, 0, size);
+        try {
+            while ((size = zins.read(buffer, 0, buffer.length)) != -1) {
+                bos.write(buffer, 0, size);
+            }
+            bos.flush();
+        } finally {
+            bos.close();
         }
-        bos.flush();
-        bos.close();
     }
 
     /**
@@ -193,7 +196,8 @@ public class HttpService extends Service {
             mServer.start();
         } catch (Exception e) {
             // NOT_STICKY keeps the system from recreating the service after a failed start;
-            // mServer stays set.
+            // mServer is cleared so that the next start command tries again.
+            mServer = null;
             return Service.START_NOT_STICKY;
         }
         return Service.START_STICKY;

@@ -201,14 +201,14 @@ public class SortHelpers implements Comparator {
 	}
 	
 	/**
-	 * Returns nonzero only when o1's name contains "pass" and o2's contains "login"; every other
+	 * Puts a field whose name contains "pass" after one whose name contains "login"; every other
 	 * pair returns 0.
 	 */
 	int compareFields(ProviderMetaData o1, ProviderMetaData o2) {
 		if (o1.mName.contains("pass")) {
 			return o2.mName.contains("login")?1:0;
-		} else if (o2.mName.contains("login")) {
-			return o1.mName.contains("pass")?-1:0;
+		} else if (o2.mName.contains("pass")) {
+			return o1.mName.contains("login")?-1:0;
 		} else {
 			return 0;
 		}

@@ -535,7 +535,7 @@ public class XmlPullParsing {
             } else if (tag.equals("gr_permissions")) {
                 result.gr_permissions = getNextText(parser);
             } else if (tag.equals("gr_private")) {
-                result.gr_permissions = getNextText(parser);
+                result.gr_private = getNextText(parser);
             } else {
                 skipCurrentTag(parser);
             }
@@ -978,10 +978,14 @@ public class XmlPullParsing {
 
     /**
      * Each child of buckets becomes one bucket named by the child's text, and the child tag names
-     * are not kept. Every bucket starts with mUsed set to "n".
+     * are not kept. Every bucket starts with mUsed set to "n". An empty buckets element gives no
+     * buckets.
      */
     static BucketInfo[] getBucketsList1(XmlPullParser parser) throws XmlPullParserException, IOException {
         XmlData data = getCurrnetTagData(parser);
+        if (data == null) {
+            return new BucketInfo[0];
+        }
         BucketInfo[] result = new BucketInfo[data.getElementsCount()];
         Iterator<String> names = data.getTags();
         for (int i = 0; i < result.length; i++) {

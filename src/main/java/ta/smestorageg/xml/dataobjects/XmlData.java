@@ -122,7 +122,7 @@ public class XmlData {
 			}
 			catch (Exception e)
 			{
-				return -ifFail;
+				return ifFail;
 			}
 	}
 
