@@ -936,8 +936,9 @@ public class StorageServer {
 
 	/**
 	 * Step 0 (pr_id, data "name=value" lines, oauthtoken) checks the sign-in and answers the
-	 * storage's buckets; step 1 (defaultbucket, buckets) keeps the used ones; step 3 adds the
-	 * provider with a folder of its own in the cloud files.
+	 * storage's buckets (an empty buckets element when it holds none); step 1 (defaultbucket,
+	 * buckets) keeps the used ones; step 3 adds the provider with a folder of its own in the
+	 * cloud files.
 	 */
 	String doAddProvider(Req r) throws Fail {
 		Account a = account(r);
@@ -962,10 +963,10 @@ public class StorageServer {
 					throw new Fail("Authorization denied");
 				}
 				a.mNewProvider = new Provider(null, t[0], t[1], null);
-				if (t[4].isEmpty()) {
-					return "";
-				}
 				StringBuilder b = new StringBuilder("<buckets>");
+				if (t[4].isEmpty()) {
+					return b.append("</buckets>").toString();
+				}
 				String[] buckets = t[4].split(",");
 				for (int i = 0; i < buckets.length; i++) {
 					b.append(el("bucket" + i, buckets[i]));
