@@ -81,10 +81,7 @@ public class SharingFilesTest {
 		SharingGroupsTest.team(fav.getSettings(), "bob");
 		tap(fav, "a.txt");
 		pick(R.string.Share);
-		GroupsForm groups = loaded(mUi.follow(fav));
-		tap(groups, "Team");
-		choose(1);
-		ok(dialog(), R.id.msgFld, "Have a look", R.id.ExpFld, "7");
+		GroupsForm groups = mUi.shareWithTeam(fav);
 		Screens.waitFor(groups::isFinishing);
 		tap(fav, "a.txt");
 		pick(R.string.RemoveFavorite);

@@ -83,10 +83,7 @@ public class SharingGroupsTest {
 				ServerCalls.getFileIdByName(ex.getSettings(), "Pics", "0"), "0", false);
 		longTap(ex, "Docs");
 		pick(R.string.SharewithGroup);
-		GroupsForm groups = loaded(mUi.follow(ex));
-		tap(groups, "Team");
-		choose(1);
-		ok(dialog(), R.id.msgFld, "Have a look", R.id.ExpFld, "7");
+		GroupsForm groups = mUi.shareWithTeam(ex);
 		Screens.returnResult(groups, ex);
 		toast(R.string.Fileshared);
 		ShadowToast.reset();

@@ -82,6 +82,15 @@ class SharingUi {
 		Screens.waitFor(() -> rows(a).equals(Arrays.asList(names)) && !waiting());
 	}
 
+	/** In GroupsForm, opened by a share item of the screen: shares with the whole "Team" group, with a message and an expiry. */
+	GroupsForm shareWithTeam(Activity from) {
+		GroupsForm groups = loaded(follow(from));
+		tap(groups, "Team");
+		choose(1);
+		ok(dialog(), R.id.msgFld, "Have a look", R.id.ExpFld, "7");
+		return groups;
+	}
+
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
