@@ -423,7 +423,7 @@ public class XmlPullParsing {
         return result;
     }
 
-    static BackgroundTask[] getBackgroundTask(XmlPullParser parser) throws XmlPullParserException, IOException, XmlPullParserException, SMEServerError {
+    static BackgroundTask[] getBackgroundTask(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
         ArrayList<XmlData> lst = null;
         if (goToTag(parser, "tasks")) {
             lst = getListDataEx(parser);
@@ -464,8 +464,7 @@ public class XmlPullParsing {
         String tag;
         while ((tag = getNextTag(parser)) != null) {
             if (tag.equals(pTag)) {
-                String value = getNextText(parser);
-                return value;
+                return getNextText(parser);
             } else {
                 skipCurrentTag(parser);
             }
@@ -798,8 +797,7 @@ public class XmlPullParsing {
         if (!goToTag(parser, "file")) {
             return null;
         }
-        XmlData x = getCurrnetTagDataEx(parser);
-        return new CloudFileInfo(x);
+        return new CloudFileInfo(getCurrnetTagDataEx(parser));
     }
 
     public static ProviderInfo[] getAllowedProviders(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
@@ -810,7 +808,7 @@ public class XmlPullParsing {
     }
 
     public static String doActivation(SettingsStore mSettings, String url) throws IOException, SMEServerError, XmlPullParserException {
-        XmlPullParser parser = getResponseData(mSettings, url.toString());
+        XmlPullParser parser = getResponseData(mSettings, url);
         String tag;
         while ((tag = ((parser.getEventType() == XmlPullParser.START_TAG) ? parser.getName() : getNextTag(parser))) != null) {
             // Returns null when completed is found first or when neither tag appears. Otherwise it
@@ -897,8 +895,7 @@ public class XmlPullParsing {
             return null;
         }
 
-        XmlData x = getCurrnetTagData(parser);
-        return new ProviderInfo(x);
+        return new ProviderInfo(getCurrnetTagData(parser));
     }
 
     public static String getSyncTaskID(SettingsStore pSettings, String pURL) throws IOException, XmlPullParserException, SMEServerError {
@@ -915,7 +912,7 @@ public class XmlPullParsing {
     public static FilesFilterData getFilesFilter(SettingsStore mSettings, String url) throws IOException, XmlPullParserException, SMEServerError {
         FilesFilterData result = new FilesFilterData();
         String tag;
-        XmlPullParser parser = getResponseData(mSettings, url.toString());
+        XmlPullParser parser = getResponseData(mSettings, url);
         while ((tag = ((parser.getEventType() == XmlPullParser.START_TAG) ? parser.getName() : getNextTag(parser))) != null) {
             if (tag.equals("isfilter")) {
                 // isfilter must be an integer, and other text throws NumberFormatException. Only 1
@@ -1120,7 +1117,7 @@ public class XmlPullParsing {
         return result;
     }
 
-    public static CommentData[] getFileCommnets(XmlPullParser parser) throws XmlPullParserException, IOException, XmlPullParserException, SMEServerError {
+    public static CommentData[] getFileCommnets(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
         ArrayList<XmlData> lst;
         if (goToTag(parser, "comments")) {
             lst = getListElements(parser);
@@ -1134,20 +1131,18 @@ public class XmlPullParsing {
         return result;
     }
 
-    public static CommentData getFileComment(XmlPullParser parser) throws XmlPullParserException, IOException, XmlPullParserException, SMEServerError {
+    public static CommentData getFileComment(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
         if (!goToTag(parser, "comment")) {
             return null;
         }
-        XmlData x = getCurrnetTagDataEx(parser);
-        return new CommentData(x);
+        return new CommentData(getCurrnetTagDataEx(parser));
     }
 
     public static CloudFileInfo getUploadedFile(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
         if (!goToTag(parser, "file")) {
             return null;
         }
-        XmlData x = getCurrnetTagDataEx(parser);
-        return new CloudFileInfo(x);
+        return new CloudFileInfo(getCurrnetTagDataEx(parser));
     }
 
     static CloudFileInfo getCloudFile(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
@@ -1384,7 +1379,6 @@ public class XmlPullParsing {
     }
 
     public static FileListData getTrashFolder(SettingsStore mSettings, String url, String pDirID) throws Exception {
-        Context mContext = mSettings.getContext();
         FileListData result;
         try {
             XmlPullParser pr = getResponseData(mSettings, url);
@@ -1435,8 +1429,7 @@ public class XmlPullParsing {
         if (!goToTag(pr, "file")) {
             return null;
         }
-        XmlData d = getCurrnetTagDataEx(pr);
-        return new CloudFileInfo(d);
+        return new CloudFileInfo(getCurrnetTagDataEx(pr));
     }
 
     public static XmlData getUserInfo(XmlPullParser pr) throws XmlPullParserException, IOException, SMEServerError {
