@@ -353,19 +353,19 @@ public class XmlPullParsing {
         }
         // base is the depth of the record elements, one below the list element.
         int base = parser.getDepth();
-        XmlData x = getCurrnetTagData(parser);
+        XmlData record = getCurrnetTagData(parser);
         // Records without child elements give null and are dropped, so the result can be shorter
         // than the number of records.
-        if ((x != null) && !x.isEmpty()) {
-            result.add(x);
+        if ((record != null) && !record.isEmpty()) {
+            result.add(record);
         }
         // Each record read leaves the parser on the next START_TAG. Equal depth means a sibling
         // record. A shallower depth, or 0 at the end of the document, ends the list with the
         // parser on the tag after it.
         while (base == parser.getDepth()) {
-            x = getCurrnetTagData(parser);
-            if ((x != null) && !x.isEmpty()) {
-                result.add(x);
+            record = getCurrnetTagData(parser);
+            if ((record != null) && !record.isEmpty()) {
+                result.add(record);
             }
         }
         return result;
@@ -377,14 +377,14 @@ public class XmlPullParsing {
             return result;
         }
         int base = parser.getDepth();
-        XmlData x = getCurrnetTagDataEx(parser);
-        if ((x != null) && !x.isEmpty()) {
-            result.add(x);
+        XmlData record = getCurrnetTagDataEx(parser);
+        if ((record != null) && !record.isEmpty()) {
+            result.add(record);
         }
         while (base == parser.getDepth()) {
-            x = getCurrnetTagDataEx(parser);
-            if ((x != null) && !x.isEmpty()) {
-                result.add(x);
+            record = getCurrnetTagDataEx(parser);
+            if ((record != null) && !record.isEmpty()) {
+                result.add(record);
             }
         }
         return result;
@@ -613,17 +613,17 @@ public class XmlPullParsing {
             return new SharedFolderInfo[0];
         }
         int base = parser.getDepth();
-        SharedFolderInfo grp = getSharedFolder(parser);
-        if (grp == null) {
+        SharedFolderInfo folder = getSharedFolder(parser);
+        if (folder == null) {
             return new SharedFolderInfo[0];
         }
-        if (grp != null) {
-            v.add(grp);
+        if (folder != null) {
+            v.add(folder);
         }
         while (base == parser.getDepth()) {
-            grp = getSharedFolder(parser);
-            if (grp != null) {
-                v.add(grp);
+            folder = getSharedFolder(parser);
+            if (folder != null) {
+                v.add(folder);
             }
         }
         SharedFolderInfo[] result = new SharedFolderInfo[v.size()];
@@ -847,7 +847,7 @@ public class XmlPullParsing {
     public static ProviderMetaDataEx getAddProviderMetaFields(SettingsStore mSettings, String url) throws XmlPullParserException, IOException, SMEServerError {
         String tag;
         ArrayList<XmlData> fields = new ArrayList<XmlData>();
-        ArrayList<XmlData> OauthFields = new ArrayList<XmlData>();
+        ArrayList<XmlData> oauthFields = new ArrayList<XmlData>();
         XmlPullParser parser = getResponseData(mSettings, url);
         boolean hasOAuth = false;
         while ((tag = ((parser.getEventType() == XmlPullParser.START_TAG) ? parser.getName() : getNextTag(parser))) != null) {
@@ -858,15 +858,15 @@ public class XmlPullParsing {
                 // Any value starting with a lowercase "y" enables OAuth.
                 hasOAuth = s.startsWith("y");
             } else if (tag.equals("aouthfields")) {
-                OauthFields = getListData(parser);
+                oauthFields = getListData(parser);
             } else {
                 skipCurrentTag(parser);
             }
         }
-        return getGetProviderMetaFields(hasOAuth, fields, OauthFields);
+        return getProviderMetaFields(hasOAuth, fields, oauthFields);
     }
 
-    public static ProviderMetaDataEx getGetProviderMetaFields(boolean hasOAuth, ArrayList<XmlData> fields, ArrayList<XmlData> OauthFields) throws XmlPullParserException, IOException, SMEServerError {
+    public static ProviderMetaDataEx getProviderMetaFields(boolean hasOAuth, ArrayList<XmlData> fields, ArrayList<XmlData> oauthFields) throws XmlPullParserException, IOException, SMEServerError {
         ProviderMetaDataEx result = new ProviderMetaDataEx();
         result.mParams = new ArrayList<ProviderMetaData>();
         result.mOAuthParams = new ArrayList<ProviderMetaData>();
@@ -882,8 +882,8 @@ public class XmlPullParsing {
             return result;
         }
 
-        for (int i = 0; i < OauthFields.size(); i++) {
-            result.mOAuthParams.add(new ProviderMetaData(OauthFields.get(i)));
+        for (int i = 0; i < oauthFields.size(); i++) {
+            result.mOAuthParams.add(new ProviderMetaData(oauthFields.get(i)));
         }
 
         return result;
@@ -978,7 +978,7 @@ public class XmlPullParsing {
      * are not kept. Every bucket starts with mUsed set to "n". An empty buckets element gives no
      * buckets.
      */
-    static BucketInfo[] getBucketsList1(XmlPullParser parser) throws XmlPullParserException, IOException {
+    static BucketInfo[] getBucketsList(XmlPullParser parser) throws XmlPullParserException, IOException {
         XmlData data = getCurrnetTagData(parser);
         if (data == null) {
             return new BucketInfo[0];
@@ -1000,7 +1000,7 @@ public class XmlPullParsing {
         XmlPullParser parser = getResponseData(mSettings, url);
         while ((tag = ((parser.getEventType() == XmlPullParser.START_TAG) ? parser.getName() : getNextTag(parser))) != null) {
             if (tag.equals("buckets")) {
-                result.mBuckets = getBucketsList1(parser);
+                result.mBuckets = getBucketsList(parser);
             } else if (tag.equals("defaultbucketsuggest")) {
                 result.mDefaultBucketName = getNextText(parser);
             } else {
@@ -1027,31 +1027,31 @@ public class XmlPullParsing {
     }
     // -----------file details ------------------------------------
 
-    static void getAndAddValue(XmlData d, ArrayList<FileProp> r, String s, String n) {
-        String v = d.getValueSafe(s);
-        if ((v != null) && (v.length() > 0)) {
-            r.add(new FileProp(n, v));
+    static void getAndAddValue(XmlData data, ArrayList<FileProp> props, String tag, String name) {
+        String value = data.getValueSafe(tag);
+        if ((value != null) && (value.length() > 0)) {
+            props.add(new FileProp(name, value));
         }
     }
 
-    static void getCreatorDetails(XmlPullParser parser, ArrayList<FileProp> r) throws XmlPullParserException, IOException {
-        XmlData d = getCurrnetTagDataEx(parser);
-        r.add(new FileProp("Creator:", ""));
-        getAndAddValue(d, r, "name", "Name");
-        getAndAddValue(d, r, "email", "eMail");
+    static void getCreatorDetails(XmlPullParser parser, ArrayList<FileProp> props) throws XmlPullParserException, IOException {
+        XmlData data = getCurrnetTagDataEx(parser);
+        props.add(new FileProp("Creator:", ""));
+        getAndAddValue(data, props, "name", "Name");
+        getAndAddValue(data, props, "email", "eMail");
     }
 
-    static void getFileDetails(XmlPullParser parser, ArrayList<FileProp> r) throws XmlPullParserException, IOException {
-        XmlData d = getCurrnetTagDataEx(parser);
-        r.add(new FileProp("File Details:", ""));
-        getAndAddValue(d, r, "fi_name", "Name");
-        getAndAddValue(d, r, "fi_created", "Created");
-        getAndAddValue(d, r, "fi_modified", "Modified");
-        getAndAddValue(d, r, "fi_size", "Size");
+    static void getFileDetails(XmlPullParser parser, ArrayList<FileProp> props) throws XmlPullParserException, IOException {
+        XmlData data = getCurrnetTagDataEx(parser);
+        props.add(new FileProp("File Details:", ""));
+        getAndAddValue(data, props, "fi_name", "Name");
+        getAndAddValue(data, props, "fi_created", "Created");
+        getAndAddValue(data, props, "fi_modified", "Modified");
+        getAndAddValue(data, props, "fi_size", "Size");
         // FileInfoForm.isOrg reads these under their own names.
-        getAndAddValue(d, r, "fi_public", "fi_public");
-        getAndAddValue(d, r, "fi_orgid", "fi_orgid");
-        getAndAddValue(d, r, "fi_orgfolderid", "fi_orgfolderid");
+        getAndAddValue(data, props, "fi_public", "fi_public");
+        getAndAddValue(data, props, "fi_orgid", "fi_orgid");
+        getAndAddValue(data, props, "fi_orgfolderid", "fi_orgfolderid");
     }
 
     /**
@@ -1104,14 +1104,14 @@ public class XmlPullParsing {
             return result;
         }
         int base = parser.getDepth();
-        XmlData x = getCurrnetTagDataEx(parser);
-        if ((x != null) && !x.isEmpty()) {
-            result.add(x);
+        XmlData record = getCurrnetTagDataEx(parser);
+        if ((record != null) && !record.isEmpty()) {
+            result.add(record);
         }
         while (base == parser.getDepth()) {
-            x = getCurrnetTagDataEx(parser);
-            if ((x != null) && !x.isEmpty()) {
-                result.add(x);
+            record = getCurrnetTagDataEx(parser);
+            if ((record != null) && !record.isEmpty()) {
+                result.add(record);
             }
         }
         return result;
@@ -1302,14 +1302,14 @@ public class XmlPullParsing {
         }
         XmlPullParserEx pr = null;
         try {
-            XmlPullParser pr2 = null;
+            XmlPullParser parser = null;
             if (isCache) {
                 pr = getCachedResponseData(mContext, pDirID, mSettings, url);
-                pr2 = pr.getParser();
+                parser = pr.getParser();
             } else {
-                pr2 = getResponseData(mSettings, url);
+                parser = getResponseData(mSettings, url);
             }
-            FileListData result = getCloudDir(pr2, pDirID, pIsSortted);
+            FileListData result = getCloudDir(parser, pDirID, pIsSortted);
             // Only the cached path opens a stream-backed parser that needs closing.
             if (pr != null) {
                 pr.close();
