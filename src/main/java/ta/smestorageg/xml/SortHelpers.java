@@ -39,113 +39,113 @@ public class SortHelpers implements Comparator {
 		return tasks;
 	}
 	
-	public static ProviderInfo[] convertToProviderInfo(Vector<XmlData> bgtaskData) {
-		ProviderInfo[] tasks = new ProviderInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new ProviderInfo(bgtaskData.elementAt(i));
+	public static ProviderInfo[] convertToProviderInfo(Vector<XmlData> records) {
+		ProviderInfo[] providers = new ProviderInfo[records.size()];
+		for (int i = 0; i < providers.length;i++) {
+			providers[i] = new ProviderInfo(records.elementAt(i));
 		}
-		return tasks;
+		return providers;
 	}
 	
-	public static ProviderInfo[] convertToProviderInfo(ArrayList<XmlData> bgtaskData) {
-		ProviderInfo[] tasks = new ProviderInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new ProviderInfo(bgtaskData.get(i));
+	public static ProviderInfo[] convertToProviderInfo(ArrayList<XmlData> records) {
+		ProviderInfo[] providers = new ProviderInfo[records.size()];
+		for (int i = 0; i < providers.length;i++) {
+			providers[i] = new ProviderInfo(records.get(i));
 		}
-		return tasks;
+		return providers;
 	}
 	
 	/**
 	 * Unlike the other convertTo methods, this returns the array sorted by sortSharedFiles.
 	 */
-	static SharedFileInfo[] convertToSharedFiles(Vector<XmlData> bgtaskData) {
-		return sortSharedFiles(bgtaskData);
+	static SharedFileInfo[] convertToSharedFiles(Vector<XmlData> records) {
+		return sortSharedFiles(records);
 	}
 	
-	static SharedFileInfo[] convertToSharedFiles(ArrayList<XmlData> bgtaskData) {
-		return sortSharedFiles(bgtaskData);
+	static SharedFileInfo[] convertToSharedFiles(ArrayList<XmlData> records) {
+		return sortSharedFiles(records);
 	}
 	
-	public static CloudFileInfo[] convertToFiles(Vector<XmlData> bgtaskData) {
-		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new CloudFileInfo(bgtaskData.elementAt(i));
+	public static CloudFileInfo[] convertToFiles(Vector<XmlData> records) {
+		CloudFileInfo[] files = new CloudFileInfo[records.size()];
+		for (int i = 0; i < files.length;i++) {
+			files[i] = new CloudFileInfo(records.elementAt(i));
 		}
-		return tasks;
+		return files;
 	}
 	
-	public static CloudFileInfo[] convertToFiles(ArrayList<XmlData> bgtaskData) {
-		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new CloudFileInfo(bgtaskData.get(i));
+	public static CloudFileInfo[] convertToFiles(ArrayList<XmlData> records) {
+		CloudFileInfo[] files = new CloudFileInfo[records.size()];
+		for (int i = 0; i < files.length;i++) {
+			files[i] = new CloudFileInfo(records.get(i));
 		}
-		return tasks;
+		return files;
 	}
 	
-	public static CloudFileInfo[] convertToSortedFiles(ArrayList<XmlData> bgtaskData) {
-		return sortCloudFiles(bgtaskData);
+	public static CloudFileInfo[] convertToSortedFiles(ArrayList<XmlData> records) {
+		return sortCloudFiles(records);
 	}
 	
 	/**
 	 * Builds one CloudFileInfo per element, then sorts that array in place; an empty list yields
 	 * an empty array.
 	 */
-	public static CloudFileInfo[] sortCloudFiles(ArrayList<XmlData> bgtaskData) {
-		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new CloudFileInfo(bgtaskData.get(i));
+	public static CloudFileInfo[] sortCloudFiles(ArrayList<XmlData> records) {
+		CloudFileInfo[] files = new CloudFileInfo[records.size()];
+		for (int i = 0; i < files.length;i++) {
+			files[i] = new CloudFileInfo(records.get(i));
 		}
 		//sort
-		Arrays.sort(tasks,new SortHelpers());
-		return tasks;
+		Arrays.sort(files,new SortHelpers());
+		return files;
 	}
 	
-	public static CloudFileInfo[] convertToSortedFiles(Vector<XmlData> bgtaskData) {
-		return sortCloudFiles(bgtaskData);
+	public static CloudFileInfo[] convertToSortedFiles(Vector<XmlData> records) {
+		return sortCloudFiles(records);
 	}
 	
-	public static CloudFileInfo[] sortCloudFiles(Vector<XmlData> bgtaskData) {
-		CloudFileInfo[] tasks = new CloudFileInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new CloudFileInfo(bgtaskData.elementAt(i));
+	public static CloudFileInfo[] sortCloudFiles(Vector<XmlData> records) {
+		CloudFileInfo[] files = new CloudFileInfo[records.size()];
+		for (int i = 0; i < files.length;i++) {
+			files[i] = new CloudFileInfo(records.elementAt(i));
 		}
 		//sort
-		Arrays.sort(tasks,new SortHelpers());
-		return tasks;
+		Arrays.sort(files,new SortHelpers());
+		return files;
 	}
 	
-	public static SharedFileInfo[] sortSharedFiles(ArrayList<XmlData> bgtaskData) {
-		SharedFileInfo[] tasks = new SharedFileInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new SharedFileInfo(bgtaskData.get(i));
+	public static SharedFileInfo[] sortSharedFiles(ArrayList<XmlData> records) {
+		SharedFileInfo[] files = new SharedFileInfo[records.size()];
+		for (int i = 0; i < files.length;i++) {
+			files[i] = new SharedFileInfo(records.get(i));
 		}
 		//sort
-		Arrays.sort(tasks,new SortHelpers());
-		return tasks;
+		Arrays.sort(files,new SortHelpers());
+		return files;
 	}
 	
-	public static SharedFileInfo[] sortSharedFiles(Vector<XmlData> bgtaskData) {
-		SharedFileInfo[] tasks = new SharedFileInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = new SharedFileInfo(bgtaskData.elementAt(i));
+	public static SharedFileInfo[] sortSharedFiles(Vector<XmlData> records) {
+		SharedFileInfo[] files = new SharedFileInfo[records.size()];
+		for (int i = 0; i < files.length;i++) {
+			files[i] = new SharedFileInfo(records.elementAt(i));
 		}
 		//sort
-		Arrays.sort(tasks,new SortHelpers());
-		return tasks;
+		Arrays.sort(files,new SortHelpers());
+		return files;
 	}
 	
 	/**
 	 * Elements must already be SharedFolderInfo instances; any other element throws
 	 * ClassCastException.
 	 */
-	public static SharedFolderInfo[] sortSharedFolders(Vector bgtaskData) {
-		SharedFolderInfo[] tasks = new SharedFolderInfo[bgtaskData.size()];
-		for (int i = 0; i < tasks.length;i++) {
-			tasks[i] = (SharedFolderInfo)bgtaskData.elementAt(i);
+	public static SharedFolderInfo[] sortSharedFolders(Vector sharedFolders) {
+		SharedFolderInfo[] folders = new SharedFolderInfo[sharedFolders.size()];
+		for (int i = 0; i < folders.length;i++) {
+			folders[i] = (SharedFolderInfo)sharedFolders.elementAt(i);
 		}
 		//sort
-		Arrays.sort(tasks,new SortHelpers());
-		return tasks;
+		Arrays.sort(folders,new SortHelpers());
+		return folders;
 	}
 	
 	/**
