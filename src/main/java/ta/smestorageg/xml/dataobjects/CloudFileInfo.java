@@ -88,8 +88,7 @@ public class CloudFileInfo extends XmlData implements FileInfo  {
 	}
 	
 	public long getModified() {
-		String sz = getValue("fi_modified");
-		return FileUtils.getServerTime(sz);
+		return FileUtils.getServerTime(getValue("fi_modified"));
 	}
 	
 	public String getModifiedStr() {

@@ -55,11 +55,11 @@ public class CommentData {
 		out.writeUTF(mUserName);
 	}
 	
-	public static CommentData fromStream(DataInputStream out) throws IOException {
+	public static CommentData fromStream(DataInputStream in) throws IOException {
 		CommentData c = new CommentData();
-		c.mText = out.readUTF();
-		c.mDate = out.readUTF();
-		c.mUserName = out.readUTF();
+		c.mText = in.readUTF();
+		c.mDate = in.readUTF();
+		c.mUserName = in.readUTF();
 		return c;
 	}
 }

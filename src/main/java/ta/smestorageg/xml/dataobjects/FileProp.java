@@ -7,9 +7,9 @@ public class FileProp {
 	
 	public FileProp() {}
 	
-	public FileProp(String p, String v) {
-		mName = p;
-		mValue = v;
+	public FileProp(String name, String value) {
+		mName = name;
+		mValue = value;
 	}
 	/**
 	 * Null parts are written as empty, so name "a" with a null value gives "a:".

@@ -67,25 +67,25 @@ public class OrgSharingOptions {
 	/* требуется ли требовать имя шары */
 	public boolean isShareNameRequired(){
 		// This is a substring match, so any field list containing "name" makes the name required.
-		String S = mData.getValueSafe("sharedinfofields");
-		if(S==null) return false;
-		if(S.contains("name")) return true;
+		String fields = mData.getValueSafe("sharedinfofields");
+		if(fields==null) return false;
+		if(fields.contains("name")) return true;
 		return false;
 	}
 	
 	/* требуется ли требовать причину общего доступа */
 	public boolean isShareReasonRequired(){
-		String S = mData.getValueSafe("sharedinfofields");
-		if(S==null) return false;
-		if(S.contains("reason")) return true;
+		String fields = mData.getValueSafe("sharedinfofields");
+		if(fields==null) return false;
+		if(fields.contains("reason")) return true;
 		return false;
 	}
 	
 	/* требуется ли требовать имейл получателя шары */
 	public boolean isShareeMailRequired(){
-		String S = mData.getValueSafe("sharedinfofields");
-		if(S==null) return false;
-		if(S.contains("email")) return true;
+		String fields = mData.getValueSafe("sharedinfofields");
+		if(fields==null) return false;
+		if(fields.contains("email")) return true;
 		return false;
 	}
 }

@@ -105,20 +105,20 @@ public class XmlData {
 	/**
 	 * Only the exact value "y" is true. "Y", "yes" or a missing tag give false.
 	 */
-	public boolean getBoolValue(String string) {
-		String b = getValueSafe(string);
-		if("y".equals(b))return true;
+	public boolean getBoolValue(String tag) {
+		String value = getValueSafe(tag);
+		if("y".equals(value))return true;
 		return false;
 	}
 
-	public long getLongValue(String string) {
-		String strRet =	mData.get(string).toString();
+	public long getLongValue(String tag) {
+		String strRet =	mData.get(tag).toString();
 		return Long.parseLong(strRet);
 	}
 
-	public long getLongValue(String string, long ifFail) {
+	public long getLongValue(String tag, long ifFail) {
 		try {
-			return getLongValue(string);
+			return getLongValue(tag);
 			}
 			catch (Exception e)
 			{
