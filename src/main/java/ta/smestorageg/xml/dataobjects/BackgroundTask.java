@@ -1,8 +1,8 @@
 package ta.smestorageg.xml.dataobjects;
 
 public class BackgroundTask extends XmlData  {
-	public BackgroundTask(XmlData d) {
-		mData = d.mData;
+	public BackgroundTask(XmlData data) {
+		mData = data.mData;
 	}
 	public String getID() {
 		return getValue("bt_id");

@@ -3,8 +3,8 @@ package ta.smestorageg.xml.dataobjects;
 import ta.smestorageg.utils.FileUtils;
 
 public class CloudFileInfo extends XmlData implements FileInfo  {
-	public CloudFileInfo(XmlData d) {
-		mData = d.mData;
+	public CloudFileInfo(XmlData data) {
+		mData = data.mData;
 	}
 	
 	public String getFileName() {

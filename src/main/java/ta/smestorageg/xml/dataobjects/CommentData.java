@@ -14,10 +14,10 @@ public class CommentData {
 	protected CommentData() {
 		
 	}
-	public CommentData(XmlData d) {
-		mText = d.getValueSafe("comment");
-		mDate = d.getValueSafe("commentedat");
-		mUserName = d.getValueSafe("us_name");
+	public CommentData(XmlData data) {
+		mText = data.getValueSafe("comment");
+		mDate = data.getValueSafe("commentedat");
+		mUserName = data.getValueSafe("us_name");
 	}
 	public byte[] toDataArray() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

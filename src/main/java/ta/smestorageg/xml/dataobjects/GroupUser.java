@@ -4,8 +4,8 @@ public class GroupUser extends XmlData {
 	/**
 	 * Shares the source's mData reference, so both objects see the same values.
 	 */
-	public GroupUser(XmlData d) {
-		mData = d.mData;
+	public GroupUser(XmlData data) {
+		mData = data.mData;
 	}
 	
 	public String getUserName() {

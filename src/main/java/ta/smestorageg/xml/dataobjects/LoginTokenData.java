@@ -4,8 +4,8 @@ public class LoginTokenData extends XmlData {
 	/**
 	 * Shares the source's mData reference, so both objects see the same values.
 	 */
-	public LoginTokenData(XmlData d) {
-		mData = d.mData;
+	public LoginTokenData(XmlData data) {
+		mData = data.mData;
 	}
 	public String getToken() {
 		return getValue("token");
