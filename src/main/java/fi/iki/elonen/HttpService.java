@@ -158,9 +158,9 @@ public class HttpService extends Service {
      */
     void updateIndexPage() throws Exception {
         File f = getLocal(this, "index.html");
-        String pc = new String(FileUtils.readTextFile(f));
-        pc = pc.replace("$", getString(R.string.app_name));
-        FileUtils.saveAs(f, pc);
+        String page = FileUtils.readTextFile(f);
+        page = page.replace("$", getString(R.string.app_name));
+        FileUtils.saveAs(f, page);
     }
 
     /**
