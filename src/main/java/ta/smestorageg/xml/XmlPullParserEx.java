@@ -7,9 +7,9 @@ import org.xmlpull.v1.XmlPullParser;
 class XmlPullParserEx {
 	InputStream msIn;
 	XmlPullParser mParser;
-	public XmlPullParserEx(XmlPullParser p,InputStream in) {
+	public XmlPullParserEx(XmlPullParser parser,InputStream in) {
 		msIn = in;
-		mParser = p;
+		mParser = parser;
 	}
 	public XmlPullParser getParser() {
 		return mParser;

@@ -542,7 +542,7 @@ public class XmlPullParsing {
     }
 
     public static BusinessGroup[] getGroups(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
-        Vector v = new Vector();
+        Vector groups = new Vector();
         String tag = getFirstChild(parser);
         if (tag == null) {
             return new BusinessGroup[0];
@@ -552,17 +552,17 @@ public class XmlPullParsing {
         if (grp == null) {
             return new BusinessGroup[0];
         }
-        v.add(grp);
+        groups.add(grp);
         // Continues while the parser stands on a sibling group at the depth of the first one.
         while (base == parser.getDepth()) {
             grp = getGroup(parser);
             if (grp != null) {
-                v.add(grp);
+                groups.add(grp);
             }
         }
-        BusinessGroup[] result = new BusinessGroup[v.size()];
+        BusinessGroup[] result = new BusinessGroup[groups.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = (BusinessGroup) v.elementAt(i);
+            result[i] = (BusinessGroup) groups.elementAt(i);
         }
         return result;
     }
@@ -607,7 +607,7 @@ public class XmlPullParsing {
     }
 
     static SharedFolderInfo[] getSharedFolders(XmlPullParser parser) throws XmlPullParserException, IOException, SMEServerError {
-        Vector v = new Vector();
+        Vector folders = new Vector();
         String tag = getFirstChild(parser);
         if (tag == null) {
             return new SharedFolderInfo[0];
@@ -618,17 +618,17 @@ public class XmlPullParsing {
             return new SharedFolderInfo[0];
         }
         if (folder != null) {
-            v.add(folder);
+            folders.add(folder);
         }
         while (base == parser.getDepth()) {
             folder = getSharedFolder(parser);
             if (folder != null) {
-                v.add(folder);
+                folders.add(folder);
             }
         }
-        SharedFolderInfo[] result = new SharedFolderInfo[v.size()];
+        SharedFolderInfo[] result = new SharedFolderInfo[folders.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = (SharedFolderInfo) v.elementAt(i);
+            result[i] = (SharedFolderInfo) folders.elementAt(i);
         }
         return result;
     }
@@ -770,8 +770,7 @@ public class XmlPullParsing {
     public static String getDefProviderDir(SettingsStore mSettings, String pPID, String pFolderName) throws XmlPullParserException, IOException, SMEServerError {
         StringBuffer res = ServerCalls.makeReqBuffer(mSettings, "checkPathExists", null);
         res.append("&pid=").append(pPID).append("&path=").append(pFolderName);
-        XmlPullParser pr = getResponseData(mSettings, res.toString());
-        return getFileID(pr);
+        return getFileID(getResponseData(mSettings, res.toString()));
     }
 
     public static String getDefProviderDir(SettingsStore mSettings, String url) throws XmlPullParserException, IOException, SMEServerError {
@@ -1190,8 +1189,7 @@ public class XmlPullParsing {
         // case-sensitive "y".
         while ((tag = getNextTag(pr)) != null) {
             if (tag.equals("solr")) {
-                String r = getNextText(pr);
-                return "y".equals(r);
+                return "y".equals(getNextText(pr));
             }
         }
         return false;
