@@ -807,7 +807,7 @@ public class XmlPullParsing {
     }
 
     public static String doActivation(SettingsStore mSettings, String url) throws IOException, SMEServerError, XmlPullParserException {
-        XmlPullParser parser = getResponseData(mSettings, url);
+        XmlPullParser parser = getResponseData(mSettings, url.toString());
         String tag;
         while ((tag = ((parser.getEventType() == XmlPullParser.START_TAG) ? parser.getName() : getNextTag(parser))) != null) {
             // Returns null when completed is found first or when neither tag appears. Otherwise it
