@@ -70,7 +70,7 @@ public class ContentsUploadTask extends  AsyncTask<Void, Void, Void> implements 
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 
 		File tempFile = null;
 		try {
@@ -103,7 +103,7 @@ public class ContentsUploadTask extends  AsyncTask<Void, Void, Void> implements 
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// Cancelling the dialog cancels the task, so onCancelled runs instead of onPostExecute and
 		// onTaskFinished is never called.
 		cancel(true);		

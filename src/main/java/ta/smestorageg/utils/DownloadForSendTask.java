@@ -80,7 +80,7 @@ public class DownloadForSendTask extends AsyncTask<Void, Void, Void> implements 
 
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		
 		InputStream stream = null;
 		try {
@@ -108,7 +108,7 @@ public class DownloadForSendTask extends AsyncTask<Void, Void, Void> implements 
 
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// Cancelling the dialog cancels the task; onCancelled then runs and onTaskFinished is not
 		// called.
 		cancel(true);		

@@ -5,8 +5,8 @@ import ta.smestorageg.xml.XmlPullParsing;
 
 public class LoginCallTask extends ServerCallTask {
 
-	public LoginCallTask(BaseActivity activity, int callID, Object param1, String url) {
-		super(activity, callID, param1, url);
+	public LoginCallTask(BaseActivity activity, int callID, Object userData, String url) {
+		super(activity, callID, userData, url);
 		
 	}
 
@@ -14,7 +14,7 @@ public class LoginCallTask extends ServerCallTask {
 	 * Runs off the UI thread. A failure is kept in mError rather than thrown.
 	 */
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		try {
 			mResult = XmlPullParsing.getResponseData(mActivity.getSettings(), mURL);
 		} catch (Exception ex) {

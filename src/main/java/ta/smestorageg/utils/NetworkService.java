@@ -75,7 +75,7 @@ public class NetworkService extends Service
 	IBinder mBinder = new MyBinder();
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return mBinder;
 	}
