@@ -19,35 +19,35 @@ public class CloudFileComparator implements Comparator<CloudFileInfo>{
 		mSortType = type;
 	}
 	
-	public int compareByName(CloudFileInfo n1, CloudFileInfo n2 ){
+	public int compareByName(CloudFileInfo lhv, CloudFileInfo rhv ){
 		// Any exception, such as one from a null name, makes the pair compare as equal.
 		try{
-			return n1.getFileName().compareToIgnoreCase(n2.getFileName()); 
+			return lhv.getFileName().compareToIgnoreCase(rhv.getFileName()); 
 		}
 		catch(Exception e){
 			return 0;
 		}
 	}
 	
-	public int compareBySize(CloudFileInfo n1, CloudFileInfo n2){
+	public int compareBySize(CloudFileInfo lhv, CloudFileInfo rhv){
 		
 		try{	
-			long n1Size = n1.getFileSize();
-			long n2Size = n2.getFileSize();
-			return Long.compare(n1Size, n2Size);
+			long lhvSize = lhv.getFileSize();
+			long rhvSize = rhv.getFileSize();
+			return Long.compare(lhvSize, rhvSize);
 		}
 		catch(Exception e){
 			return 0;
 		}
 	}
 	
-	public int compareByDate(CloudFileInfo n1, CloudFileInfo n2){
+	public int compareByDate(CloudFileInfo lhv, CloudFileInfo rhv){
 		
 		try{
-			long lf1 = n1.getModified();
-			long lf2 = n2.getModified();
+			long lhvModified = lhv.getModified();
+			long rhvModified = rhv.getModified();
 			
-			long diff = lf1 - lf2;
+			long diff = lhvModified - rhvModified;
 			if(diff == 0)
 				return 0;
 			
@@ -61,16 +61,16 @@ public class CloudFileComparator implements Comparator<CloudFileInfo>{
 		}
 	}
 	
-	public int compareByType(CloudFileInfo n1, CloudFileInfo n2){
+	public int compareByType(CloudFileInfo lhv, CloudFileInfo rhv){
 		
 		try{
-			if (n1.isDirectory() && n2.isDirectory())
+			if (lhv.isDirectory() && rhv.isDirectory())
 				return 0;
 	
-			if (n1.isDirectory())
+			if (lhv.isDirectory())
 				return -1;
 			
-			if (n2.isDirectory())
+			if (rhv.isDirectory())
 				return 1;
 			
 			return 0;

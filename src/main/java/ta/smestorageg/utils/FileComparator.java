@@ -9,17 +9,17 @@ import java.util.Comparator;
 public class FileComparator implements Comparator<File>{
 
 	@Override
-	public int compare(File arg0, File arg1) {
+	public int compare(File lhv, File rhv) {
 
-		if (arg0.isDirectory()){
-			if (!arg1.isDirectory())
+		if (lhv.isDirectory()){
+			if (!rhv.isDirectory())
 				return -1;
 		}
 		else{
-			if (arg1.isDirectory())
+			if (rhv.isDirectory())
 				return 1;
 		}
 		
-		return arg0.getName().compareToIgnoreCase(arg1.getName());
+		return lhv.getName().compareToIgnoreCase(rhv.getName());
 	}
 }
