@@ -204,6 +204,6 @@ public class DownloadTask extends NetworkTask {
 	
 	@Override
 	public int getTaskType(){
-		return 1;
+		return NetworkTask.DOWNLOAD_TASK;
 	}
 }

@@ -35,7 +35,7 @@ public class SyncAllTask extends NetworkTask {
 
 	@Override
 	public int getTaskType() {
-		return 4;
+		return NetworkTask.FULL_SYNC_TASK;
 	}
 
 	@Override

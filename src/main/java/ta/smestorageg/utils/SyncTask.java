@@ -85,7 +85,7 @@ public class SyncTask extends NetworkTask {
 
 	@Override
 	public int getTaskType() {
-		return 3;
+		return NetworkTask.SYNC_TASK;
 	}
 
 }

@@ -134,7 +134,7 @@ public class UploadByUriTask extends NetworkTask {
 
 	@Override
 	public int getTaskType() {
-		return 6;
+		return NetworkTask.UPLOAD_URI_TASK;
 	}
 	
 	

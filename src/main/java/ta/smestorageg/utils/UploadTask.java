@@ -146,7 +146,7 @@ public class UploadTask extends NetworkTask {
 	
 	@Override
 	public int getTaskType() {
-		return 2;
+		return NetworkTask.UPLOAD_TASK;
 	}
 	
 	@Override 
