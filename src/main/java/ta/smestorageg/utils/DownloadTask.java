@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 import ta.smestorageg.xml.dataobjects.XmlData;
@@ -60,7 +61,7 @@ public class DownloadTask extends NetworkTask {
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if(context instanceof Activity){
-					((Activity)context).startActivityForResult(newIntent, 112);
+					((Activity)context).startActivityForResult(newIntent, BaseActivity.REQUEST_NONE);
 				}
 				else{
 					context.startActivity(newIntent);

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.util.List;
 
+import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.notes.NotesEditor;
@@ -53,7 +54,7 @@ public class Utils {
 		{
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			act.startActivityForResult(i, 112);
+			act.startActivityForResult(i, BaseActivity.REQUEST_NONE);
 			
 		} catch(Exception exp) {
 			SMELogger.addLog(act, "showUrlInBrowser", exp);
@@ -106,7 +107,7 @@ public class Utils {
 				return;
 			
 			Intent vI = getDefaultApp(act, x);
-			act.startActivityForResult(vI, 112);
+			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch(Exception es) {
 			SMELogger.addLog(act, "showInDefApp", es);
 			AlertDialog alertDialog = new AlertDialog.Builder(act).create();
@@ -269,7 +270,7 @@ public class Utils {
 			vI.setType("plain/text");
 			vI.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			vI.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
-			act.startActivityForResult(vI,112);
+			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch (Exception exp) {
 			SMELogger.addLog(act, "erro sending email", exp);
 		}
@@ -340,7 +341,7 @@ public class Utils {
 			}
 			vI.putExtra(android.content.Intent.EXTRA_STREAM,getDefaultApp(act, x).getData());
 			vI.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			act.startActivityForResult(vI,112);
+			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch (Exception exp) {
 			SMELogger.addLog(act, "erro sending fail", exp);
 		}
