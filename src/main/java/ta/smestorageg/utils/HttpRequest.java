@@ -27,25 +27,25 @@ import org.apache.http.params.HttpProtocolParams;
 
 public class HttpRequest {
 
-	public static void doContentsUpload(HttpClient client,String URL,String catchedFile) throws IOException{
+	public static void doContentsUpload(HttpClient client,String URL,String contents) throws IOException{
 		// The timeout is written into the shared client's params, so it also applies to later
 		// requests on that client. It limits connecting only, not reading.
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
 		HttpPost httppost = new HttpPost(URL);
 
 		MultipartEntity mpEntity = new MultipartEntity(); 
-		mpEntity.addPart("datafile", new StringBody(catchedFile));
+		mpEntity.addPart("datafile", new StringBody(contents));
 		httppost.setEntity(mpEntity);
 		client.execute(httppost);
 	}
 	
-	public static void doSingleFileUpload(HttpClient client,String URL,String catchedFile) throws IOException{
+	public static void doSingleFileUpload(HttpClient client,String URL,String filePath) throws IOException{
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
 		HttpPost httppost = new HttpPost(URL);
 	
 		MultipartEntity mpEntity = new MultipartEntity(); 
-		String dataType = Utils.getFileMime(catchedFile);
-		mpEntity.addPart("datafile", new FileBody(new File(catchedFile),dataType));
+		String dataType = Utils.getFileMime(filePath);
+		mpEntity.addPart("datafile", new FileBody(new File(filePath),dataType));
 		httppost.setEntity(mpEntity);
 		client.execute(httppost);
 	}
@@ -67,7 +67,7 @@ public class HttpRequest {
 		}
 	}
 	
-	public static DefaultHttpClient getClient2(){
+	public static DefaultHttpClient getSSLClient(){
 		HttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(params, "utf-8");
@@ -107,7 +107,7 @@ public class HttpRequest {
 	public static byte[] getRequestBytesPOST(String URL,String postBody,boolean useSSL) throws IOException {
 		DefaultHttpClient client = null;
 		if (URL.toUpperCase().startsWith("HTTPS://") && useSSL) {
-			client = getClient2();
+			client = getSSLClient();
 		} else
 			client = new DefaultHttpClient();
 
@@ -141,7 +141,7 @@ public class HttpRequest {
 			DefaultHttpClient client = null;
 			
 			if(URL.toUpperCase().startsWith("HTTPS://") && useSSL ){
-				client = getClient2();
+				client = getSSLClient();
 			}
 			else client = new DefaultHttpClient();
 			

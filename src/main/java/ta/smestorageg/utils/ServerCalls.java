@@ -146,7 +146,7 @@ public class ServerCalls
         return XmlPullParsing.getFileURL(pp);
     }
 
-    public static InputStream getFileBytes(final SettingsStore ss, final String theFileID, final String encryptPhrase, final String user, final String pass) throws Exception
+    public static InputStream getFileBytes(final SettingsStore ss, final String theFileID, final String encryptPhrase, final String code403, final String code503) throws Exception
     {
         final StringBuffer reqBuff = new StringBuffer();
         reqBuff.append(ss.getSrvAdr());
@@ -160,9 +160,9 @@ public class ServerCalls
         {
             reqBuff.append("&encryptphrase=").append(URLEncoder.encode(encryptPhrase));
         }
-        // The body is returned as a raw stream instead of being parsed as XML. user and pass go to
-        // the HTTP request itself, not into the URL.
-        return HttpRequest.getRequestExErr(reqBuff.toString(), user, pass);
+        // The body is returned as a raw stream instead of being parsed as XML. code403 and code503
+        // are the texts of a failed download's error, not part of the URL.
+        return HttpRequest.getRequestExErr(reqBuff.toString(), code403, code503);
     }
 
     /*
@@ -732,7 +732,7 @@ public class ServerCalls
         }
     }
 
-    public static CloudFileInfo doSimpleUpload(final SettingsStore ss, final String folderID, final InputStream file, final String displayName, final String displayName2, final long size, final String encryptPhrase, final String tags) throws Exception
+    public static CloudFileInfo doSimpleUpload(final SettingsStore ss, final String folderID, final InputStream file, final String displayName, final String contentType, final long size, final String encryptPhrase, final String tags) throws Exception
     {
         try
         {
@@ -741,7 +741,7 @@ public class ServerCalls
             // Same three steps as the path-based upload. The stream is read by HttpRequest using
             // the size given by the caller.
             final String uploadToURL = ss.getSrvAdr() + "cgi-bin/uploader/uploader1.cgi?" + uploadCode;
-            HttpRequest.doSingleFileUpload(httpclient, uploadToURL, file, displayName, displayName2, size);
+            HttpRequest.doSingleFileUpload(httpclient, uploadToURL, file, displayName, contentType, size);
             return doCommitUpload(ss, uploadCode);
         }
         catch(Exception e)

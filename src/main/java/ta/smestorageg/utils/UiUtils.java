@@ -143,13 +143,13 @@ public class UiUtils {
 	  
 	static void checkBeforeDownload(final Context ctx, final CloudFileInfo remote_file, final String password, final boolean displayIt) throws IOException {
 		if(displayIt == false){
-			checkIfExists2(ctx, remote_file, password,displayIt);
+			checkIfExists(ctx, remote_file, password,displayIt);
 			return;			
 		}
 		// The warning dialog appears only when the file is to be displayed and no default app
 		// handles it. OK still downloads.
 		if(Utils.hasDefaultApp(ctx, remote_file.getFileName()) == true){
-			checkIfExists2(ctx, remote_file, password,displayIt);
+			checkIfExists(ctx, remote_file, password,displayIt);
 			return;
 		}
 		
@@ -159,7 +159,7 @@ public class UiUtils {
        	 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
            	 try{
-            		checkIfExists2(ctx, remote_file, password,displayIt);
+            		checkIfExists(ctx, remote_file, password,displayIt);
                }catch(Exception e){
                	
                }
@@ -173,7 +173,7 @@ public class UiUtils {
          dlg.show();
 	} 
   	
-	static void checkIfExists2(final Context ctx, final CloudFileInfo remote_file, final String password, final boolean displayIt) throws IOException {
+	static void checkIfExists(final Context ctx, final CloudFileInfo remote_file, final String password, final boolean displayIt) throws IOException {
 			final File file = new File(new SettingsStore(ctx).getBaseFolder(), remote_file.getFileName());   
 			// Rejects server names that resolve outside the base folder, such as "../x". The "."
 			// child canonicalizes to the base folder itself.
