@@ -129,8 +129,7 @@ public class FileUtils {
 	 */
 	public static File fileFromUri(Uri uri){
 		try {
-			File file = new File(new URI(uri.toString()));
-			return file;
+			return new File(new URI(uri.toString()));
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

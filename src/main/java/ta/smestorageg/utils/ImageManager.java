@@ -157,11 +157,10 @@ public class ImageManager {
 	public File getFileForURL(String url) {
 		// Creating an unique file name for each file from the url, so the
 		// files can be loaded when they are needed.
-		String filename = String.valueOf(url.substring(url.indexOf("&fi_id=")));
+		String filename = url.substring(url.indexOf("&fi_id="));
 
 		// Creates file in the cache dir
-		File f = new File(mCacheDir, filename);
-		return f;
+		return new File(mCacheDir, filename);
 	}
 
 	/**

@@ -392,8 +392,7 @@ public class NetworkService extends Service
 			builder.setPriority(Notification.PRIORITY_DEFAULT);
 			createNotificationChannel();
 			builder.setChannelId(getString(R.string.app_name));
-			Notification notif = builder.build();
-			mNM.notify(UiUtils.NET_SERVICE_NOTIF_ID, notif);
+			mNM.notify(UiUtils.NET_SERVICE_NOTIF_ID, builder.build());
 		}
 	}
 }

@@ -73,8 +73,7 @@ public class SMELogger {
 				return;
 			}
 			final String fileName = getNameByDate();
-			final String str = fileName;
-			final File file = new File(getLogsDir(context), str);
+			final File file = new File(getLogsDir(context), fileName);
 			if (!file.exists()) {
 				file.createNewFile();
 			}

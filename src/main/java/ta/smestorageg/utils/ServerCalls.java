@@ -112,8 +112,7 @@ public class ServerCalls
         // parameter.
         if(code2FA != null && code2FA.length() > 0)
         {
-            final String dataStr = String.format("&logindata={\"2fa_code\":\"%s\"}", code2FA);
-            reqBuff.append(dataStr);
+            reqBuff.append(String.format("&logindata={\"2fa_code\":\"%s\"}", code2FA));
         }
 
         return reqBuff.toString();

@@ -364,9 +364,7 @@ public class UiUtils {
 		case SORT_BY_DATE:
 			return file.getModifiedStr();
 		default:
-			long nBytes = file.getFileSize();
-			String res = humanReadableByteCount(nBytes);
-			return res;
+			return humanReadableByteCount(file.getFileSize());
 		}
 		
 	}

@@ -278,8 +278,7 @@ public class Utils {
 	
 	public static int getFileIcon(java.io.File x) {
 		try {
-			int fileExt = UiUtils.getFileIcon(getFileExt(x.getName()));
-			return fileExt;
+			return UiUtils.getFileIcon(getFileExt(x.getName()));
 		} catch(Exception ex) {
 			return -1;
 		}
