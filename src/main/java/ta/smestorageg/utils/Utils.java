@@ -207,32 +207,32 @@ public class Utils {
 		int sz = mailAddess.length();
 		int atIndex = mailAddess.indexOf("@");
 		
-		String m1 = mailAddess.substring(0,atIndex);
-		String m2 = mailAddess.substring((atIndex+1),sz);
+		String localPart = mailAddess.substring(0,atIndex);
+		String domainPart = mailAddess.substring((atIndex+1),sz);
 		
-		if(m1.length() == 0 || m2.length() == 0)
+		if(localPart.length() == 0 || domainPart.length() == 0)
 			return false;
 		
-		char x1 = mailAddess.charAt(atIndex-1);
-		if( x1 == '.')
+		char ch = mailAddess.charAt(atIndex-1);
+		if( ch == '.')
 			return false;
 		
-		x1 = mailAddess.charAt(atIndex+1);
-		if( x1 == '.')
+		ch = mailAddess.charAt(atIndex+1);
+		if( ch == '.')
 			return false;
 		
-		if( m2.indexOf(".") == -1)
+		if( domainPart.indexOf(".") == -1)
 			return false;
 		
 		char last = 0;
-		for( int i = 0; i < m2.length(); ++i) {
-			char x = m2.charAt(i);
+		for( int i = 0; i < domainPart.length(); ++i) {
+			char x = domainPart.charAt(i);
 			if(x == '.' && x == last)
 				return false;
 			last = x;
 		}
 		
-		if( m2.indexOf("@") != -1)
+		if( domainPart.indexOf("@") != -1)
 			return false;
 		
 		// find the last dot of the domain part
@@ -240,25 +240,25 @@ public class Utils {
 		int next;
 		// Each search starts just past the previous dot, so i ends on the last one. For
 		// "mail.co.uk", i ends at 7 and the domain is "uk".
-		while((next = m2.indexOf(".",i+1)) != -1 ){
+		while((next = domainPart.indexOf(".",i+1)) != -1 ){
 			i = next;
 		}
-		String domain = m2.substring(i+1);
+		String domain = domainPart.substring(i+1);
 		if(domain.length() < 2 || domain.length() >= 6 )
 			return false;
 		
 		last = 0;
 		// The local part allows only ASCII letters, digits, '.', '-', '_' and '+', and no "..".
-		for( i = 0; i < m1.length(); ++i) {
-			x1 = m1.charAt(i);
-			if(!((x1 >= '0' && x1 <= '9') || (x1 >= 'A' && x1 <= 'Z') || 
-					(x1 >= 'a' && x1 <= 'z') ||
-					x1 == '.' || x1 == '-' || x1 == '_' || x1 == '+'))
+		for( i = 0; i < localPart.length(); ++i) {
+			ch = localPart.charAt(i);
+			if(!((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || 
+					(ch >= 'a' && ch <= 'z') ||
+					ch == '.' || ch == '-' || ch == '_' || ch == '+'))
 					return false;
 			
-			if(x1 == '.' && x1 == last)
+			if(ch == '.' && ch == last)
 				return false;
-			last = x1;
+			last = ch;
 		}
 		
 		return true;
