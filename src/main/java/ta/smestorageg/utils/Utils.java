@@ -75,22 +75,22 @@ public class Utils {
 		}).start();
 	}
 	
-	static boolean canViewInternally(Activity act,java.io.File x) {
-		String fileExt = getFileExt(x.getName());
+	static boolean canViewInternally(Activity act,java.io.File file) {
+		String fileExt = getFileExt(file.getName());
 		if(fileExt.equals("webarchive")) {
-			WebArchiveViewer.showWebArchive(act,x.getAbsolutePath());
+			WebArchiveViewer.showWebArchive(act,file.getAbsolutePath());
 			return true;
 		}else if (fileExt.equals("xml") ||fileExt.equals("plist") || 
 				fileExt.equals("webarchive")) {
 			
 			Intent vI = new Intent(act, fr.zenritix.xmleditor.AxelActivity.class);
 			vI.setAction(android.content.Intent.ACTION_VIEW);
-			vI.setData(android.net.Uri.fromFile(x));
+			vI.setData(android.net.Uri.fromFile(file));
 			act.startActivityForResult(vI, 121);
 			return true;
 		} else if(fileExt.equals("txt")) {
 			Intent vI = new Intent(android.content.Intent.ACTION_EDIT, 
-					android.net.Uri.fromFile(x), act,
+					android.net.Uri.fromFile(file), act,
 					NotesEditor.class);
 			act.startActivityForResult(vI, 1);
 			return true;
@@ -99,14 +99,14 @@ public class Utils {
 		return false;
 	}
 	
-	public static void showInDefApp(Activity act,java.io.File x) {
+	public static void showInDefApp(Activity act,java.io.File file) {
 		try {
 			// txt, xml, plist and webarchive files open inside the app. Everything else goes to an
 			// external viewer, and any failure shows a dialog.
-			if(canViewInternally(act,x))
+			if(canViewInternally(act,file))
 				return;
 			
-			Intent vI = getDefaultApp(act, x);
+			Intent vI = getDefaultApp(act, file);
 			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch(Exception es) {
 			SMELogger.addLog(act, "showInDefApp", es);
@@ -131,8 +131,8 @@ public class Utils {
 		return typ;
 	}
 		
-	public static Intent getDefaultApp(Context ctx,java.io.File x) {
-		String fileExt = getFileExt(x.getName());
+	public static Intent getDefaultApp(Context ctx,java.io.File file) {
+		String fileExt = getFileExt(file.getName());
 		String mime = android.webkit.MimeTypeMap.getSingleton()
 		.getMimeTypeFromExtension(fileExt);
 		String authority = "ta.smestorageg.lib";
@@ -142,7 +142,7 @@ public class Utils {
 			authority = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).packageName + ".provider";
 		} catch (Exception exp) {}
 		
-		Uri fileUri = FileProvider.getUriForFile(ctx, authority, x);
+		Uri fileUri = FileProvider.getUriForFile(ctx, authority, file);
 		Intent vI = new Intent(android.content.Intent.ACTION_VIEW);
 		vI.setDataAndType(fileUri, mime);
 		// Without this flag, the receiving viewer cannot read the content URI.
@@ -150,8 +150,8 @@ public class Utils {
 		return vI;
 	}
 	
-	public static Drawable getFileIconEx(Activity act,java.io.File x) {
-		Intent i = getDefaultApp(act, x);
+	public static Drawable getFileIconEx(Activity act,java.io.File file) {
+		Intent i = getDefaultApp(act, file);
 		PackageManager pm = act.getPackageManager();
 		List<ResolveInfo> resIfs = pm.queryIntentActivities(i,PackageManager.MATCH_DEFAULT_ONLY);
 		if(resIfs.size() > 0){
@@ -276,60 +276,60 @@ public class Utils {
 		}
 	}
 	
-	public static int getFileIcon(java.io.File x) {
+	public static int getFileIcon(java.io.File file) {
 		try {
-			return UiUtils.getFileIcon(getFileExt(x.getName()));
+			return UiUtils.getFileIcon(getFileExt(file.getName()));
 		} catch(Exception ex) {
 			return -1;
 		}
 	}
 	
-	public static ListItem[] getFileItems(Activity act,File[] x, boolean include_dot, File up_dir) {
+	public static ListItem[] getFileItems(Activity act,File[] files, boolean include_dot, File up_dir) {
 		
 		ListItem retV[] = null;
 		int off = 0;
 		// With an up directory, slot 0 holds the "../" entry and every file shifts down by one
 		// slot.
 		if( up_dir != null ) {
-			retV = new ListItem[x.length+1];
+			retV = new ListItem[files.length+1];
 			off = 1;
 			retV[0] = new ListItem("../", null, 0);
 			retV[0].mObject = up_dir;
 		} else {
-			retV = new ListItem[x.length];
+			retV = new ListItem[files.length];
 		}
 		
 		int i = 0;
-		for(;i < x.length;++i) {
+		for(;i < files.length;++i) {
 			int iconRid = -1;
 			Drawable icd = null;
-			if(x[i].isDirectory()) {
+			if(files[i].isDirectory()) {
 				iconRid = R.drawable.ic_list_folder_ex;
 			} else {
 				iconRid = -1;
-				icd = getFileIconEx(act,x[i]);
+				icd = getFileIconEx(act,files[i]);
 				
 				// The icon of the system's default app is preferred. Otherwise a resource is
 				// chosen from the extension, and -1 is used if that lookup throws.
 				if(icd == null) {
-					iconRid = getFileIcon(x[i]);
+					iconRid = getFileIcon(files[i]);
 				} 
 			}
-			retV[i+off] = new ListItem(x[i].getName(),icd, iconRid);
-			retV[i+off].mObject = x[i];
+			retV[i+off] = new ListItem(files[i].getName(),icd, iconRid);
+			retV[i+off].mObject = files[i];
 		}
 		
 		return retV;
 	}
 	
-	public static void sendFile(Activity act,final String subject, final String mailBody, final File x) {
-		sendFile(act, subject, mailBody, x, null);
+	public static void sendFile(Activity act,final String subject, final String mailBody, final File file) {
+		sendFile(act, subject, mailBody, file, null);
 	}
 	
-	public static void sendFile(Activity act,final String subject, final String mailBody, final File x , final String destMail) {
+	public static void sendFile(Activity act,final String subject, final String mailBody, final File file , final String destMail) {
 		try{
 			Intent vI = new Intent(android.content.Intent.ACTION_SEND);
-			String ftyp = getFileMime(x.getName());
+			String ftyp = getFileMime(file.getName());
 			vI.setType(ftyp);
 			vI.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			vI.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
@@ -338,7 +338,7 @@ public class Utils {
 				uA[0] = destMail;
 				vI.putExtra(android.content.Intent.EXTRA_EMAIL, uA);
 			}
-			vI.putExtra(android.content.Intent.EXTRA_STREAM,getDefaultApp(act, x).getData());
+			vI.putExtra(android.content.Intent.EXTRA_STREAM,getDefaultApp(act, file).getData());
 			vI.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch (Exception exp) {
