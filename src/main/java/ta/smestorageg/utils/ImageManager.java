@@ -34,10 +34,10 @@ public class ImageManager {
 	/**
 	 * The loader thread is created here but only started by the first queueImage call.
 	 */
-	public ImageManager(Context context, String ws) {
+	public ImageManager(Context context, String imagesRoot) {
 		// Make background thread low priority
 		imageLoaderThread.setPriority(Thread.NORM_PRIORITY - 1);
-		mCacheDir = FoldersCache.getImageCacheFolder(context, ws);
+		mCacheDir = FoldersCache.getImageCacheFolder(context, imagesRoot);
 	}
 
 	public File getCacheDir() {
@@ -45,9 +45,9 @@ public class ImageManager {
 	}
 
 	/**
-	 * mFileID must equal the view's tag when the download finishes, or the result is not shown.
+	 * fileID must equal the view's tag when the download finishes, or the result is not shown.
 	 */
-	public void displayImage(String url, ImageView imageView, String mFileID) {
+	public void displayImage(String url, ImageView imageView, String fileID) {
 		if (imageMap.containsKey(url)) {
 			Bitmap b = imageMap.get(url);
 			if (b != null) {
@@ -55,18 +55,18 @@ public class ImageManager {
 				imageView.setImageBitmap(b);
 			}
 		} else {
-			queueImage(url, imageView, mFileID);
+			queueImage(url, imageView, fileID);
 		}
 	}
 
-	private void queueImage(String url, ImageView imageView, String mFileID) {
+	private void queueImage(String url, ImageView imageView, String fileID) {
 		// Clean, push and notifyAll hold the stack's monitor: the loader cannot pop while Clean
 		// walks the stack, and only then is the loader waiting on that monitor woken.
 		synchronized (imageQueue.imageRefs) {
 			// This ImageView might have been used for other images, so we clear
 			// the queue of old tasks before starting.
 			imageQueue.Clean(imageView);
-			ImageRef p = new ImageRef(url, imageView, mFileID);
+			ImageRef p = new ImageRef(url, imageView, fileID);
 			imageQueue.imageRefs.push(p);
 			imageQueue.imageRefs.notifyAll();
 		}
@@ -82,9 +82,9 @@ public class ImageManager {
 		public ImageView imageView;
 		public String mFileID;
 
-		public ImageRef(String u, ImageView i, String fileID) {
-			url = u;
-			imageView = i;
+		public ImageRef(String url, ImageView imageView, String fileID) {
+			this.url = url;
+			this.imageView = imageView;
 			mFileID = fileID;
 		}
 	}
@@ -225,10 +225,10 @@ public class ImageManager {
 		ImageView imageView;
 		String mTag;
 
-		public BitmapDisplayer(String tag, Bitmap b, ImageView i) {
+		public BitmapDisplayer(String tag, Bitmap bitmap, ImageView imageView) {
 			mTag = tag;
-			bitmap = b;
-			imageView = i;
+			this.bitmap = bitmap;
+			this.imageView = imageView;
 		}
 
 		/**

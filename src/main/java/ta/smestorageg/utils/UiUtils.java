@@ -47,8 +47,8 @@ public class UiUtils {
 		ListItem[] res = new ListItem[list.length];
 		for(int i=0;i<list.length; i++){
 			int ico = getCloudFileIcon(list[i], anyCloud30);
-			String k = list[i].isDirectory() ? list[i].getPath() : list[i].getFileName();
-			res[i] = new ListItem(k, ico);
+			String label = list[i].isDirectory() ? list[i].getPath() : list[i].getFileName();
+			res[i] = new ListItem(label, ico);
 			if (list[i].hasComments()) {
 				res[i].mMoreIconID = R.drawable.ic_menu_comments_more;
 			}
@@ -135,8 +135,8 @@ public class UiUtils {
 			// the catch and gives the generic folder icon.
 			if (file.isOrg())
 				return R.drawable.ic_list_folder_org;
-			int clouId = Integer.parseInt(file.getProviderID());
-			return IconsLoader.getFolderIcon(clouId);
+			int providerID = Integer.parseInt(file.getProviderID());
+			return IconsLoader.getFolderIcon(providerID);
 		}catch(Exception e){}
 		return R.drawable.ic_list_folder;
 	}
@@ -241,8 +241,8 @@ public class UiUtils {
 		
 			public void onClick(DialogInterface dialog, int which) {
 				try{
-					String temp = ((EditText)dlgView.findViewById(R.id.passFld)).getText().toString();
-					checkBeforeDownload(ctx, remote_file, temp, displayIt);
+					String password = ((EditText)dlgView.findViewById(R.id.passFld)).getText().toString();
+					checkBeforeDownload(ctx, remote_file, password, displayIt);
 				}catch(Exception e){					
 				}
 			}
@@ -275,8 +275,8 @@ public class UiUtils {
 	
 
 	public static void hideSync(Context ctx){
-		NotificationManager mNM  = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(SCHED_SERVICE_NOTIF_ID);
+		NotificationManager notificationManager  = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(SCHED_SERVICE_NOTIF_ID);
 	}
 
 	public static void showSyncInfo(Context ctx){
@@ -289,7 +289,7 @@ public class UiUtils {
 		
 		String text = new SettingsStore(ctx).getSyncInfoText();
 
-		NotificationManager mNM  = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager  = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent intent = new Intent(ctx, MainActivity.class);
 		intent.putExtra("SyncBrowserForm", true);
@@ -303,7 +303,7 @@ public class UiUtils {
         notification.contentIntent = contentIntent;
         // The notification stays until hideSync cancels it.
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        mNM.notify(SCHED_SERVICE_NOTIF_ID, notification);      
+        notificationManager.notify(SCHED_SERVICE_NOTIF_ID, notification);      
 	}
 
 	/**

@@ -27,11 +27,11 @@ public class UploadTask extends NetworkTask {
 		
 	}
 	
-	public UploadTask(Intent iSend, ContentFileInfo ci, String remoteItemName, String remoteID, String  password) {
+	public UploadTask(Intent sendIntent, ContentFileInfo contentInfo, String remoteItemName, String remoteID, String  password) {
 		mRemoteName = remoteItemName;
 		mRemoteID = remoteID;
-		mSendIntent = iSend;
-		mCTF = ci;
+		mSendIntent = sendIntent;
+		mCTF = contentInfo;
 		mPassword = password;
 	}
 	
@@ -106,16 +106,16 @@ public class UploadTask extends NetworkTask {
 			} 
 			
 		}else {
-			File fx = FileUtils.fileFromUri(fileURI);
-			if(fx == null)
+			File file = FileUtils.fileFromUri(fileURI);
+			if(file == null)
 				return -2;
 			// A file URI that points into this app's own data directory is refused with -2 rather
 			// than uploaded.
-			if(isInAppDataDir(ctx, fx)) {
+			if(isInAppDataDir(ctx, file)) {
 				mErr = new Exception("Cannot get the send file data");
 				return -2;
 			}
-			mLocalPath = fx.getAbsolutePath();
+			mLocalPath = file.getAbsolutePath();
 			return doFileUpload(settings);
 		}
 	}
