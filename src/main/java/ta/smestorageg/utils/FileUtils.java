@@ -203,21 +203,21 @@ public class FileUtils {
 		Calendar cal=Calendar.getInstance();
 		cal.setTimeInMillis(dtv);
 		String ret=""+cal.get(Calendar.YEAR)+"-";
-		String mon=""+(cal.get(Calendar.MONTH)+1);
-		if(mon.length()<2){mon="0"+mon;}		
-		ret=ret+mon+"-";
-		mon=""+cal.get(Calendar.DATE);
-		if(mon.length()<2){mon="0"+mon;}
-		ret=ret+mon+" ";		
-		mon=""+cal.get(Calendar.HOUR_OF_DAY);
-		if(mon.length()<2){mon="0"+mon;}
-		ret=ret+mon+":";		
-		mon=""+cal.get(Calendar.MINUTE);
-		if(mon.length()<2){mon="0"+mon;}
-		ret=ret+mon+":";			
-		mon=""+cal.get(Calendar.SECOND);
-		if(mon.length()<2){mon="0"+mon;}
-		ret=ret+mon;
+		String part=""+(cal.get(Calendar.MONTH)+1);
+		if(part.length()<2){part="0"+part;}		
+		ret=ret+part+"-";
+		part=""+cal.get(Calendar.DATE);
+		if(part.length()<2){part="0"+part;}
+		ret=ret+part+" ";		
+		part=""+cal.get(Calendar.HOUR_OF_DAY);
+		if(part.length()<2){part="0"+part;}
+		ret=ret+part+":";		
+		part=""+cal.get(Calendar.MINUTE);
+		if(part.length()<2){part="0"+part;}
+		ret=ret+part+":";			
+		part=""+cal.get(Calendar.SECOND);
+		if(part.length()<2){part="0"+part;}
+		ret=ret+part;
 		return ret;				
 	}
 
@@ -251,12 +251,12 @@ public class FileUtils {
 			f.delete();
 		}
 		else{
-			File[] ff = f.listFiles();
-			for(int i=0;i<ff.length;i++){
-				if(ff[i].isDirectory())
-					delete(ff[i]);
+			File[] files = f.listFiles();
+			for(int i=0;i<files.length;i++){
+				if(files[i].isDirectory())
+					delete(files[i]);
 				else 
-					ff[i].delete();
+					files[i].delete();
 			}
 		}
 	}
@@ -278,10 +278,10 @@ public class FileUtils {
 			}
 			FileInputStream fis = new FileInputStream(f);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-			String tmp ="";
+			String line ="";
 			boolean found=false;
-			while((tmp=reader.readLine())!=null){
-				if(tmp.contains(text)){
+			while((line=reader.readLine())!=null){
+				if(line.contains(text)){
 					found=true;
 					break;
 				}	
@@ -297,13 +297,13 @@ public class FileUtils {
 	  
 	public static long getDirSize(File dir) {
 	    long size = 0;
-	    File[] ff = dir.listFiles();
-	    for(int i=0;i<ff.length;i++){
-	    	if(ff[i].isDirectory()){
-	    		size += getDirSize(ff[i]);
+	    File[] files = dir.listFiles();
+	    for(int i=0;i<files.length;i++){
+	    	if(files[i].isDirectory()){
+	    		size += getDirSize(files[i]);
 	    	}
 	    	else{
-	    		size += ff[i].length();
+	    		size += files[i].length();
 	    	}
 	    }
 	    return size;
@@ -339,9 +339,9 @@ public class FileUtils {
 		
 		FileOutputStream fos = new FileOutputStream(tmp,false);
 		int readed=0;
-		byte[] bb=new byte[1024];
-		while((readed=is.read(bb))>0){
-			fos.write(bb, 0, readed);
+		byte[] buf=new byte[1024];
+		while((readed=is.read(buf))>0){
+			fos.write(buf, 0, readed);
 		}
 		fos.close();
 		return tmp;
@@ -359,7 +359,7 @@ public class FileUtils {
 	}
 	
 	public static void copyFile(File source,File target,boolean unlinkOld) throws IOException{
-		byte[] bb=new byte[2048];
+		byte[] buf=new byte[2048];
 		int readed=0;
 		// The target is always recreated empty. The source is deleted only after both streams are
 		// closed, so unlinkOld turns this into a move.
@@ -371,8 +371,8 @@ public class FileUtils {
 		FileInputStream fis = new FileInputStream(source);
 		FileOutputStream fos = new FileOutputStream(target);
 		
-		while((readed=fis.read(bb))>0){
-			fos.write(bb, 0, readed);
+		while((readed=fis.read(buf))>0){
+			fos.write(buf, 0, readed);
 		}
 		
 		fis.close();

@@ -121,9 +121,9 @@ public class HttpRequest {
 		HttpResponse resp = client.execute(httppost);
 		if (resp.getStatusLine().getStatusCode() == 200)
 		{
-			InputStream wr=resp.getEntity().getContent();
-			byte[] data=FileUtils.readStream(wr);
-			wr.close();
+			InputStream stream=resp.getEntity().getContent();
+			byte[] data=FileUtils.readStream(stream);
+			stream.close();
 			return data;
 		}
 		else

@@ -50,19 +50,19 @@ public class SMELogger {
 	static String getNameByDate() {
 		final StringBuffer res = new StringBuffer();
 		final Calendar now = Calendar.getInstance();
-		final int y = now.get(Calendar.YEAR);
-		final int m = now.get(Calendar.MONTH);
-		final int d = now.get(Calendar.DAY_OF_MONTH);
-		String tmp = "" + (m + 1);
+		final int year = now.get(Calendar.YEAR);
+		final int month = now.get(Calendar.MONTH);
+		final int day = now.get(Calendar.DAY_OF_MONTH);
+		String tmp = "" + (month + 1);
 		if (tmp.length() == 1) {
 			res.append("0");
 		}
 		res.append("" + tmp);
-		tmp = "" + d;
+		tmp = "" + day;
 		if (tmp.length() == 1) {
 			res.append("0");
 		}
-		res.append("" + tmp + y);
+		res.append("" + tmp + year);
 		res.append(".log");
 		return res.toString();
 	}
