@@ -22,9 +22,9 @@ public class DownloadForSendTask extends AsyncTask<Void, Void, Void> implements 
 		public CloudFileInfo mCloudFile;
 	}
 	
-	public DownloadForSendTask(BaseActivity context, int rq, CloudFileInfo cloudFile)
+	public DownloadForSendTask(BaseActivity context, int request, CloudFileInfo cloudFile)
 	{
-		mRequest = rq;
+		mRequest = request;
 		mCloudFile = cloudFile;
 		mActivity = context;
 	}

@@ -21,9 +21,9 @@ public class DownloadTextFileTask extends AsyncTask<Void, Void, Void> implements
 		public CloudFileInfo mFile;
 	}
 	
-	public DownloadTextFileTask(BaseActivity context, int rq, CloudFileInfo cloudFile)
+	public DownloadTextFileTask(BaseActivity context, int request, CloudFileInfo cloudFile)
 	{
-		mRequest = rq;
+		mRequest = request;
 		mFile = cloudFile;
 		mActivity = context;
 	}
