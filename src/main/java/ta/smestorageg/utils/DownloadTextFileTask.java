@@ -21,9 +21,9 @@ public class DownloadTextFileTask extends AsyncTask<Void, Void, Void> implements
 		public CloudFileInfo mFile;
 	}
 	
-	public DownloadTextFileTask(BaseActivity context, int rq, CloudFileInfo cloudFile)
+	public DownloadTextFileTask(BaseActivity context, int request, CloudFileInfo cloudFile)
 	{
-		mRequest = rq;
+		mRequest = request;
 		mFile = cloudFile;
 		mActivity = context;
 	}
@@ -79,7 +79,7 @@ public class DownloadTextFileTask extends AsyncTask<Void, Void, Void> implements
 
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		
 		InputStream stream = null;
 		try {
@@ -107,7 +107,7 @@ public class DownloadTextFileTask extends AsyncTask<Void, Void, Void> implements
 
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// Cancelling the dialog cancels the task; onCancelled then runs and onTaskFinished is not
 		// called.
 		cancel(true);		

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.util.List;
 
+import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.notes.NotesEditor;
@@ -53,7 +54,7 @@ public class Utils {
 		{
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			act.startActivityForResult(i, 112);
+			act.startActivityForResult(i, BaseActivity.REQUEST_NONE);
 			
 		} catch(Exception exp) {
 			SMELogger.addLog(act, "showUrlInBrowser", exp);
@@ -74,22 +75,22 @@ public class Utils {
 		}).start();
 	}
 	
-	static boolean canViewInternally(Activity act,java.io.File x) {
-		String fileExt = getFileExt(x.getName());
+	static boolean canViewInternally(Activity act,java.io.File file) {
+		String fileExt = getFileExt(file.getName());
 		if(fileExt.equals("webarchive")) {
-			WebArchiveViewer.showWebArchive(act,x.getAbsolutePath());
+			WebArchiveViewer.showWebArchive(act,file.getAbsolutePath());
 			return true;
 		}else if (fileExt.equals("xml") ||fileExt.equals("plist") || 
 				fileExt.equals("webarchive")) {
 			
 			Intent vI = new Intent(act, fr.zenritix.xmleditor.AxelActivity.class);
 			vI.setAction(android.content.Intent.ACTION_VIEW);
-			vI.setData(android.net.Uri.fromFile(x));
+			vI.setData(android.net.Uri.fromFile(file));
 			act.startActivityForResult(vI, 121);
 			return true;
 		} else if(fileExt.equals("txt")) {
 			Intent vI = new Intent(android.content.Intent.ACTION_EDIT, 
-					android.net.Uri.fromFile(x), act,
+					android.net.Uri.fromFile(file), act,
 					NotesEditor.class);
 			act.startActivityForResult(vI, 1);
 			return true;
@@ -98,15 +99,15 @@ public class Utils {
 		return false;
 	}
 	
-	public static void showInDefApp(Activity act,java.io.File x) {
+	public static void showInDefApp(Activity act,java.io.File file) {
 		try {
 			// txt, xml, plist and webarchive files open inside the app. Everything else goes to an
 			// external viewer, and any failure shows a dialog.
-			if(canViewInternally(act,x))
+			if(canViewInternally(act,file))
 				return;
 			
-			Intent vI = getDefaultApp(act, x);
-			act.startActivityForResult(vI, 112);
+			Intent vI = getDefaultApp(act, file);
+			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch(Exception es) {
 			SMELogger.addLog(act, "showInDefApp", es);
 			AlertDialog alertDialog = new AlertDialog.Builder(act).create();
@@ -130,8 +131,8 @@ public class Utils {
 		return typ;
 	}
 		
-	public static Intent getDefaultApp(Context ctx,java.io.File x) {
-		String fileExt = getFileExt(x.getName());
+	public static Intent getDefaultApp(Context ctx,java.io.File file) {
+		String fileExt = getFileExt(file.getName());
 		String mime = android.webkit.MimeTypeMap.getSingleton()
 		.getMimeTypeFromExtension(fileExt);
 		String authority = "ta.smestorageg.lib";
@@ -141,7 +142,7 @@ public class Utils {
 			authority = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).packageName + ".provider";
 		} catch (Exception exp) {}
 		
-		Uri fileUri = FileProvider.getUriForFile(ctx, authority, x);
+		Uri fileUri = FileProvider.getUriForFile(ctx, authority, file);
 		Intent vI = new Intent(android.content.Intent.ACTION_VIEW);
 		vI.setDataAndType(fileUri, mime);
 		// Without this flag, the receiving viewer cannot read the content URI.
@@ -149,8 +150,8 @@ public class Utils {
 		return vI;
 	}
 	
-	public static Drawable getFileIconEx(Activity act,java.io.File x) {
-		Intent i = getDefaultApp(act, x);
+	public static Drawable getFileIconEx(Activity act,java.io.File file) {
+		Intent i = getDefaultApp(act, file);
 		PackageManager pm = act.getPackageManager();
 		List<ResolveInfo> resIfs = pm.queryIntentActivities(i,PackageManager.MATCH_DEFAULT_ONLY);
 		if(resIfs.size() > 0){
@@ -206,32 +207,32 @@ public class Utils {
 		int sz = mailAddess.length();
 		int atIndex = mailAddess.indexOf("@");
 		
-		String m1 = mailAddess.substring(0,atIndex);
-		String m2 = mailAddess.substring((atIndex+1),sz);
+		String localPart = mailAddess.substring(0,atIndex);
+		String domainPart = mailAddess.substring((atIndex+1),sz);
 		
-		if(m1.length() == 0 || m2.length() == 0)
+		if(localPart.length() == 0 || domainPart.length() == 0)
 			return false;
 		
-		char x1 = mailAddess.charAt(atIndex-1);
-		if( x1 == '.')
+		char ch = mailAddess.charAt(atIndex-1);
+		if( ch == '.')
 			return false;
 		
-		x1 = mailAddess.charAt(atIndex+1);
-		if( x1 == '.')
+		ch = mailAddess.charAt(atIndex+1);
+		if( ch == '.')
 			return false;
 		
-		if( m2.indexOf(".") == -1)
+		if( domainPart.indexOf(".") == -1)
 			return false;
 		
 		char last = 0;
-		for( int i = 0; i < m2.length(); ++i) {
-			char x = m2.charAt(i);
+		for( int i = 0; i < domainPart.length(); ++i) {
+			char x = domainPart.charAt(i);
 			if(x == '.' && x == last)
 				return false;
 			last = x;
 		}
 		
-		if( m2.indexOf("@") != -1)
+		if( domainPart.indexOf("@") != -1)
 			return false;
 		
 		// find the last dot of the domain part
@@ -239,25 +240,25 @@ public class Utils {
 		int next;
 		// Each search starts just past the previous dot, so i ends on the last one. For
 		// "mail.co.uk", i ends at 7 and the domain is "uk".
-		while((next = m2.indexOf(".",i+1)) != -1 ){
+		while((next = domainPart.indexOf(".",i+1)) != -1 ){
 			i = next;
 		}
-		String domain = m2.substring(i+1);
+		String domain = domainPart.substring(i+1);
 		if(domain.length() < 2 || domain.length() >= 6 )
 			return false;
 		
 		last = 0;
 		// The local part allows only ASCII letters, digits, '.', '-', '_' and '+', and no "..".
-		for( i = 0; i < m1.length(); ++i) {
-			x1 = m1.charAt(i);
-			if(!((x1 >= '0' && x1 <= '9') || (x1 >= 'A' && x1 <= 'Z') || 
-					(x1 >= 'a' && x1 <= 'z') ||
-					x1 == '.' || x1 == '-' || x1 == '_' || x1 == '+'))
+		for( i = 0; i < localPart.length(); ++i) {
+			ch = localPart.charAt(i);
+			if(!((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || 
+					(ch >= 'a' && ch <= 'z') ||
+					ch == '.' || ch == '-' || ch == '_' || ch == '+'))
 					return false;
 			
-			if(x1 == '.' && x1 == last)
+			if(ch == '.' && ch == last)
 				return false;
-			last = x1;
+			last = ch;
 		}
 		
 		return true;
@@ -269,67 +270,66 @@ public class Utils {
 			vI.setType("plain/text");
 			vI.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			vI.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
-			act.startActivityForResult(vI,112);
+			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch (Exception exp) {
 			SMELogger.addLog(act, "erro sending email", exp);
 		}
 	}
 	
-	public static int getFileIcon(java.io.File x) {
+	public static int getFileIcon(java.io.File file) {
 		try {
-			int fileExt = UiUtils.getFileIcon(getFileExt(x.getName()));
-			return fileExt;
+			return UiUtils.getFileIcon(getFileExt(file.getName()));
 		} catch(Exception ex) {
 			return -1;
 		}
 	}
 	
-	public static ListItem[] getFileItems(Activity act,File[] x, boolean include_dot, File up_dir) {
+	public static ListItem[] getFileItems(Activity act,File[] files, boolean include_dot, File up_dir) {
 		
 		ListItem retV[] = null;
 		int off = 0;
 		// With an up directory, slot 0 holds the "../" entry and every file shifts down by one
 		// slot.
 		if( up_dir != null ) {
-			retV = new ListItem[x.length+1];
+			retV = new ListItem[files.length+1];
 			off = 1;
 			retV[0] = new ListItem("../", null, 0);
 			retV[0].mObject = up_dir;
 		} else {
-			retV = new ListItem[x.length];
+			retV = new ListItem[files.length];
 		}
 		
 		int i = 0;
-		for(;i < x.length;++i) {
+		for(;i < files.length;++i) {
 			int iconRid = -1;
 			Drawable icd = null;
-			if(x[i].isDirectory()) {
+			if(files[i].isDirectory()) {
 				iconRid = R.drawable.ic_list_folder_ex;
 			} else {
 				iconRid = -1;
-				icd = getFileIconEx(act,x[i]);
+				icd = getFileIconEx(act,files[i]);
 				
 				// The icon of the system's default app is preferred. Otherwise a resource is
 				// chosen from the extension, and -1 is used if that lookup throws.
 				if(icd == null) {
-					iconRid = getFileIcon(x[i]);
+					iconRid = getFileIcon(files[i]);
 				} 
 			}
-			retV[i+off] = new ListItem(x[i].getName(),icd, iconRid);
-			retV[i+off].mObject = x[i];
+			retV[i+off] = new ListItem(files[i].getName(),icd, iconRid);
+			retV[i+off].mObject = files[i];
 		}
 		
 		return retV;
 	}
 	
-	public static void sendFile(Activity act,final String subject, final String mailBody, final File x) {
-		sendFile(act, subject, mailBody, x, null);
+	public static void sendFile(Activity act,final String subject, final String mailBody, final File file) {
+		sendFile(act, subject, mailBody, file, null);
 	}
 	
-	public static void sendFile(Activity act,final String subject, final String mailBody, final File x , final String destMail) {
+	public static void sendFile(Activity act,final String subject, final String mailBody, final File file , final String destMail) {
 		try{
 			Intent vI = new Intent(android.content.Intent.ACTION_SEND);
-			String ftyp = getFileMime(x.getName());
+			String ftyp = getFileMime(file.getName());
 			vI.setType(ftyp);
 			vI.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			vI.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
@@ -338,9 +338,9 @@ public class Utils {
 				uA[0] = destMail;
 				vI.putExtra(android.content.Intent.EXTRA_EMAIL, uA);
 			}
-			vI.putExtra(android.content.Intent.EXTRA_STREAM,getDefaultApp(act, x).getData());
+			vI.putExtra(android.content.Intent.EXTRA_STREAM,getDefaultApp(act, file).getData());
 			vI.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			act.startActivityForResult(vI,112);
+			act.startActivityForResult(vI, BaseActivity.REQUEST_NONE);
 		} catch (Exception exp) {
 			SMELogger.addLog(act, "erro sending fail", exp);
 		}
