@@ -131,10 +131,10 @@ public class  BaseActivity extends AppCompatActivity implements View.OnClickList
 
 	public void showErr(final String txt, Exception err) {
 		closeWaitDirect();
-		showErr2(this, txt, err);
+		showErrDialog(this, txt, err);
 	}
 
-	public static void showErr2(final Context context, final String txt,	final Exception err) {
+	public static void showErrDialog(final Context context, final String txt,	final Exception err) {
 		String det = "";
 		if (err != null) {
 			SMELogger.addLog(context, "", err);
@@ -146,8 +146,8 @@ public class  BaseActivity extends AppCompatActivity implements View.OnClickList
 		builder.setMessage(txt + "\n" + det);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface arg0, final int arg1) {
-				arg0.cancel();
+			public void onClick(final DialogInterface dialog, final int which) {
+				dialog.cancel();
 			}
 		});
 
@@ -609,14 +609,11 @@ String getValue(final int id, final String txt, int min_len){
 
 
 public boolean isLib() {
-	boolean lib = "yes".equals(this.getString(R.string.islib));
-	return lib;
+	return "yes".equals(this.getString(R.string.islib));
 }
 
 public boolean hasFeature(final int key_id) {
-	String key_val = this.getString(key_id);
-	boolean feature_available = "yes".equals(key_val);	
-	return feature_available;
+	return "yes".equals(this.getString(key_id));
 }
 
 public static LightingColorFilter getColorFilter(Context ctx) {
@@ -715,9 +712,7 @@ protected ActionItem makeItem(final int ID, final int txt, final int icon){
 }
 
 protected ActionItem makeItem(final int ID, final String txt, final int icon){
-	Drawable icon_d =   this.getResources().getDrawable(icon);
-	ActionItem it = new ActionItem(ID, txt, icon_d);
-	return it;
+	return new ActionItem(ID, txt, this.getResources().getDrawable(icon));
 }
 
 /**

@@ -61,14 +61,14 @@ public class ThumbNailPreview extends Activity
               {}
 	          if(mError!=null)
 	          {	        	
-            	BaseActivity.showErr2(ThumbNailPreview.this, ThumbNailPreview.this.getString(R.string.error_title), mError); 
+            	BaseActivity.showErrDialog(ThumbNailPreview.this, ThumbNailPreview.this.getString(R.string.error_title), mError); 
 	            return;
 	          }	          
 	          // A null bitmap with no exception still shows the error dialog, passing null as the
 	          // cause.
 	          if(mBitMap==null)
 	          {
-	        	 BaseActivity.showErr2(ThumbNailPreview.this, ThumbNailPreview.this.getString(R.string.error_title), null);
+	        	 BaseActivity.showErrDialog(ThumbNailPreview.this, ThumbNailPreview.this.getString(R.string.error_title), null);
 	        	 return;
 	          }
 	          try
@@ -78,7 +78,7 @@ public class ThumbNailPreview extends Activity
 	          }
 	          catch (Exception e)
 	          {
-	        	 BaseActivity.showErr2(ThumbNailPreview.this, ThumbNailPreview.this.getString(R.string.error_title), e); 
+	        	 BaseActivity.showErrDialog(ThumbNailPreview.this, ThumbNailPreview.this.getString(R.string.error_title), e); 
 	          }
 	        }
 	        
