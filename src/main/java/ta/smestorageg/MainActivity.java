@@ -187,9 +187,9 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 				String dirID = getIntent().getStringExtra("TAG_FILE_DATA");
 				Intent it = new Intent(this,CloudsFileExplorer.class);
 				it.putExtra("DIR_ID", dirID);
-				// Request code 112 is shared with the shared-files and file-box screens.
+				// Request code REQUEST_NONE is shared with the shared-files and file-box screens.
 				// onActivityResult does not branch on it.
-				startActivityForResult(it, 112);
+				startActivityForResult(it, REQUEST_NONE);
 				return;
 
 			default:
@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 		it.putExtra("USE_SERVER_DATA", true);
 		it.putExtra("WHO_SHARES_TAG", whoShares);
 
-		startActivityForResult(it, 112);
+		startActivityForResult(it, REQUEST_NONE);
 	}
 
 
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
                 Intent it = new Intent(MainActivity.this,CloudsFileExplorer.class);
                 it.putExtra("DIR_ID", syncDirID);
                 it.putExtra("FILE_BOX_MAIL_TAG", fileboxmail);
-                MainActivity.this.startActivityForResult(it, 112);
+                MainActivity.this.startActivityForResult(it, REQUEST_NONE);
 			}
 		});
 	}
@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 		// checkFreeAccount().
 		quickAction.addActionItem(makeItem(MENU_ITEM_PIN_LOCK, R.string.Settings, R.drawable.ic_menu_settings)); 
 
-		// Help uses the literal ID 110, matched by case 110 below. It must stay distinct from the
-		// MENU_ITEM_ constants.
-		if(hasFeature(R.string.HasHelp))quickAction.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help)); 
+		// Help uses BaseActivity's MENU_ITEM_HELP, matched by the case below. It must stay distinct
+		// from the other MENU_ITEM_ constants.
+		if(hasFeature(R.string.HasHelp))quickAction.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help)); 
 		quickAction.addActionItem(makeItem(MENU_ITEM_ABOUT, R.string.About, R.drawable.ic_menu_about)); 
 
 		// show quick action menu
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 				showForm(HelpForm.class);
 				break;
 
-			case 110:
+			case MENU_ITEM_HELP:
 				showHelp();
 				break;
 		}

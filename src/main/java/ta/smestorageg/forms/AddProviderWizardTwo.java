@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,7 +182,7 @@ public class AddProviderWizardTwo extends BaseActivity {
 		ed.setTextSize(18);
 		ed.setTextColor(Color.BLACK);
 		if (isPasswordField) {
-			ed.setInputType(0x00000081);
+			ed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 		return ed;
 	}
@@ -239,11 +240,11 @@ public class AddProviderWizardTwo extends BaseActivity {
 				String prId = data.getStringExtra(AddProviderWizardTwo.SELECTED_TAG);
 				doAddProviderWithAuth(reqId, prId);
 			}
-		} else if (requestCode == 111) {
+		} else if (requestCode == PIN_CODE_REQUEST) {
 			// pin form must be completed, show it again otherwise
 			if (resultCode != RESULT_OK) {
 				Intent pinForm = new Intent(this, GetPinForm.class);
-				startActivityForResult(pinForm, 111);
+				startActivityForResult(pinForm, PIN_CODE_REQUEST);
 			}
 		} else if (requestCode == BUCKETS_INFO_REQUEST) {
 			if (resultCode == RESULT_OK) {

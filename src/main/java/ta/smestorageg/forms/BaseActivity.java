@@ -684,7 +684,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	
 	if (r == android.R.id.home) {
 		// Home finishes with result 0, which is RESULT_CANCELED.
-		doFinish(0, null);
+		doFinish(RESULT_CANCELED, null);
 		return true;
 	}
 	

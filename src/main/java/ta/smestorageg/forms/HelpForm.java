@@ -118,7 +118,7 @@ public final class HelpForm extends BaseActivity
 		    i.setType("plain/text");
 		    i.putExtra(android.content.Intent.EXTRA_EMAIL, 
 		          new String[] { email_addr });
-		    this.startActivityForResult(i, 112);
+		    this.startActivityForResult(i, REQUEST_NONE);
 		} catch(Exception e) {
 	 		// Failures are logged instead of thrown.
 	 		SMELogger.addLog(this, this.getString(R.string.UnabletosendeMail), e);

@@ -117,7 +117,7 @@ public class HttpSettingsForm extends BaseActivity {
 			for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress inetAddr : Collections.list(intf.getInetAddresses())) {
 					if (inetAddr instanceof Inet4Address)
-						consolePrint("http://" + inetAddr.getHostAddress() + ":" + 8080 + "/www_root/index.html", false);
+						consolePrint("http://" + inetAddr.getHostAddress() + ":" + __PORT_DEFAULT + "/www_root/index.html", false);
 				}
 			}
 		} catch (SocketException ex) {
@@ -348,7 +348,7 @@ public class HttpSettingsForm extends BaseActivity {
 			// start, and any other text stops the service.
 			if (mJettyBtn.getText().equals(START_LBL)) {
 				jettyIntent = new Intent(this, HttpService.class);
-				jettyIntent.putExtra(__PORT, "8080");
+				jettyIntent.putExtra(__PORT, __PORT_DEFAULT);
 				jettyIntent.putExtra(__NIO, true);
 				jettyIntent.putExtra(__SSL, false);
 				jettyIntent.putExtra(__CONSOLE_PWD, "admin");
@@ -358,7 +358,7 @@ public class HttpSettingsForm extends BaseActivity {
 			} else {
 				// Kill the service
 				jettyIntent = new Intent(this, HttpService.class);
-				jettyIntent.putExtra(__PORT, "8080");
+				jettyIntent.putExtra(__PORT, __PORT_DEFAULT);
 				jettyIntent.putExtra(__NIO, true);
 				jettyIntent.putExtra(__SSL, false);
 				jettyIntent.putExtra(__CONSOLE_PWD, "admin");			

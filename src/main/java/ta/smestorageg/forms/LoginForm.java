@@ -192,7 +192,7 @@ public class LoginForm extends BaseActivity {
 		qa.addActionItem(makeItem(MENU_ITEM_OFFLINE,
 				R.string.Offline, R.drawable.ic_menu_offline));
 		if (hasFeature(R.string.HasHelp))
-			qa.addActionItem(makeItem(110, R.string.Help,
+			qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help,
 					R.drawable.ic_menu_help));
 
 		qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -216,11 +216,11 @@ public class LoginForm extends BaseActivity {
 				case MENU_ITEM_OFFLINE:
 					Intent mainIntent = new Intent(LoginForm.this, MainActivity.class);
 					mainIntent.putExtra(TAG_IS_OFFLINE, true);
-					// No case handles 112, so its result falls through to doFinish in
+					// No case handles REQUEST_NONE, so its result falls through to doFinish in
 					// onActivityResult.
-					startActivityForResult(mainIntent, 112);
+					startActivityForResult(mainIntent, REQUEST_NONE);
 					break;
-				case 110:
+				case MENU_ITEM_HELP:
 					Toast.makeText(LoginForm.this, R.string.Youmustregister, Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -301,7 +301,7 @@ public class LoginForm extends BaseActivity {
 				dialog.show();
 			} else if (resCode == RESULT_FIRST_USER) {
 				// ActivationForm returned an intent to start instead of a plain result.
-				startActivityForResult(data, 112);
+				startActivityForResult(data, REQUEST_NONE);
 			}
 
 			break;
@@ -362,7 +362,7 @@ public class LoginForm extends BaseActivity {
 			break;
 
 		default:
-			// Covers 112 and any other code: the result is passed on through doFinish.
+			// Covers REQUEST_NONE and any other code: the result is passed on through doFinish.
 			doFinish(resCode, data);
 		}
 	}
@@ -375,7 +375,7 @@ public class LoginForm extends BaseActivity {
 		mHandler.post(new Runnable() {
 			public void run() {
 				closeWaitDirect();
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 				finish();
 			}
 		});
@@ -437,7 +437,7 @@ public class LoginForm extends BaseActivity {
 				if (notice != null && notice.equals("2")) {
 					Intent intent = new Intent(this, MainActivity.class);
 					intent.putExtra("ADD_PROV", true);
-					startActivityForResult(intent, 112);
+					startActivityForResult(intent, REQUEST_NONE);
 					finish();
 				} else {
 					showFormEx(MainActivity.class, getIntent());
@@ -479,7 +479,7 @@ public class LoginForm extends BaseActivity {
 			if (notice != null && notice.equals("2")) {
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("ADD_PROV", true);
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 				finish();
 			} else {
 				showFormEx(MainActivity.class, getIntent());

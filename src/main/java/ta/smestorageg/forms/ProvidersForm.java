@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 
 import net.londatiga.android.QuickAction;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.IconsLoader;
@@ -107,7 +108,7 @@ public class ProvidersForm extends GenericServerListForm {
 			popup.addActionItem(makeItem(MENU_ITEM_REMOVE,R.string.Remove, R.drawable.ic_menu_delete));			
 		}
 		popup.addActionItem(makeItem(MENU_ITEM_ADD_NEW,R.string.AddProvider, R.drawable.ic_menu_add_provider));			
-		if (hasFeature(R.string.HasHelp))popup.addActionItem(makeItem(110,R.string.Help, R.drawable.ic_menu_help)); 
+		if (hasFeature(R.string.HasHelp))popup.addActionItem(makeItem(MENU_ITEM_HELP,R.string.Help, R.drawable.ic_menu_help)); 
 		popup.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener(){
 		@Override
 		public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -124,7 +125,7 @@ public class ProvidersForm extends GenericServerListForm {
 		    	case MENU_ITEM_REMOVE:
 		    		showConfirmRemove();
 		    		break;
-		    	case 110:
+		    	case MENU_ITEM_HELP:
 		    		showHelp();
 		    		break;
 		    }
@@ -172,8 +173,7 @@ public class ProvidersForm extends GenericServerListForm {
 				 				@Override
 								 public void run() { 
 				 					closeWaitDirect();
-				 					Intent dlg=new Intent(ProvidersForm.this,ProvidersForm.class);
-				 					startActivityForResult(dlg,112);
+				 					startActivityForResult(new Intent(ProvidersForm.this,ProvidersForm.class),REQUEST_NONE);
 				 					finish();
 								 }
 				 		  }); 	
@@ -194,17 +194,16 @@ public class ProvidersForm extends GenericServerListForm {
 	 @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
-		 if(resultCode==120){
+		 if(resultCode==MainActivity.RESULT_CODE_EXIT){
 			 mJustStarted.set(true);
-			 this.setResult(120);
+			 this.setResult(MainActivity.RESULT_CODE_EXIT);
 			 finish();
 			 return;
 		 }
 		 
 		 if(resultCode==Activity.RESULT_OK && requestCode==12) {
 			 mJustStarted.set(true);
-			 Intent rez=new Intent(this,ProvidersForm.class);
-			 startActivityForResult(rez,112);
+			 startActivityForResult(new Intent(this,ProvidersForm.class),REQUEST_NONE);
 			 finish();
 		 } else {
 			 super.onActivityResult(requestCode, resultCode, data);
@@ -271,8 +270,7 @@ public class ProvidersForm extends GenericServerListForm {
 				 				@Override
 								 public void run() { 
 				 					closeWaitDirect();
-				 					Intent dlg=new Intent(ProvidersForm.this,ProvidersForm.class);
-				 					startActivityForResult(dlg,112);
+				 					startActivityForResult(new Intent(ProvidersForm.this,ProvidersForm.class),REQUEST_NONE);
 				 					finish();
 								 }
 				 		  }); 	

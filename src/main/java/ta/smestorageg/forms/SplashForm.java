@@ -124,9 +124,9 @@ public class SplashForm extends BaseActivity
         if(getSettings().getPinCode()!=null)
         { //Force 'get pin' dialog...
         	Intent intent = new Intent(this,GetPinForm.class);
-        	// Request code 111 is matched in onActivityResult, and only RESULT_OK goes on to fetch
+        	// PIN_CODE_REQUEST is matched in onActivityResult, and only RESULT_OK goes on to fetch
         	// appliance info.
-        	this.startActivityForResult(intent, 111);  
+        	this.startActivityForResult(intent, PIN_CODE_REQUEST);  
         }
         else
         {
@@ -139,7 +139,7 @@ public class SplashForm extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-      if(requestCode==111 && 
+      if(requestCode==PIN_CODE_REQUEST && 
     	 resultCode==RESULT_OK)
       {
     	  mPinPassed=true;
@@ -152,7 +152,7 @@ public class SplashForm extends BaseActivity
     boolean hasPermissions() 
     {
 	   // Runtime checks apply only from API 23. Earlier versions return true at once.
-	   if (Build.VERSION.SDK_INT >= 23) 
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 	   {
 	      String per[]= {Manifest.permission.INTERNET,
     		             Manifest.permission.READ_EXTERNAL_STORAGE,
