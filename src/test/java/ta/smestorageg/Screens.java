@@ -73,7 +73,7 @@ public class Screens {
 		// The app keeps its login in statics across activities; every run starts logged out.
 		LoginForm.mLastUser = null;
 		LoginForm.mLastPass = null;
-		SplashForm.HAS_OAUTH_LLGING = false;
+		SplashForm.HAS_OAUTH_LOGIN = false;
 		mServer = new StorageServer(Files.createTempDirectory("standin").toFile());
 		mServer.addAccount(login, password);
 		mAddress = mServer.start();

@@ -119,7 +119,7 @@ public class LoginForm extends BaseActivity {
 		// Password mode: a stored auth token together with the static mLastUser and mLastPass
 		// skips straight to MainActivity. Those statics are set only by a successful login earlier
 		// in this process, so they survive recreation of this form but not a process restart.
-		if (!SplashForm.HAS_OAUTH_LLGING){
+		if (!SplashForm.HAS_OAUTH_LOGIN){
 			if (getSettings().getAuthToken() != null){
 				if (mLastPass != null && mLastUser != null){
 					showFormEx(MainActivity.class, getIntent());
@@ -143,7 +143,7 @@ public class LoginForm extends BaseActivity {
 	public void onClick(View src) {
 
 		if (src == mLoginBtn) {
-			if (SplashForm.HAS_OAUTH_LLGING){
+			if (SplashForm.HAS_OAUTH_LOGIN){
 				if (getSettings().getOauthToken() == null){
 					requestNewoAuthToken();
 				}else {
@@ -155,7 +155,7 @@ public class LoginForm extends BaseActivity {
 				return;
 			// Drops the cached provider list so it is reloaded after the new login.
 			ProvidersForm.mAllProviders = null;
-			if (!SplashForm.HAS_OAUTH_LLGING)
+			if (!SplashForm.HAS_OAUTH_LOGIN)
 				doLoginEx();
 		}
 	}
@@ -383,7 +383,7 @@ public class LoginForm extends BaseActivity {
 
 	public void doLoginEx() {
 		
-		if (SplashForm.HAS_OAUTH_LLGING){
+		if (SplashForm.HAS_OAUTH_LOGIN){
 			if (getSettings().getOauthToken() == null){
 				requestNewoAuthToken();
 			}else{
@@ -572,7 +572,7 @@ public class LoginForm extends BaseActivity {
 	}
 
 	void setUI(){
-		if (SplashForm.HAS_OAUTH_LLGING){
+		if (SplashForm.HAS_OAUTH_LOGIN){
 			findViewById(R.id.loginBoxes).setVisibility(View.GONE);
 			findViewById(R.id.loginfieldsPane).setVisibility(View.GONE);
 			findViewById(R.id.otaInfoPane).setVisibility(View.VISIBLE);

@@ -23,14 +23,14 @@ public class SplashForm extends BaseActivity
 	  * Set only after the appliance info reply arrives, and reset at the start of every reply, so
 	  * an earlier true never carries over.
 	  */
-	 public static boolean HAS_OAUTH_LLGING = false;
+	 public static boolean HAS_OAUTH_LOGIN = false;
 
 	 public static final int MSG_GOTO_LOGIN=1;
 	 
      /**
       * Opens the login form and finishes the splash, so Back does not return here.
       */
-     Handler mH = new Handler()
+     Handler mLoginHandler = new Handler()
 	  {
 		@Override
 		public void handleMessage(Message msg) 
@@ -65,7 +65,7 @@ public class SplashForm extends BaseActivity
 	   @Override
 	   protected void onPostExecute(Void unused) 
 	   {
-		 HAS_OAUTH_LLGING=false;
+		 HAS_OAUTH_LOGIN=false;
 		 if(mError!=null)
 		   showErr("", mError);
 	     else
@@ -77,18 +77,18 @@ public class SplashForm extends BaseActivity
 			   if ("y".equals(XmlPullParsing.getDirectData(mResult).getValue("oauthloginsupport")))
 			   {
 				   getSettings().setDoAutoLogin(false);
-			       HAS_OAUTH_LLGING=true;
+			       HAS_OAUTH_LOGIN=true;
 			   }
 			} catch (Exception e) {
-				HAS_OAUTH_LLGING=false;
+				HAS_OAUTH_LOGIN=false;
 			}		   
 	     }
 	     // Login is opened after 100 ms whether or not the request failed.
-	     mH.sendEmptyMessageDelayed(MSG_GOTO_LOGIN,100);
+	     mLoginHandler.sendEmptyMessageDelayed(MSG_GOTO_LOGIN,100);
 	   }
 
 	   @Override
-	   protected Void doInBackground(Void... strings) 
+	   protected Void doInBackground(Void... params) 
 	   {
 	    try 
         {
@@ -106,7 +106,7 @@ public class SplashForm extends BaseActivity
 	     }
 	  }
     
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSIONS_REQUEST = 1;
     
     /** Set when the PIN form returned RESULT_OK: onActivityResult went on, so onResume asks no more. */
     boolean mPinPassed;
@@ -130,8 +130,7 @@ public class SplashForm extends BaseActivity
         }
         else
         {
-        	GetApplianceInfoTask t = new GetApplianceInfoTask();
-        	t.execute(); //Will go 'login' from post execute...       	    
+        	new GetApplianceInfoTask().execute(); //Will go 'login' from post execute...       	    
         }
     	}
     }
@@ -143,8 +142,7 @@ public class SplashForm extends BaseActivity
     	 resultCode==RESULT_OK)
       {
     	  mPinPassed=true;
-    	  GetApplianceInfoTask t = new GetApplianceInfoTask();
-    	  t.execute(); //Will go to 'login' from post execute... 
+    	  new GetApplianceInfoTask().execute(); //Will go to 'login' from post execute... 
       }
     }
     
@@ -171,7 +169,7 @@ public class SplashForm extends BaseActivity
 		   	       mPermissionsAsked=true;
 		   	       requestPermissions(
 		                    per,
-		                    PERMISSION_REQUEST_COARSE_LOCATION);
+		                    PERMISSIONS_REQUEST);
 		 	      return false;
 	  		  }
 	   }
@@ -184,7 +182,7 @@ public class SplashForm extends BaseActivity
                                            int[] grantResults) 
     {
         // This handler does not continue the flow; that depends on the next onResume check.
-        if (requestCode != PERMISSION_REQUEST_COARSE_LOCATION)
+        if (requestCode != PERMISSIONS_REQUEST)
           return;
         for(int i=0; i<permissions.length;i++)
        	  if(grantResults[0] != PackageManager.PERMISSION_GRANTED)

@@ -117,7 +117,7 @@ public class XmlPullParsing {
     static void resendAuth(SettingsStore mSettings) throws IOException, SMEServerError, XmlPullParserException {
         // With this flag set no credentials are sent, and the caller retries with whatever token
         // is already stored.
-        if (SplashForm.HAS_OAUTH_LLGING) {
+        if (SplashForm.HAS_OAUTH_LOGIN) {
             return;
         }
         LoginTokenData tok;

@@ -71,7 +71,7 @@ public class AccountJobsTest {
 	Activity restart() {
 		LoginForm.mLastUser = null;
 		LoginForm.mLastPass = null;
-		SplashForm.HAS_OAUTH_LLGING = false;
+		SplashForm.HAS_OAUTH_LOGIN = false;
 		return start();
 	}
 
