@@ -151,7 +151,7 @@ public class LoginForm extends BaseActivity {
 				}
 				return;
 			}
-			if (!ValidateInputs())
+			if (!validateInputs())
 				return;
 			// Drops the cached provider list so it is reloaded after the new login.
 			ProvidersForm.mAllProviders = null;
@@ -160,7 +160,7 @@ public class LoginForm extends BaseActivity {
 		}
 	}
 
-	boolean ValidateInputs() {
+	boolean validateInputs() {
 		String pass = mPassEdit.getText().toString();
 		// Only the password is checked; an empty user name passes.
 		if (pass == null || pass.length() == 0) {
@@ -319,18 +319,18 @@ public class LoginForm extends BaseActivity {
 									}
 								});
 
-				String mSiteAdr = getSettings().getSrvAdr();
+				String siteAdr = getSettings().getSrvAdr();
 
 				// If the address does not parse as a URL, the message shows the raw address.
 				try {
-					URL url = new URL( mSiteAdr);
-					mSiteAdr = url.getHost();
+					URL url = new URL( siteAdr);
+					siteAdr = url.getHost();
 				} catch (Exception e) {
 				}
 
 				builder
 						.setMessage(getString(R.string.Thankyou2) + " "
-								+ mSiteAdr
+								+ siteAdr
 								+ ". "
 								+ getString(R.string.Thankyou3));
 
@@ -344,12 +344,12 @@ public class LoginForm extends BaseActivity {
 			if (resCode != RESULT_OK || data == null){
 				return;
 			}
-				String authURL = null;
+				String oauthToken = null;
 				try{
-					authURL = data.getStringExtra("TAG_RES_TOKEN_DATA");
+					oauthToken = data.getStringExtra("TAG_RES_TOKEN_DATA");
 					// -1 when the expiry extra is absent.
-					long incTime = data.getLongExtra("TAG_TOKEN_ENDSON", -1);
-					getSettings().setOauthToken(authURL, incTime);
+					long endsOn = data.getLongExtra("TAG_TOKEN_ENDSON", -1);
+					getSettings().setOauthToken(oauthToken, endsOn);
 					getTokenByOAuth();
 				}catch (Exception e) {
 					showErr("", e);
@@ -390,7 +390,7 @@ public class LoginForm extends BaseActivity {
 				getTokenByOAuth();
 			}
 		} else {
-			if (!ValidateInputs())
+			if (!validateInputs())
 				return;
 		}
 		ProvidersForm.mAllProviders = null;
@@ -407,8 +407,8 @@ public class LoginForm extends BaseActivity {
 			Exception error) {
 		if (reqCode == REQ_DO_LOGIN) {
 			boolean toSave = mSave.isChecked();
-			String mUser = mUserEdit.getText().toString();
-			String mPass = mPassEdit.getText().toString();
+			String user = mUserEdit.getText().toString();
+			String pass = mPassEdit.getText().toString();
 
 			if (error != null) {
 				handleLoginError(error);
@@ -423,15 +423,15 @@ public class LoginForm extends BaseActivity {
 				getSettings().setAuthToken(data.getToken(), data.getAutoLoginCode());
 
 				if (toSave) {
-					getSettings().setUser(mUser, mPass);
+					getSettings().setUser(user, pass);
 				} else {
 					getSettings().removeUser();
 				}
 
 				String notice = data.getValueSafe("notice");
 				// These let a later onCreate in this process skip the form.
-				mLastUser = mUser;
-				mLastPass = mPass;
+				mLastUser = user;
+				mLastPass = pass;
 				// Notice "2" opens MainActivity with ADD_PROV and finishes this form; any other
 				// value, or none, opens it normally.
 				if (notice != null && notice.equals("2")) {
