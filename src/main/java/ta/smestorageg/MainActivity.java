@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 	 * Fields
 	 ***********************************************************************************************/
 	static final int MENU_ITEM_ADVANCED_MODE    		        = 13;
-	static final int MENU_ITEM_PIN_LOCK    		        		= 28;
+	static final int MENU_ITEM_SETTINGS    		        		= 28;
 	BaseListAdapter mAdapter;
 	ListView mList;
 
@@ -643,9 +643,9 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 		
 		
 		
-		// The Settings entry is dispatched through MENU_ITEM_PIN_LOCK, which first runs
+		// The Settings entry is dispatched through MENU_ITEM_SETTINGS, which first runs
 		// checkFreeAccount().
-		quickAction.addActionItem(makeItem(MENU_ITEM_PIN_LOCK, R.string.Settings, R.drawable.ic_menu_settings)); 
+		quickAction.addActionItem(makeItem(MENU_ITEM_SETTINGS, R.string.Settings, R.drawable.ic_menu_settings)); 
 
 		// Help uses BaseActivity's MENU_ITEM_HELP, matched by the case below. It must stay distinct
 		// from the other MENU_ITEM_ constants.
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity implements  AdapterView.OnItemCli
 				logout();
 				break;
 
-			case MENU_ITEM_PIN_LOCK:
+			case MENU_ITEM_SETTINGS:
 				checkFreeAccount();
 				break;
 
