@@ -64,7 +64,7 @@ public class AddProviderWizardTwo extends BaseActivity {
 			fields.addView(spaceView);
 
 			for (int i = 0; i < data.size(); i++) {
-				fields.addView(getTextView2(data.get(i).mLabel + ":",
+				fields.addView(getLabelView(data.get(i).mLabel + ":",
 						data.get(i).mDescription));
 				if (isCheckBox(data.get(i))) {
 					fields.addView(getCheckBoxView(data.get(i).mName));
@@ -100,7 +100,7 @@ public class AddProviderWizardTwo extends BaseActivity {
 		mNextBtn.setBackgroundResource(R.drawable.button_selector_blue);
 		mNextBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				doAddProvider();
 			}
 		});
@@ -128,7 +128,7 @@ public class AddProviderWizardTwo extends BaseActivity {
 		return tv;
 	}
 
-	LinearLayout getTextView2(String msg, final String description) {
+	LinearLayout getLabelView(String msg, final String description) {
 		LinearLayout root = new LinearLayout(this);
 		root.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -147,24 +147,24 @@ public class AddProviderWizardTwo extends BaseActivity {
 		root.addView(tv);
 
 		if (description != null && description.length() > 0) {
-			TextView tv2 = new TextView(this);
-			tv2.setLayoutParams(new ViewGroup.LayoutParams(
+			TextView helpView = new TextView(this);
+			helpView.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			tv2.setText("?");
-			tv2.setTextColor(Color.parseColor("#25a0e2"));
-			tv2.setGravity(Gravity.LEFT);
-			tv2.setPadding(4, 20, 0, 4);
-			tv2.setTextSize(16);
-			tv2.setOnClickListener(new View.OnClickListener() {
+			helpView.setText("?");
+			helpView.setTextColor(Color.parseColor("#25a0e2"));
+			helpView.setGravity(Gravity.LEFT);
+			helpView.setPadding(4, 20, 0, 4);
+			helpView.setTextSize(16);
+			helpView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Toast toast = Toast.makeText(AddProviderWizardTwo.this,
 							Html.fromHtml(description), Toast.LENGTH_LONG);
 					toast.show();
 				}
 			});
-			root.addView(tv2);
+			root.addView(helpView);
 		}
 
 		return root;
@@ -249,8 +249,7 @@ public class AddProviderWizardTwo extends BaseActivity {
 		} else if (requestCode == BUCKETS_INFO_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				try {
-					String tmp = data.getStringExtra(BUCKETS_LIST_TAG);
-					BucketsInfo buckets = BucketsInfo.fromListOne(tmp);
+					BucketsInfo buckets = BucketsInfo.fromListOne(data.getStringExtra(BUCKETS_LIST_TAG));
 					doAddProviderWithBuckets(buckets);
 				} catch (Exception e) {
 					showErr(getString(R.string.error_title), e);
