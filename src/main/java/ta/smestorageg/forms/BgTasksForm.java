@@ -55,8 +55,8 @@ public class  BgTasksForm extends GenericServerListForm {
 	
 	
 	@Override
-	public boolean onItemLongClick(@SuppressWarnings("rawtypes") AdapterView arg0,	View v, int position, long arg3) {
-		super.onItemLongClick(arg0, v, position, arg3);
+	public boolean onItemLongClick(@SuppressWarnings("rawtypes") AdapterView parent,	View v, int position, long id) {
+		super.onItemLongClick(parent, v, position, id);
 		showTaskOptions(v);
 		return true;
 	}
@@ -86,12 +86,12 @@ public class  BgTasksForm extends GenericServerListForm {
 	
 	
 	@Override
-	public void onItemSelected(@SuppressWarnings("rawtypes") AdapterView arg0,	View arg1, int position, long id) {
+	public void onItemSelected(@SuppressWarnings("rawtypes") AdapterView parent,	View v, int position, long id) {
 		this.setSelected(position);
 	}
 
 	@Override
-	public void onNothingSelected(@SuppressWarnings("rawtypes") AdapterView arg0) {
+	public void onNothingSelected(@SuppressWarnings("rawtypes") AdapterView parent) {
 		mSelected = null;
 		
 	}
@@ -135,8 +135,8 @@ public class  BgTasksForm extends GenericServerListForm {
 		
 	}
 	
-	protected void showTaskOptions(final View anc){
-		if(anc == null){
+	protected void showTaskOptions(final View anchor){
+		if(anchor == null){
 			return;
 		}
 		
@@ -185,7 +185,7 @@ public class  BgTasksForm extends GenericServerListForm {
 
 			}
 		});
-		qa.show(anc);
+		qa.show(anchor);
 	}
 
 	class TasksAdapter extends BaseListAdapter{
@@ -199,13 +199,13 @@ public class  BgTasksForm extends GenericServerListForm {
 		}
 
 		@Override
-		public View getView(int pos, View ConvertView, ViewGroup parent) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 			View ret_val = null;
 			// Rows are recycled, so icon, text and status are set again on every call.
-			if(ConvertView == null) {
+			if(convertView == null) {
 				ret_val = mInflater.inflate(R.layout.bg_task_list_item, parent, false);
 			} else {
-				ret_val = ConvertView;
+				ret_val = convertView;
 			}
 			if(mItems[pos].mIconID != -1) {
 				//no caching here!!!
@@ -224,9 +224,9 @@ public class  BgTasksForm extends GenericServerListForm {
 			((TextView)ret_val.findViewById(R.id.lbl_text)).setText(mItems[pos].mTxt);
 			
 			// The status line shows the task's bt_message value.
-			String sg = ((BackgroundTask)mItems[pos].mObject).getValueSafe("bt_message");
+			String status = ((BackgroundTask)mItems[pos].mObject).getValueSafe("bt_message");
 			
-			((TextView)ret_val.findViewById(R.id.status_txt)).setText(sg);
+			((TextView)ret_val.findViewById(R.id.status_txt)).setText(status);
 			
 			return ret_val;
 		}
