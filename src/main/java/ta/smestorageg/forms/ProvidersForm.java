@@ -62,9 +62,9 @@ public class ProvidersForm extends GenericServerListForm {
 	}
      
 	@Override
-	public boolean onItemLongClick(AdapterView arg0, View arg1, int pos, long id) {
-		super.onItemLongClick(arg0, arg1, pos, id);
-		showProviderAction(arg1);
+	public boolean onItemLongClick(AdapterView parent, View view, int pos, long id) {
+		super.onItemLongClick(parent, view, pos, id);
+		showProviderAction(view);
 		return true;
 	}
 	
@@ -233,7 +233,7 @@ public class ProvidersForm extends GenericServerListForm {
 		AlertDialog.Builder bldr= new AlertDialog.Builder(this).setTitle(R.string.SyncProvider).setMessage(getString(R.string.ProviderWarning))
  		.setPositiveButton(R.string.ui_yes, new DialogInterface.OnClickListener(){
  			@Override
- 			public void onClick(DialogInterface arg0, int arg1) {
+ 			public void onClick(DialogInterface dialog, int which) {
  				doSync();
  			}	
  		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -249,7 +249,7 @@ public class ProvidersForm extends GenericServerListForm {
 			AlertDialog.Builder bldr= new AlertDialog.Builder(this).setTitle(R.string.RemoveProvider).setMessage(R.string.RemoveProviderWarning)
 	 		.setPositiveButton(R.string.ui_yes, new DialogInterface.OnClickListener(){
 	 			@Override
-	 			public void onClick(DialogInterface arg0, int arg1) {
+	 			public void onClick(DialogInterface dialog, int which) {
 	 				doRemove();
 	 			}	
 	 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
