@@ -33,8 +33,7 @@ public class BucketsInfoForm extends BaseActivity {
 			setTitleString(getString(R.string.Buckets));
 			
 			Intent intent = getIntent();
-			String list1 = intent.getStringExtra("BUCKETS_LIST_TAG");
-			mBucketsInfo = BucketsInfo.fromListOne(list1);
+			mBucketsInfo = BucketsInfo.fromListOne(intent.getStringExtra("BUCKETS_LIST_TAG"));
 			
 			LinearLayout llBuckets = (LinearLayout)findViewById(R.id.bucketsContainer);
 			
@@ -135,9 +134,9 @@ public class BucketsInfoForm extends BaseActivity {
 				
 				View vRb = llRow.findViewById(R.id.buckectRadio);
 				if (vRb instanceof RadioButton) {
-					RadioButton rb1 = (RadioButton) vRb;
+					RadioButton rowRb = (RadioButton) vRb;
 					if (vRb != rb) {
-						rb1.setChecked(false);
+						rowRb.setChecked(false);
 					} else {
 						CheckBox chk = (CheckBox)llRow.findViewById(R.id.buckectCheck);
 						chk.setChecked(true);

@@ -50,15 +50,15 @@ public class RegistrationForm extends BaseActivity {
 		 mVerificationCodeFld=(EditText)findViewById(R.id.verCodeFld); 
 		 mVerImg=(ImageView)findViewById(R.id.verCodeImg);
 		 mRegBtn=(Button)findViewById(R.id.regBtn);
-		 TextView txt =(TextView) findViewById(R.id.reg_online);
-		 txt.setText(Html.fromHtml(getString(R.string.reg_info)));
-		 txt.setMovementMethod(LinkMovementMethod.getInstance());
-		 txt.setLinksClickable(true);
+		 TextView onlineTxt =(TextView) findViewById(R.id.reg_online);
+		 onlineTxt.setText(Html.fromHtml(getString(R.string.reg_info)));
+		 onlineTxt.setMovementMethod(LinkMovementMethod.getInstance());
+		 onlineTxt.setLinksClickable(true);
 		 
-		 TextView txt2 =(TextView) findViewById(R.id.reg_tc);
-		 txt2.setMovementMethod(LinkMovementMethod.getInstance());
-		 txt2.setText(Html.fromHtml(getString(R.string.reg_info2)));
-		 txt2.setLinksClickable(true);
+		 TextView tcTxt =(TextView) findViewById(R.id.reg_tc);
+		 tcTxt.setMovementMethod(LinkMovementMethod.getInstance());
+		 tcTxt.setText(Html.fromHtml(getString(R.string.reg_info2)));
+		 tcTxt.setLinksClickable(true);
 		 
 		 mRegBtn.setOnClickListener(this);		
 		 setViewBg(mRegBtn);		
