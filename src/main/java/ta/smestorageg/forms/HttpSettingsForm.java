@@ -284,8 +284,8 @@ public class HttpSettingsForm extends BaseActivity {
 		// Constructor with an argument that specifies Handler on main thread
 		// to which messages will be sent by this thread.
 
-		public ProgressThread(Handler h, int action) {
-			_handler = h;
+		public ProgressThread(Handler handler, int action) {
+			_handler = handler;
 			mReason = action;
 		}
 

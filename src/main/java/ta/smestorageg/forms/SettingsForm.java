@@ -442,8 +442,8 @@ public class SettingsForm extends BaseActivity
 	{
 		try
 		{
-			long v = FileUtils.getCacheSize(this);
-			String res = UiUtils.humanReadableByteCount(v);
+			long cacheSize = FileUtils.getCacheSize(this);
+			String res = UiUtils.humanReadableByteCount(cacheSize);
 			((TextView) findViewById(R.id.cacheSizeFld)).setText(res);
 		}
 		catch (Exception e)
