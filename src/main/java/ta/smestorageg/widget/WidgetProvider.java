@@ -32,8 +32,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	RemoteViews getViews(Context context) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notes);
-		views.setOnClickPendingIntent(R.id.widgetNewBtn, getIntent(context, 0, "TAG_NEW", "TAG_NEW"));
-		views.setOnClickPendingIntent(R.id.widgetSyncBtn, getIntent(context, 1, "TAG_SYNC", "TAG_SYNC"));
+		views.setOnClickPendingIntent(R.id.widgetNewBtn, getPendingIntent(context, 0, "TAG_NEW", "TAG_NEW"));
+		views.setOnClickPendingIntent(R.id.widgetSyncBtn, getPendingIntent(context, 1, "TAG_SYNC", "TAG_SYNC"));
 
 		views.removeAllViews(R.id.listViewWidget);
 		File dir = NotesTools.getNotesDir(context);
@@ -55,7 +55,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_notes_item);
 			row.setTextViewText(R.id.text, name);
 			row.setTextViewCompoundDrawables(R.id.text, resId, 0, 0, 0);
-			row.setOnClickPendingIntent(R.id.text, getIntent(context, i + 2, "TAG_NODE_ID", files[i].getAbsolutePath()));
+			row.setOnClickPendingIntent(R.id.text, getPendingIntent(context, i + 2, "TAG_NODE_ID", files[i].getAbsolutePath()));
 			views.addView(R.id.listViewWidget, row);
 		}
 		return views;
@@ -65,7 +65,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 * Each tap gets its own request code: intents that differ only in extras would otherwise share
 	 * one PendingIntent.
 	 */
-	PendingIntent getIntent(Context context, int requestCode, String tag, String value) {
+	PendingIntent getPendingIntent(Context context, int requestCode, String tag, String value) {
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("TAG_FROM_NOTE_WIDGET", true);
