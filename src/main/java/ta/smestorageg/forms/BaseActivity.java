@@ -624,14 +624,14 @@ public static LightingColorFilter getColorFilter(Context ctx) {
 		// halves each channel, and an empty multiply leaves only the add colour. Both empty gives
 		// null, so backgrounds stay untouched.
 		if (m_txt.length() != 0 || a_txt.length() != 0) {
-			int m = 0, a = 0;
+			int multColor = 0, addColor = 0;
 			if (m_txt.length() != 0) {
-				m = Color.parseColor(m_txt);
+				multColor = Color.parseColor(m_txt);
 			}
 			if (a_txt.length() != 0) {
-				a = Color.parseColor(a_txt);
+				addColor = Color.parseColor(a_txt);
 			}
-			return new LightingColorFilter(m, a);
+			return new LightingColorFilter(multColor, addColor);
 		}else{
 			return null;
 		}
@@ -723,11 +723,11 @@ public static LightingColorFilter getActionMenuBgColor(Context ctx) {
 	try {
 		String m_txt = ctx.getString(R.string.menu_bg_color);
 		if (m_txt.length() != 0) {
-			int m = 0;
+			int menuColor = 0;
 			if (m_txt.length() != 0) {
-				m = Color.parseColor(m_txt);
+				menuColor = Color.parseColor(m_txt);
 			}
-			return new LightingColorFilter(0, m);
+			return new LightingColorFilter(0, menuColor);
 		}else{
 			return null;
 		}
