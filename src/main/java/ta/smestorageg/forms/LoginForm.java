@@ -119,7 +119,7 @@ public class LoginForm extends BaseActivity {
 		// Password mode: a stored auth token together with the static mLastUser and mLastPass
 		// skips straight to MainActivity. Those statics are set only by a successful login earlier
 		// in this process, so they survive recreation of this form but not a process restart.
-		if (!SplashForm.HAS_OAUTH_LLGING){
+		if (!SplashForm.HAS_OAUTH_LOGIN){
 			if (getSettings().getAuthToken() != null){
 				if (mLastPass != null && mLastUser != null){
 					showFormEx(MainActivity.class, getIntent());
@@ -143,7 +143,7 @@ public class LoginForm extends BaseActivity {
 	public void onClick(View src) {
 
 		if (src == mLoginBtn) {
-			if (SplashForm.HAS_OAUTH_LLGING){
+			if (SplashForm.HAS_OAUTH_LOGIN){
 				if (getSettings().getOauthToken() == null){
 					requestNewoAuthToken();
 				}else {
@@ -151,16 +151,16 @@ public class LoginForm extends BaseActivity {
 				}
 				return;
 			}
-			if (!ValidateInputs())
+			if (!validateInputs())
 				return;
 			// Drops the cached provider list so it is reloaded after the new login.
 			ProvidersForm.mAllProviders = null;
-			if (!SplashForm.HAS_OAUTH_LLGING)
+			if (!SplashForm.HAS_OAUTH_LOGIN)
 				doLoginEx();
 		}
 	}
 
-	boolean ValidateInputs() {
+	boolean validateInputs() {
 		String pass = mPassEdit.getText().toString();
 		// Only the password is checked; an empty user name passes.
 		if (pass == null || pass.length() == 0) {
@@ -192,7 +192,7 @@ public class LoginForm extends BaseActivity {
 		qa.addActionItem(makeItem(MENU_ITEM_OFFLINE,
 				R.string.Offline, R.drawable.ic_menu_offline));
 		if (hasFeature(R.string.HasHelp))
-			qa.addActionItem(makeItem(110, R.string.Help,
+			qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help,
 					R.drawable.ic_menu_help));
 
 		qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -216,11 +216,11 @@ public class LoginForm extends BaseActivity {
 				case MENU_ITEM_OFFLINE:
 					Intent mainIntent = new Intent(LoginForm.this, MainActivity.class);
 					mainIntent.putExtra(TAG_IS_OFFLINE, true);
-					// No case handles 112, so its result falls through to doFinish in
+					// No case handles REQUEST_NONE, so its result falls through to doFinish in
 					// onActivityResult.
-					startActivityForResult(mainIntent, 112);
+					startActivityForResult(mainIntent, REQUEST_NONE);
 					break;
-				case 110:
+				case MENU_ITEM_HELP:
 					Toast.makeText(LoginForm.this, R.string.Youmustregister, Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -301,7 +301,7 @@ public class LoginForm extends BaseActivity {
 				dialog.show();
 			} else if (resCode == RESULT_FIRST_USER) {
 				// ActivationForm returned an intent to start instead of a plain result.
-				startActivityForResult(data, 112);
+				startActivityForResult(data, REQUEST_NONE);
 			}
 
 			break;
@@ -319,18 +319,18 @@ public class LoginForm extends BaseActivity {
 									}
 								});
 
-				String mSiteAdr = getSettings().getSrvAdr();
+				String siteAdr = getSettings().getSrvAdr();
 
 				// If the address does not parse as a URL, the message shows the raw address.
 				try {
-					URL url = new URL( mSiteAdr);
-					mSiteAdr = url.getHost();
+					URL url = new URL( siteAdr);
+					siteAdr = url.getHost();
 				} catch (Exception e) {
 				}
 
 				builder
 						.setMessage(getString(R.string.Thankyou2) + " "
-								+ mSiteAdr
+								+ siteAdr
 								+ ". "
 								+ getString(R.string.Thankyou3));
 
@@ -344,12 +344,12 @@ public class LoginForm extends BaseActivity {
 			if (resCode != RESULT_OK || data == null){
 				return;
 			}
-				String authURL = null;
+				String oauthToken = null;
 				try{
-					authURL = data.getStringExtra("TAG_RES_TOKEN_DATA");
+					oauthToken = data.getStringExtra("TAG_RES_TOKEN_DATA");
 					// -1 when the expiry extra is absent.
-					long incTime = data.getLongExtra("TAG_TOKEN_ENDSON", -1);
-					getSettings().setOauthToken(authURL, incTime);
+					long endsOn = data.getLongExtra("TAG_TOKEN_ENDSON", -1);
+					getSettings().setOauthToken(oauthToken, endsOn);
 					getTokenByOAuth();
 				}catch (Exception e) {
 					showErr("", e);
@@ -362,7 +362,7 @@ public class LoginForm extends BaseActivity {
 			break;
 
 		default:
-			// Covers 112 and any other code: the result is passed on through doFinish.
+			// Covers REQUEST_NONE and any other code: the result is passed on through doFinish.
 			doFinish(resCode, data);
 		}
 	}
@@ -375,7 +375,7 @@ public class LoginForm extends BaseActivity {
 		mHandler.post(new Runnable() {
 			public void run() {
 				closeWaitDirect();
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 				finish();
 			}
 		});
@@ -383,14 +383,14 @@ public class LoginForm extends BaseActivity {
 
 	public void doLoginEx() {
 		
-		if (SplashForm.HAS_OAUTH_LLGING){
+		if (SplashForm.HAS_OAUTH_LOGIN){
 			if (getSettings().getOauthToken() == null){
 				requestNewoAuthToken();
 			}else{
 				getTokenByOAuth();
 			}
 		} else {
-			if (!ValidateInputs())
+			if (!validateInputs())
 				return;
 		}
 		ProvidersForm.mAllProviders = null;
@@ -407,8 +407,8 @@ public class LoginForm extends BaseActivity {
 			Exception error) {
 		if (reqCode == REQ_DO_LOGIN) {
 			boolean toSave = mSave.isChecked();
-			String mUser = mUserEdit.getText().toString();
-			String mPass = mPassEdit.getText().toString();
+			String user = mUserEdit.getText().toString();
+			String pass = mPassEdit.getText().toString();
 
 			if (error != null) {
 				handleLoginError(error);
@@ -423,21 +423,21 @@ public class LoginForm extends BaseActivity {
 				getSettings().setAuthToken(data.getToken(), data.getAutoLoginCode());
 
 				if (toSave) {
-					getSettings().setUser(mUser, mPass);
+					getSettings().setUser(user, pass);
 				} else {
 					getSettings().removeUser();
 				}
 
 				String notice = data.getValueSafe("notice");
 				// These let a later onCreate in this process skip the form.
-				mLastUser = mUser;
-				mLastPass = mPass;
+				mLastUser = user;
+				mLastPass = pass;
 				// Notice "2" opens MainActivity with ADD_PROV and finishes this form; any other
 				// value, or none, opens it normally.
 				if (notice != null && notice.equals("2")) {
 					Intent intent = new Intent(this, MainActivity.class);
 					intent.putExtra("ADD_PROV", true);
-					startActivityForResult(intent, 112);
+					startActivityForResult(intent, REQUEST_NONE);
 					finish();
 				} else {
 					showFormEx(MainActivity.class, getIntent());
@@ -479,7 +479,7 @@ public class LoginForm extends BaseActivity {
 			if (notice != null && notice.equals("2")) {
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("ADD_PROV", true);
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 				finish();
 			} else {
 				showFormEx(MainActivity.class, getIntent());
@@ -572,7 +572,7 @@ public class LoginForm extends BaseActivity {
 	}
 
 	void setUI(){
-		if (SplashForm.HAS_OAUTH_LLGING){
+		if (SplashForm.HAS_OAUTH_LOGIN){
 			findViewById(R.id.loginBoxes).setVisibility(View.GONE);
 			findViewById(R.id.loginfieldsPane).setVisibility(View.GONE);
 			findViewById(R.id.otaInfoPane).setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 
 import net.londatiga.android.QuickAction;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.IconsLoader;
@@ -61,9 +62,9 @@ public class ProvidersForm extends GenericServerListForm {
 	}
      
 	@Override
-	public boolean onItemLongClick(AdapterView arg0, View arg1, int pos, long id) {
-		super.onItemLongClick(arg0, arg1, pos, id);
-		showProviderAction(arg1);
+	public boolean onItemLongClick(AdapterView parent, View view, int pos, long id) {
+		super.onItemLongClick(parent, view, pos, id);
+		showProviderAction(view);
 		return true;
 	}
 	
@@ -107,7 +108,7 @@ public class ProvidersForm extends GenericServerListForm {
 			popup.addActionItem(makeItem(MENU_ITEM_REMOVE,R.string.Remove, R.drawable.ic_menu_delete));			
 		}
 		popup.addActionItem(makeItem(MENU_ITEM_ADD_NEW,R.string.AddProvider, R.drawable.ic_menu_add_provider));			
-		if (hasFeature(R.string.HasHelp))popup.addActionItem(makeItem(110,R.string.Help, R.drawable.ic_menu_help)); 
+		if (hasFeature(R.string.HasHelp))popup.addActionItem(makeItem(MENU_ITEM_HELP,R.string.Help, R.drawable.ic_menu_help)); 
 		popup.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener(){
 		@Override
 		public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -124,7 +125,7 @@ public class ProvidersForm extends GenericServerListForm {
 		    	case MENU_ITEM_REMOVE:
 		    		showConfirmRemove();
 		    		break;
-		    	case 110:
+		    	case MENU_ITEM_HELP:
 		    		showHelp();
 		    		break;
 		    }
@@ -172,8 +173,7 @@ public class ProvidersForm extends GenericServerListForm {
 				 				@Override
 								 public void run() { 
 				 					closeWaitDirect();
-				 					Intent dlg=new Intent(ProvidersForm.this,ProvidersForm.class);
-				 					startActivityForResult(dlg,112);
+				 					startActivityForResult(new Intent(ProvidersForm.this,ProvidersForm.class),REQUEST_NONE);
 				 					finish();
 								 }
 				 		  }); 	
@@ -194,17 +194,16 @@ public class ProvidersForm extends GenericServerListForm {
 	 @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
-		 if(resultCode==120){
+		 if(resultCode==MainActivity.RESULT_CODE_EXIT){
 			 mJustStarted.set(true);
-			 this.setResult(120);
+			 this.setResult(MainActivity.RESULT_CODE_EXIT);
 			 finish();
 			 return;
 		 }
 		 
 		 if(resultCode==Activity.RESULT_OK && requestCode==12) {
 			 mJustStarted.set(true);
-			 Intent rez=new Intent(this,ProvidersForm.class);
-			 startActivityForResult(rez,112);
+			 startActivityForResult(new Intent(this,ProvidersForm.class),REQUEST_NONE);
 			 finish();
 		 } else {
 			 super.onActivityResult(requestCode, resultCode, data);
@@ -234,7 +233,7 @@ public class ProvidersForm extends GenericServerListForm {
 		AlertDialog.Builder bldr= new AlertDialog.Builder(this).setTitle(R.string.SyncProvider).setMessage(getString(R.string.ProviderWarning))
  		.setPositiveButton(R.string.ui_yes, new DialogInterface.OnClickListener(){
  			@Override
- 			public void onClick(DialogInterface arg0, int arg1) {
+ 			public void onClick(DialogInterface dialog, int which) {
  				doSync();
  			}	
  		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -250,7 +249,7 @@ public class ProvidersForm extends GenericServerListForm {
 			AlertDialog.Builder bldr= new AlertDialog.Builder(this).setTitle(R.string.RemoveProvider).setMessage(R.string.RemoveProviderWarning)
 	 		.setPositiveButton(R.string.ui_yes, new DialogInterface.OnClickListener(){
 	 			@Override
-	 			public void onClick(DialogInterface arg0, int arg1) {
+	 			public void onClick(DialogInterface dialog, int which) {
 	 				doRemove();
 	 			}	
 	 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -271,8 +270,7 @@ public class ProvidersForm extends GenericServerListForm {
 				 				@Override
 								 public void run() { 
 				 					closeWaitDirect();
-				 					Intent dlg=new Intent(ProvidersForm.this,ProvidersForm.class);
-				 					startActivityForResult(dlg,112);
+				 					startActivityForResult(new Intent(ProvidersForm.this,ProvidersForm.class),REQUEST_NONE);
 				 					finish();
 								 }
 				 		  }); 	
