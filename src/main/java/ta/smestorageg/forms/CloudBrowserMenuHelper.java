@@ -94,7 +94,7 @@ public class CloudBrowserMenuHelper {
 	
 	/**
 	 * Request codes for startActivityForResult. They are a separate number space from the action
-	 * ids above, so equal values such as 11 do not clash. Literal codes 12, 22 and 123 are also
+	 * ids above, so equal values such as 11 do not clash. Codes 12, 22 and 123 are also
 	 * used below, so new codes must avoid them.
 	 */
 	final static int REQ_PIC_UPLOAD = 11;
@@ -488,7 +488,7 @@ public class CloudBrowserMenuHelper {
 					intent.setType("*/*");
 
 		             // 12 is the request code for the generic file picker result.
-		             mCFE.startActivityForResult(intent, 12);
+		             mCFE.startActivityForResult(intent, CloudsFileExplorer.REQ_FILE_UPLOAD);
 				}
 				else if(action_id == MENU_UPLAOD_FROM_URL) {
 					
@@ -553,7 +553,7 @@ public class CloudBrowserMenuHelper {
 					
 					Intent it = new Intent(mCFE,SortRemoteFilesForm.class);
 					// 22 is the request code for the sort form result.
-					mCFE.startActivityForResult(it,22);
+					mCFE.startActivityForResult(it,CloudsFileExplorer.REQ_SORT_OPTION);
 				}
 				else if(action_id == R.string.FilesFilter)
 				{

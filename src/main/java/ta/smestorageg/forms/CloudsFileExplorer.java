@@ -221,7 +221,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				}
 				break;
 				
-			case 21:
+			case CloudBrowserMenuHelper.REQ_SHARE:
 				if (resultCode == Activity.RESULT_OK)
 					Toast.makeText(this, R.string.Fileshared, Toast.LENGTH_SHORT)
 							.show();
@@ -232,7 +232,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				mForceRefresh = true;
 				doServerDataLoad();
 				break;
-			case 13:
+			case CloudBrowserMenuHelper.REQ_NEW_FILE:
 				if (resultCode == Activity.RESULT_OK)
 				{
 					// The new file is not in the cached listing: load past the cache.
@@ -277,7 +277,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				}
 				break;
 
-			case 11:
+			case CloudBrowserMenuHelper.REQ_PIC_UPLOAD:
 				mJustStarted.set(true);
 
 				if (resultCode == Activity.RESULT_OK)
@@ -504,7 +504,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 
 		// folder added
-		if (taskID == 18 && error == null)
+		if (taskID == CloudBrowserMenuHelper.MENU_ITEM_ADD_TO_SYNC && error == null)
 		{
 			Toast.makeText(this, R.string.Folderadded, Toast.LENGTH_LONG)
 					.show();
@@ -522,7 +522,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			{
 				
 
-				case 16:
+				case CloudBrowserMenuHelper.MENU_ITEM_SHARE:
 
 					try
 					{
@@ -539,7 +539,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 8:
+				case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL:
 
 					try
 					{
@@ -571,7 +571,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 
 					break;
-				case 42:
+				case CloudBrowserMenuHelper.MENU_ITEM_GET_PDF_URL:
 
 					try
 					{
@@ -595,7 +595,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 38:
+				case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL_WITH_LIN:
 
 					try
 					{
@@ -620,7 +620,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 26:
+				case CloudBrowserMenuHelper.MENU_ITEM_DETAILS_EX:
 					try
 					{
 						Intent intent = new Intent(this, FileInfoForm.class);
@@ -639,23 +639,23 @@ public class CloudsFileExplorer extends GenericServerListForm
 					break;
 
 				// tasks that change the listing: reload it
-				case 2:
+				case CloudBrowserMenuHelper.MENU_ITEM_MAKE_FAVORITE:
 
-				case 4:
+				case CloudBrowserMenuHelper.MENU_ITEM_MAKE_PUBLIC:
 
-				case 7:
+				case CloudBrowserMenuHelper.MENU_ITEM_DELETE:
 
-				case 10:
+				case CloudBrowserMenuHelper.MENU_ITEM_RENAME:
 
-				case 11:
+				case CloudBrowserMenuHelper.MENU_ITEM_NEW_FOLDER:
 
-				case 40:
+				case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2:
 
-				case 46:
-				case 48:
-				case 27:
-				case 28:
-				case 29:
+				case CloudBrowserMenuHelper.MENU_ITEM_DELETE_ALL:
+				case CloudBrowserMenuHelper.MENU_ITEM_PASTE:
+				case CloudBrowserMenuHelper.MENU_ITEM_LOCK_FILE:
+				case CloudBrowserMenuHelper.MENU_ITEM_UNLOCK_FILE:
+				case CloudBrowserMenuHelper.MENU_UPLAOD_FROM_URL:
 
 					try
 					{
@@ -692,7 +692,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 31:
+				case CloudBrowserMenuHelper.MENU_ITEM_COMMENTS:
 					try
 					{
 						CloudFileInfo info = (CloudFileInfo) param;
@@ -705,7 +705,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 					break;
 
-				case 39:
+				case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB:
 					try
 					{
 						handleClipboardPaste(parser);
@@ -717,7 +717,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 					break;
 
-				case 33:
+				case CloudBrowserMenuHelper.MENU_ITEM_EDIT_FILE:
 					try
 					{
 						DownloadTextFileTask.CloudFileData data = (DownloadTextFileTask.CloudFileData) param;
@@ -732,7 +732,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 					break;
 
-				case 34:
+				case CloudBrowserMenuHelper.MENU_ITEM_VIEW_HTML:
 					try
 					{
 						// For this task, the downloaded text is a link file. The target URL is
@@ -1063,7 +1063,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 				String url = ServerCalls.makeGetFileComments(
 						getSettings(), file.getID());
-				new ServerCallTask(CloudsFileExplorer.this, 31,
+				new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_COMMENTS,
 						file, url).execute();
 			}
 
@@ -1290,7 +1290,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 														mParentDirID);
 										new ServerCallTask(
 												CloudsFileExplorer.this,
-												40,
+												CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2,
 												null, url).execute();
 									}
 									catch (Exception e)
