@@ -351,8 +351,7 @@ public class CloudBrowserMenuHelper {
 			 if(source.getTag() != null)
 				 f = (CloudFileInfo) source.getTag();
 			 
-			 // 110 is the help action id, written as a literal in every menu that offers Help.
-			 if (action_id == 110) {
+			 if (action_id == BaseActivity.MENU_ITEM_HELP) {
 				 
 				 mCFE.showHelp();
 			 }
@@ -1282,7 +1281,7 @@ public class CloudBrowserMenuHelper {
 	     }
 	     
 	     if(mCFE.hasFeature(R.string.HasHelp))
-	     quickAction.addActionItem(mCFE.makeItem(110, 
+	     quickAction.addActionItem(mCFE.makeItem(BaseActivity.MENU_ITEM_HELP, 
     			 
     			  R.string.Help, R.drawable.ic_menu_help));
 	     
@@ -1937,7 +1936,7 @@ public class CloudBrowserMenuHelper {
 	     
 	     
         if(mCFE.hasFeature(R.string.HasHelp))
-        quickAction.addActionItem(mCFE.makeItem(110, 
+        quickAction.addActionItem(mCFE.makeItem(BaseActivity.MENU_ITEM_HELP, 
     			 
     			  R.string.Help, R.drawable.ic_menu_help));
 	     
@@ -1979,7 +1978,7 @@ public class CloudBrowserMenuHelper {
         }
          
         if(mCFE.hasFeature(R.string.HasHelp))
-        quickAction.addActionItem(mCFE.makeItem(110, 
+        quickAction.addActionItem(mCFE.makeItem(BaseActivity.MENU_ITEM_HELP, 
     			 
     			  R.string.Help, R.drawable.ic_menu_help));
 	     

@@ -100,7 +100,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
             mHandler.post(new Runnable() {
                     public void run() {
                             Intent intent = new Intent(CloudClipBoardForm.this,CloudClipBoardForm.class);
-                            startActivityForResult(intent, 112); 
+                            startActivityForResult(intent, REQUEST_NONE); 
                             finish();
                     }
             });
@@ -332,7 +332,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		}
 		
 		if (hasFeature(R.string.HasHelp)) {
-			qa.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+			qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		}
 		
 		qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -386,7 +386,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 					}
 					break;
 					
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 
@@ -469,7 +469,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 					}
 					break;
 					
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 

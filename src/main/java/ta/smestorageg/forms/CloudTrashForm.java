@@ -88,7 +88,7 @@ public class CloudTrashForm extends GenericServerListForm {
 			myIntent.setAction(this.getIntent().getAction());
 			myIntent.putExtra(DIR_ID_TAG, mSelected.getID());
 			myIntent.putExtra(DIR_NAME_TAG, mSelected.getFileName());
-			startActivityForResult(myIntent, 112);
+			startActivityForResult(myIntent, REQUEST_NONE);
 		}
 		else {
 			showAction(mSelected, view);

@@ -144,7 +144,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		
 		// 112 is the default when no request type is given. It is not one of the folder-picker
 		// codes, so such a screen is never a picker.
-		mRequestType = getIntent().getIntExtra(REQUEST_TAG, 112);
+		mRequestType = getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
 		
 		// With no folder ID, the listing starts at folder "0".
 		if (mParentDirID == null)
@@ -723,7 +723,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 						DownloadTextFileTask.CloudFileData data = (DownloadTextFileTask.CloudFileData) param;
 						Intent intentNotes = RemoteNotesEditor
 								.getIntent(this, data.mFile, data.mContents);
-						showForm(intentNotes, 112);
+						showForm(intentNotes, REQUEST_NONE);
 
 					}
 					catch (Exception e)
@@ -761,7 +761,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 			FileCommnetsForm.setCommentsData(intent, info,
 					XmlPullParsing.getFileCommnets(parser));
-			startActivityForResult(intent, 112);
+			startActivityForResult(intent, REQUEST_NONE);
 
 		}
 		catch (Exception e)
@@ -929,7 +929,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			intent.putExtra("PARENT_ID", mParentDirID);
 
 		}
-		showForm(intent, 112);	
+		showForm(intent, REQUEST_NONE);	
 	}
 	
 	@Override
@@ -1357,7 +1357,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			// The request code is passed down unchanged, both as the extra and as the code used to
 			// start the child. In a picker chain every level then sees the same 113 to 115 code in
 			// onActivityResult. The default 112 is not a picker code.
-			int req_code = this.getIntent().getIntExtra(REQUEST_TAG, 112);
+			int req_code = this.getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
 			
 			
 			intent.putExtra(REQUEST_TAG, req_code);

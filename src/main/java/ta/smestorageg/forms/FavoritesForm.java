@@ -74,7 +74,7 @@ public class FavoritesForm extends GenericServerListForm {
 			myIntent.putExtra("READ_ONLY_TAG", mSelected.isReadOnly());
 			// The caller's request code, 112 if none was given, is forwarded so deeper screens use
 			// the same code.
-			int requestTag = getIntent().getIntExtra("REQUEST_TAG", 112); 
+			int requestTag = getIntent().getIntExtra("REQUEST_TAG", REQUEST_NONE); 
 	    	myIntent.putExtra("REQUEST_TAG", requestTag);
 			startActivityForResult(myIntent, requestTag);
 		} else {
@@ -124,7 +124,7 @@ public class FavoritesForm extends GenericServerListForm {
 			@Override
 			public void run() {
 				Intent myIntent = new Intent(favForm, FavoritesForm.class);
-				favForm.startActivityForResult(myIntent, 112);
+				favForm.startActivityForResult(myIntent, REQUEST_NONE);
 				favForm.finish();
 			}
 		});
@@ -192,10 +192,10 @@ public class FavoritesForm extends GenericServerListForm {
         }
 		QuickAction qa = new QuickAction(this);
 		if (hasFeature(R.string.HasHelp))
-		qa.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+		qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-                if (actionId == 110) {
+                if (actionId == MENU_ITEM_HELP) {
                 	showHelp();
                 }                
 			}

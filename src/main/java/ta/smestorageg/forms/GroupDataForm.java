@@ -40,7 +40,7 @@ public class GroupDataForm extends CloudsFileExplorer {
 		menu.removeGroup(0);
 
 		if (hasFeature(R.string.HasHelp))
-			menu.add(0, 110, 0, getString(R.string.Help)).setIcon(
+			menu.add(0, MENU_ITEM_HELP, 0, getString(R.string.Help)).setIcon(
 					R.drawable.ic_menu_help);
 
 		return true;
@@ -71,7 +71,7 @@ public class GroupDataForm extends CloudsFileExplorer {
 				Intent intent = new Intent(this, GroupDataForm.class);
 				// The request code is passed down so every nested instance shares it; it defaults
 				// to 112.
-				int requestCode = getIntent().getIntExtra("REQUEST_TAG", 112);
+				int requestCode = getIntent().getIntExtra("REQUEST_TAG", REQUEST_NONE);
 				
 				intent.putExtra("GENERIC_DATA_TAG", data.toDataArray());
 				intent.putExtra("REQUEST_TAG", requestCode);

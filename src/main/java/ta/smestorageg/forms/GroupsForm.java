@@ -138,7 +138,7 @@ public class GroupsForm extends GenericServerListForm  {
 			startActivityForResult(intent, CHOOSE_USER);
 		}
 		else
-			startActivityForResult(intent, 112);
+			startActivityForResult(intent, REQUEST_NONE);
 	}
 	
 	void showRename(final BusinessGroup grp) {
@@ -375,7 +375,7 @@ public class GroupsForm extends GenericServerListForm  {
         			R.string.NewGroup, R.drawable.ic_menu_new_group));
        
         if (hasFeature(R.string.HasHelp))
-        	quickAction.addActionItem(makeItem(110, 
+        	quickAction.addActionItem(makeItem(MENU_ITEM_HELP, 
         			R.string.Help, R.drawable.ic_menu_help));
 
         quickAction
@@ -384,7 +384,7 @@ public class GroupsForm extends GenericServerListForm  {
                             int actionId) {
                     	switch(actionId) {
                     	case MENU_ITEM_NEW_GROUP: showNewGroupDlg(); break;
-                    	case 110: showHelp(); break;
+                    	case MENU_ITEM_HELP: showHelp(); break;
                     	}
                     }
             });
@@ -458,7 +458,7 @@ public class GroupsForm extends GenericServerListForm  {
 			@Override
 			public void run() {
 				Intent intent = new Intent(GroupsForm.this, GroupsForm.class);
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 				GroupsForm.this.doFinish(-1, null);
 				
 			}

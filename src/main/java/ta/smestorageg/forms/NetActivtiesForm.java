@@ -221,7 +221,7 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
 		
 		// The help item is always shown. Its id 110 matches no case in the listener below, so
 		// choosing it does nothing.
-		qa.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+		qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		
 		if (mSelected!=null) {
 			qa.addActionItem(makeItem(MENU_ITEM_CLEAR, R.string.cancel, R.drawable.ic_menu_cancel));

@@ -70,7 +70,7 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 		QuickAction popup=new QuickAction(this);	
 		if(mCurDir!=null && mCurDir.canRead())popup.addActionItem(makeItem(MENU_ITEM_SELSECT_CUR,R.string.CurFolder, R.drawable.ic_menu_activate));
 		if (mList.getCheckedItemCount()>0)popup.addActionItem(makeItem(MENU_ITEM_SELSECT,R.string.Select, R.drawable.ic_menu_activate));
-		if (hasFeature(R.string.HasHelp))popup.addActionItem(makeItem(110,R.string.Help, R.drawable.ic_menu_help));
+		if (hasFeature(R.string.HasHelp))popup.addActionItem(makeItem(MENU_ITEM_HELP,R.string.Help, R.drawable.ic_menu_help));
 		popup.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener(){
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
@@ -84,7 +84,7 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 					rez.putExtra(SELECTED_DIR_TAG,mCurDir.getAbsolutePath());
 					doFinish(Activity.RESULT_OK, rez);
 		        	break;
-		        case 110:
+		        case MENU_ITEM_HELP:
 		        	showHelp();
 		        	break;
 		        	

@@ -110,7 +110,7 @@ public class SearchFilesExForm extends BaseActivity
 		
 		intent.putExtra("PARENT_ID", getIntent().getStringExtra("PARENT_ID"));
 
-		startActivityForResult(intent, 112);
+		startActivityForResult(intent, REQUEST_NONE);
 
 	}
 

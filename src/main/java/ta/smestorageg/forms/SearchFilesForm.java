@@ -115,7 +115,7 @@ public class SearchFilesForm extends BaseActivity
 		// The GENERIC_DATA_TAG flag is passed on as received, defaulting to false.
 		intent.putExtra("GENERIC_DATA_TAG", getIntent().getBooleanExtra("GENERIC_DATA_TAG", false));
 
-		startActivityForResult(intent, 112);
+		startActivityForResult(intent, REQUEST_NONE);
 
 	}
 

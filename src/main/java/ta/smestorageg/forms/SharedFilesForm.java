@@ -94,7 +94,7 @@ public class SharedFilesForm extends GenericServerListForm
     		// The child gets no server flag, so it shows these branches without loading data.
     		intent.putExtra(USE_SERVER_TAG, false);
     		intent.putExtra(WHO_SHARES_TAG, mByMe);
-    		startActivityForResult(intent, 112);     		
+    		startActivityForResult(intent, REQUEST_NONE);     		
     	}
     	else
     		this.mSelected = mFiles[position-mFolders.length];
@@ -107,7 +107,7 @@ public class SharedFilesForm extends GenericServerListForm
     	    {
     	    	Intent intent = new Intent(this, CloudsFileExplorer.class);
                 intent.putExtra("DIR_ID",mSelected.getID());
-                startActivityForResult(intent, 112);
+                startActivityForResult(intent, REQUEST_NONE);
     	    }
     	    else //File...
     	    {
@@ -194,7 +194,7 @@ public class SharedFilesForm extends GenericServerListForm
    		Intent intent = new Intent(this, SharedFilesForm.class);
    		intent.putExtra(USE_SERVER_TAG, false);
    		intent.putExtra(WHO_SHARES_TAG, mByMe);
-   		startActivityForResult(intent, 112);     		
+   		startActivityForResult(intent, REQUEST_NONE);     		
    	}
    	else
    		this.mSelected = mFiles[position-mFolders.length];
@@ -206,7 +206,7 @@ public class SharedFilesForm extends GenericServerListForm
    	    {
    	    	Intent intent = new Intent(this, CloudsFileExplorer.class);
             intent.putExtra("DIR_ID",mSelected.getID());
-            startActivityForResult(intent, 112);
+            startActivityForResult(intent, REQUEST_NONE);
    	    }
    	}
    } 
@@ -247,7 +247,7 @@ public class SharedFilesForm extends GenericServerListForm
                qa.addActionItem(makeItem(MENU_ITEM_CLOUD_VIEW, R.string.CloudView, R.drawable.ic_menu_cloud_view));                                 
 	   }
        if(this.hasFeature(R.string.HasHelp))
-           qa.addActionItem(makeItem(110, R.string.Help,R.drawable.ic_menu_help));
+           qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help,R.drawable.ic_menu_help));
        qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
        {
            @Override
@@ -259,7 +259,7 @@ public class SharedFilesForm extends GenericServerListForm
                 // when the menu was built.
                 switch (actionId) 
                 {
-                case 110:
+                case MENU_ITEM_HELP:
                 showHelp();                                      
                 break;
                 case MENU_ITEM_DOWNLOAD:
