@@ -82,7 +82,7 @@ public class CloudBrowserMenuHelper {
 	
 	final static int MENU_ITEM_GET_TINYURL_WITH_LIN = 38;
 	final static int MENU_ITEM_PASTE_FROM_CB = 39;
-	final static int MENU_ITEM_PASTE_FROM_CB2 = 40;
+	final static int MENU_ITEM_COPY_FROM_CB = 40;
 	final static int MENU_ITEM_CLIPBOARD_LIST = 41;
 	final static int MENU_ITEM_GET_PDF_URL = 42;
 	final static int MENU_ITEM_TRASH = 43;
@@ -105,7 +105,7 @@ public class CloudBrowserMenuHelper {
 	 * Upper-case extensions with a cloud viewer, filled on the first hasCloudView call. It is
 	 * static, so it is built once per process and shared by all instances.
 	 */
-	static ArrayList<String> files = null;
+	static ArrayList<String> cloudViewExts = null;
 	boolean mHasUserInfoSOLR;
 	CloudsFileExplorer mCFE = null;
 	public CloudBrowserMenuHelper(CloudsFileExplorer CFE)
@@ -207,7 +207,7 @@ public class CloudBrowserMenuHelper {
 						// No URL is built here. A user-info request goes out, tagged
 						// MENU_ITEM_SHARE and carrying f; the folder menu's Share and GET_TINYURL
 						// items start the same way.
-						getUserhsaring(f);
+						getUserSharing(f);
 	
 					} else if(action_id == MENU_FILE_BOX_ADDRES) {
 						
@@ -289,7 +289,7 @@ public class CloudBrowserMenuHelper {
 	
 					} else if (action_id == R.string.Share) {
 	
-						getUserhsaring(f);
+						getUserSharing(f);
 					} else if (action_id == MENU_ITEM_ADD_TO_SYNC) {
 	
 						if (f != null)
@@ -308,7 +308,7 @@ public class CloudBrowserMenuHelper {
 					else if (action_id == MENU_ITEM_GET_TINYURL) {
 	
 						if (f != null)
-							getUserhsaring(f);
+							getUserSharing(f);
 	
 					} else if (action_id == MENU_ITEM_RENAME) {
 	
@@ -537,10 +537,10 @@ public class CloudBrowserMenuHelper {
 			   }
 			   else if(action_id == R.id.select_file)
 			    {
-				   CloudFileInfo f1 = mCFE.getSingleSelection();
+				   CloudFileInfo selected = mCFE.getSingleSelection();
 						
-						if(f1 != null)
-							mCFE.getFileUrl(f1);
+						if(selected != null)
+							mCFE.getFileUrl(selected);
 				   
 			   }
 			    else if(action_id == R.id.search_menu_option)
@@ -634,13 +634,13 @@ public class CloudBrowserMenuHelper {
 	}
 
 	/**
-	 * fav true makes the file public, false removes public access. Both directions use the
+	 * makePublic true makes the file public, false removes public access. Both directions use the
 	 * MENU_ITEM_MAKE_PUBLIC task id.
 	 */
-	void doPublicFile(boolean fav, String file_id)
+	void doPublicFile(boolean makePublic, String file_id)
 	{
 					
-		String szReq = ServerCalls.makePublicFileReq(mCFE.getSettings(), file_id, fav);
+		String szReq = ServerCalls.makePublicFileReq(mCFE.getSettings(), file_id, makePublic);
 		
 		ServerCallTask sct = new ServerCallTask(mCFE, MENU_ITEM_MAKE_PUBLIC, null, szReq);
 		
@@ -790,11 +790,11 @@ public class CloudBrowserMenuHelper {
 		                			
 		                			// preselect the name without its extension
 		                			EditText et = ((EditText) dlgView.findViewById(R.id.new_name));
-		                			String ext = f.getFileName();
+		                			String name = f.getFileName();
 		                			// With name "report.txt" and extension "txt", off is 10 - 3 =
 		                			// 7, so characters 0 to 6, "report." including the dot, are
 		                			// selected.
-		                			int off = ext.length() - szExt.length();
+		                			int off = name.length() - szExt.length();
 		                			et.setSelection(0, off);
 		                		}
 		                	}
@@ -1007,7 +1007,7 @@ public class CloudBrowserMenuHelper {
 		}
 	}
 	
-	void getUserhsaring(final CloudFileInfo f)
+	void getUserSharing(final CloudFileInfo f)
 	{
 		String req = ServerCalls.getUserInfo(mCFE
 				.getSettings());
@@ -1434,31 +1434,31 @@ public class CloudBrowserMenuHelper {
 		if(file_ext == null)
 			return false;
 		
-		if(files == null) {
-		files = new ArrayList<String>();
+		if(cloudViewExts == null) {
+		cloudViewExts = new ArrayList<String>();
 
-		files.add("DOC");
-		files.add("DOCX");
-		files.add("XLS");
-		files.add("XLSX");
-		files.add("PPT");
-		files.add("PPTX");
-		files.add("PDF");
-		files.add("PAGES");
-		files.add("AI");
-		files.add("PSD");
-		files.add("TIFF");
-		files.add("DXF");
-		files.add("SVG");		
-		files.add("EPS");
-		files.add("PS");
-		files.add("TTF");
-		files.add("XPS");
-		files.add("ZIP");
-		files.add("RAR");
+		cloudViewExts.add("DOC");
+		cloudViewExts.add("DOCX");
+		cloudViewExts.add("XLS");
+		cloudViewExts.add("XLSX");
+		cloudViewExts.add("PPT");
+		cloudViewExts.add("PPTX");
+		cloudViewExts.add("PDF");
+		cloudViewExts.add("PAGES");
+		cloudViewExts.add("AI");
+		cloudViewExts.add("PSD");
+		cloudViewExts.add("TIFF");
+		cloudViewExts.add("DXF");
+		cloudViewExts.add("SVG");		
+		cloudViewExts.add("EPS");
+		cloudViewExts.add("PS");
+		cloudViewExts.add("TTF");
+		cloudViewExts.add("XPS");
+		cloudViewExts.add("ZIP");
+		cloudViewExts.add("RAR");
 		}		 
 	 
-		return files.contains(file_ext.toUpperCase());
+		return cloudViewExts.contains(file_ext.toUpperCase());
 	}
 	
 	/**
@@ -1592,7 +1592,7 @@ public class CloudBrowserMenuHelper {
 	/**
 	 * Shows an expiry value fixed by the organisation options and stops the user from changing it.
 	 */
-	void setExpFiled(EditText et, int val)
+	void setExpField(EditText et, int val)
 	{
 		et.setEnabled(false);
 		et.setClickable(false);
@@ -1641,9 +1641,9 @@ public class CloudBrowserMenuHelper {
 				 TextView tv = (TextView) dlgView.findViewById(R.id.expiresLbl);
 				 tv.setText(R.string.exp_set);
 				 
-				 setExpFiled(expDays, sOptions.getExpDays());
-				 setExpFiled(expHours, sOptions.getExpHours());
-				 setExpFiled(expMin, sOptions.getExpMins());
+				 setExpField(expDays, sOptions.getExpDays());
+				 setExpField(expHours, sOptions.getExpHours());
+				 setExpField(expMin, sOptions.getExpMins());
 			 }
 			 
 			 if(!sOptions.isShareNameRequired()) {
@@ -1742,7 +1742,7 @@ public class CloudBrowserMenuHelper {
 		    						 
 		    						// The expiry fields go out as typed, possibly empty. When the
 		    						// options fix them, they hold the locked values set by
-		    						// setExpFiled.
+		    						// setExpField.
 		    						String szReq = ServerCalls.getFileURLEx(
 			    							mCFE.getSettings(),
 			    							f.getID(), 
@@ -1760,8 +1760,8 @@ public class CloudBrowserMenuHelper {
 		    						 // treated.
 		    						 if(sendMail.isChecked()) {
 		    							 
-		    							 ServerCallTask  sct1 = new ServerCallTask(mCFE, MENU_ITEM_GET_TINYURL_WITH_LIN, null, szReq);
-		    							 sct1.execute();
+		    							 ServerCallTask  sct = new ServerCallTask(mCFE, MENU_ITEM_GET_TINYURL_WITH_LIN, null, szReq);
+		    							 sct.execute();
 		    							  
 		    						 }
 		    						 else {

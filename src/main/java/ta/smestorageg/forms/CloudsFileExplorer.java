@@ -371,16 +371,16 @@ public class CloudsFileExplorer extends GenericServerListForm
 						try
 						{
 
-							String pass1 = pass_fld.getText().toString();
+							String pass = pass_fld.getText().toString();
 
 							// An empty first field means upload without a password. The
 							// confirmation field is only compared when a password was typed.
-							if (pass1.length() == 0)
-								pass1 = null;
+							if (pass.length() == 0)
+								pass = null;
 
-							if (pass1 != null
+							if (pass != null
 									&& !pass_fld2.getText().toString()
-											.equals(pass1))
+											.equals(pass))
 							{
 
 								// On a mismatch the dialog opens again for the same path and
@@ -392,7 +392,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 								return;
 							}
 
-							doTheUpload(full_local_path, isContent, pass1);
+							doTheUpload(full_local_path, isContent, pass);
 
 						}
 						catch (Exception e)
@@ -649,7 +649,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 				case CloudBrowserMenuHelper.MENU_ITEM_NEW_FOLDER:
 
-				case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2:
+				case CloudBrowserMenuHelper.MENU_ITEM_COPY_FROM_CB:
 
 				case CloudBrowserMenuHelper.MENU_ITEM_DELETE_ALL:
 				case CloudBrowserMenuHelper.MENU_ITEM_PASTE:
@@ -845,9 +845,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			MenuItem item = menu.getItem(i);
 
-			String titie = item.getTitle().toString();
+			String title = item.getTitle().toString();
 			
-			System.out.print(titie);
+			System.out.print(title);
 			if (item.isVisible())
 				System.out.print("visible");
 
@@ -1037,9 +1037,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			try
 			{
-				String url = v.getTag().toString();
+				String fileId = v.getTag().toString();
 
-				showForm(ThumbNailPreview.class, url, mParentDirID);
+				showForm(ThumbNailPreview.class, fileId, mParentDirID);
 			}
 			catch (Exception e)
 			{
@@ -1082,8 +1082,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			try
 			{
-				String url = v.getTag().toString();
-				confirmCacheDel(url);
+				String fileId = v.getTag().toString();
+				confirmCacheDel(fileId);
 			}
 			catch (Exception e)
 			{
@@ -1118,7 +1118,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	CloudBrowserMenuHelper mMenuHelper = new CloudBrowserMenuHelper(this);
 
-	void removeImageCache(String fileUrl)
+	void removeImageCache(String fileId)
 	{
 		try
 		{
@@ -1127,10 +1127,10 @@ public class CloudsFileExplorer extends GenericServerListForm
 			Display display = wm.getDefaultDisplay();
 			display.getMetrics(metrics);
 			String urlString = ServerCalls.makeFileThumbReq(
-					new SettingsStore(this), fileUrl, metrics.widthPixels);
+					new SettingsStore(this), fileId, metrics.widthPixels);
 
 			String smallURLString = ServerCalls.makeFileThumbReq(
-					new SettingsStore(this), fileUrl, SMALL_THUM_SIZE);
+					new SettingsStore(this), fileId, SMALL_THUM_SIZE);
 			ImageManager imm = new ImageManager(this, mParentDirID);
 
 			File fileLarge = imm.getFileForURL(urlString);
@@ -1150,7 +1150,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		}
 	}
 
-	void confirmCacheDel(final String file_url)
+	void confirmCacheDel(final String fileId)
 	{
 
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
@@ -1164,7 +1164,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				removeImageCache(file_url);
+				removeImageCache(fileId);
 
 			}
 		});
@@ -1218,16 +1218,16 @@ public class CloudsFileExplorer extends GenericServerListForm
 				return;
 			}
 
-			CharSequence mStrings[] = new CharSequence[files.length];
+			CharSequence fileNames[] = new CharSequence[files.length];
 
-			for (int i = 0; i < mStrings.length; ++i)
+			for (int i = 0; i < fileNames.length; ++i)
 			{
-				mStrings[i] = files[i].getFileName();
+				fileNames[i] = files[i].getFileName();
 			}
 
 			// Holds the checked files in the order they were checked. Unchecking removes the entry
 			// again.
-			final ArrayList mSelectedItems = new ArrayList();
+			final ArrayList checkedFiles = new ArrayList();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// Set the dialog title
@@ -1236,7 +1236,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			// (null for none),
 			// and the listener through which to receive callbacks when items
 			// are selected
-					.setMultiChoiceItems(mStrings, null,
+					.setMultiChoiceItems(fileNames, null,
 							new DialogInterface.OnMultiChoiceClickListener()
 							{
 								@Override
@@ -1247,15 +1247,15 @@ public class CloudsFileExplorer extends GenericServerListForm
 									{
 										// If the user checked the item, add it
 										// to the selected items
-										mSelectedItems.add(files[which]);
+										checkedFiles.add(files[which]);
 									}
 									else
-										if (mSelectedItems
+										if (checkedFiles
 												.contains(files[which]))
 										{
 											// Else, if the item is already in
 											// the array, remove it
-											mSelectedItems.remove(files[which]);
+											checkedFiles.remove(files[which]);
 										}
 								}
 							})
@@ -1270,14 +1270,14 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 									dialog.dismiss();
 
-									ArrayList<String> files = new ArrayList<String>();
+									ArrayList<String> ids = new ArrayList<String>();
 
-									for (int j = 0; j < mSelectedItems.size(); ++j)
+									for (int j = 0; j < checkedFiles.size(); ++j)
 
 									{
 										// Only the IDs are sent. The files are copied into the
 										// folder shown here, and task 40 then reloads the listing.
-										files.add(((CloudFileInfo) mSelectedItems
+										ids.add(((CloudFileInfo) checkedFiles
 												.get(j)).getID());
 									}
 
@@ -1286,11 +1286,11 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 										String url = ServerCalls
 												.makeCopyFilesReq(
-														getSettings(), files,
+														getSettings(), ids,
 														mParentDirID);
 										new ServerCallTask(
 												CloudsFileExplorer.this,
-												CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2,
+												CloudBrowserMenuHelper.MENU_ITEM_COPY_FROM_CB,
 												null, url).execute();
 									}
 									catch (Exception e)
@@ -1416,9 +1416,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			// An out-of-range position, or a null mFiles, is logged and gives null instead of
 			// throwing.
-			CloudFileInfo rc = mFiles[position];
-
-			return rc;
+			return mFiles[position];
 
 		}
 		catch (Exception e)
