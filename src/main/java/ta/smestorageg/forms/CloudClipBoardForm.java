@@ -236,8 +236,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		// Uses the file captured when the explorer was launched, not the current mSelected.
 		// "DIR_ID" holds the target directory.
 		if (requestCode == REQUEST_MOVE_FILE && resultCode == Activity.RESULT_OK && mMoveSelection != null) {
-			String id = mMoveSelection.getID();
-			doMove(id, data.getStringExtra("DIR_ID"));
+			doMove(mMoveSelection.getID(), data.getStringExtra("DIR_ID"));
 		} else if (requestCode == REQUEST_MOVE_FILES && resultCode == Activity.RESULT_OK) {
 			doMoveAll(data.getStringExtra("DIR_ID"));
 		}

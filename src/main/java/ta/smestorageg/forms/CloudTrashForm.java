@@ -201,8 +201,8 @@ public class CloudTrashForm extends GenericServerListForm {
 		public void onClick(View v) {
 			try {
 				// The thumbnail's tag is used as the file id for the preview.
-				String id = v.getTag().toString();
-				showForm(ThumbNailPreview.class, id, mParentDirID);
+				String file_id = v.getTag().toString();
+				showForm(ThumbNailPreview.class, file_id, mParentDirID);
 			}
 			catch (Exception ex) {
 				showErr(getString(R.string.error_title), ex);
@@ -214,8 +214,8 @@ public class CloudTrashForm extends GenericServerListForm {
 		@Override
 		public boolean onLongClick(View v) {
 			try {
-				String file_url = v.getTag().toString();
-				confirmCacheDel(file_url);
+				String file_id = v.getTag().toString();
+				confirmCacheDel(file_id);
 			} catch (Exception ex) {
 				showErr(getString(R.string.error_title), ex);
 			}
@@ -229,13 +229,13 @@ public class CloudTrashForm extends GenericServerListForm {
 	 * the 1080 and 72 requests. The URLs are rebuilt the same way so they map to the same cache
 	 * files.
 	 */
-	void removeImageCache(String file_url) {
+	void removeImageCache(String file_id) {
 		try {
 			DisplayMetrics dm = new DisplayMetrics();
 	        getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        String url_large = ServerCalls.makeFileThumbReq(new SettingsStore(this), 
-	        		file_url, dm.widthPixels);
-	        String url_small = ServerCalls.makeFileThumbReq(new SettingsStore(this), file_url, SMALL_THUM_SIZE);
+	        		file_id, dm.widthPixels);
+	        String url_small = ServerCalls.makeFileThumbReq(new SettingsStore(this), file_id, SMALL_THUM_SIZE);
 	        
 	        ImageManager im = new ImageManager(this, mParentDirID);
 	        File large_file = im.getFileForURL(url_large);
@@ -252,14 +252,14 @@ public class CloudTrashForm extends GenericServerListForm {
 	/**
 	 * Only the OK button clears the cache. Cancel just closes the dialog.
 	 */
-	void confirmCacheDel(final String file_url) {
+	void confirmCacheDel(final String file_id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.ClearCache);
         builder.setMessage(R.string.delcacheconfirm);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				removeImageCache(file_url);
+				removeImageCache(file_id);
 			}
 		});
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -274,7 +274,7 @@ public class CloudTrashForm extends GenericServerListForm {
 	protected void showQuickAction(View v) {
 		// Inside the anonymous listener, this refers to the listener, so the form is captured
 		// here.
-		final CloudTrashForm clts = this;
+		final CloudTrashForm trashForm = this;
 		if (null == v) {
             return;
         }
@@ -285,10 +285,10 @@ public class CloudTrashForm extends GenericServerListForm {
 		qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			public void onItemClick(QuickAction source, int pos, int actionId) {
                 if (actionId == R.string.Empty) {
-                	String url = ServerCalls.makeEmptyTrashInBackground(clts.getSettings());
+                	String url = ServerCalls.makeEmptyTrashInBackground(trashForm.getSettings());
     				// The task is tagged with Empty, so its completion closes the form in
     				// onTaskFinished.
-    				ServerCallTask task = new ServerCallTask(clts.getThis(), R.string.Empty, null, url);
+    				ServerCallTask task = new ServerCallTask(trashForm.getThis(), R.string.Empty, null, url);
     				task.execute();
                 }                
 			}
