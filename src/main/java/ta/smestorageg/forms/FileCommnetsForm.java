@@ -64,16 +64,16 @@ public class FileCommnetsForm extends BaseActivity {
      * example, 3 comments give comments_count 3 and three exported records. getIntentData reads
      * exactly count records in the same order.
      */
-    static public void setCommentsData(Intent i, CloudFileInfo fi, CommentData[] comments) throws IOException {
-    	i.putExtra("comments_count", comments.length);
-    	i.putExtra("file_name", fi.getFileName());
-    	i.putExtra("file_id", fi.getID());
+    static public void setCommentsData(Intent intent, CloudFileInfo fi, CommentData[] comments) throws IOException {
+    	intent.putExtra("comments_count", comments.length);
+    	intent.putExtra("file_name", fi.getFileName());
+    	intent.putExtra("file_id", fi.getID());
     	
     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
     	DataOutputStream os = new DataOutputStream(bos);
-    	for(int i1 = 0; i1 < comments.length; i1++)
-    		comments[i1].exportToStream(os);
-    	i.putExtra("comments_data", bos.toByteArray());
+    	for(int i = 0; i < comments.length; i++)
+    		comments[i].exportToStream(os);
+    	intent.putExtra("comments_data", bos.toByteArray());
     }
     
     boolean getIntentData() {
@@ -131,8 +131,7 @@ public class FileCommnetsForm extends BaseActivity {
 			if (requestCode == R.id.sendBtn && data != null) {
 				// The server's reply is parsed into the new comment. The list is redrawn and the
 				// input cleared only after this succeeds.
-				CommentData cd = XmlPullParsing.getFileComment(parser);
-				mCommnets.add(cd);
+				mCommnets.add(XmlPullParsing.getFileComment(parser));
 				((ListView)findViewById(R.id.listView1)).setAdapter(new CommentsAdapter());
 				((TextView)findViewById(R.id.newMsgFld)).setText("");
 			}

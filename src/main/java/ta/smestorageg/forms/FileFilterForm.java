@@ -55,23 +55,23 @@ public class FileFilterForm extends BaseActivity {
 		mStateFld = (TextView)findViewById(R.id.filterState);
 		mStateFld.setText("");
 			
-			ArrayAdapter<String> mFilterOnAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);	
-			mFilterOnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
-			mFilterOnAdapter.add("Files");
-			mFilterOnAdapter.add("Folders");
-			mFilterOnCB.setAdapter(mFilterOnAdapter);				
+			ArrayAdapter<String> filterOnAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);	
+			filterOnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
+			filterOnAdapter.add("Files");
+			filterOnAdapter.add("Folders");
+			mFilterOnCB.setAdapter(filterOnAdapter);				
 			
-			ArrayAdapter<String> mTypeFilterAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);	
-			mTypeFilterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
-			mTypeFilterAdapter.add("Alpha Index");
-			mTypeFilterAdapter.add("String in name or tag");
-			mTypeFilterAdapter.add("Range");
-			mTypeFilterCB.setAdapter(mTypeFilterAdapter);
+			ArrayAdapter<String> typeFilterAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);	
+			typeFilterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
+			typeFilterAdapter.add("Alpha Index");
+			typeFilterAdapter.add("String in name or tag");
+			typeFilterAdapter.add("Range");
+			mTypeFilterCB.setAdapter(typeFilterAdapter);
 			mTypeFilterCB.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Positions follow the order items were added to mTypeFilterAdapter: 0 alpha
+					// Positions follow the order items were added to typeFilterAdapter: 0 alpha
 					// index, 1 string, 2 range. Choosing Range resets the fields to 1..step,
 					// unless they hold the server's range filter that setCurrentFilter loaded.
 					switch (position) {
@@ -99,15 +99,15 @@ public class FileFilterForm extends BaseActivity {
 				}				
 			});
 			
-			ArrayAdapter<String> mLettersAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);	
-			mLettersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	
+			ArrayAdapter<String> lettersAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);	
+			lettersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	
 			// The list is "_" followed by A–Z (char codes 65–90). setCurrentFilter matches the
 			// server value against these exact strings.
-			mLettersAdapter.add("_");
+			lettersAdapter.add("_");
 			for (int i = 65; i <= 90; i++) {
-				mLettersAdapter.add(""+(char)i);
+				lettersAdapter.add(""+(char)i);
 			}
-			mLettersCB.setAdapter(mLettersAdapter);		
+			mLettersCB.setAdapter(lettersAdapter);		
 			mTypeFilterCB.setSelection(0);
 		mSetFilterBtn.setOnClickListener(this);
 		mIncrBtn.setOnClickListener(this);

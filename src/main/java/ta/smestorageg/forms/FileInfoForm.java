@@ -1,6 +1,5 @@
 package ta.smestorageg.forms;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,20 +36,19 @@ public class FileInfoForm extends BaseActivity {
 
 		try {
 			ListView list = (ListView)findViewById(R.id.listView);
-			ArrayList<FileProp> files = FileProp.fromArray(getIntent().getStringArrayExtra(FILE_EX_INFO_TAG));
-			list.setAdapter(new ValuesAdapter(files));
+			ArrayList<FileProp> props = FileProp.fromArray(getIntent().getStringArrayExtra(FILE_EX_INFO_TAG));
+			list.setAdapter(new ValuesAdapter(props));
 			setPageTitleString(getPageTitle());
 			Button btn = (Button)findViewById(R.id.lock_btn);
-			Intent i = getIntent();			
 			// For the notes folder the button gets no click listener.
-			boolean showLock = !i.getBooleanExtra(IS_FOR_NOTES_FOLDER,false);
+			boolean showLock = !getIntent().getBooleanExtra(IS_FOR_NOTES_FOLDER,false);
 			if (showLock) {
-				if (isOrg(files)) {
-					for (int pos=0; pos<files.size(); pos++) {
+				if (isOrg(props)) {
+					for (int pos=0; pos<props.size(); pos++) {
 						// An empty or missing "Locked by" value means the file is unlocked, so the
 						// button offers Lock. If no such row exists, the layout's text stays.
-						if (("Locked by".equals(files.get(pos).mName))) {
-							if (files.get(pos).mValue == null || files.get(pos).mValue.length() <= 0) {
+						if (("Locked by".equals(props.get(pos).mName))) {
+							if (props.get(pos).mValue == null || props.get(pos).mValue.length() <= 0) {
 								btn.setText(R.string.Lock);
 							} else {
 								btn.setText(R.string.Unlock);

@@ -44,21 +44,21 @@ public class FilePickerForm extends LocalFileBrowser {
 	 * A long press offers Upload for files only. It always returns true so no click follows.
 	 */
 	public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
-		File e = getFileFromList(position);
-		if (e == null) return true;
-		if (!e.isDirectory()) showUploadQuickAction(v, e);
+		File f = getFileFromList(position);
+		if (f == null) return true;
+		if (!f.isDirectory()) showUploadQuickAction(v, f);
 		return true;
 	}
 	
 	
 	public void onItemClick(AdapterView l, View v, int position, long id) {
-		File e = getFileFromList(position);
-		if (e == null) return;
+		File f = getFileFromList(position);
+		if (f == null) return;
 		// Directories are navigated by the base browser; a file ends the picker at once.
-		if (e.isDirectory()) super.onItemClick(l, v, position, id);
+		if (f.isDirectory()) super.onItemClick(l, v, position, id);
 		else {
 			Intent in = new Intent();
-			in.setData(Uri.fromFile(e));
+			in.setData(Uri.fromFile(f));
 			setResult(RESULT_OK, in);
 			finish();			
 		}
