@@ -47,26 +47,26 @@ public class GroupDataForm extends CloudsFileExplorer {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView v, View view, int position, long id) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		if (this.mInSelectMode) {
 			boolean selected = this.mList.isItemChecked(position);
 			this.mList.setItemChecked(position, selected);
 		}
 		else {
-			CloudFileInfo si = this.getFilFromList(position);
+			CloudFileInfo fileInfo = this.getFilFromList(position);
 	
-			if (si == null)
+			if (fileInfo == null)
 				return;
 			
-			if (si.isDirectory()) {
+			if (fileInfo.isDirectory()) {
 				// A root of "0" means the group's top level. The first folder opened becomes the
 				// root; deeper folders only change the current folder. The new instance gets a copy,
 				// so this list keeps its own state for the next folder opened from it.
 				GroupFoldersData data = new GroupFoldersData(this.mGroupData.toDataArray());
 				if (data.mRootFolder.equals("0"))
-					data.mRootFolder = si.getID();
+					data.mRootFolder = fileInfo.getID();
 				else
-					data.mCurFolder = si.getID();
+					data.mCurFolder = fileInfo.getID();
 				
 				Intent intent = new Intent(this, GroupDataForm.class);
 				// The request code is passed down so every nested instance shares it; it defaults

@@ -55,8 +55,8 @@ public class GroupsForm extends GenericServerListForm  {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView v, View view, int position, long id) {
-		super.onItemClick(v, view, position, id);
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		super.onItemClick(parent, view, position, id);
 
 		if (!this.mIsForShareFile)
 			this.showGroupActions(this.mSelected);
@@ -65,9 +65,9 @@ public class GroupsForm extends GenericServerListForm  {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView v, View view, int position,
+	public boolean onItemLongClick(AdapterView parent, View view, int position,
 			long id) {
-		super.onItemLongClick(v, view, position, id);
+		super.onItemLongClick(parent, view, position, id);
 
 		// In share mode a long click does nothing more, but still returns true so the event is
 		// consumed.
@@ -81,8 +81,7 @@ public class GroupsForm extends GenericServerListForm  {
 	ListItem[] getItems() {
 		ListItem[] ret = new ListItem[this.mGroups.length];
 		for (int i=0;i<this.mGroups.length;i++) {
-			int resID = R.drawable.ic_list_group;
-			ret[i] = new ListItem(mGroups[i].gr_title,resID);
+			ret[i] = new ListItem(mGroups[i].gr_title,R.drawable.ic_list_group);
 		}
 		return ret;
 	}
@@ -265,12 +264,12 @@ public class GroupsForm extends GenericServerListForm  {
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
-		this.setSelected(arg2);
+	public void onItemSelected(AdapterView parent, View view, int position, long id) {
+		this.setSelected(position);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView arg0) {
+	public void onNothingSelected(AdapterView parent) {
 		this.mSelected = null;
 	}
 
@@ -451,7 +450,7 @@ public class GroupsForm extends GenericServerListForm  {
 
 	/**
 	 * Called from worker threads, so it posts to mHandler. It refreshes by starting a new
-	 * GroupsForm and finishing this one. The -1 passed to doFinish equals Activity.RESULT_OK.
+	 * GroupsForm and finishing this one.
 	 */
 	public void refershListFromThread() {
 		this.mHandler.post(new Runnable() {
@@ -459,7 +458,7 @@ public class GroupsForm extends GenericServerListForm  {
 			public void run() {
 				Intent intent = new Intent(GroupsForm.this, GroupsForm.class);
 				startActivityForResult(intent, REQUEST_NONE);
-				GroupsForm.this.doFinish(-1, null);
+				GroupsForm.this.doFinish(Activity.RESULT_OK, null);
 				
 			}
 		});
@@ -467,8 +466,7 @@ public class GroupsForm extends GenericServerListForm  {
 
 	void showGroupData(BusinessGroup grp) {
 		// GroupDataForm rebuilds this object from the string array in getIntentData.
-		GroupFoldersData gpd = new GroupFoldersData(grp.gr_id,grp.gr_title);
-		showForm(GroupDataForm.class, gpd.toDataArray());
+		showForm(GroupDataForm.class, new GroupFoldersData(grp.gr_id,grp.gr_title).toDataArray());
 	}
 	
 }
