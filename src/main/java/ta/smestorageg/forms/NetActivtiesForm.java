@@ -59,8 +59,7 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
 	 */
 	void setSelected(int pos) {
 		try {
-			NetworkTask prj = (NetworkTask)mList.getItemAtPosition(pos);
-			mSelected = prj;
+			mSelected = (NetworkTask)mList.getItemAtPosition(pos);
 		} catch (Exception e) {
 		}
 		
@@ -113,9 +112,9 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
         
 		public NetActAdapter() {
 			Hashtable<String, NetworkTask> ht = mNetSerivce.getCurrentTasks();
-			Enumeration<NetworkTask> fle = ht.elements();
-			while (fle.hasMoreElements()) {
-				mTasks.add(fle.nextElement());				
+			Enumeration<NetworkTask> tasks = ht.elements();
+			while (tasks.hasMoreElements()) {
+				mTasks.add(tasks.nextElement());				
 			}
 		}
         
@@ -125,8 +124,8 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
         }
 
         @Override
-        public Object getItem(int arg0) {
-                return mTasks.get(arg0);
+        public Object getItem(int position) {
+                return mTasks.get(position);
         }
 
         @Override

@@ -76,14 +76,14 @@ public class NewCloudFileForm extends BaseActivity implements RadioGroup.OnCheck
 		}
 		
 	/**
-	 * The refresh delay of 0 makes the page redirect to OptURL as soon as it loads.
+	 * The refresh delay of 0 makes the page redirect to url as soon as it loads.
 	 */
-	String createHtml(String OptURL) {
+	String createHtml(String url) {
 		String html = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\">" +
-				  "<html><head><title>Opening " + OptURL + "</title>" +
-				  "<meta http-equiv=\"REFRESH\" content=\"0;url=" + OptURL + "\"></HEAD>" +
+				  "<html><head><title>Opening " + url + "</title>" +
+				  "<meta http-equiv=\"REFRESH\" content=\"0;url=" + url + "\"></HEAD>" +
 				  "<BODY style=\"font-family:Tahoma;Arial;font-size:12px;padding:20px;color:#aaa\">" +
-				  "Opening <b>" + OptURL + "</b></BODY></HTML>"; 
+				  "Opening <b>" + url + "</b></BODY></HTML>"; 
 		return html;
 	}
 	
@@ -141,8 +141,8 @@ public class NewCloudFileForm extends BaseActivity implements RadioGroup.OnCheck
 				if (isLink) {
 					doFinish(RESULT_OK, null);
 				} else {
-					CloudFileInfo ncloudpath = XmlPullParsing.getUploadedFile(reply);
-					Intent intent = RemoteNotesEditor.getIntent(this, ncloudpath, "");				
+					CloudFileInfo newFile = XmlPullParsing.getUploadedFile(reply);
+					Intent intent = RemoteNotesEditor.getIntent(this, newFile, "");				
 					// Request code 13 is matched in onActivityResult, which passes the editor's
 					// result on as this form's result.
 					showForm(intent, 13);

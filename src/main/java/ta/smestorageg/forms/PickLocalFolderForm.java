@@ -34,9 +34,9 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 	}
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View view, int index, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		view.setSelected(true);
-		File d=getFileFromList(index);
+		File d=getFileFromList(position);
 		if(d==null)return true;
 		if(d.isDirectory()) {
 			showFolderOptionsMenu(view,d);

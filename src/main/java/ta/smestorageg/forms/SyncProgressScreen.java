@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.lib.R;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.dataobjects.BackgroundTask;
@@ -33,7 +34,7 @@ public class SyncProgressScreen extends BaseActivity
            public void onClick(View v) 
            {
             // Result 120 tells the caller the user left, as opposed to RESULT_OK on completion.
-            setResult(120);
+            setResult(MainActivity.RESULT_CODE_EXIT);
             finish();
            }       
        });

@@ -137,9 +137,9 @@ public class BaseListAdapter extends BaseAdapter {
 	 * Uses the EXIF thumbnail if there is one. Otherwise it decodes the file scaled down to about
 	 * 48px. Any exception returns null, and the row falls back to its icon.
 	 */
-	BitmapDrawable getThumNail(String fileNamw) {
+	BitmapDrawable getThumNail(String fileName) {
 		try {
-			ExifInterface ei  = new ExifInterface(fileNamw);
+			ExifInterface ei  = new ExifInterface(fileName);
 		    if (ei.hasThumbnail()) {
 		    	byte[] imgdata = ei.getThumbnail();
 		         Bitmap icon = BitmapFactory.decodeByteArray (imgdata, 0, imgdata.length);
@@ -149,7 +149,7 @@ public class BaseListAdapter extends BaseAdapter {
 			 BitmapFactory.Options options = new BitmapFactory.Options(); 
 			 // This bounds-only pass fills outWidth/outHeight without loading any pixels.
 			 options.inJustDecodeBounds = true; 
-			 BitmapFactory.decodeFile(fileNamw, options);
+			 BitmapFactory.decodeFile(fileName, options);
 			 float reqWidth = 48;
 			 float reqHeight = 48;
 
@@ -168,7 +168,7 @@ public class BaseListAdapter extends BaseAdapter {
 		     options.inJustDecodeBounds = false;
 		     
 		     
-			return new BitmapDrawable(BitmapFactory.decodeFile(fileNamw, options));
+			return new BitmapDrawable(BitmapFactory.decodeFile(fileName, options));
 		} catch (Exception ex) {
 			return null;
 		}
