@@ -108,9 +108,9 @@ public class CloudBrowserMenuHelper {
 	static ArrayList<String> cloudViewExts = null;
 	boolean mHasUserInfoSOLR;
 	CloudsFileExplorer mCFE = null;
-	public CloudBrowserMenuHelper(CloudsFileExplorer CFE)
+	public CloudBrowserMenuHelper(CloudsFileExplorer explorer)
 	{
-		mCFE = CFE;
+		mCFE = explorer;
 		
 	}
 	

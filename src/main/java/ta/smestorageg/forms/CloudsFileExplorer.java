@@ -336,19 +336,19 @@ public class CloudsFileExplorer extends GenericServerListForm
 		}
 	}
 
-	void doUpload(String imagePath, String errMsg, boolean isContent)
+	void doUpload(String path, String errMsg, boolean isContent)
 	{
 
 		// With this feature on, the password dialog is skipped and the upload runs with no
 		// password.
 		if (hasFeature(R.string.SkipUploadPassword))
 		{
-			doTheUpload(imagePath, isContent, null);
+			doTheUpload(path, isContent, null);
 
 			return;
 		}
 
-		final String full_local_path = imagePath;
+		final String full_local_path = path;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = View.inflate(this, R.layout.file_pass_dlg, null);
 
@@ -406,12 +406,12 @@ public class CloudsFileExplorer extends GenericServerListForm
 		dlg.show();
 	}
 
-	void startUploadTask(String imagePath, String password)
+	void startUploadTask(String localPath, String password)
 	{
 
 		Intent msgIntent = new Intent(this, NetworkService.class);
 
-		UploadTask task = new UploadTask(mParentName, mParentDirID, imagePath,
+		UploadTask task = new UploadTask(mParentName, mParentDirID, localPath,
 				password);
 		NetworkTask.toIntentData(msgIntent, task);
 		startService(msgIntent);
@@ -1517,7 +1517,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	}
 
-	void doTheUpload(String imagePath, boolean isContent, String password)
+	void doTheUpload(String path, boolean isContent, String password)
 	{
 		
 		try
@@ -1535,14 +1535,14 @@ public class CloudsFileExplorer extends GenericServerListForm
 			if (!isContent)
 			{
 
-				startUploadTask(imagePath, password);
+				startUploadTask(path, password);
 			}
 			else
 			{
 
 				Intent msgIntent = new Intent(this, NetworkService.class);
 				msgIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				UploadByUriTask task = new UploadByUriTask(Uri.parse(imagePath),
+				UploadByUriTask task = new UploadByUriTask(Uri.parse(path),
 						mParentName, mParentDirID, password);
 				NetworkTask.toIntentData(msgIntent, task);
 				startService(msgIntent);

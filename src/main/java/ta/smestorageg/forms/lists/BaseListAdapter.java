@@ -155,8 +155,8 @@ public class BaseListAdapter extends BaseAdapter {
 
 			 // Example: a 1000x600 image gives heightRatio ceil(600/48)=13 and widthRatio
 			 // ceil(1000/48)=21. The larger value, 21, is used so both sides fit within 48.
-			 int heightRatio = (int)Math.ceil(options.outHeight/(float)reqHeight); 
-			 int widthRatio = (int)Math.ceil(options.outWidth/(float)reqWidth); 
+			 int heightRatio = (int)Math.ceil(options.outHeight/reqHeight); 
+			 int widthRatio = (int)Math.ceil(options.outWidth/reqWidth); 
 		     if (heightRatio > 1 || widthRatio > 1) {
 		         if (heightRatio > widthRatio) {
 		        	 options.inSampleSize = heightRatio; 
