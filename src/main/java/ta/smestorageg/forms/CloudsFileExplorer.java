@@ -425,22 +425,22 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 		// EXTRA_STREAM is read first. getData is used only if reading that extra throws. If no URI
 		// is found, nothing happens.
-		Uri imageUri = null;
+		Uri uri = null;
 
 		try
 		{
-			imageUri = getIntent()
+			uri = getIntent()
 					.getParcelableExtra(Intent.EXTRA_STREAM);
 		}
 		catch (Exception e)
 		{
-			imageUri = getIntent().getData();
+			uri = getIntent().getData();
 		}
 
-		if (imageUri == null)
+		if (uri == null)
 			return;
 
-		String scheme = imageUri.getScheme();
+		String scheme = uri.getScheme();
 		// content URIs are uploaded through the URI-based path. Any other scheme is first resolved
 		// to a local file, and is skipped if that fails.
 		if ("content".equals(scheme))
@@ -448,7 +448,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 			try
 			{
-				doUpload(imageUri.toString(), null, true);
+				doUpload(uri.toString(), null, true);
 
 			}
 			catch (Exception e)
@@ -458,7 +458,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		}
 		else
 		{
-			File file = FileUtils.fileFromUri(imageUri);
+			File file = FileUtils.fileFromUri(uri);
 			if (file != null)
 			{
 
