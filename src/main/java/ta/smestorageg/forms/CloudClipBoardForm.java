@@ -100,7 +100,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
             mHandler.post(new Runnable() {
                     public void run() {
                             Intent intent = new Intent(CloudClipBoardForm.this,CloudClipBoardForm.class);
-                            startActivityForResult(intent, 112); 
+                            startActivityForResult(intent, REQUEST_NONE); 
                             finish();
                     }
             });
@@ -236,8 +236,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		// Uses the file captured when the explorer was launched, not the current mSelected.
 		// "DIR_ID" holds the target directory.
 		if (requestCode == REQUEST_MOVE_FILE && resultCode == Activity.RESULT_OK && mMoveSelection != null) {
-			String id = mMoveSelection.getID();
-			doMove(id, data.getStringExtra("DIR_ID"));
+			doMove(mMoveSelection.getID(), data.getStringExtra("DIR_ID"));
 		} else if (requestCode == REQUEST_MOVE_FILES && resultCode == Activity.RESULT_OK) {
 			doMoveAll(data.getStringExtra("DIR_ID"));
 		}
@@ -332,7 +331,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 		}
 		
 		if (hasFeature(R.string.HasHelp)) {
-			qa.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+			qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		}
 		
 		qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -386,7 +385,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 					}
 					break;
 					
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 
@@ -469,7 +468,7 @@ public class CloudClipBoardForm extends GenericServerListForm {
 					}
 					break;
 					
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 

@@ -144,7 +144,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		
 		// 112 is the default when no request type is given. It is not one of the folder-picker
 		// codes, so such a screen is never a picker.
-		mRequestType = getIntent().getIntExtra(REQUEST_TAG, 112);
+		mRequestType = getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
 		
 		// With no folder ID, the listing starts at folder "0".
 		if (mParentDirID == null)
@@ -221,7 +221,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				}
 				break;
 				
-			case 21:
+			case CloudBrowserMenuHelper.REQ_SHARE:
 				if (resultCode == Activity.RESULT_OK)
 					Toast.makeText(this, R.string.Fileshared, Toast.LENGTH_SHORT)
 							.show();
@@ -232,7 +232,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				mForceRefresh = true;
 				doServerDataLoad();
 				break;
-			case 13:
+			case CloudBrowserMenuHelper.REQ_NEW_FILE:
 				if (resultCode == Activity.RESULT_OK)
 				{
 					// The new file is not in the cached listing: load past the cache.
@@ -277,7 +277,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 				}
 				break;
 
-			case 11:
+			case CloudBrowserMenuHelper.REQ_PIC_UPLOAD:
 				mJustStarted.set(true);
 
 				if (resultCode == Activity.RESULT_OK)
@@ -336,19 +336,19 @@ public class CloudsFileExplorer extends GenericServerListForm
 		}
 	}
 
-	void doUpload(String imagePath, String errMsg, boolean isContent)
+	void doUpload(String path, String errMsg, boolean isContent)
 	{
 
 		// With this feature on, the password dialog is skipped and the upload runs with no
 		// password.
 		if (hasFeature(R.string.SkipUploadPassword))
 		{
-			doTheUpload(imagePath, isContent, null);
+			doTheUpload(path, isContent, null);
 
 			return;
 		}
 
-		final String full_local_path = imagePath;
+		final String full_local_path = path;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = View.inflate(this, R.layout.file_pass_dlg, null);
 
@@ -371,16 +371,16 @@ public class CloudsFileExplorer extends GenericServerListForm
 						try
 						{
 
-							String pass1 = pass_fld.getText().toString();
+							String pass = pass_fld.getText().toString();
 
 							// An empty first field means upload without a password. The
 							// confirmation field is only compared when a password was typed.
-							if (pass1.length() == 0)
-								pass1 = null;
+							if (pass.length() == 0)
+								pass = null;
 
-							if (pass1 != null
+							if (pass != null
 									&& !pass_fld2.getText().toString()
-											.equals(pass1))
+											.equals(pass))
 							{
 
 								// On a mismatch the dialog opens again for the same path and
@@ -392,7 +392,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 								return;
 							}
 
-							doTheUpload(full_local_path, isContent, pass1);
+							doTheUpload(full_local_path, isContent, pass);
 
 						}
 						catch (Exception e)
@@ -406,12 +406,12 @@ public class CloudsFileExplorer extends GenericServerListForm
 		dlg.show();
 	}
 
-	void startUploadTask(String imagePath, String password)
+	void startUploadTask(String localPath, String password)
 	{
 
 		Intent msgIntent = new Intent(this, NetworkService.class);
 
-		UploadTask task = new UploadTask(mParentName, mParentDirID, imagePath,
+		UploadTask task = new UploadTask(mParentName, mParentDirID, localPath,
 				password);
 		NetworkTask.toIntentData(msgIntent, task);
 		startService(msgIntent);
@@ -425,22 +425,22 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 		// EXTRA_STREAM is read first. getData is used only if reading that extra throws. If no URI
 		// is found, nothing happens.
-		Uri imageUri = null;
+		Uri uri = null;
 
 		try
 		{
-			imageUri = getIntent()
+			uri = getIntent()
 					.getParcelableExtra(Intent.EXTRA_STREAM);
 		}
 		catch (Exception e)
 		{
-			imageUri = getIntent().getData();
+			uri = getIntent().getData();
 		}
 
-		if (imageUri == null)
+		if (uri == null)
 			return;
 
-		String scheme = imageUri.getScheme();
+		String scheme = uri.getScheme();
 		// content URIs are uploaded through the URI-based path. Any other scheme is first resolved
 		// to a local file, and is skipped if that fails.
 		if ("content".equals(scheme))
@@ -448,7 +448,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 			try
 			{
-				doUpload(imageUri.toString(), null, true);
+				doUpload(uri.toString(), null, true);
 
 			}
 			catch (Exception e)
@@ -458,7 +458,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		}
 		else
 		{
-			File file = FileUtils.fileFromUri(imageUri);
+			File file = FileUtils.fileFromUri(uri);
 			if (file != null)
 			{
 
@@ -504,7 +504,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 	{
 
 		// folder added
-		if (taskID == 18 && error == null)
+		if (taskID == CloudBrowserMenuHelper.MENU_ITEM_ADD_TO_SYNC && error == null)
 		{
 			Toast.makeText(this, R.string.Folderadded, Toast.LENGTH_LONG)
 					.show();
@@ -522,7 +522,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			{
 				
 
-				case 16:
+				case CloudBrowserMenuHelper.MENU_ITEM_SHARE:
 
 					try
 					{
@@ -539,7 +539,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 8:
+				case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL:
 
 					try
 					{
@@ -571,7 +571,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 
 					break;
-				case 42:
+				case CloudBrowserMenuHelper.MENU_ITEM_GET_PDF_URL:
 
 					try
 					{
@@ -595,7 +595,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 38:
+				case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL_WITH_LIN:
 
 					try
 					{
@@ -620,7 +620,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 26:
+				case CloudBrowserMenuHelper.MENU_ITEM_DETAILS_EX:
 					try
 					{
 						Intent intent = new Intent(this, FileInfoForm.class);
@@ -639,23 +639,23 @@ public class CloudsFileExplorer extends GenericServerListForm
 					break;
 
 				// tasks that change the listing: reload it
-				case 2:
+				case CloudBrowserMenuHelper.MENU_ITEM_MAKE_FAVORITE:
 
-				case 4:
+				case CloudBrowserMenuHelper.MENU_ITEM_MAKE_PUBLIC:
 
-				case 7:
+				case CloudBrowserMenuHelper.MENU_ITEM_DELETE:
 
-				case 10:
+				case CloudBrowserMenuHelper.MENU_ITEM_RENAME:
 
-				case 11:
+				case CloudBrowserMenuHelper.MENU_ITEM_NEW_FOLDER:
 
-				case 40:
+				case CloudBrowserMenuHelper.MENU_ITEM_COPY_FROM_CB:
 
-				case 46:
-				case 48:
-				case 27:
-				case 28:
-				case 29:
+				case CloudBrowserMenuHelper.MENU_ITEM_DELETE_ALL:
+				case CloudBrowserMenuHelper.MENU_ITEM_PASTE:
+				case CloudBrowserMenuHelper.MENU_ITEM_LOCK_FILE:
+				case CloudBrowserMenuHelper.MENU_ITEM_UNLOCK_FILE:
+				case CloudBrowserMenuHelper.MENU_UPLAOD_FROM_URL:
 
 					try
 					{
@@ -692,7 +692,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 					break;
 
-				case 31:
+				case CloudBrowserMenuHelper.MENU_ITEM_COMMENTS:
 					try
 					{
 						CloudFileInfo info = (CloudFileInfo) param;
@@ -705,7 +705,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 					break;
 
-				case 39:
+				case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB:
 					try
 					{
 						handleClipboardPaste(parser);
@@ -717,13 +717,13 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 					break;
 
-				case 33:
+				case CloudBrowserMenuHelper.MENU_ITEM_EDIT_FILE:
 					try
 					{
 						DownloadTextFileTask.CloudFileData data = (DownloadTextFileTask.CloudFileData) param;
 						Intent intentNotes = RemoteNotesEditor
 								.getIntent(this, data.mFile, data.mContents);
-						showForm(intentNotes, 112);
+						showForm(intentNotes, REQUEST_NONE);
 
 					}
 					catch (Exception e)
@@ -732,7 +732,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 					}
 					break;
 
-				case 34:
+				case CloudBrowserMenuHelper.MENU_ITEM_VIEW_HTML:
 					try
 					{
 						// For this task, the downloaded text is a link file. The target URL is
@@ -761,7 +761,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 			FileCommnetsForm.setCommentsData(intent, info,
 					XmlPullParsing.getFileCommnets(parser));
-			startActivityForResult(intent, 112);
+			startActivityForResult(intent, REQUEST_NONE);
 
 		}
 		catch (Exception e)
@@ -845,9 +845,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			MenuItem item = menu.getItem(i);
 
-			String titie = item.getTitle().toString();
+			String title = item.getTitle().toString();
 			
-			System.out.print(titie);
+			System.out.print(title);
 			if (item.isVisible())
 				System.out.print("visible");
 
@@ -929,7 +929,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			intent.putExtra("PARENT_ID", mParentDirID);
 
 		}
-		showForm(intent, 112);	
+		showForm(intent, REQUEST_NONE);	
 	}
 	
 	@Override
@@ -1037,9 +1037,9 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			try
 			{
-				String url = v.getTag().toString();
+				String fileId = v.getTag().toString();
 
-				showForm(ThumbNailPreview.class, url, mParentDirID);
+				showForm(ThumbNailPreview.class, fileId, mParentDirID);
 			}
 			catch (Exception e)
 			{
@@ -1063,7 +1063,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 				String url = ServerCalls.makeGetFileComments(
 						getSettings(), file.getID());
-				new ServerCallTask(CloudsFileExplorer.this, 31,
+				new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_COMMENTS,
 						file, url).execute();
 			}
 
@@ -1082,8 +1082,8 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			try
 			{
-				String url = v.getTag().toString();
-				confirmCacheDel(url);
+				String fileId = v.getTag().toString();
+				confirmCacheDel(fileId);
 			}
 			catch (Exception e)
 			{
@@ -1118,7 +1118,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	CloudBrowserMenuHelper mMenuHelper = new CloudBrowserMenuHelper(this);
 
-	void removeImageCache(String fileUrl)
+	void removeImageCache(String fileId)
 	{
 		try
 		{
@@ -1127,10 +1127,10 @@ public class CloudsFileExplorer extends GenericServerListForm
 			Display display = wm.getDefaultDisplay();
 			display.getMetrics(metrics);
 			String urlString = ServerCalls.makeFileThumbReq(
-					new SettingsStore(this), fileUrl, metrics.widthPixels);
+					new SettingsStore(this), fileId, metrics.widthPixels);
 
 			String smallURLString = ServerCalls.makeFileThumbReq(
-					new SettingsStore(this), fileUrl, SMALL_THUM_SIZE);
+					new SettingsStore(this), fileId, SMALL_THUM_SIZE);
 			ImageManager imm = new ImageManager(this, mParentDirID);
 
 			File fileLarge = imm.getFileForURL(urlString);
@@ -1150,7 +1150,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		}
 	}
 
-	void confirmCacheDel(final String file_url)
+	void confirmCacheDel(final String fileId)
 	{
 
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
@@ -1164,7 +1164,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				removeImageCache(file_url);
+				removeImageCache(fileId);
 
 			}
 		});
@@ -1218,16 +1218,16 @@ public class CloudsFileExplorer extends GenericServerListForm
 				return;
 			}
 
-			CharSequence mStrings[] = new CharSequence[files.length];
+			CharSequence fileNames[] = new CharSequence[files.length];
 
-			for (int i = 0; i < mStrings.length; ++i)
+			for (int i = 0; i < fileNames.length; ++i)
 			{
-				mStrings[i] = files[i].getFileName();
+				fileNames[i] = files[i].getFileName();
 			}
 
 			// Holds the checked files in the order they were checked. Unchecking removes the entry
 			// again.
-			final ArrayList mSelectedItems = new ArrayList();
+			final ArrayList checkedFiles = new ArrayList();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// Set the dialog title
@@ -1236,7 +1236,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			// (null for none),
 			// and the listener through which to receive callbacks when items
 			// are selected
-					.setMultiChoiceItems(mStrings, null,
+					.setMultiChoiceItems(fileNames, null,
 							new DialogInterface.OnMultiChoiceClickListener()
 							{
 								@Override
@@ -1247,15 +1247,15 @@ public class CloudsFileExplorer extends GenericServerListForm
 									{
 										// If the user checked the item, add it
 										// to the selected items
-										mSelectedItems.add(files[which]);
+										checkedFiles.add(files[which]);
 									}
 									else
-										if (mSelectedItems
+										if (checkedFiles
 												.contains(files[which]))
 										{
 											// Else, if the item is already in
 											// the array, remove it
-											mSelectedItems.remove(files[which]);
+											checkedFiles.remove(files[which]);
 										}
 								}
 							})
@@ -1270,14 +1270,14 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 									dialog.dismiss();
 
-									ArrayList<String> files = new ArrayList<String>();
+									ArrayList<String> ids = new ArrayList<String>();
 
-									for (int j = 0; j < mSelectedItems.size(); ++j)
+									for (int j = 0; j < checkedFiles.size(); ++j)
 
 									{
 										// Only the IDs are sent. The files are copied into the
 										// folder shown here, and task 40 then reloads the listing.
-										files.add(((CloudFileInfo) mSelectedItems
+										ids.add(((CloudFileInfo) checkedFiles
 												.get(j)).getID());
 									}
 
@@ -1286,11 +1286,11 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 										String url = ServerCalls
 												.makeCopyFilesReq(
-														getSettings(), files,
+														getSettings(), ids,
 														mParentDirID);
 										new ServerCallTask(
 												CloudsFileExplorer.this,
-												40,
+												CloudBrowserMenuHelper.MENU_ITEM_COPY_FROM_CB,
 												null, url).execute();
 									}
 									catch (Exception e)
@@ -1357,7 +1357,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 			// The request code is passed down unchanged, both as the extra and as the code used to
 			// start the child. In a picker chain every level then sees the same 113 to 115 code in
 			// onActivityResult. The default 112 is not a picker code.
-			int req_code = this.getIntent().getIntExtra(REQUEST_TAG, 112);
+			int req_code = this.getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
 			
 			
 			intent.putExtra(REQUEST_TAG, req_code);
@@ -1416,9 +1416,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 		{
 			// An out-of-range position, or a null mFiles, is logged and gives null instead of
 			// throwing.
-			CloudFileInfo rc = mFiles[position];
-
-			return rc;
+			return mFiles[position];
 
 		}
 		catch (Exception e)
@@ -1519,7 +1517,7 @@ public class CloudsFileExplorer extends GenericServerListForm
 
 	}
 
-	void doTheUpload(String imagePath, boolean isContent, String password)
+	void doTheUpload(String path, boolean isContent, String password)
 	{
 		
 		try
@@ -1537,14 +1535,14 @@ public class CloudsFileExplorer extends GenericServerListForm
 			if (!isContent)
 			{
 
-				startUploadTask(imagePath, password);
+				startUploadTask(path, password);
 			}
 			else
 			{
 
 				Intent msgIntent = new Intent(this, NetworkService.class);
 				msgIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				UploadByUriTask task = new UploadByUriTask(Uri.parse(imagePath),
+				UploadByUriTask task = new UploadByUriTask(Uri.parse(path),
 						mParentName, mParentDirID, password);
 				NetworkTask.toIntentData(msgIntent, task);
 				startService(msgIntent);

@@ -137,9 +137,9 @@ public class BaseListAdapter extends BaseAdapter {
 	 * Uses the EXIF thumbnail if there is one. Otherwise it decodes the file scaled down to about
 	 * 48px. Any exception returns null, and the row falls back to its icon.
 	 */
-	BitmapDrawable getThumNail(String fileNamw) {
+	BitmapDrawable getThumNail(String fileName) {
 		try {
-			ExifInterface ei  = new ExifInterface(fileNamw);
+			ExifInterface ei  = new ExifInterface(fileName);
 		    if (ei.hasThumbnail()) {
 		    	byte[] imgdata = ei.getThumbnail();
 		         Bitmap icon = BitmapFactory.decodeByteArray (imgdata, 0, imgdata.length);
@@ -149,14 +149,14 @@ public class BaseListAdapter extends BaseAdapter {
 			 BitmapFactory.Options options = new BitmapFactory.Options(); 
 			 // This bounds-only pass fills outWidth/outHeight without loading any pixels.
 			 options.inJustDecodeBounds = true; 
-			 BitmapFactory.decodeFile(fileNamw, options);
+			 BitmapFactory.decodeFile(fileName, options);
 			 float reqWidth = 48;
 			 float reqHeight = 48;
 
 			 // Example: a 1000x600 image gives heightRatio ceil(600/48)=13 and widthRatio
 			 // ceil(1000/48)=21. The larger value, 21, is used so both sides fit within 48.
-			 int heightRatio = (int)Math.ceil(options.outHeight/(float)reqHeight); 
-			 int widthRatio = (int)Math.ceil(options.outWidth/(float)reqWidth); 
+			 int heightRatio = (int)Math.ceil(options.outHeight/reqHeight); 
+			 int widthRatio = (int)Math.ceil(options.outWidth/reqWidth); 
 		     if (heightRatio > 1 || widthRatio > 1) {
 		         if (heightRatio > widthRatio) {
 		        	 options.inSampleSize = heightRatio; 
@@ -168,7 +168,7 @@ public class BaseListAdapter extends BaseAdapter {
 		     options.inJustDecodeBounds = false;
 		     
 		     
-			return new BitmapDrawable(BitmapFactory.decodeFile(fileNamw, options));
+			return new BitmapDrawable(BitmapFactory.decodeFile(fileName, options));
 		} catch (Exception ex) {
 			return null;
 		}
