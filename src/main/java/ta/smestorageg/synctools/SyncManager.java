@@ -194,11 +194,11 @@ public class SyncManager {
 		return false;
 	}
 	
-	static boolean doUploadFile(SettingsStore pICAP, File lclFile, String remParentID, BaseActivity baseAct, String descr) {
+	static boolean doUploadFile(SettingsStore pSS, File lclFile, String remParentID, BaseActivity baseAct, String descr) {
 		try {
 
-			if (baseAct != null) baseAct.updateWait(pICAP.getContext().getString(R.string.Uploading)+" "+lclFile.getName());
-			CloudFileInfo cfi = ServerCalls.doSimpleUpload(pICAP, remParentID, lclFile.getAbsolutePath(), lclFile.getName(), null, descr);
+			if (baseAct != null) baseAct.updateWait(pSS.getContext().getString(R.string.Uploading)+" "+lclFile.getName());
+			CloudFileInfo cfi = ServerCalls.doSimpleUpload(pSS, remParentID, lclFile.getAbsolutePath(), lclFile.getName(), null, descr);
 			// Both times are read after the upload, so the next pass finds them equal to the
 			// record.
 			long devTs = lclFile.lastModified();
@@ -209,15 +209,15 @@ public class SyncManager {
 		return false;
 	}
 	
-	static void syncDev2Cloud(SettingsStore pICAP, String lclFolder, String remoteFolderID, BaseActivity baseAct, Vector<String> failed) throws Exception {
+	static void syncDev2Cloud(SettingsStore pSS, String lclFolder, String remoteFolderID, BaseActivity baseAct, Vector<String> failed) throws Exception {
 		
 		File dev = new File(lclFolder);
 		String[] fNames = dev.list();
-		FileListData fld = ServerCalls.getCloudDir(pICAP, remoteFolderID, false, true, true);
+		FileListData fld = ServerCalls.getCloudDir(pSS, remoteFolderID, false, true, true);
 		
 		// Marked deletes are sent before the file loop. The mark file is removed afterwards even
 		// if some remote deletes failed; those failures are only logged.
-		deleteMarkedFiles(pICAP, lclFolder, remoteFolderID);
+		deleteMarkedFiles(pSS, lclFolder, remoteFolderID);
 		
 		for (int icx=0; icx<fNames.length; icx++) {
 			// Hidden names are skipped, and that includes this class's own bookkeeping files.
@@ -229,30 +229,30 @@ public class SyncManager {
 				String pathOnCl = null;
 				// A local subfolder with no cloud counterpart gets its remote ID from
 				// getSyncFolderID before the recursion.
-				if (cfi == null) pathOnCl = ServerCalls.getSyncFolderID(pICAP, lclFile.getName(), remoteFolderID);
+				if (cfi == null) pathOnCl = ServerCalls.getSyncFolderID(pSS, lclFile.getName(), remoteFolderID);
 				else pathOnCl = cfi.getID();
-				syncDev2Cloud(pICAP, lclFile.getAbsolutePath(), pathOnCl, baseAct, failed);
+				syncDev2Cloud(pSS, lclFile.getAbsolutePath(), pathOnCl, baseAct, failed);
 			} else {
 				
 				boolean doContinue = false;
 				
-				int fState = getFileState(lclFile, cfi, pICAP.doDelOnSync());
+				int fState = getFileState(lclFile, cfi, pSS.doDelOnSync());
 				
 				switch (fState) {
 				
 					case STATE_LOCAL_UPDATED :
 					{
 						
-						doContinue = doUploadFile(pICAP, lclFile, remoteFolderID, baseAct, null);
+						doContinue = doUploadFile(pSS, lclFile, remoteFolderID, baseAct, null);
 					} break;
 					case STATE_REMOTE_UPDATED :
 					{
 						
-						doContinue = doDownloadFile(pICAP, cfi, lclFolder, baseAct);
+						doContinue = doDownloadFile(pSS, cfi, lclFolder, baseAct);
 					} break;
 					case STATE_MISSING : {
 					
-						doContinue = doUploadFile(pICAP, lclFile, remoteFolderID, baseAct, null);
+						doContinue = doUploadFile(pSS, lclFile, remoteFolderID, baseAct, null);
 					} break;
 					
 					case STATE_REMOTE_DELETED : {
@@ -273,9 +273,9 @@ public class SyncManager {
 		}
 	}
 
-	static void syncCloud2Dev(SettingsStore pICAP, String lclFolder, String remoteFolderID, BaseActivity baseAct, Vector<String> failed) throws Exception {
+	static void syncCloud2Dev(SettingsStore pSS, String lclFolder, String remoteFolderID, BaseActivity baseAct, Vector<String> failed) throws Exception {
 		
-		FileListData fld = ServerCalls.getCloudDir(pICAP, remoteFolderID, false, true, true);
+		FileListData fld = ServerCalls.getCloudDir(pSS, remoteFolderID, false, true, true);
 		CloudFileInfo cfi = null;
 		for (int icx=0; icx<fld.mCloudFiles.length; icx++) {
 			cfi = fld.mCloudFiles[icx];
@@ -288,12 +288,12 @@ public class SyncManager {
 			}
 			if (cfi.isDirectory()) {
 				if (!devFle.exists()) devFle.mkdirs();
-				syncCloud2Dev(pICAP, devFle.getAbsolutePath(), cfi.getID(), baseAct, failed);
+				syncCloud2Dev(pSS, devFle.getAbsolutePath(), cfi.getID(), baseAct, failed);
 			} else if (!devFle.exists()) {
 				
 				// Only files absent locally are downloaded. Files present locally were already
 				// compared in syncDev2Cloud.
-				boolean doNext = doDownloadFile(pICAP, cfi, lclFolder, baseAct);
+				boolean doNext = doDownloadFile(pSS, cfi, lclFolder, baseAct);
 				if (!doNext) failed.add(devFle.getAbsolutePath());
 			}
 		}
@@ -307,13 +307,13 @@ public class SyncManager {
 		return child.getCanonicalPath().startsWith(base);
 	}
 	
-	static void deleteMarkedFiles(SettingsStore pICAP, String lclFolder, String rFolderID) throws Exception {
+	static void deleteMarkedFiles(SettingsStore pSS, String lclFolder, String rFolderID) throws Exception {
 		
 		Vector<String> toBeDeleted = DotSyncDB.getRecords(new File(lclFolder, SYNC_DEL_FILE_NAME));
 		for (int icx=0; icx<toBeDeleted.size(); icx++) {
 			try {
-				ServerCalls.deleteFileByName(pICAP, toBeDeleted.elementAt(icx).toString(), rFolderID);
-			} catch (Exception e) {SMELogger.addLog(pICAP.getContext(), "deleteMarkedFiles", e);}
+				ServerCalls.deleteFileByName(pSS, toBeDeleted.elementAt(icx).toString(), rFolderID);
+			} catch (Exception e) {SMELogger.addLog(pSS.getContext(), "deleteMarkedFiles", e);}
 		}
 		
 		try {
@@ -395,29 +395,29 @@ public class SyncManager {
 		} catch (Exception e) { }
 	}
 	
-	public static void syncFolders(SettingsStore pICAP, SyncFolderData sfd, BaseActivity baseAct) throws Exception {
+	public static void syncFolders(SettingsStore pSS, SyncFolderData sfd, BaseActivity baseAct) throws Exception {
 		
 		Vector<String> report = new Vector<String>();
 		
 		// Taken before the wake lock and the try, so an already-locked folder makes this call throw
 		// without holding the wake lock or the finally block deleting the other sync's lock file.
 		lockFolder(sfd.mLocalPath);
-		PowerManager.WakeLock lock = lockDevice(pICAP.getContext());
+		PowerManager.WakeLock lock = lockDevice(pSS.getContext());
 		try {
 			 
-			ServerCalls.sendAuditLogSyncStart(pICAP, sfd.mRemoteID);
+			ServerCalls.sendAuditLogSyncStart(pSS, sfd.mRemoteID);
 			
 			// The local pass runs first and handles files present locally. The cloud pass then
 			// only fetches what is still missing locally.
-			syncDev2Cloud(pICAP, sfd.mLocalPath, sfd.mRemoteID, baseAct, report);
+			syncDev2Cloud(pSS, sfd.mLocalPath, sfd.mRemoteID, baseAct, report);
 			
-			syncCloud2Dev(pICAP, sfd.mLocalPath, sfd.mRemoteID, baseAct, report);
+			syncCloud2Dev(pSS, sfd.mLocalPath, sfd.mRemoteID, baseAct, report);
 
 			// Success means no path was reported as failed. The failure list is thrown only after
 			// both locks are released.
-			updateSyncFolder(pICAP.getBaseFolderPath(), sfd, report.isEmpty());
+			updateSyncFolder(pSS.getBaseFolderPath(), sfd, report.isEmpty());
 
-			ServerCalls.sendAuditLogSyncEnd(pICAP, sfd.mRemoteID);
+			ServerCalls.sendAuditLogSyncEnd(pSS, sfd.mRemoteID);
 
 
 		} finally {
@@ -425,7 +425,7 @@ public class SyncManager {
 			unlockFlder(sfd.mLocalPath);
 		}
 		
-		if (report.size() > 0) throw new Exception(getFailedList(pICAP.getContext(), report));
+		if (report.size() > 0) throw new Exception(getFailedList(pSS.getContext(), report));
 	}
 	
 	static String getFailedList(Context ctx, Vector<String> uploadFailed) {
@@ -441,35 +441,35 @@ public class SyncManager {
 		return returner.toString();
 	}
 	
-	public static void syncPicturesFolder(SettingsStore pICAP, File dcimPath, String rFolderID, PicUploadListener _lst) throws Exception {
+	public static void syncPicturesFolder(SettingsStore pSS, File dcimPath, String rFolderID, PicUploadListener _lst) throws Exception {
 		
 		Vector<String> report = new Vector<String>();
 		
 		String localPath = dcimPath.getAbsolutePath();
 
 		lockFolder(localPath);
-		PowerManager.WakeLock lock = lockDevice(pICAP.getContext());
+		PowerManager.WakeLock lock = lockDevice(pSS.getContext());
 		try {
 
-			syncDevPicture(pICAP, localPath, rFolderID, report, _lst);
+			syncDevPicture(pSS, localPath, rFolderID, report, _lst);
 
 		} finally {
 			unlockDevice(lock);
 			unlockFlder(localPath);
 		}
 		
-		if (report.size() > 0) throw new Exception(getFailedList(pICAP.getContext(), report));
+		if (report.size() > 0) throw new Exception(getFailedList(pSS.getContext(), report));
 	}
 	
 	/**
 	 * Upload-only. A file is skipped when a cloud file with the same name exists, and timestamps
 	 * are not compared.
 	 */
-	static void syncDevPicture(SettingsStore pICAP, String lclFolder, String remoteFolderID, Vector<String> failed, PicUploadListener _lst) throws Exception {
+	static void syncDevPicture(SettingsStore pSS, String lclFolder, String remoteFolderID, Vector<String> failed, PicUploadListener _lst) throws Exception {
 		
 		File dev = new File(lclFolder);
 		String[] fNames = dev.list();
-		FileListData fld = ServerCalls.getCloudDir(pICAP, remoteFolderID, false, true, true);
+		FileListData fld = ServerCalls.getCloudDir(pSS, remoteFolderID, false, true, true);
 		
 		for (int icx=0; icx<fNames.length; icx++) {
 			if (fNames[icx].startsWith(".")) continue;
@@ -478,19 +478,19 @@ public class SyncManager {
 			
 			if (lclFile.isDirectory()) {
 				String pathOnCl = null;
-				if (cfi == null) pathOnCl = ServerCalls.getSyncFolderID(pICAP, lclFile.getName(), remoteFolderID);
+				if (cfi == null) pathOnCl = ServerCalls.getSyncFolderID(pSS, lclFile.getName(), remoteFolderID);
 				else pathOnCl = cfi.getID();
-				syncDevPicture(pICAP, lclFile.getAbsolutePath(), pathOnCl, failed, _lst);
+				syncDevPicture(pSS, lclFile.getAbsolutePath(), pathOnCl, failed, _lst);
 			} else {
 				
 				boolean doContinue = cfi != null;
 				
 				if (!doContinue) {
 					
-					_lst.uploadingFile(pICAP.getContext(), lclFile);
-					doContinue = doUploadFile(pICAP, lclFile, remoteFolderID, null, "Phone Picture");
-					if (doContinue) _lst.fileUploaded(pICAP.getContext(), lclFile);
-					else _lst.onErr(pICAP.getContext(), lclFile, null);
+					_lst.uploadingFile(pSS.getContext(), lclFile);
+					doContinue = doUploadFile(pSS, lclFile, remoteFolderID, null, "Phone Picture");
+					if (doContinue) _lst.fileUploaded(pSS.getContext(), lclFile);
+					else _lst.onErr(pSS.getContext(), lclFile, null);
 				}
 				
 				if (!doContinue) failed.add(lclFile.getAbsolutePath());
