@@ -844,7 +844,7 @@ public class SyncBrowserForm extends BaseActivity implements
 				// milliseconds.
 				String dateTxt = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(fd.mLastSyncDTS));				
 				
-				if(fd.mLastSyncRes == 1) {
+				if(fd.mLastSyncRes == SyncFolderData.LAST_SYNC_ERROR) {
 					((TextView)row.findViewById(R.id.status_txt)).setText(dateTxt +" "+getString(R.string.pst_failed));
 					
 				}else {

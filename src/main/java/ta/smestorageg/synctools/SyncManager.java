@@ -99,8 +99,8 @@ public class SyncManager {
 	public static void updateSyncFolder(String baseFolder, SyncFolderData sfd, boolean isSuc) throws Exception {
 		// 2 marks success and 1 marks failure. The record is written with mLocalPath and its newline
 		// as its key, so a folder whose path only starts with this one keeps its record.
-		if (isSuc) sfd.mLastSyncRes = 2;
-		else sfd.mLastSyncRes = 1;
+		if (isSuc) sfd.mLastSyncRes = SyncFolderData.LAST_SYNC_OK;
+		else sfd.mLastSyncRes = SyncFolderData.LAST_SYNC_ERROR;
 		sfd.mLastSyncDTS = System.currentTimeMillis();
 		DotSyncDB.addRecord(new File(baseFolder, DIRS_FILE_NAME), sfd.toDataString(), sfd.mLocalPath + '\n');
 	}
@@ -558,7 +558,7 @@ public class SyncManager {
 	        try {
 	        	// The first image of a bucket creates its entry with count 0, so each count is one
 	        	// below the real number. Only the ranking uses these counts.
-	        	if (listOfAllImages.containsKey(buckName)) ((BucketInfo)listOfAllImages.get(buckName)).mImagesCount++;
+	        	if (listOfAllImages.containsKey(buckName)) listOfAllImages.get(buckName).mImagesCount++;
 	        	else listOfAllImages.put(buckName, new BucketInfo(buckName, (new File(absolutePathOfImage)).getParent()));
 	        } catch (Exception e) { }
 	    }
