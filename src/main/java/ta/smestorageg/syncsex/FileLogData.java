@@ -3,6 +3,7 @@ package ta.smestorageg.syncsex;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.FileJournal;
 
 public class FileLogData {
@@ -34,7 +35,7 @@ public class FileLogData {
 			throws Exception {
 		Hashtable<String, FileLogData> result = new Hashtable<String, FileLogData>();
 		Vector<CharSequence> dbrecords = FileJournal.getFileRecords(path,
-				".syncs9");
+				SyncManager.OLD_SYNC_FILE_NAME);
 
 		for (int i = 0; i < dbrecords.size(); i++) {
 			FileLogData fld = new FileLogData(dbrecords.elementAt(i).toString());

@@ -2,6 +2,7 @@ package ta.smestorageg.syncsex;
 
 import java.util.Vector;
 
+import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.FileJournal;
 
 /**
@@ -84,7 +85,7 @@ public class OldSyncFolderData {
 	public static OldSyncFolderData[] getOldSyncedFolders(String sourceDir)
 			throws Exception {
 		Vector<CharSequence> records = FileJournal.getFileRecords(sourceDir,
-				".sync_dirs9");
+				SyncManager.OLD_DIRS_FILE_NAME);
 		OldSyncFolderData[] result = new OldSyncFolderData[records.size()];
 		// One entry per journal record, in journal order. A single malformed record aborts the
 		// whole read.

@@ -152,11 +152,11 @@ public class DotSyncDB
 		String 	dataString= rec.toDataString();
 		String 	startsWith= rec.mName + '\n';
 		
-		addRecord(new File(dir, ".sync_ten"), dataString, startsWith);
+		addRecord(new File(dir, SyncManager.SYNC_FILE_NAME), dataString, startsWith);
 	}
 	public static String getRecord(String dir, String startsWith) throws IOException
 	{
-		return getRecord(new File(dir, ".sync_ten"), startsWith);
+		return getRecord(new File(dir, SyncManager.SYNC_FILE_NAME), startsWith);
 	}
 	/**
 	 * Replaces any existing file with exactly recs, in order.

@@ -18,7 +18,7 @@ public class SyncFoldersMigrator
 	{
 		try
 		{
-			File 	fDotSyncDB_OLD= new File(dir, ".syncs9");
+			File 	fDotSyncDB_OLD= new File(dir, SyncManager.OLD_SYNC_FILE_NAME);
 			if (!fDotSyncDB_OLD.exists())
 				return;
 			
@@ -36,7 +36,7 @@ public class SyncFoldersMigrator
 				catch (Exception e){};
 			};
 			
-			DotSyncDB.createSyncFile(new File(dir, ".sync_ten"), records);
+			DotSyncDB.createSyncFile(new File(dir, SyncManager.SYNC_FILE_NAME), records);
 			// The old file is deleted only after the new one is written. If writing fails, the
 			// next run retries.
 			fDotSyncDB_OLD.delete();
@@ -62,7 +62,7 @@ public class SyncFoldersMigrator
 		
 		try
 		{
-			File 	f= new File(dir, ".sync_dirs9");
+			File 	f= new File(dir, SyncManager.OLD_DIRS_FILE_NAME);
 			if (!f.exists())
 				return;
 			
@@ -74,10 +74,10 @@ public class SyncFoldersMigrator
 				SyncFolderData 	sfd= new SyncFolderData(ofs[i].mLocalPath, ofs[i].mRemoteID);
 				sfd.mLastSyncDTS= ofs[i].mLastSyncDTS;
 				sfd.mLastSyncRes= SyncFolderData.LAST_SYNC_NONE;
-				DotSyncDB.addRecord(new File(dir, ".sync_dirs_ten"), sfd.toDataString(), sfd.mLocalPath);
+				DotSyncDB.addRecord(new File(dir, SyncManager.DIRS_FILE_NAME), sfd.toDataString(), sfd.mLocalPath);
 			}
 			
-			new File(dir, ".sync_dirs9").delete();
+			new File(dir, SyncManager.OLD_DIRS_FILE_NAME).delete();
 		}
 		catch (Exception e){};
 	}
