@@ -650,7 +650,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	
 	void selectRemoteFolder(){
 		Intent intent = new Intent(this, CloudsFileExplorer.class);
-		intent.putExtra("REQUEST_TAG", REQUEST_SELECT_FOLDER);
+		intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_SELECT_FOLDER);
 		startActivityForResult(intent, REQUEST_SELECT_FOLDER);
 	}
 	
@@ -705,7 +705,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				String[] fp =  FileProp.fromList(XmlPullParsing.getFileDetials(parser));
 				intent.putExtra("FILE_EX_INFO_TAG", fp);
 				intent.putExtra("FILE_EX_ID_TAG", getSettings().getServerNotesFolderID());
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 			} catch(Exception ex) {
 				showErr(getString(R.string.error_title), ex);
 			}
@@ -783,15 +783,14 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		mQuickAction.addActionItem(makeItem(MENU_ITEM_NEW_DIR, R.string.NewCategory, R.drawable.ic_menu_new_note_category));
 		
 		if (hasFeature(R.string.HasHelp)) {
-			// 110: help item
-			mQuickAction.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+			mQuickAction.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		}
 		
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
 			@Override
 			public void onItemClick(QuickAction source, int pos,int actionId) {
 				switch (actionId) {
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 
@@ -895,7 +894,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 			@Override
 			public void onItemClick(QuickAction source, int pos,int actionId) {
 				switch (actionId) {
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 

@@ -348,12 +348,12 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
         
         // Only this menu offers Help, under action id 110. The long-press menu omits it.
         if(hasFeature(R.string.HasHelp))
-        	qa.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+        	qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 
 		
         qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener(){
                 public void onItemClick(QuickAction quickAction, int pos, final int actionId) {
-                	if(actionId == 110)
+                	if(actionId == MENU_ITEM_HELP)
                 		showHelp();
                 	else if(actionId == MENU_ITEM_DELETE)
                 		showDeleteDlg(mSelected);

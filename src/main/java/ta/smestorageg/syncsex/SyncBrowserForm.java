@@ -26,6 +26,7 @@ import ta.smestorageg.forms.LocalFileBrowser;
 import ta.smestorageg.forms.lists.BaseListAdapter;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.lib.R;
+import ta.smestorageg.notes.NotesBrowserForm;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.FileUtils;
@@ -256,7 +257,7 @@ public class SyncBrowserForm extends BaseActivity implements
 				}
 
 			}			
-		}else if(requestCode == 115) {
+		}else if(requestCode == NotesBrowserForm.REQUEST_SELECT_FOLDER) {
 			
 			if (resultCode == Activity.RESULT_OK) {
 				
@@ -480,7 +481,7 @@ public class SyncBrowserForm extends BaseActivity implements
 	void showInFileBrowser(SyncFolderData folder) {		
 			Intent i = new Intent(this, LocalFileBrowser.class);
 			i.putExtra("START_DIR_TAG", folder.mLocalPath);
-			startActivityForResult(i, 112);
+			startActivityForResult(i, REQUEST_NONE);
 
 	}
 	/**
@@ -537,7 +538,7 @@ public class SyncBrowserForm extends BaseActivity implements
 		if(hasFeature(R.string.HasHelp)) {
 		    // Id 110 must stay clear of the MENU_ITEM_ values, or the switch below would run the
 		    // wrong case.
-		    popup.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+		    popup.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		}
 
 		popup.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
@@ -550,7 +551,7 @@ public class SyncBrowserForm extends BaseActivity implements
 					
 					Intent i = new Intent(SyncBrowserForm.this, SyncFolderViewer.class);
 					i.setData(Uri.fromFile(new File(mSelected.mLocalPath)));
-					startActivityForResult(i, 112);
+					startActivityForResult(i, REQUEST_NONE);
 	
 					
 					
@@ -619,7 +620,7 @@ public class SyncBrowserForm extends BaseActivity implements
 					showExtraHelp();
 					break;
 					
-				case 110:
+				case MENU_ITEM_HELP:
 
 					showHelp();
 
@@ -658,7 +659,7 @@ public class SyncBrowserForm extends BaseActivity implements
 					
 					Intent i = new Intent(SyncBrowserForm.this, SyncFolderViewer.class);
 					i.setData(Uri.fromFile(new File(mSelected.mLocalPath)));
-					startActivityForResult(i, 112);
+					startActivityForResult(i, REQUEST_NONE);
 	
 					
 					
@@ -729,7 +730,7 @@ public class SyncBrowserForm extends BaseActivity implements
 					showExtraHelp();
 					break;
 					
-				case 110:
+				case MENU_ITEM_HELP:
 
 					showHelp();
 
@@ -750,8 +751,8 @@ public class SyncBrowserForm extends BaseActivity implements
 		Intent i = new Intent(this, CloudsFileExplorer.class);
 		// The same request code goes out as an extra and as the activity request, so the result
 		// can be matched in onActivityResult.
-		i.putExtra("REQUEST_TAG", 115);
-		startActivityForResult(i, 115);
+		i.putExtra(CloudsFileExplorer.REQUEST_TAG, NotesBrowserForm.REQUEST_SELECT_FOLDER);
+		startActivityForResult(i, NotesBrowserForm.REQUEST_SELECT_FOLDER);
 		
 	}
 	void showNext(final int step) {

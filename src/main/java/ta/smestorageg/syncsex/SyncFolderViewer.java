@@ -290,7 +290,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
         }
         qa.addActionItem(makeItem(MENU_ITEM_COPY_HERE, R.string.CopyFileHere, R.drawable.ic_menu_copy_here));
         if (hasFeature(R.string.HasHelp))
-        	qa.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+        	qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
         
         qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener()
         {
@@ -309,7 +309,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 					      	startActivityForResult(intent, REQ_COPY);
 	                	 	break;
 	                    // help item
-	                    case 110: showHelp(); break;
+	                    case MENU_ITEM_HELP: showHelp(); break;
                      }
                }
         });
@@ -351,7 +351,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 					      	startActivityForResult(intent, REQ_COPY);
 	                	 	break;
 	                    // help item
-	                    case 110: showHelp(); break;
+	                    case MENU_ITEM_HELP: showHelp(); break;
                      }
                }
         });
