@@ -256,27 +256,27 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View view, int index, long arg3) {
-		setSelected(index);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		setSelected(position);
 		showNotesAction(view);
 		return true;
 	} 
 	
 	@Override
-	public void onItemSelected(AdapterView<?> adapter, View view, int index, long arg3) {
-		setSelected(index);
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		setSelected(position);
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		mSelected = null;
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapter, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Marks the tapped row in the view. mSelected is set separately from the adapter item.
-		arg1.setSelected(true);
-		setSelected(index);
+		view.setSelected(true);
+		setSelected(position);
 		
 		if (mSelected.isDirectory()) {
 			mCurDir = mSelected;
@@ -350,10 +350,10 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		b.setItems(R.array.local_delete_actions, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int index) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The index follows the order of entries in R.array.local_delete_actions. Entry 0
 				// removes the file locally only; entry 1 also marks it for deletion on the server.
-				switch(index) {
+				switch(which) {
 				case 0:
 					FileUtils.delete(file);
 					file.delete();
@@ -381,7 +381,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				EditText e = (EditText) v.findViewById(R.id.new_name);
 				String newName = e.getText().toString();
 				if(newName.length() == 0) {
@@ -412,7 +412,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		}).setTitle(R.string.Rename).setView(v);
@@ -537,7 +537,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				File root = NotesTools.getNotesDir(NotesBrowserForm.this);
 				searchFile(root);
@@ -581,7 +581,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				EditText f = (EditText) v.findViewById(R.id.notes_filer);
 				String filter = f.getText().toString();
 				if (filter.length() == 0) {
@@ -595,7 +595,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		}).setTitle(R.string.Search).setView(v).create().show();
@@ -618,7 +618,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				EditText e = (EditText) v.findViewById(R.id.nameFld);
 				String name = e.getText().toString();
 				if(name.length() == 0) {
@@ -638,7 +638,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});
