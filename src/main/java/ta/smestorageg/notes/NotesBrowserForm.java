@@ -216,15 +216,15 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					resId = R.drawable.ic_list_file_note;
 				}
 		
-				String tt = files[i].getName();
+				String name = files[i].getName();
 				// Only the last extension is stripped for display. "a.b.txt" shows as "a.b", and a
 				// name without a dot shows unchanged.
-				int index = tt.lastIndexOf(".");
+				int index = name.lastIndexOf(".");
 				if(index != -1) {
-					tt = tt.substring(0, index);
+					name = name.substring(0, index);
 				}
 				
-				items[i] = new ListItem(tt, null, resId);
+				items[i] = new ListItem(name, null, resId);
 				// setSelected reads the File back from mObject, so every item built here must
 				// carry one.
 				items[i].mObject = files[i];
@@ -311,15 +311,15 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		
-		TextView tt = (TextView) v.findViewById(R.id.input_title);
-		tt.setText(R.string.CategoryName);
+		TextView title = (TextView) v.findViewById(R.id.input_title);
+		title.setText(R.string.CategoryName);
 		
 		b.setPositiveButton(R.string.ui_ok, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int whichButton) {
 				
-				EditText e = (EditText) v.findViewById(R.id.input_fld);
-				String name = e.getText().toString();
+				EditText edtName = (EditText) v.findViewById(R.id.input_fld);
+				String name = edtName.getText().toString();
 				if (name.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidecategoryname), null);
 					return;
@@ -382,8 +382,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText e = (EditText) v.findViewById(R.id.new_name);
-				String newName = e.getText().toString();
+				EditText edtNewName = (EditText) v.findViewById(R.id.new_name);
+				String newName = edtNewName.getText().toString();
 				if(newName.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidevalidname), null);
 					return;
@@ -417,8 +417,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 			}
 		}).setTitle(R.string.Rename).setView(v);
 		
-		TextView tt = (TextView) v.findViewById(R.id.old_name);
-		tt.setText(file.getName());
+		TextView oldName = (TextView) v.findViewById(R.id.old_name);
+		oldName.setText(file.getName());
 		
 		b.create().show();
 	}
@@ -582,8 +582,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText f = (EditText) v.findViewById(R.id.notes_filer);
-				String filter = f.getText().toString();
+				EditText edtFilter = (EditText) v.findViewById(R.id.notes_filer);
+				String filter = edtFilter.getText().toString();
 				if (filter.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidefilter), null);
 					return;
@@ -619,8 +619,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText e = (EditText) v.findViewById(R.id.nameFld);
-				String name = e.getText().toString();
+				EditText edtName = (EditText) v.findViewById(R.id.nameFld);
+				String name = edtName.getText().toString();
 				if(name.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidefoldername), null);
 					return;
