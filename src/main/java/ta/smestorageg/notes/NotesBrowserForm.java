@@ -753,40 +753,40 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	protected void showQuickAction(View v) {
 		if (v == null) return;
 		
-		QuickAction mQuickAction;
+		QuickAction quickAction;
 
-		mQuickAction = new QuickAction(this);
+		quickAction = new QuickAction(this);
 
 		if (mSelected != null) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
+			quickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
+			quickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
+			quickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
 			if (!mSelected.isDirectory()) {
-				mQuickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
+				quickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
 			}
 		}
 		
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_NEW_NOTE, R.string.NewNote, R.drawable.ic_menu_new_note));
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_SEARCH, R.string.search, R.drawable.ic_menu_search));
+		quickAction.addActionItem(makeItem(MENU_ITEM_NEW_NOTE, R.string.NewNote, R.drawable.ic_menu_new_note));
+		quickAction.addActionItem(makeItem(MENU_ITEM_SEARCH, R.string.search, R.drawable.ic_menu_search));
 		// Sync is offered only at the notes root, because sync always works on the whole root
 		// folder.
 		if (NotesTools.isRoot(this, mCurDir)) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_SYNC, R.string.Sync, R.drawable.ic_menu_sync));
+			quickAction.addActionItem(makeItem(MENU_ITEM_SYNC, R.string.Sync, R.drawable.ic_menu_sync));
 		}
 		
 		// Server folder details and the change option appear only once a folder ID is stored.
 		if(getSettings().getServerNotesFolderID() != null) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_SRV_FOLDER, R.string.ServerDir, R.drawable.ic_menu_details));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_CHANGE_SRV_FOLDER, R.string.ChangeServerDir, R.drawable.ic_menu_new_note_category));
+			quickAction.addActionItem(makeItem(MENU_ITEM_SRV_FOLDER, R.string.ServerDir, R.drawable.ic_menu_details));
+			quickAction.addActionItem(makeItem(MENU_ITEM_CHANGE_SRV_FOLDER, R.string.ChangeServerDir, R.drawable.ic_menu_new_note_category));
 		}
 		
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_NEW_DIR, R.string.NewCategory, R.drawable.ic_menu_new_note_category));
+		quickAction.addActionItem(makeItem(MENU_ITEM_NEW_DIR, R.string.NewCategory, R.drawable.ic_menu_new_note_category));
 		
 		if (hasFeature(R.string.HasHelp)) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
+			quickAction.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		}
 		
-		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
+		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
 			@Override
 			public void onItemClick(QuickAction source, int pos,int actionId) {
 				switch (actionId) {
@@ -866,7 +866,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 		});
-		mQuickAction.show(v);
+		quickAction.show(v);
 	}
 	
 	
@@ -877,20 +877,20 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	protected void showNotesAction(View v) {
 		if (v == null) return;
 		
-		QuickAction mQuickAction;
+		QuickAction quickAction;
 
-		mQuickAction = new QuickAction(this);
+		quickAction = new QuickAction(this);
 
 		if (mSelected != null) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
+			quickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
+			quickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
+			quickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
 			if (!mSelected.isDirectory()) {
-				mQuickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
+				quickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
 			}
 		}
 
-		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
+		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
 			@Override
 			public void onItemClick(QuickAction source, int pos,int actionId) {
 				switch (actionId) {
@@ -962,7 +962,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 		});
-		mQuickAction.show(v);
+		quickAction.show(v);
 	}
 
 	/**
