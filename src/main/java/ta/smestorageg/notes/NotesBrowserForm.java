@@ -391,8 +391,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				else {
 					// The check is case-sensitive. "shopping" becomes "shopping.txt" and "a.TXT"
 					// becomes "a.TXT.txt".
-					if(!newName.endsWith(".txt")) {
-						newName += ".txt";
+					if(!newName.endsWith(NotesTools.NOTES_EXT)) {
+						newName += NotesTools.NOTES_EXT;
 					}
 					boolean renamed = file.renameTo(new File(file.getParent(), newName));
 					

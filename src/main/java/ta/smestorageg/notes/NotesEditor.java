@@ -293,7 +293,7 @@ public class NotesEditor extends BaseActivity {
             // under title + ".txt", so a changed title writes a new file next to the old one. A
             // content:// Uri is written back in place whatever the title.
             if (mCurFile.isDirectory()) {
-            	NotesTools.saveFile(this,mCurFile, mTitle.getText().toString() + ".txt", mText.getText().toString());
+            	NotesTools.saveFile(this,mCurFile, mTitle.getText().toString() + NotesTools.NOTES_EXT, mText.getText().toString());
             } else if (mContentUri != null) {
             	OutputStream os = getContentResolver().openOutputStream(mContentUri, "wt");
             	try {
@@ -303,7 +303,7 @@ public class NotesEditor extends BaseActivity {
             	}
             } else {
             	//existing note
-            	NotesTools.saveFile(this,mCurFile.getParentFile(), mTitle.getText().toString() + ".txt", mText.getText().toString());
+            	NotesTools.saveFile(this,mCurFile.getParentFile(), mTitle.getText().toString() + NotesTools.NOTES_EXT, mText.getText().toString());
             }
             return true;
         } catch (Exception ex) {
