@@ -234,9 +234,9 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 					}
 					catch(Exception err){}
 					// The list is built from the found paths: the renamed note keeps its place.
-					String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+					String[] found = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
 					found[Arrays.asList(found).indexOf(file.getPath())] = new File(file.getParent(), newName).getPath();
-					getIntent().putExtra("FOUND_FILES_TAG", found);
+					getIntent().putExtra(NotesBrowserForm.FOUND_FILES_TAG, found);
 					showCurDir();
 				}
 			}
@@ -309,7 +309,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 	File[] getFoundFiles(){
 		try{
 			Intent intent = getIntent();
-			String[] fileNames = intent.getStringArrayExtra("FOUND_FILES_TAG");
+			String[] fileNames = intent.getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
 
 			File[]  files = new File[fileNames.length];
 			ArrayList<File> existing = new ArrayList<File>();
