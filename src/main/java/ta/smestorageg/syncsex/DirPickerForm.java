@@ -19,7 +19,7 @@ public class DirPickerForm extends LocalFileBrowser {
 	public static final String TITLE_ONE_TAG = "TITLE_ONE_TAG";
 	public static final String TITLE_TWO_TAG = "TITLE_TWO_TAG";
 
-	String mTitle1, mTitle2;
+	String mSelectedFolderTitle, mCurrentFolderTitle;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,13 +29,13 @@ public class DirPickerForm extends LocalFileBrowser {
 		// folder.
 		mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		mTitle1 = getIntent().getStringExtra(TITLE_ONE_TAG);
-		mTitle2 = getIntent().getStringExtra(TITLE_TWO_TAG);		
+		mSelectedFolderTitle = getIntent().getStringExtra(TITLE_ONE_TAG);
+		mCurrentFolderTitle = getIntent().getStringExtra(TITLE_TWO_TAG);		
 		// Missing or empty extras fall back to the default menu titles.
-		if (mTitle1 == null || mTitle1.length() == 0)
-			mTitle1 = getString(R.string.AddselectedtoSync);
-		if (mTitle2 == null || mTitle2.length() == 0)
-			mTitle2 = getString(R.string.AddcurrenttoSync);
+		if (mSelectedFolderTitle == null || mSelectedFolderTitle.length() == 0)
+			mSelectedFolderTitle = getString(R.string.AddselectedtoSync);
+		if (mCurrentFolderTitle == null || mCurrentFolderTitle.length() == 0)
+			mCurrentFolderTitle = getString(R.string.AddcurrenttoSync);
 		
 		try {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,14 +58,14 @@ public class DirPickerForm extends LocalFileBrowser {
 		QuickAction qa = new QuickAction(this);		
 		
 		ArrayList<File> sel = getSelectedItems();		
-		File SelectedFile = sel.size() > 0 ? sel.get(0) : null;
+		File selectedFile = sel.size() > 0 ? sel.get(0) : null;
 		
 		// The folder item appears only when the first selected item is a directory.
-		if (SelectedFile != null && SelectedFile.isDirectory())
-			qa.addActionItem(makeItem(MENU_ITEM_ADD_FOLDER, mTitle1, R.drawable.ic_menu_add_folder_to_sync));
+		if (selectedFile != null && selectedFile.isDirectory())
+			qa.addActionItem(makeItem(MENU_ITEM_ADD_FOLDER, mSelectedFolderTitle, R.drawable.ic_menu_add_folder_to_sync));
 
 		if (mCurDir != null)
-			qa.addActionItem(makeItem(MENU_ITEM_ADD_CURRENT, mTitle2, R.drawable.ic_menu_add_to_sync));
+			qa.addActionItem(makeItem(MENU_ITEM_ADD_CURRENT, mCurrentFolderTitle, R.drawable.ic_menu_add_to_sync));
 		
 
 		qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -74,7 +74,7 @@ public class DirPickerForm extends LocalFileBrowser {
 			
 			switch (actionId) {
 			case MENU_ITEM_ADD_FOLDER:
-				intent.setData(Uri.fromFile(SelectedFile));
+				intent.setData(Uri.fromFile(selectedFile));
 				break;
 				
 			case MENU_ITEM_ADD_CURRENT:
