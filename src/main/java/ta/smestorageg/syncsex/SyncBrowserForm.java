@@ -491,20 +491,20 @@ public class SyncBrowserForm extends BaseActivity implements
 	void showDetailedError(Exception err) {
 		
 
-		StringBuilder stackby = new StringBuilder();
+		StringBuilder stackText = new StringBuilder();
 		
 	
 		StackTraceElement [] list = err.getStackTrace();
 		if(list != null){
 		for(int i=0;i<list.length;i++) {
-			stackby.append("\n");
-			stackby.append(list[i].getClassName());
-			stackby.append(list[i].getMethodName());
-			stackby.append(list[i].getFileName());
-			stackby.append(list[i].getLineNumber());
+			stackText.append("\n");
+			stackText.append(list[i].getClassName());
+			stackText.append(list[i].getMethodName());
+			stackText.append(list[i].getFileName());
+			stackText.append(list[i].getLineNumber());
 		}
 		}
-		showErrT(stackby.toString(), null);
+		showErrT(stackText.toString(), null);
 		
 		
 	}

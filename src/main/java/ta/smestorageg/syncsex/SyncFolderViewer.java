@@ -149,7 +149,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
     {
 		setSelected(pos);
     }
-	public void onNothingSelected(AdapterView<?> arg0) 
+	public void onNothingSelected(AdapterView<?> parent) 
 	{
 		mSelected= null;
 	}
