@@ -529,8 +529,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					searchFile(dirFiles[i]);
 				}
 			} else {
-				boolean result = FileUtils.searchInFile(src, mFilter);
-				if (result) {
+				if (FileUtils.searchInFile(src, mFilter)) {
 					mFiles.add(src.getAbsolutePath());
 				}
 			}

@@ -251,8 +251,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 		
 		
 		//create dialog
-		AlertDialog alert = builder.create();		
-		alert.show();
+		builder.create().show();
 	}
 
 	

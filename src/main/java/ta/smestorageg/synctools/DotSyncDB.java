@@ -171,8 +171,7 @@ public class DotSyncDB
 	    DataOutputStream os= new DataOutputStream(new FileOutputStream(dbFile, false));
 	    for (int i=0; i <recs.size(); i++)
 	    {
-	    	String s= recs.elementAt(i).toDataString();
-	    	os.writeUTF(s);
+	    	os.writeUTF(recs.elementAt(i).toDataString());
 	    }
 	    os.close();
 	}

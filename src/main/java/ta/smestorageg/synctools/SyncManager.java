@@ -92,8 +92,7 @@ public class SyncManager {
 	 */
 	public static void markFileForDelete(File toBeDel) throws Exception {
 		
-		File p = toBeDel.getParentFile();
-		DotSyncDB.addRecord(new File(p, SYNC_DEL_FILE_NAME), toBeDel.getName(), toBeDel.getName());
+		DotSyncDB.addRecord(new File(toBeDel.getParentFile(), SYNC_DEL_FILE_NAME), toBeDel.getName(), toBeDel.getName());
 	}
 
 	public static void updateSyncFolder(String baseFolder, SyncFolderData sfd, boolean isSuc) throws Exception {
