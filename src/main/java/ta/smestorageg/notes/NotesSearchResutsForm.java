@@ -131,7 +131,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		setSelected(position);
-		showNotekActions(view);
+		showNotesAction(view);
 		// Consumed, so the click does not also open the note under the menu.
 		return true;
 	}
@@ -370,7 +370,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
         qa.show(view);        
 	}	
 	
-	protected void showNotekActions(View view){
+	protected void showNotesAction(View view){
 		
         if(view == null)
                 return;
