@@ -216,15 +216,15 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					resId = R.drawable.ic_list_file_note;
 				}
 		
-				String tt = files[i].getName();
+				String name = files[i].getName();
 				// Only the last extension is stripped for display. "a.b.txt" shows as "a.b", and a
 				// name without a dot shows unchanged.
-				int index = tt.lastIndexOf(".");
+				int index = name.lastIndexOf(".");
 				if(index != -1) {
-					tt = tt.substring(0, index);
+					name = name.substring(0, index);
 				}
 				
-				items[i] = new ListItem(tt, null, resId);
+				items[i] = new ListItem(name, null, resId);
 				// setSelected reads the File back from mObject, so every item built here must
 				// carry one.
 				items[i].mObject = files[i];
@@ -256,27 +256,27 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View view, int index, long arg3) {
-		setSelected(index);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		setSelected(position);
 		showNotesAction(view);
 		return true;
 	} 
 	
 	@Override
-	public void onItemSelected(AdapterView<?> adapter, View view, int index, long arg3) {
-		setSelected(index);
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		setSelected(position);
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		mSelected = null;
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapter, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Marks the tapped row in the view. mSelected is set separately from the adapter item.
-		arg1.setSelected(true);
-		setSelected(index);
+		view.setSelected(true);
+		setSelected(position);
 		
 		if (mSelected.isDirectory()) {
 			mCurDir = mSelected;
@@ -311,15 +311,15 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		
-		TextView tt = (TextView) v.findViewById(R.id.input_title);
-		tt.setText(R.string.CategoryName);
+		TextView title = (TextView) v.findViewById(R.id.input_title);
+		title.setText(R.string.CategoryName);
 		
 		b.setPositiveButton(R.string.ui_ok, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int whichButton) {
 				
-				EditText e = (EditText) v.findViewById(R.id.input_fld);
-				String name = e.getText().toString();
+				EditText edtName = (EditText) v.findViewById(R.id.input_fld);
+				String name = edtName.getText().toString();
 				if (name.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidecategoryname), null);
 					return;
@@ -350,10 +350,10 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		b.setItems(R.array.local_delete_actions, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int index) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The index follows the order of entries in R.array.local_delete_actions. Entry 0
 				// removes the file locally only; entry 1 also marks it for deletion on the server.
-				switch(index) {
+				switch(which) {
 				case 0:
 					FileUtils.delete(file);
 					file.delete();
@@ -381,9 +381,9 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				EditText e = (EditText) v.findViewById(R.id.new_name);
-				String newName = e.getText().toString();
+			public void onClick(DialogInterface dialog, int which) {
+				EditText edtNewName = (EditText) v.findViewById(R.id.new_name);
+				String newName = edtNewName.getText().toString();
 				if(newName.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidevalidname), null);
 					return;
@@ -391,8 +391,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				else {
 					// The check is case-sensitive. "shopping" becomes "shopping.txt" and "a.TXT"
 					// becomes "a.TXT.txt".
-					if(!newName.endsWith(".txt")) {
-						newName += ".txt";
+					if(!newName.endsWith(NotesTools.NOTES_EXT)) {
+						newName += NotesTools.NOTES_EXT;
 					}
 					boolean renamed = file.renameTo(new File(file.getParent(), newName));
 					
@@ -412,13 +412,13 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		}).setTitle(R.string.Rename).setView(v);
 		
-		TextView tt = (TextView) v.findViewById(R.id.old_name);
-		tt.setText(file.getName());
+		TextView oldName = (TextView) v.findViewById(R.id.old_name);
+		oldName.setText(file.getName());
 		
 		b.create().show();
 	}
@@ -529,15 +529,14 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					searchFile(dirFiles[i]);
 				}
 			} else {
-				boolean result = FileUtils.searchInFile(src, mFilter);
-				if (result) {
+				if (FileUtils.searchInFile(src, mFilter)) {
 					mFiles.add(src.getAbsolutePath());
 				}
 			}
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				File root = NotesTools.getNotesDir(NotesBrowserForm.this);
 				searchFile(root);
@@ -581,9 +580,9 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				EditText f = (EditText) v.findViewById(R.id.notes_filer);
-				String filter = f.getText().toString();
+			public void onClick(DialogInterface dialog, int which) {
+				EditText edtFilter = (EditText) v.findViewById(R.id.notes_filer);
+				String filter = edtFilter.getText().toString();
 				if (filter.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidefilter), null);
 					return;
@@ -595,7 +594,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		}).setTitle(R.string.Search).setView(v).create().show();
@@ -618,9 +617,9 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				EditText e = (EditText) v.findViewById(R.id.nameFld);
-				String name = e.getText().toString();
+			public void onClick(DialogInterface dialog, int which) {
+				EditText edtName = (EditText) v.findViewById(R.id.nameFld);
+				String name = edtName.getText().toString();
 				if(name.length() == 0) {
 					showErr(getString(R.string.Pleaseprovidefoldername), null);
 					return;
@@ -638,7 +637,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});
@@ -650,7 +649,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	
 	void selectRemoteFolder(){
 		Intent intent = new Intent(this, CloudsFileExplorer.class);
-		intent.putExtra("REQUEST_TAG", REQUEST_SELECT_FOLDER);
+		intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_SELECT_FOLDER);
 		startActivityForResult(intent, REQUEST_SELECT_FOLDER);
 	}
 	
@@ -705,7 +704,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				String[] fp =  FileProp.fromList(XmlPullParsing.getFileDetials(parser));
 				intent.putExtra("FILE_EX_INFO_TAG", fp);
 				intent.putExtra("FILE_EX_ID_TAG", getSettings().getServerNotesFolderID());
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 			} catch(Exception ex) {
 				showErr(getString(R.string.error_title), ex);
 			}
@@ -753,45 +752,44 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	protected void showQuickAction(View v) {
 		if (v == null) return;
 		
-		QuickAction mQuickAction;
+		QuickAction quickAction;
 
-		mQuickAction = new QuickAction(this);
+		quickAction = new QuickAction(this);
 
 		if (mSelected != null) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
+			quickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
+			quickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
+			quickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
 			if (!mSelected.isDirectory()) {
-				mQuickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
+				quickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
 			}
 		}
 		
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_NEW_NOTE, R.string.NewNote, R.drawable.ic_menu_new_note));
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_SEARCH, R.string.search, R.drawable.ic_menu_search));
+		quickAction.addActionItem(makeItem(MENU_ITEM_NEW_NOTE, R.string.NewNote, R.drawable.ic_menu_new_note));
+		quickAction.addActionItem(makeItem(MENU_ITEM_SEARCH, R.string.search, R.drawable.ic_menu_search));
 		// Sync is offered only at the notes root, because sync always works on the whole root
 		// folder.
 		if (NotesTools.isRoot(this, mCurDir)) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_SYNC, R.string.Sync, R.drawable.ic_menu_sync));
+			quickAction.addActionItem(makeItem(MENU_ITEM_SYNC, R.string.Sync, R.drawable.ic_menu_sync));
 		}
 		
 		// Server folder details and the change option appear only once a folder ID is stored.
 		if(getSettings().getServerNotesFolderID() != null) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_SRV_FOLDER, R.string.ServerDir, R.drawable.ic_menu_details));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_CHANGE_SRV_FOLDER, R.string.ChangeServerDir, R.drawable.ic_menu_new_note_category));
+			quickAction.addActionItem(makeItem(MENU_ITEM_SRV_FOLDER, R.string.ServerDir, R.drawable.ic_menu_details));
+			quickAction.addActionItem(makeItem(MENU_ITEM_CHANGE_SRV_FOLDER, R.string.ChangeServerDir, R.drawable.ic_menu_new_note_category));
 		}
 		
-		mQuickAction.addActionItem(makeItem(MENU_ITEM_NEW_DIR, R.string.NewCategory, R.drawable.ic_menu_new_note_category));
+		quickAction.addActionItem(makeItem(MENU_ITEM_NEW_DIR, R.string.NewCategory, R.drawable.ic_menu_new_note_category));
 		
 		if (hasFeature(R.string.HasHelp)) {
-			// 110: help item
-			mQuickAction.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+			quickAction.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 		}
 		
-		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
+		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
 			@Override
 			public void onItemClick(QuickAction source, int pos,int actionId) {
 				switch (actionId) {
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 
@@ -867,7 +865,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 		});
-		mQuickAction.show(v);
+		quickAction.show(v);
 	}
 	
 	
@@ -878,24 +876,24 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	protected void showNotesAction(View v) {
 		if (v == null) return;
 		
-		QuickAction mQuickAction;
+		QuickAction quickAction;
 
-		mQuickAction = new QuickAction(this);
+		quickAction = new QuickAction(this);
 
 		if (mSelected != null) {
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
-			mQuickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
+			quickAction.addActionItem(makeItem(MENU_ITEM_VIEW, R.string.Open, R.drawable.ic_menu_open_note));
+			quickAction.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
+			quickAction.addActionItem(makeItem(MENU_ITEM_RENAME, R.string.menu_rename, R.drawable.ic_menu_rename));
 			if (!mSelected.isDirectory()) {
-				mQuickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
+				quickAction.addActionItem(makeItem(MENU_ITEM_MAIL, R.string.Send, R.drawable.ic_menu_send_note));
 			}
 		}
 
-		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
+		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {				
 			@Override
 			public void onItemClick(QuickAction source, int pos,int actionId) {
 				switch (actionId) {
-				case 110:
+				case MENU_ITEM_HELP:
 					showHelp();
 					break;
 
@@ -963,7 +961,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 		});
-		mQuickAction.show(v);
+		quickAction.show(v);
 	}
 
 	/**

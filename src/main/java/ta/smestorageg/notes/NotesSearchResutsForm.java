@@ -131,7 +131,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		setSelected(position);
-		showNotekActions(view);
+		showNotesAction(view);
 		// Consumed, so the click does not also open the note under the menu.
 		return true;
 	}
@@ -234,9 +234,9 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 					}
 					catch(Exception err){}
 					// The list is built from the found paths: the renamed note keeps its place.
-					String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+					String[] found = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
 					found[Arrays.asList(found).indexOf(file.getPath())] = new File(file.getParent(), newName).getPath();
-					getIntent().putExtra("FOUND_FILES_TAG", found);
+					getIntent().putExtra(NotesBrowserForm.FOUND_FILES_TAG, found);
 					showCurDir();
 				}
 			}
@@ -251,8 +251,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 		
 		
 		//create dialog
-		AlertDialog alert = builder.create();		
-		alert.show();
+		builder.create().show();
 	}
 
 	
@@ -309,7 +308,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
 	File[] getFoundFiles(){
 		try{
 			Intent intent = getIntent();
-			String[] fileNames = intent.getStringArrayExtra("FOUND_FILES_TAG");
+			String[] fileNames = intent.getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
 
 			File[]  files = new File[fileNames.length];
 			ArrayList<File> existing = new ArrayList<File>();
@@ -348,12 +347,12 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
         
         // Only this menu offers Help, under action id 110. The long-press menu omits it.
         if(hasFeature(R.string.HasHelp))
-        	qa.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+        	qa.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 
 		
         qa.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener(){
                 public void onItemClick(QuickAction quickAction, int pos, final int actionId) {
-                	if(actionId == 110)
+                	if(actionId == MENU_ITEM_HELP)
                 		showHelp();
                 	else if(actionId == MENU_ITEM_DELETE)
                 		showDeleteDlg(mSelected);
@@ -371,7 +370,7 @@ public class NotesSearchResutsForm extends BaseActivity implements AdapterView.O
         qa.show(view);        
 	}	
 	
-	protected void showNotekActions(View view){
+	protected void showNotesAction(View view){
 		
         if(view == null)
                 return;
