@@ -303,8 +303,8 @@ public class SyncFoldersTest {
 		write(new File(mCloud, "S/t.txt"), "t");
 		mScreens.launch(MainActivity.class, new Intent(mMain, MainActivity.class));
 		Screens.waitFor(() -> new File(s, "t.txt").exists());
-		// The sync ends, and records its result, before the next test's folders are set up.
-		Screens.waitFor(() -> !SyncManager.isLocked(s) && Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
+		// The sync's task leaves the queue only once the sync has recorded its result, before the next test's folders are set up.
+		Screens.waitFor(() -> Screens.service(NetworkService.class).getCurrentTasks().isEmpty());
 	}
 
 	@Test
