@@ -285,7 +285,7 @@ public class SyncFoldersTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mMain.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(2 * 3600000L, alarm.getIntervalMs());
-		assertEquals(System.currentTimeMillis() + 2 * 3600000L, alarm.getTriggerAtMs(), 60000);
+		assertEquals(System.currentTimeMillis() + 2 * 3600000.0, alarm.getTriggerAtMs(), 60000);
 		assertEquals(2, mMain.getSettings().getSyncPeriodHours());
 		assertTrue(((TextView) sync.findViewById(R.id.nextSyncInfo)).getText().toString().contains(sync.getString(R.string.Everytwohours)));
 
